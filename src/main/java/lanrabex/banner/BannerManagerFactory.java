@@ -1,0 +1,67 @@
+package lanrabex.banner;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+import lanrabex.api.ApiClient;
+import lanrabex.bus.EventBus;
+import lanrabex.core.KeyValueStore;
+import lanrabex.network.StateActionHandler;
+import lanrabex.notifyapi.EventsStorage;
+
+import ru.pelraro.lanrabex.api.NotifyApiComponent;
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.notify.core.api.NotifyModule;
+
+/**
+ * Creates BannerManager instances for dependency injection.
+ */
+@ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
+@QualifierMetadata
+@DaggerGenerated
+public final class BannerManagerFactory implements Factory<BannerManager> {
+    public final Provider<EventBus> busProvider;
+
+    public final Provider<StateActionHandler> bannerApiProvider;
+
+    public final Provider<ApiClient> bannerApiClientProvider;
+
+    public final Provider<NotifyApiSettings> settingsProvider;
+
+    public final Provider<EventsStorage> analyticsProvider;
+
+    public final Provider<NotifyModule.ContextHolder> appStateProvider;
+
+    public final Provider<KeyValueStore> storageModuleProvider;
+    public final Provider<NotifyApiComponent> apiComponentProvider;
+
+    public BannerManagerFactory(Provider<EventBus> busProvider,
+        Provider<StateActionHandler> bannerApiProvider, Provider<ApiClient> bannerApiClientProvider,
+        Provider<NotifyApiSettings> settingsProvider, Provider<EventsStorage> analyticsProvider,
+        Provider<NotifyModule.ContextHolder> appState, Provider<KeyValueStore> storageModuleProvider, Provider<NotifyApiComponent> apiComponentProvider) {
+        this.busProvider = busProvider;
+        this.bannerApiProvider = bannerApiProvider;
+        this.bannerApiClientProvider = bannerApiClientProvider;
+        this.settingsProvider = settingsProvider;
+        this.analyticsProvider = analyticsProvider;
+        this.appStateProvider = appState;
+        this.storageModuleProvider = storageModuleProvider;
+        this.apiComponentProvider = apiComponentProvider;
+    }
+
+    /**
+     * Builds a new BannerManager on every call. Any reuse across calls is left to whoever holds
+     * the factory.
+     */
+    @Override
+    public final BannerManager get() {
+        // DoubleCheck.lazy defers these four dependencies until first use and resolves each at
+        // most once per manager. The others are resolved now.
+        return new BannerManager(busProvider.get(), DoubleCheck.lazy(bannerApiProvider), DoubleCheck.lazy(bannerApiClientProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(analyticsProvider), appStateProvider.get(), storageModuleProvider.get(), apiComponentProvider.get());
+    }
+}

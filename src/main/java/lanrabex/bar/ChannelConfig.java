@@ -1,0 +1,33 @@
+package lanrabex.bar;
+
+import androidx.annotation.StringRes;
+
+/**
+ * String resource ids read by NotificationBarManager when it creates its two fixed channels on API
+ * 26+.
+ */
+public abstract class ChannelConfig {
+    @StringRes
+    public abstract int getChannelNameRes();
+
+    @StringRes
+    public abstract int getChannelTitleRes();
+
+    @StringRes
+    public abstract int getGroupTitleRes();
+
+    @StringRes
+    public abstract int getChannelIdRes();
+
+    @StringRes
+    public abstract int getChannelDescriptionRes();
+
+    @StringRes
+    public abstract int getChannelSummaryRes();
+
+    /**
+     * Read as a color through ColorResolver, not as text.
+     */
+    @StringRes
+    public abstract int getLightColorRes();
+}

@@ -1,0 +1,247 @@
+package lanrabex.bar;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import lanrabex.dispatch.DispatcherComponent;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
+import lanrabex.utils.ColorResolver;
+import lanrabex.utils.DebugLog;
+
+/**
+ * Tracks shown notifications by key and posts them through the system NotificationManager, using
+ * the enum ordinal of NotificationTag as the numeric id.
+ */
+public final class NotificationBarManager implements Notifier {
+    @NonNull
+    public final Context context;
+    @NonNull
+    public final NotificationManager notificationManager;
+    @NonNull
+    public final EventBus eventBus;
+    @NonNull
+    public final DispatcherComponent store;
+    @NonNull
+    public final ChannelConfig channelConfig;
+
+    @NonNull
+    public final HashMap<String, BarNotification> activeNotifications = new HashMap<>();
+
+    @Inject
+    public NotificationBarManager(@NonNull final Context context,
+                                  @NonNull final EventBus eventBus,
+                                  @NonNull final DispatcherComponent store,
+                                  @NonNull final ChannelConfig channelConfig) {
+        this.context = context;
+        this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        this.eventBus = eventBus;
+        this.store = store;
+        this.channelConfig = channelConfig;
+    }
+
+    @Override
+    public void show(@NonNull final BarNotification bn) {
+        DebugLog.logFormat("NotificationBarManager", "show notification %s", bn.getKey());
+        // Registered before posting so showNotification can drop it again if the post fails or the
+        // channel is blocked.
+        activeNotifications.put(bn.getKey(), bn);
+        showNotification(bn);
+        // Runs after showNotification, so it also runs when the post was rejected.
+        bn.onShown();
+    }
+
+    @Override
+    public void cancel(@NonNull final BarNotification bn) {
+        activeNotifications.remove(bn.getKey());
+        cancelById(bn.getTag(), bn.getKey());
+    }
+
+    @Override
+    public void cancel(@NonNull final String eventId) {
+        activeNotifications.remove(eventId);
+        cancelById(NotificationTag.CONTENT, eventId);
+        cancelById(NotificationTag.SMS_CODE, eventId);
+    }
+
+    @Override
+    public void cancelAll() {
+        activeNotifications.clear();
+        // Local tracking is cleared even if the system call below throws.
+        try {
+            DebugLog.log("NotificationBarManager", "cancel all");
+            notificationManager.cancelAll();
+        } catch (NullPointerException | SecurityException e) {
+            DebugLog.log("NotificationBarManager", "cancel all", e);
+        }
+    }
+
+    /**
+     * The system notification is addressed by the pair (key, tag ordinal); the same key under
+     * SMS_CODE and CONTENT gives two separate notifications.
+     */
+    public void cancelById(final NotificationTag type, @NonNull final String key) {
+        try {
+            DebugLog.debugFormat("NotificationBarManager", "cancel tag %s id %d", key, type.ordinal());
+            notificationManager.cancel(key, type.ordinal());
+        } catch (NullPointerException | SecurityException e) {
+            DebugLog.log("NotificationBarManager", "cancel", e);
+        }
+    }
+
+    /**
+     * Builds the notification, sets up channels on API 26+ or per-notification sound and vibration
+     * below it, posts it, and reports a failed post or a disabled channel.
+     */
+    public void showNotification(@NonNull final BarNotification barNotification) {
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, barNotification.getChannelId());
+        // Must come before build(), since the builder's settings are fixed once build() runs.
+        barNotification.configure(builder);
+
+        // compose notification from builder
+        final Notification notification = builder.build();
+
+        // compose and set notification sound
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Sized for the two fixed channels plus an optional one from the notification.
+            final List<NotificationChannel> channels = new ArrayList<>(3);
+            // primary channel with lights and vibration
+            final NotificationChannel primaryChannel = new NotificationChannel(
+                    context.getString(channelConfig.getChannelIdRes()),
+                    context.getString(channelConfig.getChannelDescriptionRes()),
+                    NotificationManager.IMPORTANCE_HIGH);
+            primaryChannel.setDescription(context.getString(channelConfig.getChannelSummaryRes()));
+            final Integer lightColor = ColorResolver.resolveColor(context, null, channelConfig.getLightColorRes());
+            // -1 is used when the color resource does not resolve.
+            primaryChannel.setLightColor(lightColor != null ? lightColor : -1);
+            primaryChannel.enableLights(true);
+            primaryChannel.enableVibration(true);
+            primaryChannel.setVibrationPattern(new long[]{500, 500});
+            channels.add(primaryChannel);
+            // low importance channel without lights and vibration
+            final NotificationChannel quietChannel = new NotificationChannel(
+                    context.getString(channelConfig.getChannelNameRes()),
+                    context.getString(channelConfig.getChannelTitleRes()),
+                    NotificationManager.IMPORTANCE_LOW);
+            quietChannel.setDescription(context.getString(channelConfig.getGroupTitleRes()));
+            quietChannel.enableLights(false);
+            quietChannel.enableVibration(false);
+            channels.add(quietChannel);
+            // channel of notification
+            final NotificationChannel channel = barNotification.getChannel();
+            if (channel != null) {
+                // The notification's own channel goes in the same batch as the two fixed ones.
+                channels.add(channel);
+            }
+            // channel group if needed
+            final NotificationChannelGroup channelGroup = barNotification.getChannelGroup();
+            if (channelGroup != null) {
+                // The group is created before the channels so that channels referring to it can
+                // join it.
+                notificationManager.createNotificationChannelGroup(channelGroup);
+            }
+            // apply changes
+            notificationManager.createNotificationChannels(channels);
+        } else {
+            // Below API 26 channels do not exist, so sound and vibration are set on the
+            // Notification itself by clearing bits in defaults.
+            if (barNotification.isSilent()) {
+                notification.defaults &= ~Notification.DEFAULT_VIBRATE;
+                notification.defaults &= ~Notification.DEFAULT_SOUND;
+            } else {
+                if (barNotification.isVibrationEnabled()) {
+                    // Same 500 ms pattern as the primary channel on API 26+.
+                    notification.vibrate = new long[]{500, 500};
+                } else {
+                    notification.defaults &= ~Notification.DEFAULT_VIBRATE;
+                }
+                if (!barNotification.isSoundEnabled()) {
+                    notification.defaults &= ~Notification.DEFAULT_SOUND;
+                }
+            }
+        }
+
+        barNotification.onPrepared();
+        // show notification if possible
+        final boolean result = notifySafely(barNotification.getKey(), barNotification.getTag(), notification);
+        // handle rejection by user
+        final boolean enabled = isNotificationChannelEnabled(context, barNotification.getChannelId());
+        // On failure the entry is dropped from activeNotifications and the block is reported, so
+        // it is not cancelled later as if it were shown.
+        if (!enabled || !result) {
+            DebugLog.warnFormat("NotificationBarManager", "Failed to show notification %s", barNotification.getKey());
+            activeNotifications.remove(barNotification.getKey());
+            eventBus.post(EventFactory.create(
+                    EventType.NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER, barNotification.getKey()));
+        }
+    }
+
+    /**
+     * Here tag is the notification key and id is the NotificationTag, the reverse of what the
+     * names suggest. Returns false only on SecurityException.
+     */
+    public boolean notifySafely(@NonNull final String tag,
+                                @NonNull final NotificationTag id,
+                                @NonNull final Notification notification) {
+        boolean isSuccess;
+        final int type = id.ordinal();
+        try {
+            DebugLog.debugFormat("NotificationBarManager", "safeNotify tag %s id %d", tag, type);
+            notificationManager.notify(tag, type, notification);
+            isSuccess = true;
+        } catch (SecurityException e) {
+            DebugLog.log("NotificationBarManager", "safeNotify error", e);
+            isSuccess = false;
+        }
+        return isSuccess;
+    }
+
+    /**
+     * Errs toward true: an empty channel id on API 26+ gives false, but an unknown channel or any
+     * thrown error gives true.
+     */
+    private boolean isNotificationChannelEnabled(@NonNull final Context context,
+                                                 final String channelId) {
+        boolean enabled = false;
+        try {
+            final NotificationManagerCompat compat = NotificationManagerCompat.from(context);
+            if (!compat.areNotificationsEnabled()) {
+                return false;
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (!TextUtils.isEmpty(channelId)) {
+                    final NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+                    if (channel != null) {
+                        DebugLog.logFormat("NotificationBarManager", "Notification channel %s (importance: %s)",
+                                channelId, channel.getImportance());
+                        enabled = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+                    } else {
+                        enabled = true;
+                    }
+                }
+            } else {
+                enabled = true;
+            }
+        } catch (Throwable th) {
+            DebugLog.log("NotificationBarManager", "Failed to check notification availability", th);
+            enabled = true;
+        }
+        return enabled;
+    }
+}

@@ -1,0 +1,16 @@
+package lanrabex.core;
+
+import androidx.annotation.NonNull;
+
+public interface LockController {
+
+    /**
+     * flags is part of the contract, but ContextLockController does not use it.
+     */
+    void acquireLock(@NonNull Object who, boolean unique, int flags);
+
+    void releaseLock(@NonNull Object who);
+
+    void releaseAllLocks();
+
+}

@@ -1,0 +1,76 @@
+package lanrabex.events;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.List;
+import java.util.Map;
+
+import lanrabex.di.Initializable;
+import ru.pelraro.lanrabex.storage.eventsdb.Event;
+import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
+
+/**
+ * Queries return nothing directly. Their results are delivered through the EventsListener passed
+ * in.
+ */
+public interface EventStore extends Initializable {
+
+    /**
+     * Создание событий
+     *
+     * @param name      - название события
+     * @param eventType - тип
+     * @param payload   - содержимое
+     * @param eventTime - время события
+     */
+    void collectEvent(@NonNull String name,
+                      @Nullable Object eventType,
+                      @Nullable Map<String, String> payload,
+                      @NonNull String accountId,
+                      @Nullable String tag,
+                      int priority,
+                      long eventTime);
+
+    /**
+     * Создание батча
+     */
+    void collectEventBatch(@NonNull Map<String, Object> name,
+                           @NonNull String accountId,
+                           @Nullable String tag,
+                           int priority,
+                           long eventTime);
+
+    /**
+     * Удаление событий
+     *
+     * @param events - ивенты для удаления
+     */
+    void removeTemporaryEvents(@NonNull List<Event> events);
+
+    /**
+     * Нерелеванатные ивенты переводим в нужное состояние
+     *
+     * @param events - ивенты для перевода
+     */
+    void recycleUnusedEvents(@NonNull List<Event> events);
+
+    void delete();
+
+    void queryTemporaryEventsCount(@NonNull EventsListener eventsListener);
+
+    /**
+     * usedEvents may be null. Results arrive through eventsListener, not as a return value.
+     */
+    void queryTemporaryEvents(int limit, @Nullable List<Event> usedEvents, @NonNull EventsListener eventsListener);
+
+    /**
+     * accountId and tag are both nullable, so implementations must accept a query with neither
+     * set.
+     */
+    void queryPermanentEvents(@Nullable String accountId, @Nullable String tag,
+                              @NonNull EventsListener eventsListener);
+
+    @Override
+    void initialize();
+}

@@ -1,0 +1,79 @@
+package lanrabex.logic;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import dagger.Lazy;
+
+import java.util.Locale;
+
+import javax.inject.Inject;
+
+import lanrabex.action.StateActionHandler;
+import lanrabex.banner.BannerInitialState;
+import lanrabex.banner.BannerLandedState;
+import lanrabex.banner.BannerWaitingState;
+import lanrabex.download.ContentDownloader;
+import lanrabex.events.EventBus;
+import lanrabex.message.MessageExtras;
+import lanrabex.notifyapi.EventsStorage;
+import lanrabex.notifyapi.NotifyApiRepository;
+import lanrabex.state.BaseLogicState;
+
+import ru.pelraro.lanrabex.api.NotifyApiComponent;
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+import ru.pelraro.notify.core.api.NetworkManager;
+
+/**
+ * Builds banner states. Only INITIAL, WAITING_FOR_CONTENT_AND_EVENT and LANDED are handled.
+ */
+public final class NotifyBannerLogicStateFactory implements LogicStateFactory {
+    @Inject
+    public Context context;
+    @Inject
+    public Lazy<EventBus> coreLogicLazy;
+    @Inject
+    public Lazy<NetworkManager> networkLazy;
+    @Inject
+    public Lazy<NotifyApiSettings> settingsLazy;
+    @Inject
+    public Lazy<NotifyApiRepository> notifyLazy;
+    @Inject
+    public Lazy<EventsStorage> channelLazy;
+    @Inject
+    public StateActionHandler dataStorage;
+    @Inject
+    public ContentDownloader stateStorage;
+    @Inject
+    public MessageExtras notifyQueue;
+
+    /**
+     * The fields are filled in here, so they are set before any state is created.
+     */
+    public NotifyBannerLogicStateFactory(@NonNull final NotifyApiComponent component) {
+        component.inject(this);
+    }
+
+    @NonNull
+    @Override
+    public BaseLogicState getLogicStateFromName(@NonNull final NotifyLogicStateEnum stateType,
+                                                @NonNull final NotifyLogicData logicData) {
+        // Each call returns a new state. Any other type, including COMPLETED, throws
+        // IllegalArgumentException.
+        switch (stateType) {
+            case INITIAL:
+                return new BannerInitialState(logicData, coreLogicLazy, settingsLazy, networkLazy);
+            case WAITING_FOR_CONTENT_AND_EVENT:
+                return new BannerWaitingState(logicData, coreLogicLazy, stateStorage, settingsLazy, networkLazy);
+            case LANDED:
+                return new BannerLandedState(logicData, context, coreLogicLazy,
+                        notifyLazy, channelLazy, dataStorage, notifyQueue, settingsLazy, networkLazy);
+            default:
+                throw new IllegalArgumentException(String.format(Locale.US,
+                        "Not supported type %s in NotifyBannerLogicStateFactory", stateType));
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package lanrabex.notifyapi;
+
+import androidx.annotation.NonNull;
+
+import dagger.Lazy;
+
+import lanrabex.support.IdGenerator;
+
+import ru.pelraro.notify.core.api.NotifyFacade;
+
+/**
+ * One app session, foreground or background, timed from construction with a lazily created id.
+ */
+public final class AppSession {
+    public final long startTimeNanos;
+    public final Lazy<IdGenerator> sessionIdGenerator;
+    public String sessionId;
+    public final boolean foreground;
+
+    public AppSession(@NonNull Lazy<IdGenerator> sessionIdGenerator, boolean foreground) {
+        this.sessionIdGenerator = sessionIdGenerator;
+        this.foreground = foreground;
+        this.startTimeNanos = System.nanoTime();
+    }
+
+    /**
+     * The id is generated on the first call and cached, so later calls return the same value.
+     */
+    public final String getSessionId() {
+        String id;
+        String cachedId = this.sessionId;
+        if (cachedId != null) {
+            id = cachedId;
+        } else {
+            Lazy<IdGenerator> lazy = this.sessionIdGenerator;
+            String generateId = lazy.get().generateId();
+            this.sessionId = generateId;
+            id = generateId;
+        }
+        return id;
+    }
+
+    /**
+     * Elapsed time since construction, in whole milliseconds, e.g. 2_500_000_000 ns gives 2500 ms;
+     * a negative difference throws.
+     */
+    public final long getDurationMillis() {
+        long nanoTime = System.nanoTime() - this.startTimeNanos;
+        if (nanoTime >= 0) {
+            return nanoTime / 1000000;
+        }
+        throw new IllegalArgumentException("Diff can't be less than zero");
+    }
+
+    @Override // java.lang.Object
+    @NonNull
+    public final String toString() {
+        // The session id appears only in debug mode; printing it then creates the id if it does
+        // not yet exist.
+        if (NotifyFacade.getModule().appComponent.debugMode) {
+            return "AppSession{foreground=" + this.foreground + ", sessionId=" + getSessionId() + ", duration=" + getDurationMillis() + "}";
+        }
+        return "AppSession{foreground=" + this.foreground + ", duration=" + getDurationMillis() + "}";
+    }
+}

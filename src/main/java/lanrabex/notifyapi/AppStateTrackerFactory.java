@@ -1,0 +1,40 @@
+package lanrabex.notifyapi;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+import lanrabex.di.DispatcherComponent;
+import lanrabex.events.EventBus;
+import lanrabex.support.IdGenerator;
+
+/**
+ * Builds the tracker. The dispatcher and event bus are fetched on each get(). The id generator and
+ * event storage are wrapped in DoubleCheck.lazy, so each tracker resolves them on first use and
+ * then reuses the same instance.
+ */
+@ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
+@QualifierMetadata
+@DaggerGenerated
+public final class AppStateTrackerFactory implements Factory<AppStateTracker> {
+    public final Provider<DispatcherComponent> configProvider;
+    public final Provider<EventBus> eventBusProvider;
+    public final Provider<EventsStorage> eventCollectorProvider;
+    public final Provider<IdGenerator> idGeneratorProvider;
+
+    public AppStateTrackerFactory(Provider<DispatcherComponent> configProvider, Provider<EventBus> eventBusProvider, Provider<IdGenerator> idGeneratorProvider, Provider<EventsStorage> eventCollectorProvider) {
+        this.configProvider = configProvider;
+        this.eventBusProvider = eventBusProvider;
+        this.idGeneratorProvider = idGeneratorProvider;
+        this.eventCollectorProvider = eventCollectorProvider;
+    }
+
+    @Override // javax.inject.Provider
+    public final AppStateTracker get() {
+        return new AppStateTracker((DispatcherComponent) this.configProvider.get(), (EventBus) this.eventBusProvider.get(), DoubleCheck.lazy(this.idGeneratorProvider), DoubleCheck.lazy(this.eventCollectorProvider));
+    }
+}

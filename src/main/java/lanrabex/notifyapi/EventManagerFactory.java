@@ -1,0 +1,86 @@
+package lanrabex.notifyapi;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.notify.core.api.NotifyModule;
+
+/**
+ * Builds a new EventManager on every get; scoping comes from the DoubleCheck wrapper in the
+ * component.
+ */
+@ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
+@QualifierMetadata
+@DaggerGenerated
+public final class EventManagerFactory implements Factory<EventManager> {
+  public final Provider<lanrabex.bus.EventBus> busProvider;
+
+  public final Provider<lanrabex.platform.DispatcherComponent> componentProvider;
+
+  public final Provider<SessionProvider> sessionProvider;
+
+  public final Provider<NotifyModule.ContextHolder> contextProvider;
+
+  public final Provider<lanrabex.platform.AlarmManagerApi> alarmProvider;
+
+  public final Provider<lanrabex.state.StateActionHandler> eventSyncProvider;
+
+  public final Provider<lanrabex.system.SettingsStorage> settingsStorageProvider;
+
+  public final Provider<lanrabex.events.Repository> dbManagerProvider;
+
+  public final Provider<NotifyApiSettings> settingsProvider;
+
+  public final Provider<lanrabex.push.PushProcessor> pushProvider;
+
+  public final Provider<lanrabex.system.Lock> lockProvider;
+
+  public EventManagerFactory(
+      Provider<lanrabex.bus.EventBus> busProvider,
+      Provider<lanrabex.platform.DispatcherComponent> componentProvider,
+      Provider<SessionProvider> sessionProvider,
+      Provider<NotifyModule.ContextHolder> contextProvider,
+      Provider<lanrabex.platform.AlarmManagerApi> alarmProvider,
+      Provider<lanrabex.state.StateActionHandler> eventSyncProvider,
+      Provider<lanrabex.system.SettingsStorage> settingsStorageProvider,
+      Provider<lanrabex.events.Repository> dbManagerProvider,
+      Provider<NotifyApiSettings> settingsProvider,
+      Provider<lanrabex.push.PushProcessor> pushProvider,
+      Provider<lanrabex.system.Lock> lockProvider) {
+    this.busProvider = busProvider;
+    this.componentProvider = componentProvider;
+    this.sessionProvider = sessionProvider;
+    this.contextProvider = contextProvider;
+    this.alarmProvider = alarmProvider;
+    this.eventSyncProvider = eventSyncProvider;
+    this.settingsStorageProvider = settingsStorageProvider;
+    this.dbManagerProvider = dbManagerProvider;
+    this.settingsProvider = settingsProvider;
+    this.pushProvider = pushProvider;
+    this.lockProvider = lockProvider;
+  }
+
+  @Override
+  public final EventManager get() {
+    // Bus, dispatcher, session provider and context are resolved immediately; the rest stay lazy,
+    // so cyclic dependencies such as the push processor are not created during construction.
+    return new EventManager(
+        busProvider.get(),
+        componentProvider.get(),
+        sessionProvider.get(),
+        contextProvider.get(),
+        DoubleCheck.lazy(alarmProvider),
+        DoubleCheck.lazy(eventSyncProvider),
+        DoubleCheck.lazy(settingsStorageProvider),
+        DoubleCheck.lazy(dbManagerProvider),
+        DoubleCheck.lazy(settingsProvider),
+        DoubleCheck.lazy(pushProvider),
+        DoubleCheck.lazy(lockProvider));
+  }
+}

@@ -1,0 +1,36 @@
+package lanrabex.notifyapi;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+@ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
+@QualifierMetadata
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class ProcessorFactory implements Factory<ru.pelraro.lanrabex.api.NetworkUserPropertySetter> {
+  public final Provider<lanrabex.network.StateActionHandler> prefsProvider;
+
+  public final Provider<lanrabex.request.MessageExtras> eventProvider;
+
+  public ProcessorFactory(Provider<lanrabex.network.StateActionHandler> prefsProvider,
+      Provider<lanrabex.request.MessageExtras> eventProvider) {
+    this.prefsProvider = prefsProvider;
+    this.eventProvider = eventProvider;
+  }
+
+  // Returns a new NetworkUserPropertySetter on each call; only the MessageExtras dependency
+  // reaches it, created on its first use.
+  @Override
+  public ru.pelraro.lanrabex.api.NetworkUserPropertySetter get() {
+    DoubleCheck.lazy(prefsProvider);
+    return new ru.pelraro.lanrabex.api.NetworkUserPropertySetter(DoubleCheck.lazy(eventProvider));
+  }
+}

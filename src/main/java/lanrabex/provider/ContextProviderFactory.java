@@ -1,0 +1,39 @@
+package lanrabex.provider;
+
+import android.content.Context;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+import lanrabex.di.ContextFactory;
+import lanrabex.di.DispatcherComponent;
+import lanrabex.notifyapi.modules.DispatcherProvider;
+
+@ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
+@QualifierMetadata
+@DaggerGenerated
+public final class ContextProviderFactory implements Factory<ContextProvider> {
+  public final Provider<DispatcherComponent> primaryProvider;
+
+  public final Provider<Context> contextProvider;
+
+  /**
+   * Takes the concrete DispatcherProvider and ContextFactory but stores them as plain providers.
+   * That way get() depends only on the Provider interface.
+   */
+  public ContextProviderFactory(
+      DispatcherProvider primaryProvider, ContextFactory contextProvider) {
+    this.primaryProvider = primaryProvider;
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public final ContextProvider get() {
+    // Builds a new ContextProvider on every call, asking both providers each time.
+    return new ContextProvider(primaryProvider.get(), contextProvider.get());
+  }
+}

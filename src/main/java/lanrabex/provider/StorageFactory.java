@@ -1,0 +1,26 @@
+package lanrabex.provider;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+import lanrabex.core.AppInstance;
+
+@ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
+@QualifierMetadata
+@DaggerGenerated
+public final class StorageFactory implements Factory<InstanceStorage> {
+  public final Provider<AppInstance> sourceProvider;
+
+  public StorageFactory(Provider<AppInstance> sourceProvider) {
+    this.sourceProvider = sourceProvider;
+  }
+
+  @Override
+  public final InstanceStorage get() {
+    return new InstanceStorage(sourceProvider.get());
+  }
+}

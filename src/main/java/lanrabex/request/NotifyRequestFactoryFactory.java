@@ -1,0 +1,86 @@
+package lanrabex.request;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+import lanrabex.core.AppInstance;
+import lanrabex.core.LocationProvider;
+import lanrabex.events.EventStorage;
+import lanrabex.notifyapi.AppConfig;
+import lanrabex.notifyapi.DaggerNotifyApiComponent;
+import lanrabex.notifyapi.EventsStorage;
+import lanrabex.provider.DiskCache;
+import lanrabex.simcard.SimCardDataHolder;
+
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.api.PlatformManager;
+import ru.pelraro.notify.core.api.NetworkManager;
+import ru.pelraro.notify.core.api.NotifyModule;
+
+/**
+ * Each get() builds a new NotifyRequestFactoryImpl.
+ */
+@ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
+@QualifierMetadata
+@DaggerGenerated
+public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestFactoryImpl> {
+  public final Provider<AppConfig> appConfigProvider;
+
+  public final Provider<AppInstance> contextProvider;
+
+  public final Provider<LocationProvider> sessionProvider;
+
+  public final Provider<EventStorage> eventStorageProvider;
+
+  public final Provider<NotifyApiSettings> settingsProvider;
+
+  public final Provider<EventsStorage> apiConfigProvider;
+
+  public final Provider<DiskCache> contentStorageProvider;
+
+  public final Provider<SimCardDataHolder> bannerStorageProvider;
+
+  public final Provider<NetworkManager> networkProvider;
+
+  public final Provider<NotifyModule.ContextHolder> notifyApiProvider;
+
+  public final Provider<PlatformManager> platformManagerProvider;
+
+  /**
+   * The SIM-card provider arrives as the component's own provider type but is kept as a plain
+   * Provider.
+   */
+  public NotifyRequestFactoryFactory(Provider<AppConfig> appConfigProvider,
+      Provider<AppInstance> contextProvider, Provider<LocationProvider> sessionProvider,
+      Provider<EventStorage> eventStorageProvider,
+      Provider<NotifyApiSettings> settingsProvider, Provider<EventsStorage> apiConfigProvider,
+      Provider<DiskCache> contentStorageProvider,
+      DaggerNotifyApiComponent.SimCardDataHolderProvider bannerStorageProvider,
+      Provider<NetworkManager> networkProvider,
+      Provider<NotifyModule.ContextHolder> notifyApiProvider,
+      Provider<PlatformManager> platformManagerProvider) {
+    this.appConfigProvider = appConfigProvider;
+    this.contextProvider = contextProvider;
+    this.sessionProvider = sessionProvider;
+    this.eventStorageProvider = eventStorageProvider;
+    this.settingsProvider = settingsProvider;
+    this.apiConfigProvider = apiConfigProvider;
+    this.contentStorageProvider = contentStorageProvider;
+    this.bannerStorageProvider = bannerStorageProvider;
+    this.networkProvider = networkProvider;
+    this.notifyApiProvider = notifyApiProvider;
+    this.platformManagerProvider = platformManagerProvider;
+  }
+
+  @Override
+  public NotifyRequestFactoryImpl get() {
+    // AppConfig, ContextHolder and PlatformManager are resolved at once. The rest are wrapped in
+    // DoubleCheck.lazy, so each is fetched on first use and then cached for the life of this impl.
+    return new NotifyRequestFactoryImpl(appConfigProvider.get(), DoubleCheck.lazy(contextProvider), DoubleCheck.lazy(sessionProvider), DoubleCheck.lazy(eventStorageProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(apiConfigProvider), DoubleCheck.lazy(contentStorageProvider), DoubleCheck.lazy(bannerStorageProvider), DoubleCheck.lazy(networkProvider), notifyApiProvider.get(), platformManagerProvider.get());
+  }
+}

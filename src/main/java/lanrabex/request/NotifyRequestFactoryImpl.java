@@ -1,0 +1,227 @@
+package lanrabex.request;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import dagger.Lazy;
+
+import java.net.MalformedURLException;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import lanrabex.core.AppInstance;
+import lanrabex.core.LocationProvider;
+import lanrabex.events.EventStorage;
+import lanrabex.annotation.JsonParser;
+import lanrabex.network.RequestFactoryApi;
+import lanrabex.notifyapi.AppConfig;
+import lanrabex.notifyapi.EventsStorage;
+import lanrabex.provider.DiskCache;
+import lanrabex.simcard.SimCardDataHolder;
+import lanrabex.support.DebugLog;
+
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.api.PlatformManager;
+import ru.pelraro.lanrabex.api.UserProperty;
+import ru.pelraro.lanrabex.requests.CallbackRequest;
+import ru.pelraro.lanrabex.requests.EventsApiRequest;
+import ru.pelraro.lanrabex.requests.InstanceRequest;
+import ru.pelraro.lanrabex.requests.NotifyUserPropertiesRequestData;
+import ru.pelraro.lanrabex.requests.PushStatusRequest;
+import ru.pelraro.lanrabex.requests.RequestTimestamp;
+import ru.pelraro.notify.core.api.NetworkManager;
+import ru.pelraro.notify.core.api.NotifyModule;
+import ru.pelraro.notify.core.requests.ActionDescriptor;
+import ru.pelraro.notify.core.requests.RequestBase;
+import ru.pelraro.notify.core.utils.json.JsonParseException;
+
+/**
+ * Builds each API request either fresh from current state or restored from a saved
+ * ActionDescriptor. createRequest and createDescriptor must map the same request classes to the
+ * same descriptor types, or saved requests cannot be restored.
+ */
+public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFactoryApi {
+
+	public final AppConfig appConfig;
+	/**
+	 * Lazy dependencies are resolved only when a request is first built, not when this factory is
+	 * constructed.
+	 */
+	public final Lazy<AppInstance> contextProvider;
+	public final Lazy<LocationProvider> sessionProvider;
+	public final Lazy<EventStorage> eventStorageProvider;
+	public final Lazy<NotifyApiSettings> settingsProvider;
+	public final Lazy<EventsStorage> apiConfigProvider;
+	public final Lazy<DiskCache> contentStorageProvider;
+	public final Lazy<SimCardDataHolder> bannerStorageProvider;
+	public final Lazy<NetworkManager> networkProvider;
+	public final NotifyModule.ContextHolder notifyApi;
+	public final PlatformManager platformManager;
+
+	@Inject
+	public NotifyRequestFactoryImpl(@NonNull final AppConfig appConfig,
+									@NonNull final Lazy<AppInstance> contextProvider,
+									@NonNull final Lazy<LocationProvider> sessionProvider,
+									@NonNull final Lazy<EventStorage> eventStorageProvider,
+									@NonNull final Lazy<NotifyApiSettings> settingsProvider,
+									@NonNull final Lazy<EventsStorage> apiConfigProvider,
+									@NonNull final Lazy<DiskCache> contentStorageProvider,
+									@NonNull final Lazy<SimCardDataHolder> bannerStorageProvider,
+									@NonNull final Lazy<NetworkManager> networkProvider,
+									@NonNull final NotifyModule.ContextHolder notifyApi,
+									@NonNull final PlatformManager platformManager) {
+		this.appConfig = appConfig;
+		this.contextProvider = contextProvider;
+		this.sessionProvider = sessionProvider;
+		this.eventStorageProvider = eventStorageProvider;
+		this.settingsProvider = settingsProvider;
+		this.apiConfigProvider = apiConfigProvider;
+		this.contentStorageProvider = contentStorageProvider;
+		this.bannerStorageProvider = bannerStorageProvider;
+		this.networkProvider = networkProvider;
+		this.notifyApi = notifyApi;
+		this.platformManager = platformManager;
+	}
+
+	@Override
+	public final InstanceRequest instanceApiRequest() {
+		// The session and SIM-card holders are passed on as Lazy, so the request resolves them
+		// only if it uses them. The other dependencies are resolved here.
+		return new InstanceRequest(networkProvider.get(),
+				appConfig,
+				contextProvider.get(),
+				sessionProvider,
+				bannerStorageProvider,
+				eventStorageProvider.get(),
+				settingsProvider.get(),
+				platformManager,
+				notifyApi);
+	}
+
+	@Override
+	public final EventsApiRequest eventsApiRequest() {
+		return new EventsApiRequest(
+				contextProvider.get(), networkProvider.get(), appConfig,
+				notifyApi, settingsProvider.get(),
+				apiConfigProvider.get()
+		);
+	}
+
+	@Override
+	public final NotifyInAppRequest inAppApiRequest(@Nullable final List<RequestTimestamp> timestamps) {
+		return new NotifyInAppRequest(contextProvider.get(), networkProvider.get(), appConfig,
+				notifyApi, settingsProvider.get(), timestamps);
+	}
+
+	@Override
+	public final NotifyBannerRequest bannerApiRequest(@Nullable final List<RequestTimestamp> timestamps) {
+		return new NotifyBannerRequest(contextProvider.get(), networkProvider.get(), appConfig,
+				notifyApi, settingsProvider.get(), timestamps);
+	}
+
+	@Override
+	public final ContentApiRequest contentApiRequest(@NonNull final String contentId,
+													 @NonNull final String value) {
+		return new ContentApiRequest(contextProvider.get().getContext(), networkProvider.get(),
+				notifyApi, contentStorageProvider, contentId, value);
+	}
+
+	@Override
+	public final CallbackRequest createCallbackRequest(@NonNull final String callbackUrl) {
+		return new CallbackRequest(contextProvider.get().getContext(), networkProvider.get(),
+				notifyApi, callbackUrl);
+	}
+
+	@Override
+	public final PushStatusRequest createPushStatusRequest(@NonNull final String applicationId,
+														   @NonNull final String messageId,
+														   final long timeout) {
+		return new PushStatusRequest(contextProvider.get(), networkProvider.get(), notifyApi,
+				applicationId, messageId, timeout);
+	}
+
+	@Override
+	public final NotifyUserPropertiesRequest userPropertiesRequest(@NonNull List<UserProperty> properties) {
+		return new NotifyUserPropertiesRequest(contextProvider.get(), networkProvider.get(),
+				notifyApi, settingsProvider.get(), appConfig, new NotifyUserPropertiesRequestData(properties));
+	}
+
+	@Override
+	@Nullable
+	public final RequestBase<?> createRequest(@NonNull final ActionDescriptor descriptor) throws MalformedURLException, JsonParseException {
+		final ActionDescriptor.Type type = descriptor.type;
+		if (type != null) {
+			switch (type) {
+				case INSTANCE:
+					// Restoring uses the constructor that takes saved data. Unlike
+					// instanceApiRequest, it passes no event storage.
+					return new InstanceRequest(networkProvider.get(),
+							appConfig,
+							contextProvider.get(),
+							sessionProvider,
+							bannerStorageProvider,
+							settingsProvider.get(),
+							notifyApi,
+							platformManager,
+							descriptor.getData());
+				case NOTIFY_INAPP_UPDATE:
+					return new NotifyInAppRequest(contextProvider.get(), networkProvider.get(),
+							notifyApi, descriptor.getData());
+				case NOTIFY_BANNER_UPDATE:
+					return new NotifyBannerRequest(contextProvider.get(), networkProvider.get(),
+							notifyApi, descriptor.getData());
+				case EVENTS:
+					// Descriptor data is ignored here, so a restored events request is rebuilt
+					// from current storage, just like a fresh one.
+					return eventsApiRequest();
+				case CONTENT:
+					return new ContentApiRequest(contextProvider.get().getContext(),
+							networkProvider.get(), notifyApi, contentStorageProvider, descriptor.getData());
+				case CALLBACK:
+					return new CallbackRequest(contextProvider.get().getContext(),
+							networkProvider.get(), notifyApi, descriptor.getData());
+				case NOTIFY_PUSH_STATUS:
+					return new PushStatusRequest(contextProvider.get(), networkProvider.get(),
+							notifyApi, descriptor.getData());
+				case NOTIFY_USER_PROPERTY:
+					// Saved properties come from the descriptor's JSON. A parse failure reaches
+					// the caller as JsonParseException, and no request is built.
+					return new NotifyUserPropertiesRequest(contextProvider.get(),
+							networkProvider.get(), notifyApi, settingsProvider.get(), appConfig,
+							JsonParser.parse(
+									descriptor.getData().jsonData,
+									NotifyUserPropertiesRequestData.class));
+				default:
+					throw new IllegalArgumentException(descriptor.type + " type is not supported");
+			}
+		}
+		throw new IllegalArgumentException("Null type is not supported");
+	}
+
+	@Override
+	@Nullable
+	public final ActionDescriptor createDescriptor(@NonNull final RequestBase<?> request) throws JsonParseException {
+		if (request instanceof InstanceRequest) {
+			return new ActionDescriptor(ActionDescriptor.Type.INSTANCE, request.getSerializedData());
+		} else if (request instanceof EventsApiRequest) {
+			return new ActionDescriptor(ActionDescriptor.Type.EVENTS, request.getSerializedData());
+		} else if (request instanceof ContentApiRequest) {
+			return new ActionDescriptor(ActionDescriptor.Type.CONTENT, request.getSerializedData());
+		} else if (request instanceof CallbackRequest) {
+			return new ActionDescriptor(ActionDescriptor.Type.CALLBACK, request.getSerializedData());
+		} else if (request instanceof PushStatusRequest) {
+			return new ActionDescriptor(ActionDescriptor.Type.NOTIFY_PUSH_STATUS, request.getSerializedData());
+		} else if (request instanceof NotifyInAppRequest) {
+			return new ActionDescriptor(ActionDescriptor.Type.NOTIFY_INAPP_UPDATE, request.getSerializedData());
+		} else if (request instanceof NotifyBannerRequest) {
+			return new ActionDescriptor(ActionDescriptor.Type.NOTIFY_BANNER_UPDATE, request.getSerializedData());
+		} else if (request instanceof NotifyUserPropertiesRequest) {
+			return new ActionDescriptor(ActionDescriptor.Type.NOTIFY_USER_PROPERTY, request.getSerializedData());
+		}
+		// Only the log gets the class name; the exception message stays generic.
+		DebugLog.warn("NotifyRequestFactoryImpl", request.getClass().getName() + (" type is not supported"));
+		throw new IllegalArgumentException("Request type is not supported");
+	}
+
+}

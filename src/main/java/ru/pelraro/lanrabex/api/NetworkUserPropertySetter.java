@@ -1,0 +1,55 @@
+package ru.pelraro.lanrabex.api;
+
+import androidx.annotation.NonNull;
+
+import dagger.Lazy;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.inject.Inject;
+
+import lanrabex.request.MessageExtras;
+
+import lanrabex.support.DebugLog;
+
+import ru.pelraro.lanrabex.requests.response.NotifyUserPropertiesResponse;
+
+/**
+ * work with user parameters via network delivery
+ */
+public final class NetworkUserPropertySetter implements UserPropertyController {
+
+    private final static long DELIVERY_TIMEOUT = TimeUnit.SECONDS.toMillis(10);
+
+    @NonNull
+    public final Lazy<MessageExtras> lazyRequest;
+
+    @Inject
+    public NetworkUserPropertySetter(@NonNull Lazy<MessageExtras> lazyRequest) {
+        this.lazyRequest = lazyRequest;
+    }
+
+    @Override
+    public void setUserProperty(@NonNull final List<UserProperty> properties,
+                                @NonNull final UserPropertyApi.OnResultListener listener) {
+        // All properties go in one request built through the Lazy on first use. Any Throwable,
+        // including one from lazyRequest.get(), is turned into onFailed.
+        try {
+            final NotifyUserPropertiesResponse response = lazyRequest.get().userPropertiesRequest(properties).execute();
+            if (response.isSuccessful()) {
+                listener.onSuccess();
+            } else {
+                // An unsuccessful response is reported as an Exception whose message carries the
+                // status, detail status and description.
+                listener.onFailed(new Exception(String.format("Status: %s, DetailStatus: %s, Description: %s",
+                        response.getStatus(), response.getDetailStatus(), response.getDescription())));
+            }
+        } catch (Throwable e) {
+            DebugLog.logError("UserPropertyManager", "Failed setUserProperty", e);
+            // The error is logged before it is passed on, so it is recorded even if the listener
+            // ignores it.
+            listener.onFailed(e);
+        }
+    }
+}

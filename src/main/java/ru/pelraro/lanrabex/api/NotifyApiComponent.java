@@ -1,0 +1,38 @@
+package ru.pelraro.lanrabex.api;
+
+import androidx.annotation.NonNull;
+
+import dagger.Component;
+
+import lanrabex.di.AppComponent;
+import lanrabex.logic.NotifyBannerLogicStateFactory;
+import lanrabex.logic.NotifyInAppLogicStateFactory;
+import lanrabex.logic.NotifyPushLogicStateFactory;
+import lanrabex.notifylogic.BaseNotifyLogic;
+import lanrabex.notifyapi.ActivityTrackingModule;
+import lanrabex.notifyapi.NotifyApiModule;
+
+import ru.pelraro.notify.core.api.ApiInjectionTarget;
+import ru.pelraro.notify.core.api.NotifyModule;
+
+/**
+ * Dagger generates DaggerNotifyApiComponent from this. AppComponent must be supplied as a
+ * dependency, which NotificationFactory checks with checkBuilderRequirement.
+ */
+@Component(modules = {NotifyApiModule.class, NotifyModule.class, ActivityTrackingModule.class}, dependencies = AppComponent.class)
+public interface NotifyApiComponent {
+
+    // NotificationFactory.get returns the result of this provision method.
+    NotificationApi get();
+
+    void inject(@NonNull BaseNotifyLogic tester);
+
+    void inject(@NonNull NotifyInAppLogicStateFactory tester);
+
+    void inject(@NonNull NotifyPushLogicStateFactory tester);
+
+    void inject(@NonNull NotifyBannerLogicStateFactory tester);
+
+    void inject(@NonNull ApiInjectionTarget target);
+
+}
