@@ -15,19 +15,19 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import lanrabex.api.ApiClient;
+import lanrabex.actions.ApiRequests;
+import lanrabex.actions.StateActionHandler;
 import lanrabex.banner2.BannerStorage;
-import lanrabex.bus.EventBus;
-import lanrabex.bus.EventFactory;
-import lanrabex.bus.EventType;
-import lanrabex.bus.MessageHandler;
 import lanrabex.core.KeyValueStore;
-import lanrabex.network.ApiRequests;
-import lanrabex.network.StateActionHandler;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
+import lanrabex.events.MessageHandler;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.notifylogic.ComponentNotifyLogic;
 import lanrabex.provider.MessageFilter;
 import lanrabex.provider.MessageListener;
+import lanrabex.request.MessageExtras;
 import lanrabex.support.DebugLog;
 import lanrabex.support.ErrorLog;
 
@@ -54,7 +54,7 @@ public final class BannerManager implements MessageHandler {
     @NonNull
     public final Lazy<StateActionHandler> bannerApi;
     @NonNull
-    public final Lazy<ApiClient> bannerApiClient;
+    public final Lazy<MessageExtras> bannerApiClient;
     @NonNull
     public final Lazy<EventsStorage> analytics;
     @NonNull
@@ -74,7 +74,7 @@ public final class BannerManager implements MessageHandler {
     public BannerManager(
         @NonNull EventBus bus,
         @NonNull Lazy<StateActionHandler> bannerApi,
-        @NonNull Lazy<ApiClient> bannerApiClient,
+        @NonNull Lazy<MessageExtras> bannerApiClient,
         @NonNull Lazy<NotifyApiSettings> settings,
         @NonNull Lazy<EventsStorage> analytics,
         @NonNull NotifyModule.ContextHolder appState,
@@ -140,7 +140,7 @@ public final class BannerManager implements MessageHandler {
                 ResponseBase response = (ResponseBase) EventFactory.getPayload(message);
                 boolean handled = false;
                 if (response instanceof NotifyBannerResponse) {
-                    if (response.isValid()) {
+                    if (response.isSuccessful()) {
                         NotifyBannerResponse bannerResponse = (NotifyBannerResponse) response;
                         if (bannerResponse.getBannerMessages() != null) {
                             for (NotifyGcmMessage gcmMessage : bannerResponse.getBannerMessages()) {
@@ -172,7 +172,7 @@ public final class BannerManager implements MessageHandler {
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA: {
                 String key = (String) EventFactory.getPayload(message);
                 storage.ensureLoaded();
-                NotifyBannerLogicData logicData = (NotifyBannerLogicData) storage.items.get(key);
+                NotifyBannerLogicData logicData = (NotifyBannerLogicData) storage.entries.get(key);
                 ComponentNotifyLogic componentNotifyLogic = logics.get(key);
                 // Writes only when the banner is both stored and live, saving the live logic's
                 // current data over the stored copy.
@@ -306,7 +306,7 @@ public final class BannerManager implements MessageHandler {
         storage.ensureLoaded();
         // A repeated key announces removal of the old banner first. The put below and the put in
         // initLogic then replace the old stored data and logic.
-        if (storage.items.containsKey(key)) {
+        if (storage.entries.containsKey(key)) {
             bus.post(EventFactory.createMessage(EventType.NOTIFY_BANNER_REMOVE, item.getKey()));
             analytics.get().collectEvent("BannerStatus", "Updated", null, message.getMetadataJson(), 1);
         } else {

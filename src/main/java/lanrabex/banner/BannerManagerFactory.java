@@ -8,11 +8,11 @@ import dagger.internal.ScopeMetadata;
 
 import javax.inject.Provider;
 
-import lanrabex.api.ApiClient;
-import lanrabex.bus.EventBus;
+import lanrabex.actions.StateActionHandler;
 import lanrabex.core.KeyValueStore;
-import lanrabex.network.StateActionHandler;
+import lanrabex.events.EventBus;
 import lanrabex.notifyapi.EventsStorage;
+import lanrabex.request.MessageExtras;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -29,7 +29,7 @@ public final class BannerManagerFactory implements Factory<BannerManager> {
 
     public final Provider<StateActionHandler> bannerApiProvider;
 
-    public final Provider<ApiClient> bannerApiClientProvider;
+    public final Provider<MessageExtras> bannerApiClientProvider;
 
     public final Provider<NotifyApiSettings> settingsProvider;
 
@@ -41,7 +41,7 @@ public final class BannerManagerFactory implements Factory<BannerManager> {
     public final Provider<NotifyApiComponent> apiComponentProvider;
 
     public BannerManagerFactory(Provider<EventBus> busProvider,
-        Provider<StateActionHandler> bannerApiProvider, Provider<ApiClient> bannerApiClientProvider,
+        Provider<StateActionHandler> bannerApiProvider, Provider<MessageExtras> bannerApiClientProvider,
         Provider<NotifyApiSettings> settingsProvider, Provider<EventsStorage> analyticsProvider,
         Provider<NotifyModule.ContextHolder> appState, Provider<KeyValueStore> storageModuleProvider, Provider<NotifyApiComponent> apiComponentProvider) {
         this.busProvider = busProvider;

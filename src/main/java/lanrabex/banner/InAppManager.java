@@ -15,19 +15,19 @@ import java.util.LinkedList;
 
 import javax.inject.Inject;
 
-import lanrabex.bus.EventBus;
-import lanrabex.bus.EventType;
-import lanrabex.bus.MessageHandler;
-import lanrabex.bus.NotifyMessageFactory;
+import lanrabex.actions.ApiRequests;
+import lanrabex.actions.StateActionHandler;
 import lanrabex.core.KeyValueStore;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
+import lanrabex.events.MessageHandler;
 import lanrabex.inapp.InAppStorage;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.notifyapi.SessionProvider;
 import lanrabex.notifylogic.BaseNotifyLogic;
 import lanrabex.notifylogic.ProxyNotifyLogic;
 import lanrabex.request.MessageExtras;
-import lanrabex.server.ApiRequests;
-import lanrabex.server.StateActionHandler;
 import lanrabex.support.DebugLog;
 import lanrabex.support.ErrorLog;
 
@@ -87,11 +87,11 @@ public final class InAppManager implements MessageHandler {
     @Override
     public final boolean handleMessage(@NonNull Message message) {
         boolean handled = false;
-        // EXTENDED mode is used only once the context holder is initialized.
-        final NotifyMessageFactory.MessageFactoryMode mode =
-                contextHolder.initialized ? NotifyMessageFactory.MessageFactoryMode.EXTENDED
-                        : NotifyMessageFactory.MessageFactoryMode.NONE;
-        final EventType type = NotifyMessageFactory.getEventType(message, TAG, mode);
+        // EXTENDED mode is used only once the context holder is started.
+        final EventFactory.MessageFactoryMode mode =
+                contextHolder.started ? EventFactory.MessageFactoryMode.EXTENDED
+                        : EventFactory.MessageFactoryMode.NONE;
+        final EventType type = EventFactory.getEventType(message, TAG, mode);
         switch (type) {
             case APP_STATE_TRACKER_APP_OPENED: {
                 // When settings disallow the fetch, app-open is left unhandled.
@@ -113,16 +113,16 @@ public final class InAppManager implements MessageHandler {
             case NOTIFY_MANAGER_OPEN_ACTION:
             case NOTIFY_MANAGER_DISMISS_ACTION: {
                 // A missing notification_id gives null, and dispatchToLogic then returns false.
-                final String id = ((Bundle) NotifyMessageFactory.getPayload(message)).getString("notification_id");
+                final String id = ((Bundle) EventFactory.getPayload(message)).getString("notification_id");
                 handled = dispatchToLogic(message, id);
                 break;
             }
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA:
-                final String key = NotifyMessageFactory.getPayload(message);
+                final String key = EventFactory.getPayload(message);
                 // Only copies live logic data back over an existing stored entry. It never creates
                 // a new one.
                 storage.ensureLoaded();
-                NotifyInAppLogicData exist = (NotifyInAppLogicData) storage.items.get(key);
+                NotifyInAppLogicData exist = (NotifyInAppLogicData) storage.entries.get(key);
                 final ProxyNotifyLogic existingLogic = logics.get(key);
                 if (exist != null && existingLogic != null) {
                     storage.put(key, (NotifyInAppLogicData) existingLogic.logicData);
@@ -131,12 +131,12 @@ public final class InAppManager implements MessageHandler {
                 break;
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
             case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER:
-                handled = dispatchToLogic(message, NotifyMessageFactory.<String>getPayload(message));
+                handled = dispatchToLogic(message, EventFactory.<String>getPayload(message));
                 break;
             case SERVER_ACTION_RESULT:
                 boolean validResponse = false;
-                final ResponseBase response = NotifyMessageFactory.getPayload(message);
-                if (response instanceof NotifyInAppResponse && response.isValid()) {
+                final ResponseBase response = EventFactory.getPayload(message);
+                if (response instanceof NotifyInAppResponse && response.isSuccessful()) {
                     NotifyInAppResponse inAppResponse = (NotifyInAppResponse) response;
                     if (inAppResponse.getInappMessages() != null) {
                         validResponse = true;
@@ -146,7 +146,7 @@ public final class InAppManager implements MessageHandler {
                         // Every registered logic is notified, including ones the response did not
                         // mention.
                         for (ProxyNotifyLogic logic : logics.values()) {
-                            eventBus.post(NotifyMessageFactory.createMessage(EventType.NOTIFY_INAPP_UPDATED,
+                            eventBus.post(EventFactory.createMessage(EventType.NOTIFY_INAPP_UPDATED,
                                     logic.logicData.getKey()));
                         }
                     }
@@ -166,15 +166,15 @@ public final class InAppManager implements MessageHandler {
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_SWITCH:
             case NOTIFY_STATE_DELAYED_MESSAGE:
-                final String currentId = NotifyMessageFactory.<String>getPayload(message, 0);
+                final String currentId = EventFactory.<String>getPayload(message, 0);
                 handled = dispatchToLogic(message, currentId);
                 break;
             case NOTIFY_MANAGER_URL_CLICK_ACTION:
-                final String urlId = ((Bundle) NotifyMessageFactory.getPayload(message, 0)).getString("notification_id");
+                final String urlId = ((Bundle) EventFactory.getPayload(message, 0)).getString("notification_id");
                 handled = dispatchToLogic(message, urlId);
                 break;
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED:
-                final NotifyGcmMessage gcmMessage = NotifyMessageFactory.getPayload(message);
+                final NotifyGcmMessage gcmMessage = EventFactory.getPayload(message);
                 DebugLog.debug(TAG, "handle message %s", gcmMessage);
                 NotifyGcmMessage.MessageType messageType;
                 try {
@@ -298,16 +298,16 @@ public final class InAppManager implements MessageHandler {
         // The stored entry for this tracking id, or null for a new message, is handed to the new
         // data together with the current session id.
         final NotifyInAppLogicData notifyInAppLogicData =
-                (NotifyInAppLogicData) storage.items.get(message.getTrackingId());
+                (NotifyInAppLogicData) storage.entries.get(message.getTrackingId());
         final NotifyInAppLogicData data = new NotifyInAppLogicData(message, notifyInAppLogicData,
-                sessionProvider.get().getSession().getId());
+                sessionProvider.get().getSession().getSessionId());
         storage.ensureLoaded();
         // Checked before the put below. Moving the put earlier would report every message as
         // Updated.
-        final boolean isUpdate = storage.items.containsKey(data.getKey());
+        final boolean isUpdate = storage.entries.containsKey(data.getKey());
         if (isUpdate) {
             if (data.getMessage().isDeleted()) {
-                eventBus.post(NotifyMessageFactory.createMessage(EventType.NOTIFY_INAPP_REMOVE, data.getKey()));
+                eventBus.post(EventFactory.createMessage(EventType.NOTIFY_INAPP_REMOVE, data.getKey()));
             }
             eventsStorage.get().collectEvent("InAppStatus",
                     "Updated", null, message.getMetadataJson(), 1);
@@ -333,7 +333,7 @@ public final class InAppManager implements MessageHandler {
             DebugLog.debug(TAG, "InApp with id %s removed", id);
         }
         if (removed) {
-            eventBus.post(NotifyMessageFactory.createMessage(EventType.NOTIFY_INAPP_REMOVE, message.getTrackingId()));
+            eventBus.post(EventFactory.createMessage(EventType.NOTIFY_INAPP_REMOVE, message.getTrackingId()));
             eventsStorage.get().collectEvent("InAppStatus",
                     "Removed", null, message.getMetadataJson(), 1);
         }
@@ -346,7 +346,7 @@ public final class InAppManager implements MessageHandler {
             // SERVER_ACTION_RESULT call fetchInApps again. The last-fetch mark stays untouched on
             // this path.
             waitingForSecret = true;
-            eventBus.post(NotifyMessageFactory.createMessage(EventType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
+            eventBus.post(EventFactory.createMessage(EventType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
             DebugLog.info(TAG, "Instance secret need to send. When instance secret send, retry fetch");
             return;
         }

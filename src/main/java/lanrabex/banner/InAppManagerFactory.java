@@ -8,12 +8,12 @@ import dagger.internal.ScopeMetadata;
 
 import javax.inject.Provider;
 
-import lanrabex.bus.EventBus;
+import lanrabex.actions.StateActionHandler;
 import lanrabex.core.KeyValueStore;
+import lanrabex.events.EventBus;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.notifyapi.SessionProvider;
 import lanrabex.request.MessageExtras;
-import lanrabex.server.StateActionHandler;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -75,11 +75,11 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
         // component are resolved at once.
         return new InAppManager(
                 eventBusProvider.get(),
-                DoubleCheck.<StateActionHandler>lazy(stateActionHandlerProvider),
-                DoubleCheck.<MessageExtras>lazy(messageExtrasProvider),
-                DoubleCheck.<NotifyApiSettings>lazy(apiSettingsProvider),
-                DoubleCheck.<EventsStorage>lazy(eventsStorageProvider),
-                DoubleCheck.<SessionProvider>lazy(sessionProviderProvider),
+                DoubleCheck.lazy(stateActionHandlerProvider),
+                DoubleCheck.lazy(messageExtrasProvider),
+                DoubleCheck.lazy(apiSettingsProvider),
+                DoubleCheck.lazy(eventsStorageProvider),
+                DoubleCheck.lazy(sessionProviderProvider),
                 contextHolderProvider.get(),
                 keyValueStoreProvider.get(),
                 apiComponentProvider.get());

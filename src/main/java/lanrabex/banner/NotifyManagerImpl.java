@@ -20,7 +20,7 @@ import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
  * Owns the push, in-app and banner managers and wires them up in initialize(). Push handling is
  * always registered; in-app and banner are each gated by their own feature flag.
  */
-public final class NotifyManagerImpl implements NotifyManager {
+public final class NotifyManagerImpl implements BannerComponent {
 
     @NonNull
     public final PushManager pushManager;
@@ -93,10 +93,10 @@ public final class NotifyManagerImpl implements NotifyManager {
 
         // When the flag is off, in-app events are not subscribed and stored in-apps are neither
         // restored nor removed; they stay in storage untouched.
-        if (!((NotifyApiSettings) inAppManager.settings.get()).isFeatureEnabled("notify_use_inapp")) {
+        if (!((NotifyApiSettings) inAppManager.apiSettings.get()).isFeatureEnabled("notify_use_inapp")) {
             DebugLog.d("NotifyInAppManager", "Disable inapp. Stop initialization");
         } else {
-            inAppManager.bus.register(Arrays.asList(EventType.NOTIFY_INAPP_FETCH_DATA, EventType.SERVER_ACTION_RESULT,
+            inAppManager.eventBus.register(Arrays.asList(EventType.NOTIFY_INAPP_FETCH_DATA, EventType.SERVER_ACTION_RESULT,
                     EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, EventType.NOTIFY_INAPP_LOGIC_EVENTS_HANDLER_FIRE,
                     EventType.NOTIFY_DOWNLOAD_BATCH, EventType.NOTIFY_INAPP_REMOVE, EventType.NOTIFY_INAPP_UPDATED,
                     EventType.NOTIFY_API_CHANGE_USER_ID, EventType.NOTIFY_INCORRECT_SIGNATURE,
@@ -123,7 +123,7 @@ public final class NotifyManagerImpl implements NotifyManager {
                         inAppManager.storage.remove(logicData.getKey());
                         continue;
                     }
-                    inAppManager.createLogic(logicData);
+                    inAppManager.initLogic(logicData);
                 }
             }
             // Reloaded after the removals above, so the logged count is the number of entries left
@@ -158,7 +158,7 @@ public final class NotifyManagerImpl implements NotifyManager {
                         bannerManager.storage.remove(logicData.getKey());
                         continue;
                     }
-                    bannerManager.createLogic(logicData);
+                    bannerManager.initLogic(logicData);
                 }
             }
             bannerManager.storage.load();

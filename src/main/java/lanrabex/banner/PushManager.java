@@ -16,7 +16,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import lanrabex.core.BannerStorage;
+import lanrabex.core.KeyValueStore;
 import lanrabex.events.EventBus;
 import lanrabex.events.EventFactory;
 import lanrabex.events.EventFactory.MessageFactoryMode;
@@ -66,7 +66,7 @@ public final class PushManager implements MessageHandler {
     public final WeakReference<List<Message>> pendingMessages = new WeakReference<>(new LinkedList<Message>());
 
     @Inject
-    public PushManager(@NonNull EventBus bus, @NonNull BannerStorage storage, @NonNull ContextHolder contextHolder, @NonNull NotifyApiComponent apiComponent, @NonNull Lazy<EventsStorage> analytics) {
+    public PushManager(@NonNull EventBus bus, @NonNull KeyValueStore storage, @NonNull ContextHolder contextHolder, @NonNull NotifyApiComponent apiComponent, @NonNull Lazy<EventsStorage> analytics) {
         this.bus = bus;
         this.contextHolder = contextHolder;
         this.apiComponent = apiComponent;

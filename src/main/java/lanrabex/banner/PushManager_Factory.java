@@ -8,7 +8,7 @@ import dagger.internal.ScopeMetadata;
 
 import javax.inject.Provider;
 
-import lanrabex.core.BannerStorage;
+import lanrabex.core.KeyValueStore;
 import lanrabex.events.EventBus;
 import lanrabex.notifyapi.EventsStorage;
 
@@ -24,7 +24,7 @@ import ru.pelraro.notify.core.api.NotifyModule.ContextHolder;
 public final class PushManager_Factory implements Factory<PushManager> {
   public final Provider<EventBus> arg0Provider;
 
-  public final Provider<BannerStorage> arg1Provider;
+  public final Provider<KeyValueStore> arg1Provider;
 
   public final Provider<ContextHolder> arg2Provider;
 
@@ -32,7 +32,7 @@ public final class PushManager_Factory implements Factory<PushManager> {
 
   public final Provider<EventsStorage> arg4Provider;
 
-  public PushManager_Factory(Provider<EventBus> arg0Provider, Provider<BannerStorage> arg1Provider,
+  public PushManager_Factory(Provider<EventBus> arg0Provider, Provider<KeyValueStore> arg1Provider,
       Provider<ContextHolder> arg2Provider, Factory<NotifyApiComponent> arg3Provider,
       Provider<EventsStorage> arg4Provider) {
     this.arg0Provider = arg0Provider;

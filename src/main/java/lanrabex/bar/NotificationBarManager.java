@@ -18,12 +18,12 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import lanrabex.dispatch.DispatcherComponent;
+import lanrabex.di.DispatcherComponent;
 import lanrabex.events.EventBus;
 import lanrabex.events.EventFactory;
 import lanrabex.events.EventType;
-import lanrabex.utils.ColorResolver;
-import lanrabex.utils.DebugLog;
+import lanrabex.support.ColorResolver;
+import lanrabex.support.DebugLog;
 
 /**
  * Tracks shown notifications by key and posts them through the system NotificationManager, using

@@ -9,7 +9,7 @@ import dagger.internal.ScopeMetadata;
 
 import javax.inject.Provider;
 
-import lanrabex.dispatch.DispatcherComponent;
+import lanrabex.di.DispatcherComponent;
 import lanrabex.events.EventBus;
 
 /**

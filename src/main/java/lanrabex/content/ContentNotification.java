@@ -511,7 +511,7 @@ public final class ContentNotification extends BarNotification {
             // start activity is enabled.
             final boolean buttonNotDismiss
                     = NotifyGcmMessage.Notification.findLanding(button.getLanding(),
-                            message.requireNotification().getLandings()).getType()
+                            message.requireNotification().getLandingMap()).getType()
                         != NotifyGcmMessage.Notification.Landing.LandingType.DISMISS;
 
             final Intent actionPushIntent;

@@ -264,7 +264,7 @@ public abstract class InstanceData implements AppInstance {
             // Every exception is caught and logged, so a failed lookup falls back to the stored
             // id.
             try {
-                id = NotifyFacade.getModule().getContextHolder().getAdvertisingId(context);
+                id = NotifyFacade.getModule().getPlatformManager().getAdvertisingId(context);
             } catch (IOException e) {
                 // Unrecoverable error connecting to Google Play services (e.g.,
                 // the old version of the service doesn't support getting AdvertisingId).

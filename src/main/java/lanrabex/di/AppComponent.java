@@ -6,7 +6,7 @@ import javax.inject.Singleton;
 
 import lanrabex.core.LocationProvider;
 import lanrabex.core.LockController;
-import lanrabex.messaging.EventBus;
+import lanrabex.events.EventBus;
 import lanrabex.simcard.SimCardDataHolder;
 import lanrabex.support.SessionIdGenerator;
 import ru.pelraro.notify.core.api.NotifyModule;

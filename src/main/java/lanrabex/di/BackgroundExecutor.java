@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import lanrabex.messaging.MessageHandler;
+import lanrabex.events.MessageHandler;
 
 /**
  * Holds the shared worker and lazily builds a thread pool whose threads report uncaught failures
@@ -25,7 +25,7 @@ public final class BackgroundExecutor {
     public final Thread.UncaughtExceptionHandler uncaughtExceptionHandler;
 
     @NonNull
-    public final NotifyWorker worker;
+    public final Dispatcher worker;
 
     /* NOT constant, may be null before creating executor  */
     public ThreadPoolExecutor executor;
@@ -35,7 +35,7 @@ public final class BackgroundExecutor {
                                        @NonNull final MessageHandler remoteCommandHandler) {
         this.uncaughtExceptionHandler = uncaughtExceptionHandler;
         this.rejectionHandler = rejectionHandler;
-        worker = new NotifyWorker("notify_core_worker", remoteCommandHandler,
+        worker = new Dispatcher("notify_core_worker", remoteCommandHandler,
                 uncaughtExceptionHandler);
     }
 

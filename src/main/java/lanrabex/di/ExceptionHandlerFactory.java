@@ -25,6 +25,6 @@ public final class ExceptionHandlerFactory implements Factory<Thread.UncaughtExc
   public Thread.UncaughtExceptionHandler get() {
     // Returns the module's exception handler field. If that field is null, a NullPointerException
     // is thrown instead of injecting null.
-    return Preconditions.checkNotNullFromProvides(module.exceptionHandler);
+    return Preconditions.checkNotNullFromProvides(module.uncaughtHandler);
   }
 }

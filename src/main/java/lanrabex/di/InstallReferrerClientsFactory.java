@@ -30,7 +30,7 @@ public final class InstallReferrerClientsFactory implements Factory<List<Platfor
   public List<PlatformInstallReferrerClient> get() {
     // Produces one client per platform manager, in the same order. An empty manager list gives an
     // empty list, not null.
-    List<PlatformManager> managers = module.getPlatformManagers();
+    List<PlatformManager> managers = module.loadManagers();
     // The list is sized to the manager count because exactly one entry is added per manager.
     List<PlatformInstallReferrerClient> clients = new ArrayList<>(managers.size());
     for (PlatformManager manager : managers) {

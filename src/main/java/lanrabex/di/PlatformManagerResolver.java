@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
+import java.util.List;
 
 import lanrabex.support.DebugLog;
 import ru.pelraro.lanrabex.api.PlatformManager;
@@ -20,7 +20,7 @@ import ru.pelraro.lanrabex.service.IdException;
  * Platform manager resolver utility class
  */
 public final class PlatformManagerResolver {
-    public static volatile ArrayList managers;
+    public static volatile List<PlatformManager> managers;
 
     /**
      * Resolve platform manager by its class name.

@@ -12,11 +12,10 @@ import dagger.internal.ScopeMetadata;
 import javax.inject.Provider;
 
 import lanrabex.di.ExceptionHandlerFactory;
-import lanrabex.messaging.EventBus;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.storage.eventsdb.EventStorage;
-import ru.pelraro.notify.core.api.ContextHolder;
+import ru.pelraro.notify.core.api.NotifyModule;
 
 /**
  * The scope is the notification scope, so the component reuses one EventStorage within it even
@@ -36,7 +35,7 @@ public final class EventStoreFactory implements Factory<EventStorage> {
    */
   public final Provider<Thread.UncaughtExceptionHandler> exceptionHandlerProvider;
 
-  public final Provider<ContextHolder> coreApiProvider;
+  public final Provider<NotifyModule.ContextHolder> coreApiProvider;
 
   public final Provider<EventBus> dispatcherProvider;
 
@@ -45,7 +44,7 @@ public final class EventStoreFactory implements Factory<EventStorage> {
   public EventStoreFactory(Provider<Context> contextProvider,
       Provider<SQLiteOpenHelper> sqlHelperProvider,
       ExceptionHandlerFactory exceptionHandlerProvider,
-      Provider<ContextHolder> coreApiProvider, Provider<EventBus> dispatcherProvider,
+      Provider<NotifyModule.ContextHolder> coreApiProvider, Provider<EventBus> dispatcherProvider,
       Provider<NotifyApiSettings> settingsProvider) {
     this.contextProvider = contextProvider;
     this.sqlHelperProvider = sqlHelperProvider;

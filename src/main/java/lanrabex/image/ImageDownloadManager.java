@@ -30,7 +30,7 @@ import lanrabex.events.MessageHandler;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.provider.DiskCache;
 import lanrabex.request.MessageExtras;
-import lanrabex.state.StateActionHandler;
+import lanrabex.actions.StateActionHandler;
 import lanrabex.support.DebugLog;
 import lanrabex.support.ErrorLog;
 

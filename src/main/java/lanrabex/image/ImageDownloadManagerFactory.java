@@ -15,7 +15,7 @@ import lanrabex.events.EventBus;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.provider.DiskCache;
 import lanrabex.request.MessageExtras;
-import lanrabex.state.StateActionHandler;
+import lanrabex.actions.StateActionHandler;
 
 @ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
 @QualifierMetadata

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 
 import lanrabex.actions.StateActionHandler;
 import lanrabex.di.DispatcherComponent;
-import lanrabex.messaging.EventFactory;
-import lanrabex.messaging.EventType;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
 import lanrabex.provider.DiskCache;
 import lanrabex.request.ContentApiRequest;
 import lanrabex.request.MessageExtras;
@@ -58,11 +58,11 @@ public final class ImageDownloadTask {
     public boolean loading;
 
     /**
-     * The BitmapCache argument is stored as an LruCache<String, Bitmap>, so BitmapCache must be
-     * that type or a subtype.
+     * The BitmapLruCache argument is stored as an LruCache<String, Bitmap>, so BitmapLruCache must
+     * be that type or a subtype.
      */
     public ImageDownloadTask(@NonNull String url,
-                             @NonNull BitmapCache bitmapCache,
+                             @NonNull BitmapLruCache bitmapCache,
                              @NonNull Lazy<DiskCache> streamProvider) {
         this.url = url;
         this.bitmapCache = bitmapCache;

@@ -181,8 +181,8 @@ public abstract class BaseLandingState extends AbstractLandingState {
 
                 final Activity activity = landingFrom.getActivity();
 
-                eventTracker.get().collectEvent("NotifyMessageDismissed", "ActivityClose", getEventSource(),
-                        logicData.getMessage().getTrackingInfo(), getEventParams());
+                eventTracker.get().collectEvent("NotifyMessageDismissed", "ActivityClose", buildDebugProps(),
+                        logicData.getMessage().getMetadataJson(), getBackgroundLimit());
 
                 processActions(activity.getDismissActions());
 
@@ -197,8 +197,8 @@ public abstract class BaseLandingState extends AbstractLandingState {
 
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
                 // A render failure is logged as an error event and ends the landing.
-                eventTracker.get().collectEvent("NotifyMessageErrorType", "LandingRenderError", getEventSource(),
-                        logicData.getMessage().getTrackingInfo(), getEventParams());
+                eventTracker.get().collectEvent("NotifyMessageErrorType", "LandingRenderError", buildDebugProps(),
+                        logicData.getMessage().getMetadataJson(), getBackgroundLimit());
                 return NotifyLogicStateEnum.COMPLETED;
             case NOTIFY_MANAGER_URL_CLICK_ACTION: {
                 // Argument 0 is the bundle and argument 1 the URL.
@@ -211,12 +211,12 @@ public abstract class BaseLandingState extends AbstractLandingState {
                     // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     context2.startActivity(intent);
-                    eventTracker.get().collectEvent("NotifyMessageContentUrlClicked", url, getEventSource(),
-                            logicData.getMessage().getTrackingInfo(), getEventParams());
+                    eventTracker.get().collectEvent("NotifyMessageContentUrlClicked", url, buildDebugProps(),
+                            logicData.getMessage().getMetadataJson(), getBackgroundLimit());
                 } catch (Throwable e) {
                     DebugLog.error("NotifyCommonStateLanded", "Failed to open web link", e);
-                    eventTracker.get().collectEvent("NotifyMessageContentUrlError", url, getEventSource(),
-                            logicData.getMessage().getTrackingInfo(), getEventParams());
+                    eventTracker.get().collectEvent("NotifyMessageContentUrlError", url, buildDebugProps(),
+                            logicData.getMessage().getMetadataJson(), getBackgroundLimit());
                 }
 
                 // The landing completes whether or not the URL opened.
@@ -233,8 +233,8 @@ public abstract class BaseLandingState extends AbstractLandingState {
      * dismiss, and always completes.
      */
     public NotifyLogicStateEnum hideLanding() {
-        eventTracker.get().collectEvent("NotifyMessageDismissed", "ActivityHide", getEventSource(),
-                logicData.getMessage().getTrackingInfo(), getEventParams());
+        eventTracker.get().collectEvent("NotifyMessageDismissed", "ActivityHide", buildDebugProps(),
+                logicData.getMessage().getMetadataJson(), getBackgroundLimit());
         return NotifyLogicStateEnum.COMPLETED;
     }
 }

@@ -10,16 +10,16 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
-import lanrabex.action.StateActionHandler;
-import lanrabex.banner.BannerInitialState;
-import lanrabex.banner.BannerLandedState;
-import lanrabex.banner.BannerWaitingState;
-import lanrabex.download.ContentDownloader;
+import lanrabex.actions.StateActionHandler;
 import lanrabex.events.EventBus;
-import lanrabex.message.MessageExtras;
+import lanrabex.image.ContentDownloader;
 import lanrabex.notifyapi.EventsStorage;
-import lanrabex.notifyapi.NotifyApiRepository;
+import lanrabex.notifyapi.SessionProvider;
+import lanrabex.request.MessageExtras;
 import lanrabex.state.BaseLogicState;
+import lanrabex.state2.BannerWaitingState;
+import lanrabex.state2.InitialState;
+import lanrabex.state2.LandedState;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -40,7 +40,7 @@ public final class NotifyBannerLogicStateFactory implements LogicStateFactory {
     @Inject
     public Lazy<NotifyApiSettings> settingsLazy;
     @Inject
-    public Lazy<NotifyApiRepository> notifyLazy;
+    public Lazy<SessionProvider> notifyLazy;
     @Inject
     public Lazy<EventsStorage> channelLazy;
     @Inject
@@ -65,11 +65,11 @@ public final class NotifyBannerLogicStateFactory implements LogicStateFactory {
         // IllegalArgumentException.
         switch (stateType) {
             case INITIAL:
-                return new BannerInitialState(logicData, coreLogicLazy, settingsLazy, networkLazy);
+                return new InitialState(logicData, coreLogicLazy, settingsLazy, networkLazy);
             case WAITING_FOR_CONTENT_AND_EVENT:
                 return new BannerWaitingState(logicData, coreLogicLazy, stateStorage, settingsLazy, networkLazy);
             case LANDED:
-                return new BannerLandedState(logicData, context, coreLogicLazy,
+                return new LandedState(logicData, context, coreLogicLazy,
                         notifyLazy, channelLazy, dataStorage, notifyQueue, settingsLazy, networkLazy);
             default:
                 throw new IllegalArgumentException(String.format(Locale.US,

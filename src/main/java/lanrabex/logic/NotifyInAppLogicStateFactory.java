@@ -10,17 +10,17 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
-import lanrabex.action.StateActionHandler;
-import lanrabex.common.CompletedLogicState;
-import lanrabex.dispatch.DispatcherComponent;
-import lanrabex.download.ContentDownloader;
+import lanrabex.actions.StateActionHandler;
+import lanrabex.di.DispatcherComponent;
 import lanrabex.events.EventBus;
+import lanrabex.image.ContentDownloader;
 import lanrabex.inapp.state.InAppInitialState;
 import lanrabex.inapp.state.InAppLandedState;
 import lanrabex.inapp.state.InAppWaitingState;
-import lanrabex.message.MessageExtras;
+import lanrabex.landed.CompletedState;
 import lanrabex.notifyapi.EventsStorage;
-import lanrabex.notifyapi.NotifyApiRepository;
+import lanrabex.notifyapi.SessionProvider;
+import lanrabex.request.MessageExtras;
 import lanrabex.state.BaseLogicState;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
@@ -45,7 +45,7 @@ public final class NotifyInAppLogicStateFactory implements LogicStateFactory {
     @Inject
     public DispatcherComponent contentStorage;
     @Inject
-    public Lazy<NotifyApiRepository> notifyLazy;
+    public Lazy<SessionProvider> notifyLazy;
     @Inject
     public Lazy<EventsStorage> channelLazy;
     @Inject
@@ -80,7 +80,7 @@ public final class NotifyInAppLogicStateFactory implements LogicStateFactory {
                 return new InAppLandedState(logicData, context, coreLogicLazy,
                         notifyLazy, channelLazy, dataStorage, notifyQueue, settingsLazy, networkLazy);
             case COMPLETED:
-                return new CompletedLogicState(logicData, coreLogicLazy, settingsLazy, networkLazy);
+                return new CompletedState(logicData, coreLogicLazy, settingsLazy, networkLazy);
             default:
                 // An unsupported type throws IllegalArgumentException, not the declared
                 // IllegalContentException.

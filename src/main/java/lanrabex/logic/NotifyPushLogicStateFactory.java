@@ -10,20 +10,20 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
-import lanrabex.action.StateActionHandler;
+import lanrabex.actions.StateActionHandler;
 import lanrabex.bar.Notifier;
-import lanrabex.common.CompletedLogicState;
-import lanrabex.dispatch.ContentDispatcher;
-import lanrabex.download.ContentDownloader;
+import lanrabex.di.AlarmManager;
 import lanrabex.events.EventBus;
-import lanrabex.message.MessageExtras;
+import lanrabex.image.ContentDownloader;
+import lanrabex.landed.CompletedState;
 import lanrabex.notifyapi.EventsStorage;
-import lanrabex.notifyapi.NotifyApiRepository;
+import lanrabex.notifyapi.SessionProvider;
 import lanrabex.push.state.PushInitialState;
 import lanrabex.push.state.PushLandedState;
-import lanrabex.push.PushNotifiedState;
-import lanrabex.push.PushPreShowState;
-import lanrabex.push.PushWaitingForContentState;
+import lanrabex.push.state.PushStateNotified;
+import lanrabex.push.state.PushStatePreShow;
+import lanrabex.push.state.PushStateWaitingForContent;
+import lanrabex.request.MessageExtras;
 import lanrabex.state.BaseLogicState;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
@@ -53,9 +53,9 @@ public final class NotifyPushLogicStateFactory implements LogicStateFactory {
      * Unlike the other factories, this repository is injected directly, not through Lazy.
      */
     @Inject
-    public NotifyApiRepository notifyLazy;
+    public SessionProvider notifyLazy;
     @Inject
-    public Lazy<ContentDispatcher> contentLazy;
+    public Lazy<AlarmManager> contentLazy;
     @Inject
     public StateActionHandler dataStorage;
     @Inject
@@ -79,21 +79,21 @@ public final class NotifyPushLogicStateFactory implements LogicStateFactory {
                 return new PushInitialState(logicData, coreLogicLazy, settingsLazy, channelLazy,
                         notificationLazy, networkLazy);
             case PRE_SHOW:
-                return new PushPreShowState(logicData, coreLogicLazy, settingsLazy, channelLazy,
+                return new PushStatePreShow(logicData, coreLogicLazy, settingsLazy, channelLazy,
                         notificationLazy, notifyLazy, context, stateStorage, dataStorage, notifyQueue,
                         networkLazy);
             case WAITING_FOR_CONTENT:
-                return new PushWaitingForContentState(logicData, stateStorage, coreLogicLazy,
+                return new PushStateWaitingForContent(logicData, stateStorage, coreLogicLazy,
                         settingsLazy, channelLazy, notificationLazy, contentLazy, networkLazy);
             case NOTIFIED:
                 // NOTIFIED is the one state whose enum value is passed in explicitly.
-                return new PushNotifiedState(NotifyLogicStateEnum.NOTIFIED, logicData, coreLogicLazy, settingsLazy,
+                return new PushStateNotified(NotifyLogicStateEnum.NOTIFIED, logicData, coreLogicLazy, settingsLazy,
                         channelLazy, notificationLazy, notifyLazy, context, stateStorage, dataStorage, notifyQueue, networkLazy);
             case LANDED:
                 return new PushLandedState(logicData, coreLogicLazy, channelLazy, dataStorage, notifyQueue,
                         context, settingsLazy, networkLazy);
             case COMPLETED:
-                return new CompletedLogicState(logicData, coreLogicLazy, settingsLazy, networkLazy);
+                return new CompletedState(logicData, coreLogicLazy, settingsLazy, networkLazy);
             default:
                 // Any other type throws IllegalArgumentException.
                 throw new IllegalArgumentException(String.format(Locale.US,

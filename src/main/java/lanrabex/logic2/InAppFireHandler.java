@@ -35,4 +35,14 @@ public final class InAppFireHandler {
                 : inAppData.getShowCountLimit();
         fireHandlerData = logicData.getOrCreateFireHandlerData(showCountLimit);
     }
+
+    /**
+     * Records a show of the message: its time joins this message's show history, which the show
+     * count limit and minimum show timeout are checked against, and it becomes the last in-app
+     * show, which the global show timeout is checked against.
+     */
+    public final void handle() {
+        fireHandlerData.addTimestamp(timeProvider.currentTimeMillis());
+        apiSettings.get().markLastShowInApp();
+    }
 }

@@ -54,7 +54,7 @@ public final class InAppGateHelper {
             if (!pushLogicData.isExpiredReported()) {
                 eventsStorage.get().collectEvent(
                         "NotifyMessageExpiredTtl",
-                        pushLogicData.getEventValue(),
+                        pushLogicData.getState(),
                         state.buildDebugProps(),
                         pushLogicData.getMessage().getMetadataJson(),
                         state.getBackgroundLimit()
@@ -65,14 +65,14 @@ public final class InAppGateHelper {
             boolean cancel;
             try {
                 // A message lacking notification content is cancelled as well.
-                cancel = !pushLogicData.getMessage().requireNotification().isKeepOnExpire();
+                cancel = !pushLogicData.getMessage().requireNotification().isShowExpired();
             } catch (NotifyGcmMessage.IllegalContentException e) {
                 cancel = true;
                 DebugLog.debug("NotifyPushStateBase", e, "Notification %s not contains notification information", pushLogicData.getKey());
             }
 
             // Returns true only when the notification was cancelled. An expired message marked
-            // keepOnExpire returns false.
+            // show_expired returns false.
             boolean hasExpired = false;
             if (cancel) {
                 notifier.get().cancel(pushLogicData.getKey());

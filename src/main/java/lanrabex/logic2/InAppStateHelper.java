@@ -80,14 +80,14 @@ public final class InAppStateHelper implements NamedEventHandler {
         }
 
         // With no trigger events nothing is registered and the fire check runs at once.
-        if (eventsData.getEvents().isEmpty()) {
+        if (eventsData.getOrderedEvents().isEmpty()) {
             tryFire();
             return;
         }
 
         listenedEvents = new ArrayList<>();
         for (NotifyGcmMessage.InApp.TriggerEvent event : message.requireInApp().getTriggerEvents()) {
-            listenedEvents.add(event.getName());
+            listenedEvents.add(event.requireName());
         }
 
         eventsStorage.get().addListener(listenedEvents, this);
@@ -103,14 +103,28 @@ public final class InAppStateHelper implements NamedEventHandler {
         listenedEvents = null;
     }
 
+    /**
+     * True when the message may land now; same check as checkFireConditions().
+     */
+    public final boolean isReady() {
+        return checkFireConditions();
+    }
+
+    /**
+     * Ends this round of trigger tracking once the message has landed.
+     */
+    public final void onLanded() {
+        stopListening();
+    }
+
     public final boolean checkFireConditions() {
         long now = System.currentTimeMillis();
         // The latest of timestamp plus delay over fired events, with a null part counted as 0. For
         // example, timestamp 1000 and delay 500 give 1500.
         long lastEventTime = 0L;
         for (NotifyInAppLogicEventData event : eventsData.getFiredEvents()) {
-            long lastEventDiff = event.getTimestamp() == null ? 0 : event.getTimestamp();
-            lastEventDiff += event.getDelay() == null ? 0 : event.getDelay();
+            long lastEventDiff = event.getFiredTime() == null ? 0 : event.getFiredTime();
+            lastEventDiff += event.getTimeout() == null ? 0 : event.getTimeout();
             if (lastEventDiff > lastEventTime) {
                 lastEventTime = lastEventDiff;
             }
@@ -141,23 +155,23 @@ public final class InAppStateHelper implements NamedEventHandler {
             return false;
         }
 
-        if (eventsData.getEvents().isEmpty()) {
+        if (eventsData.getOrderedEvents().isEmpty()) {
             DebugLog.debug("NotifyInAppEventsHandler", "Fire inapp %s because trigger events is empty", message.getTrackingId());
             return true;
         }
 
-        // Tracking time counts from the events data start. A reset in resetEvents gives fresh
+        // Tracking time counts from the first fired event. A reset in resetEvents gives fresh
         // data.
-        if ((now - eventsData.getStartTimestamp()) > maxTrackTime) {
+        if ((now - eventsData.getFirstEventFiredTime()) > maxTrackTime) {
             DebugLog.debug("NotifyInAppEventsHandler", "Failed to show inapp %s because maxTrackTime exceeded", message.getTrackingId());
             return false;
         }
 
         // Only ANY and ALL can fire. Any other mode, or an unmet one, returns false.
-        if (triggerMode == NotifyGcmMessage.InApp.TriggerMode.ANY && eventsData.isAnyEventFired()) {
+        if (triggerMode == NotifyGcmMessage.InApp.TriggerMode.ANY && eventsData.isLastEventFired()) {
             DebugLog.debug("NotifyInAppEventsHandler", "Fire inapp %s in mode %s because at least one event fired", message.getTrackingId(), triggerMode);
             return true;
-        } else if (triggerMode == NotifyGcmMessage.InApp.TriggerMode.ALL && eventsData.isAllEventsFired()) {
+        } else if (triggerMode == NotifyGcmMessage.InApp.TriggerMode.ALL && eventsData.isFirstEventFired()) {
             DebugLog.debug("NotifyInAppEventsHandler", "Fire inapp %s in mode %s because all event fired", message.getTrackingId(), triggerMode);
             return true;
         }
@@ -217,8 +231,8 @@ public final class InAppStateHelper implements NamedEventHandler {
             stopListening();
             inAppLogic.resetHandlerData(false);
             eventsData = inAppLogic.getOrCreateEventsHandlerData();
-            if (state.eventBus != null) {
-                state.eventBus.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, state.logicData.getKey()));
+            if (state.lazyRouter != null) {
+                state.lazyRouter.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, state.logicData.getKey()));
             }
             startListening();
         } catch (NotifyGcmMessage.IllegalContentException e) {
@@ -229,14 +243,14 @@ public final class InAppStateHelper implements NamedEventHandler {
     @Override
     public final void handleEventWithName(@NonNull String eventName, @Nullable String eventType, @Nullable Long timestamp) {
         // Events arriving outside an active session are ignored.
-        if (!(sessionProvider.get().getSession().active)) {
+        if (!(sessionProvider.get().getSession().foreground)) {
             return;
         }
         String sessionId = null;
         try {
             // The session id is passed only for single-session tracking; otherwise it stays null.
             if (message.requireInApp().isTrackSingleSession()) {
-                sessionId = sessionProvider.get().getSession().getId();
+                sessionId = sessionProvider.get().getSession().getSessionId();
             }
         } catch (NotifyGcmMessage.IllegalContentException e) {
             ErrorLog.report("NotifyInAppEventsHandler", "Failed get inapp in NotifyInAppEventsHandler", e);
@@ -252,8 +266,8 @@ public final class InAppStateHelper implements NamedEventHandler {
             return;
         }
         // With no state event bus, the data update is not announced.
-        if (state.eventBus != null) {
-            state.eventBus.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, state.logicData.getKey()));
+        if (state.lazyRouter != null) {
+            state.lazyRouter.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, state.logicData.getKey()));
         }
         tryFire();
     }

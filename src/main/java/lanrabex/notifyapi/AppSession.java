@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import dagger.Lazy;
 
-import lanrabex.support.IdGenerator;
+import lanrabex.support.SessionIdGenerator;
 
 import ru.pelraro.notify.core.api.NotifyFacade;
 
@@ -13,11 +13,11 @@ import ru.pelraro.notify.core.api.NotifyFacade;
  */
 public final class AppSession {
     public final long startTimeNanos;
-    public final Lazy<IdGenerator> sessionIdGenerator;
+    public final Lazy<SessionIdGenerator> sessionIdGenerator;
     public String sessionId;
     public final boolean foreground;
 
-    public AppSession(@NonNull Lazy<IdGenerator> sessionIdGenerator, boolean foreground) {
+    public AppSession(@NonNull Lazy<SessionIdGenerator> sessionIdGenerator, boolean foreground) {
         this.sessionIdGenerator = sessionIdGenerator;
         this.foreground = foreground;
         this.startTimeNanos = System.nanoTime();
@@ -32,7 +32,7 @@ public final class AppSession {
         if (cachedId != null) {
             id = cachedId;
         } else {
-            Lazy<IdGenerator> lazy = this.sessionIdGenerator;
+            Lazy<SessionIdGenerator> lazy = this.sessionIdGenerator;
             String generateId = lazy.get().generateId();
             this.sessionId = generateId;
             id = generateId;
@@ -57,7 +57,7 @@ public final class AppSession {
     public final String toString() {
         // The session id appears only in debug mode; printing it then creates the id if it does
         // not yet exist.
-        if (NotifyFacade.getModule().appComponent.debugMode) {
+        if (NotifyFacade.getModule().contextHolder.debugMode) {
             return "AppSession{foreground=" + this.foreground + ", sessionId=" + getSessionId() + ", duration=" + getDurationMillis() + "}";
         }
         return "AppSession{foreground=" + this.foreground + ", duration=" + getDurationMillis() + "}";

@@ -24,7 +24,7 @@ import lanrabex.events.EventFactory;
 import lanrabex.events.EventType;
 import lanrabex.events.MessageHandler;
 import lanrabex.support.DebugLog;
-import lanrabex.support.IdGenerator;
+import lanrabex.support.SessionIdGenerator;
 
 /**
  * Tracks foreground and background from activity start and stop messages, and replaces the session
@@ -42,7 +42,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
     public AppSession currentSession;
     public final EventBus eventBus;
     public final Lazy<EventsStorage> eventCollector;
-    public final Lazy<IdGenerator> idGenerator;
+    public final Lazy<SessionIdGenerator> idGenerator;
     /**
      * Activities started and not yet stopped; empty means nothing is visible.
      */
@@ -50,7 +50,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
     public final DispatcherComponent messageDispatcher;
 
     @Inject
-    public AppStateTracker(@NonNull DispatcherComponent messageDispatcher, @NonNull EventBus eventBus, @NonNull Lazy<IdGenerator> idGenerator, @NonNull Lazy<EventsStorage> eventCollector) {
+    public AppStateTracker(@NonNull DispatcherComponent messageDispatcher, @NonNull EventBus eventBus, @NonNull Lazy<SessionIdGenerator> idGenerator, @NonNull Lazy<EventsStorage> eventCollector) {
         this.messageDispatcher = messageDispatcher;
         this.eventBus = eventBus;
         this.idGenerator = idGenerator;

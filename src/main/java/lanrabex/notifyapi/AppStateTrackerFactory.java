@@ -10,7 +10,7 @@ import javax.inject.Provider;
 
 import lanrabex.di.DispatcherComponent;
 import lanrabex.events.EventBus;
-import lanrabex.support.IdGenerator;
+import lanrabex.support.SessionIdGenerator;
 
 /**
  * Builds the tracker. The dispatcher and event bus are fetched on each get(). The id generator and
@@ -24,9 +24,9 @@ public final class AppStateTrackerFactory implements Factory<AppStateTracker> {
     public final Provider<DispatcherComponent> configProvider;
     public final Provider<EventBus> eventBusProvider;
     public final Provider<EventsStorage> eventCollectorProvider;
-    public final Provider<IdGenerator> idGeneratorProvider;
+    public final Provider<SessionIdGenerator> idGeneratorProvider;
 
-    public AppStateTrackerFactory(Provider<DispatcherComponent> configProvider, Provider<EventBus> eventBusProvider, Provider<IdGenerator> idGeneratorProvider, Provider<EventsStorage> eventCollectorProvider) {
+    public AppStateTrackerFactory(Provider<DispatcherComponent> configProvider, Provider<EventBus> eventBusProvider, Provider<SessionIdGenerator> idGeneratorProvider, Provider<EventsStorage> eventCollectorProvider) {
         this.configProvider = configProvider;
         this.eventBusProvider = eventBusProvider;
         this.idGeneratorProvider = idGeneratorProvider;

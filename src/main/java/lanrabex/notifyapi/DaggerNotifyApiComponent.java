@@ -13,10 +13,11 @@ import javax.inject.Provider;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationApiImpl;
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.notify.core.api.ContextHolderFactory;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.api.NetworkManagerFactory;
-import ru.pelraro.notify.core.api.NotifyInjectable;
+import ru.pelraro.notify.core.api.ApiInjectionTarget;
 import ru.pelraro.notify.core.api.NotifyModule;
 import ru.pelraro.notify.core.api.RuntimeSettingsFactory;
 
@@ -26,16 +27,16 @@ import ru.pelraro.notify.core.api.RuntimeSettingsFactory;
  */
 public final class DaggerNotifyApiComponent implements NotifyApiComponent {
 
-    public final lanrabex.platform.AppComponent appComponent;
+    public final lanrabex.di.AppComponent appComponent;
     public final NotifyModule notifyModule;
     public final DaggerNotifyApiComponent componentInstance = this;
     public BusProvider busProvider;
     public ComponentProvider componentProvider;
     public ContextHolderFactory contextHolderFactory;
-    public lanrabex.platform.DeviceModule deviceModule;
-    public Provider<lanrabex.data.Config> configProvider;
-    public lanrabex.platform.LocationModule locationModule;
-    public Provider<lanrabex.data.Request> requestProvider;
+    public lanrabex.di.ContextFactory deviceModule;
+    public Provider<lanrabex.core.KeyValueStore> configProvider;
+    public lanrabex.di.ManagerFactory locationModule;
+    public Provider<lanrabex.core.AppInstance> requestProvider;
     public SessionIdGeneratorProvider sessionIdGeneratorProvider;
     /**
      * DelegateFactory fields break dependency cycles: they are handed out as providers before
@@ -46,27 +47,27 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
     public Provider<NetworkManager> networkManagerProvider;
     public LockProvider lockProvider;
     public LocationProvider locationProvider;
-    public lanrabex.platform.ScheduleModule scheduleModule;
-    public Provider<lanrabex.report.Report> reportProvider;
+    public lanrabex.di.PlatformManagerFactory scheduleModule;
+    public Provider<lanrabex.push.RegistrationIdProvider> reportProvider;
     public DelegateFactory eventManagerDelegate;
     public DelegateFactory stateActionHandlerDelegate;
     public DelegateFactory pushProcessorDelegate;
-    public Provider<NotifyApiSettingsImpl> apiSettingsProvider;
-    public Provider<lanrabex.data.Counter> counterProvider;
-    public Provider<ru.pelraro.lanrabex.storage.eventsdb.EventsDatabase> eventsDatabaseProvider;
-    public Provider<ru.pelraro.lanrabex.gcm.GcmHandler> gcmHandlerProvider;
+    public Provider<NotifyApiSettings> apiSettingsProvider;
+    public Provider<lanrabex.provider.DiskCache> counterProvider;
+    public Provider<lanrabex.events.EventStore> eventsDatabaseProvider;
+    public Provider<ru.pelraro.lanrabex.gcm.NotifyGcmHandler> gcmHandlerProvider;
     public Factory componentFactory;
-    public Provider<lanrabex.jobs.Task> taskProvider;
-    public Provider<lanrabex.jobs.AlarmTask> alarmTaskProvider;
-    public Provider<lanrabex.jobs.Job> jobProvider;
-    public Provider<lanrabex.store.ReportStore> reportStoreProvider;
-    public Provider<lanrabex.stats.Stats> statsProvider;
-    public Provider<AppStateTracker> appStateTrackerProvider;
+    public Provider<lanrabex.banner.PushManager> taskProvider;
+    public Provider<lanrabex.banner.InAppManager> alarmTaskProvider;
+    public Provider<lanrabex.banner.BannerComponent> jobProvider;
+    public Provider<lanrabex.image.ContentDownloader> reportStoreProvider;
+    public Provider<lanrabex.tracking.TrackingNameRegistry> statsProvider;
+    public Provider<LowMemoryListener> appStateTrackerProvider;
     public lanrabex.resources.ResourceLoaderFactory resourceLoaderFactory;
     public Provider<NotificationApiImpl> notificationApiProvider;
-    public Provider<lanrabex.content.ContentManager> contentManagerProvider;
+    public Provider<lanrabex.bar.Notifier> contentManagerProvider;
 
-    public DaggerNotifyApiComponent(NotifyModule notifyModule, lanrabex.platform.AppComponent appComponent) {
+    public DaggerNotifyApiComponent(NotifyModule notifyModule, lanrabex.di.AppComponent appComponent) {
         this.appComponent = appComponent;
         this.notifyModule = notifyModule;
         // initialize must run after both fields above are set, because the nested providers
@@ -92,63 +93,63 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
 
     @Override
     public final void inject(lanrabex.logic.NotifyInAppLogicStateFactory notifyInAppLogicStateFactory) {
-        notifyInAppLogicStateFactory.bus = DoubleCheck.lazy(busProvider);
+        notifyInAppLogicStateFactory.coreLogicLazy = DoubleCheck.lazy(busProvider);
         // Resolved eagerly: a null DispatcherComponent fails here with a NullPointerException
         // rather than on first use.
-        notifyInAppLogicStateFactory.component = (lanrabex.platform.DispatcherComponent)
+        notifyInAppLogicStateFactory.contentStorage = (lanrabex.di.DispatcherComponent)
                 Preconditions.checkNotNullFromComponent(appComponent.get());
-        notifyInAppLogicStateFactory.eventManager = DoubleCheck.lazy((Provider) eventManagerDelegate);
-        notifyInAppLogicStateFactory.sessionProvider = DoubleCheck.lazy((Provider) sessionProviderDelegate);
-        // The report store is obtained eagerly and cast to StateStorage, so the object it provides
-        // must also implement that type.
-        notifyInAppLogicStateFactory.stateStorage = (lanrabex.store.StateStorage) reportStoreProvider.get();
-        notifyInAppLogicStateFactory.settings = DoubleCheck.lazy(apiSettingsProvider);
+        notifyInAppLogicStateFactory.channelLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
+        notifyInAppLogicStateFactory.notifyLazy = DoubleCheck.lazy((Provider) sessionProviderDelegate);
+        // The report store is obtained eagerly and cast to ContentDownloader, so the object it
+        // provides must also implement that type.
+        notifyInAppLogicStateFactory.stateStorage = (lanrabex.image.ContentDownloader) reportStoreProvider.get();
+        notifyInAppLogicStateFactory.settingsLazy = DoubleCheck.lazy(apiSettingsProvider);
         notifyInAppLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(
                 notifyModule.contextHolder.context);
         // Calling get on a DelegateFactory before setDelegate throws; this is only valid because
         // initialize finished in the constructor.
-        notifyInAppLogicStateFactory.stateActionHandler = (lanrabex.state.StateActionHandler)
+        notifyInAppLogicStateFactory.dataStorage = (lanrabex.actions.StateActionHandler)
                 stateActionHandlerDelegate.get();
-        notifyInAppLogicStateFactory.pushProcessor = (lanrabex.push.PushProcessor) pushProcessorDelegate.get();
-        notifyInAppLogicStateFactory.network = DoubleCheck.lazy(networkManagerProvider);
+        notifyInAppLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) pushProcessorDelegate.get();
+        notifyInAppLogicStateFactory.networkLazy = DoubleCheck.lazy(networkManagerProvider);
     }
 
     @Override
     public final void inject(lanrabex.logic.NotifyPushLogicStateFactory notifyPushLogicStateFactory) {
-        notifyPushLogicStateFactory.bus = DoubleCheck.lazy(busProvider);
-        notifyPushLogicStateFactory.settings = DoubleCheck.lazy(apiSettingsProvider);
-        notifyPushLogicStateFactory.eventManager = DoubleCheck.lazy((Provider) eventManagerDelegate);
-        notifyPushLogicStateFactory.contentManager = DoubleCheck.lazy(contentManagerProvider);
-        notifyPushLogicStateFactory.stateStorage = (lanrabex.store.StateStorage) reportStoreProvider.get();
-        notifyPushLogicStateFactory.alarmManager = DoubleCheck.lazy(alarmManagerProvider);
+        notifyPushLogicStateFactory.coreLogicLazy = DoubleCheck.lazy(busProvider);
+        notifyPushLogicStateFactory.settingsLazy = DoubleCheck.lazy(apiSettingsProvider);
+        notifyPushLogicStateFactory.channelLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
+        notifyPushLogicStateFactory.notificationLazy = DoubleCheck.lazy(contentManagerProvider);
+        notifyPushLogicStateFactory.stateStorage = (lanrabex.image.ContentDownloader) reportStoreProvider.get();
+        notifyPushLogicStateFactory.contentLazy = DoubleCheck.lazy(alarmManagerProvider);
         // Unlike the in-app and banner factories, this one takes the session provider eagerly
         // rather than lazily.
-        notifyPushLogicStateFactory.sessionProvider = (SessionProvider) sessionProviderDelegate.get();
+        notifyPushLogicStateFactory.notifyLazy = (SessionProvider) sessionProviderDelegate.get();
         notifyPushLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(
                 notifyModule.contextHolder.context);
-        notifyPushLogicStateFactory.stateActionHandler = (lanrabex.state.StateActionHandler)
+        notifyPushLogicStateFactory.dataStorage = (lanrabex.actions.StateActionHandler)
                 stateActionHandlerDelegate.get();
-        notifyPushLogicStateFactory.pushProcessor = (lanrabex.push.PushProcessor) pushProcessorDelegate.get();
-        notifyPushLogicStateFactory.network = DoubleCheck.lazy(networkManagerProvider);
+        notifyPushLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) pushProcessorDelegate.get();
+        notifyPushLogicStateFactory.networkLazy = DoubleCheck.lazy(networkManagerProvider);
     }
 
     @Override
     public final void inject(lanrabex.logic.NotifyBannerLogicStateFactory notifyBannerLogicStateFactory) {
-        notifyBannerLogicStateFactory.bus = DoubleCheck.lazy(busProvider);
-        notifyBannerLogicStateFactory.eventManager = DoubleCheck.lazy((Provider) eventManagerDelegate);
-        notifyBannerLogicStateFactory.sessionProvider = DoubleCheck.lazy((Provider) sessionProviderDelegate);
-        notifyBannerLogicStateFactory.stateStorage = (lanrabex.store.StateStorage) reportStoreProvider.get();
-        notifyBannerLogicStateFactory.settings = DoubleCheck.lazy(apiSettingsProvider);
+        notifyBannerLogicStateFactory.coreLogicLazy = DoubleCheck.lazy(busProvider);
+        notifyBannerLogicStateFactory.channelLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
+        notifyBannerLogicStateFactory.notifyLazy = DoubleCheck.lazy((Provider) sessionProviderDelegate);
+        notifyBannerLogicStateFactory.stateStorage = (lanrabex.image.ContentDownloader) reportStoreProvider.get();
+        notifyBannerLogicStateFactory.settingsLazy = DoubleCheck.lazy(apiSettingsProvider);
         notifyBannerLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(
                 notifyModule.contextHolder.context);
-        notifyBannerLogicStateFactory.stateActionHandler = (lanrabex.state.StateActionHandler)
+        notifyBannerLogicStateFactory.dataStorage = (lanrabex.actions.StateActionHandler)
                 stateActionHandlerDelegate.get();
-        notifyBannerLogicStateFactory.pushProcessor = (lanrabex.push.PushProcessor) pushProcessorDelegate.get();
-        notifyBannerLogicStateFactory.network = DoubleCheck.lazy(networkManagerProvider);
+        notifyBannerLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) pushProcessorDelegate.get();
+        notifyBannerLogicStateFactory.networkLazy = DoubleCheck.lazy(networkManagerProvider);
     }
 
     @Override
-    public final void inject(NotifyInjectable notifyInjectable) {
+    public final void inject(ApiInjectionTarget notifyInjectable) {
         // The null check throws if the holder's context is null; otherwise the method still never
         // returns normally.
         Preconditions.checkNotNullFromProvides(new NotifyContext(notifyModule.contextHolder.context));
@@ -160,29 +161,30 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
      * Order matters: each DelegateFactory must get its delegate before any get call, and providers
      * that read a delegate only capture it here, they do not call it.
      */
-    public final void initialize(NotifyModule notifyModuleParam, lanrabex.platform.AppComponent appComponentParam) {
+    public final void initialize(NotifyModule notifyModuleParam, lanrabex.di.AppComponent appComponentParam) {
         this.busProvider = new BusProvider(appComponentParam);
         this.componentProvider = new ComponentProvider(appComponentParam);
         this.contextHolderFactory = new ContextHolderFactory(notifyModuleParam);
-        this.deviceModule = new lanrabex.platform.DeviceModule(notifyModuleParam);
+        this.deviceModule = new lanrabex.di.ContextFactory(notifyModuleParam);
         // DoubleCheck.provider caches the first result, making each wrapped binding a single
         // instance per component.
-        this.configProvider = DoubleCheck.provider(new lanrabex.data.ConfigFactory(componentProvider, deviceModule));
-        this.locationModule = new lanrabex.platform.LocationModule(notifyModuleParam);
+        this.configProvider = DoubleCheck.provider(
+                (Provider) new lanrabex.provider.ContextProviderFactory(componentProvider, deviceModule));
+        this.locationModule = new lanrabex.di.ManagerFactory(notifyModuleParam);
         this.requestProvider = DoubleCheck.provider(
-                new lanrabex.data.RequestFactory(deviceModule, configProvider, locationModule));
+                (Provider) new lanrabex.provider.ChannelIdSourceFactory(deviceModule, configProvider, locationModule));
         this.sessionIdGeneratorProvider = new SessionIdGeneratorProvider(appComponentParam);
         // Created empty here and filled last, after the event manager delegate it depends on
         // exists.
         this.sessionProviderDelegate = new DelegateFactory();
         this.alarmManagerProvider = new AlarmManagerProvider(appComponentParam);
         RuntimeSettingsFactory runtimeSettingsFactory = new RuntimeSettingsFactory(notifyModuleParam);
-        lanrabex.platform.NetworkModule networkModule = new lanrabex.platform.NetworkModule(notifyModuleParam);
+        lanrabex.di.NullableProviderFactory networkModule = new lanrabex.di.NullableProviderFactory(notifyModuleParam);
         this.networkManagerProvider = DoubleCheck.provider(
                 new NetworkManagerFactory(deviceModule, busProvider, runtimeSettingsFactory, networkModule));
         this.lockProvider = new LockProvider(appComponentParam);
         this.locationProvider = new LocationProvider(appComponentParam);
-        this.scheduleModule = new lanrabex.platform.ScheduleModule(notifyModuleParam);
+        this.scheduleModule = new lanrabex.di.PlatformManagerFactory(notifyModuleParam);
         this.reportProvider = DoubleCheck.provider(
                 new lanrabex.report.ReportFactory(deviceModule, busProvider, scheduleModule, configProvider));
         // These three delegates are created before apiSettingsProvider because its factory already
@@ -190,16 +192,16 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         this.eventManagerDelegate = new DelegateFactory();
         this.stateActionHandlerDelegate = new DelegateFactory();
         this.pushProcessorDelegate = new DelegateFactory();
-        this.apiSettingsProvider = DoubleCheck.provider(new NotifyApiSettingsFactory(busProvider, componentProvider,
+        this.apiSettingsProvider = DoubleCheck.provider((Provider) new ManagerFactory(busProvider, componentProvider,
                 (Provider) eventManagerDelegate, requestProvider, alarmManagerProvider,
                 (Provider) stateActionHandlerDelegate, pushProcessorDelegate, configProvider, deviceModule,
                 reportProvider));
-        this.counterProvider = DoubleCheck.provider(new lanrabex.data.CounterFactory(requestProvider));
-        SimCardReaderProvider simCardReaderProvider = new SimCardReaderProvider(appComponentParam);
+        this.counterProvider = DoubleCheck.provider((Provider) new lanrabex.provider.StorageFactory(requestProvider));
+        SimCardDataHolderProvider simCardReaderProvider = new SimCardDataHolderProvider(appComponentParam);
         // Push processor is bound first, since the state action handler factory below takes it as
         // a dependency.
         DelegateFactory.setDelegate((Provider) pushProcessorDelegate,
-                DoubleCheck.provider(new lanrabex.push.PushProcessorFactory(locationModule, requestProvider,
+                DoubleCheck.provider(new lanrabex.request.NotifyRequestFactoryFactory(locationModule, requestProvider,
                         locationProvider, reportProvider, apiSettingsProvider, (Provider) eventManagerDelegate,
                         counterProvider, simCardReaderProvider, networkManagerProvider, contextHolderFactory,
                         scheduleModule)));
@@ -209,10 +211,10 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         // Handler delegate set before the event manager, which takes it as a dependency.
         DelegateFactory.setDelegate((Provider) stateActionHandlerDelegate,
                 DoubleCheck.provider(stateActionHandlerFactory));
-        Provider databaseProvider = DoubleCheck.provider(new lanrabex.events.DatabaseFactory(deviceModule));
-        lanrabex.platform.StorageModule storageModule = new lanrabex.platform.StorageModule(notifyModuleParam);
-        this.eventsDatabaseProvider = DoubleCheck.provider(new lanrabex.events.EventsDatabaseFactory(deviceModule,
-                databaseProvider, storageModule, contextHolderFactory, busProvider, apiSettingsProvider));
+        Provider databaseProvider = DoubleCheck.provider(new lanrabex.events.EventDbFactory(deviceModule));
+        lanrabex.di.ExceptionHandlerFactory storageModule = new lanrabex.di.ExceptionHandlerFactory(notifyModuleParam);
+        this.eventsDatabaseProvider = DoubleCheck.provider((Provider) new lanrabex.events.EventStoreFactory(
+                deviceModule, databaseProvider, storageModule, contextHolderFactory, busProvider, apiSettingsProvider));
         // The event manager and session provider depend on each other; both go through delegates
         // so neither is built during wiring.
         DelegateFactory.setDelegate((Provider) eventManagerDelegate,
@@ -221,36 +223,37 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
                         (Provider) stateActionHandlerDelegate, configProvider, eventsDatabaseProvider,
                         apiSettingsProvider, (Provider) pushProcessorDelegate, lockProvider)));
         DelegateFactory.setDelegate((Provider) sessionProviderDelegate,
-                DoubleCheck.provider(new SessionProviderFactory(componentProvider, busProvider,
+                DoubleCheck.provider(new AppStateTrackerFactory(componentProvider, busProvider,
                         sessionIdGeneratorProvider, (Provider) eventManagerDelegate)));
         this.gcmHandlerProvider = DoubleCheck.provider(new lanrabex.report.GcmHandlerFactory(busProvider,
                 locationModule, (Provider) eventManagerDelegate, requestProvider, apiSettingsProvider,
                 (Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate));
         // Exposes this component itself as an injectable dependency for the job tasks below.
         this.componentFactory = InstanceFactory.create(componentInstance);
-        this.taskProvider = DoubleCheck.provider(new lanrabex.jobs.TaskFactory(busProvider, configProvider,
+        this.taskProvider = DoubleCheck.provider(new lanrabex.banner.PushManager_Factory(busProvider, configProvider,
                 contextHolderFactory, componentFactory, (Provider) eventManagerDelegate));
-        this.alarmTaskProvider = DoubleCheck.provider(new lanrabex.jobs.AlarmTaskFactory(busProvider,
+        this.alarmTaskProvider = DoubleCheck.provider(new lanrabex.banner.InAppManagerFactory(busProvider,
                 (Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate, apiSettingsProvider,
                 (Provider) eventManagerDelegate, (Provider) sessionProviderDelegate, contextHolderFactory,
                 configProvider, componentFactory));
-        Provider jobTaskProvider = DoubleCheck.provider(new lanrabex.jobs.JobTaskFactory(busProvider,
+        Provider jobTaskProvider = DoubleCheck.provider(new lanrabex.banner.BannerManagerFactory(busProvider,
                 (Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate, apiSettingsProvider,
                 (Provider) eventManagerDelegate, contextHolderFactory, configProvider, componentFactory));
-        this.jobProvider = DoubleCheck.provider(
-                new lanrabex.jobs.JobFactory(taskProvider, alarmTaskProvider, jobTaskProvider));
-        this.reportStoreProvider = DoubleCheck.provider(new lanrabex.store.ReportStoreFactory(
+        this.jobProvider = DoubleCheck.provider((Provider) new lanrabex.banner.NotifyManagerImpl_Factory(
+                taskProvider, alarmTaskProvider, jobTaskProvider));
+        this.reportStoreProvider = DoubleCheck.provider((Provider) new lanrabex.image.ImageDownloadManagerFactory(
                 (Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate, busProvider,
                 counterProvider, componentProvider, deviceModule, (Provider) eventManagerDelegate));
         this.statsProvider = DoubleCheck.provider(new lanrabex.stats.StatsFactory(deviceModule));
         this.appStateTrackerProvider = DoubleCheck.provider(
-                new AppStateTrackerFactory(busProvider, deviceModule, (Provider) eventManagerDelegate));
-        lanrabex.platform.InstallModule installModule = new lanrabex.platform.InstallModule(notifyModuleParam);
+                new LowMemoryListenerFactory(busProvider, deviceModule, (Provider) eventManagerDelegate));
+        lanrabex.di.InstallReferrerClientsFactory installModule =
+                new lanrabex.di.InstallReferrerClientsFactory(notifyModuleParam);
         this.resourceLoaderFactory = new lanrabex.resources.ResourceLoaderFactory(deviceModule, apiSettingsProvider,
                 busProvider, installModule);
         Provider pushControllerProvider = DoubleCheck.provider(
-                new PushControllerFactory((Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate));
-        this.notificationApiProvider = DoubleCheck.provider(new NotificationApiFactory(busProvider, componentProvider,
+                new ProcessorFactory((Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate));
+        this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, componentProvider,
                 contextHolderFactory, requestProvider, (Provider) sessionProviderDelegate,
                 (Provider) stateActionHandlerDelegate, (Provider) eventManagerDelegate, apiSettingsProvider,
                 reportProvider, eventsDatabaseProvider, gcmHandlerProvider, networkManagerProvider, jobProvider,
@@ -259,101 +262,101 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         // Cached with DoubleCheck, so all content managers share one resource cache instance.
         Provider resourceCacheProvider = DoubleCheck.provider(
                 lanrabex.resources.ResourceCacheFactory.InstanceHolder.INSTANCE);
-        this.contentManagerProvider = DoubleCheck.provider(new lanrabex.content.ContentManagerFactory(deviceModule,
-                busProvider, componentProvider, resourceCacheProvider));
+        this.contentManagerProvider = DoubleCheck.provider((Provider) new lanrabex.bar.NotificationBarManagerFactory(
+                deviceModule, busProvider, componentProvider, resourceCacheProvider));
     }
 
     /**
      * Each nested provider fetches from the app component on every get and never caches; a null
      * result throws a NullPointerException.
      */
-    public static final class ComponentProvider implements Provider<lanrabex.platform.DispatcherComponent> {
-        public final lanrabex.platform.AppComponent appComponent;
+    public static final class ComponentProvider implements Provider<lanrabex.di.DispatcherComponent> {
+        public final lanrabex.di.AppComponent appComponent;
 
-        public ComponentProvider(lanrabex.platform.AppComponent appComponent) {
+        public ComponentProvider(lanrabex.di.AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public final lanrabex.platform.DispatcherComponent get() {
+        public final lanrabex.di.DispatcherComponent get() {
             return Preconditions.checkNotNullFromComponent(appComponent.get());
         }
     }
 
-    public static final class BusProvider implements Provider<lanrabex.bus.EventBus> {
-        public final lanrabex.platform.AppComponent appComponent;
+    public static final class BusProvider implements Provider<lanrabex.events.EventBus> {
+        public final lanrabex.di.AppComponent appComponent;
 
-        public BusProvider(lanrabex.platform.AppComponent appComponent) {
+        public BusProvider(lanrabex.di.AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public final lanrabex.bus.EventBus get() {
+        public final lanrabex.events.EventBus get() {
             return Preconditions.checkNotNullFromComponent(appComponent.getBus());
         }
     }
 
-    public static final class LockProvider implements Provider<lanrabex.system.Lock> {
-        public final lanrabex.platform.AppComponent appComponent;
+    public static final class LockProvider implements Provider<lanrabex.core.LockController> {
+        public final lanrabex.di.AppComponent appComponent;
 
-        public LockProvider(lanrabex.platform.AppComponent appComponent) {
+        public LockProvider(lanrabex.di.AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public final lanrabex.system.Lock get() {
+        public final lanrabex.core.LockController get() {
             return Preconditions.checkNotNullFromComponent(appComponent.getLock());
         }
     }
 
-    public static final class AlarmManagerProvider implements Provider<lanrabex.platform.AlarmManagerApi> {
-        public final lanrabex.platform.AppComponent appComponent;
+    public static final class AlarmManagerProvider implements Provider<lanrabex.di.AlarmManager> {
+        public final lanrabex.di.AppComponent appComponent;
 
-        public AlarmManagerProvider(lanrabex.platform.AppComponent appComponent) {
+        public AlarmManagerProvider(lanrabex.di.AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public final lanrabex.platform.AlarmManagerApi get() {
+        public final lanrabex.di.AlarmManager get() {
             return Preconditions.checkNotNullFromComponent(appComponent.getAlarmManager());
         }
     }
 
-    public static final class SimCardReaderProvider implements Provider<lanrabex.sim.SimCardReader> {
-        public final lanrabex.platform.AppComponent appComponent;
+    public static final class SimCardDataHolderProvider implements Provider<lanrabex.simcard.SimCardDataHolder> {
+        public final lanrabex.di.AppComponent appComponent;
 
-        public SimCardReaderProvider(lanrabex.platform.AppComponent appComponent) {
+        public SimCardDataHolderProvider(lanrabex.di.AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public final lanrabex.sim.SimCardReader get() {
+        public final lanrabex.simcard.SimCardDataHolder get() {
             return Preconditions.checkNotNullFromComponent(appComponent.getSimCardReader());
         }
     }
 
-    public static final class LocationProvider implements Provider<lanrabex.system.Location> {
-        public final lanrabex.platform.AppComponent appComponent;
+    public static final class LocationProvider implements Provider<lanrabex.core.LocationProvider> {
+        public final lanrabex.di.AppComponent appComponent;
 
-        public LocationProvider(lanrabex.platform.AppComponent appComponent) {
+        public LocationProvider(lanrabex.di.AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public final lanrabex.system.Location get() {
+        public final lanrabex.core.LocationProvider get() {
             return Preconditions.checkNotNullFromComponent(appComponent.getLocation());
         }
     }
 
-    public static final class SessionIdGeneratorProvider implements Provider<lanrabex.utils.SessionIdGenerator> {
-        public final lanrabex.platform.AppComponent appComponent;
+    public static final class SessionIdGeneratorProvider implements Provider<lanrabex.support.SessionIdGenerator> {
+        public final lanrabex.di.AppComponent appComponent;
 
-        public SessionIdGeneratorProvider(lanrabex.platform.AppComponent appComponent) {
+        public SessionIdGeneratorProvider(lanrabex.di.AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public final lanrabex.utils.SessionIdGenerator get() {
+        public final lanrabex.support.SessionIdGenerator get() {
             return Preconditions.checkNotNullFromComponent(appComponent.getSessionIdGenerator());
         }
     }

@@ -11,10 +11,10 @@ import javax.inject.Inject
 import kotlin.math.min
 import lanrabex.actions.ApiRequests
 import lanrabex.actions.StateActionHandler
-import lanrabex.bus.EventBus
-import lanrabex.bus.EventFactory
-import lanrabex.bus.EventType
-import lanrabex.bus.MessageHandler
+import lanrabex.events.EventBus
+import lanrabex.events.EventFactory
+import lanrabex.events.EventType
+import lanrabex.events.MessageHandler
 import lanrabex.core.KeyValueStore
 import lanrabex.core.LockController
 import lanrabex.di.AlarmManager
@@ -78,7 +78,7 @@ class EventManager @Inject constructor(
         this.collectEventInternal(eventTypeId, value, extProperties, extStr1, this.apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis()), eventFlags)
     }
 
-    override fun collectEventBatch(events: MutableMap<String, Any?>?, extStr1: String?, eventFlags: Int) {
+    override fun collectEventBatch(events: MutableMap<String, Any?>, extStr1: String?, eventFlags: Int) {
         // Sum-only events skip the throttle. A batch counts as a single send against it.
         if (!Event.isSumOnly(eventFlags) && !this.sendThrottle.canSend()) {
             DebugLog.warn(TAG, "Too fast event sending detected (discard current)")
@@ -86,10 +86,13 @@ class EventManager @Inject constructor(
         }
         if (events == null) {
             DebugLog.warn(TAG, "Null event mapping is not allowed")
-        } else if (events.entries.all { validateEvent(it.key, it.value, null, eventFlags, this.appConfig.isStarted) }) {
+        } else if (events.entries.all { validateEvent(it.key, it.value, null, eventFlags, this.appConfig.started) }) {
             val now = System.currentTimeMillis()
             val serverTimestamp = this.apiSettings.get().convertToServerTimeStamp(now)
-            val it: MutableIterator<Map.Entry<String, Any?>> = events.entries.iterator()
+            // Filtering and key mapping work on a copy: the caller's map is iterated but never
+            // changed.
+            val batch: MutableMap<String, Any?> = HashMap(events)
+            val it: Iterator<Map.Entry<String, Any?>> = events.entries.iterator()
             while (it.hasNext()) {
                 val next: Map.Entry<String, Any?> = it.next()
                 // Listeners get the original key, local time, and every entry, including ones the
@@ -97,7 +100,7 @@ class EventManager @Inject constructor(
                 // mapping.
                 this.emitEvent(next.key, next.value, now)
                 // Keys missing from the filter pass with a warning. Keys mapped to false are
-                // removed from the caller's map.
+                // removed from the batch.
                 val isKeyActual = if (!this.eventsFilter.eventFlags.containsKey(next.key)) {
                     DebugLog.warn("EventsFilter", "Collecting an unknown event with key %s", next.key)
                     true
@@ -105,22 +108,22 @@ class EventManager @Inject constructor(
                     this.eventsFilter.eventFlags.getValue(next.key)
                 }
                 if (!isKeyActual) {
-                    it.remove()
+                    batch.remove(next.key)
                     continue
                 }
                 // When the legacy mapping renames the key, the old entry is removed and the value
                 // is stored under the new key. Otherwise the value is replaced in place.
-                val mapLegacyKey = NotifyKeyMapper.mapLegacyKey(next.key, next.value)
+                val mapLegacyKey = this.eventsFilter.mapLegacyKey(next.key, next.value)
                 if (mapLegacyKey.first == next.key) {
-                    events[next.key] = mapLegacyKey.second
+                    batch[next.key] = mapLegacyKey.second
                 } else {
-                    it.remove()
-                    events.put(mapLegacyKey.first, mapLegacyKey.second)
+                    batch.remove(next.key)
+                    batch.put(mapLegacyKey.first, mapLegacyKey.second)
                 }
             }
             // flag bit 4 marks events that must be reported immediately
             val isImmediate = (eventFlags and 4) == 4
-            val length = events.size
+            val length = batch.size
             if (isImmediate) {
                 this.preferences.get().putValue("events_has_immediate", serverTimestamp).commit()
                 this.wakeLockHolder.get().acquireLock(this, false, 0)
@@ -128,10 +131,10 @@ class EventManager @Inject constructor(
             // Counts the entries left after filtering. EVENT_STORAGE_EVENTS_COLLECTED later
             // subtracts what storage reports as written.
             this.uncollectedCount += length
-            eventsStorage.get().collectEventBatch(events, sessionProvider.session.sessionId, extStr1, eventFlags, serverTimestamp)
+            eventsStorage.get().collectEventBatch(batch, sessionProvider.session.getSessionId(), extStr1, eventFlags, serverTimestamp)
             return
         }
-        if (!this.appConfig.isDebugMode) {
+        if (!this.appConfig.debugMode) {
             return
         }
         throw RuntimeException("Not valid key, value or properties for event batch")
@@ -191,14 +194,14 @@ class EventManager @Inject constructor(
     }
 
     override fun handleMessage(message: Message): Boolean {
-        when (EventFactory.parseType(message, TAG, if (this.appConfig.isStarted) EventFactory.MessageFactoryMode.EXTENDED else EventFactory.MessageFactoryMode.NONE)) {
+        when (EventFactory.parseType(message, TAG, if (this.appConfig.started) EventFactory.MessageFactoryMode.EXTENDED else EventFactory.MessageFactoryMode.NONE)) {
             EventType.SERVER_ACTION_RESULT -> {
-                val event = EventFactory.extractPayload<ResponseBase>(message)
+                val event = EventFactory.extractPayload<ResponseBase<*>>(message)
                 DebugLog.info(TAG, "Handle action response: %s", event)
-                val request = event.request
+                val request = event.request as? EventsApiRequest
                 // Only valid responses to an events upload are handled here. Any other action
                 // result is left to other handlers.
-                if (!event.isValid || request !is EventsApiRequest) {
+                if (!event.isSuccessful || request == null) {
                     return false
                 }
                 val sentEvents = request.sentEvents
@@ -225,7 +228,7 @@ class EventManager @Inject constructor(
                 if (uncollectedCount < 0) {
                     uncollectedCount = 0
                 }
-                if (appConfig.isStarted) {
+                if (appConfig.started) {
                     DebugLog.info(TAG, "Uncollected event count: %d", uncollectedCount)
                 }
                 if (uncollectedCount == 0 && this.preferences.get().getValue("events_has_immediate") != null) {
@@ -305,8 +308,8 @@ class EventManager @Inject constructor(
             DebugLog.warn(TAG, "Too fast event sending detected (discard current)")
             return
         }
-        if (!validateEvent(eventTypeId, value, extProperties, eventFlags, this.appConfig.isStarted)) {
-            if (!appConfig.isDebugMode) {
+        if (!validateEvent(eventTypeId, value, extProperties, eventFlags, this.appConfig.started)) {
+            if (!appConfig.debugMode) {
                 return
             }
             throw RuntimeException("Not valid key, value or properties for event $eventTypeId")
@@ -316,7 +319,7 @@ class EventManager @Inject constructor(
         } else if (!this.eventsFilter.eventFlags.getValue(eventTypeId)) {
             return
         }
-        val mapLegacyKey = NotifyKeyMapper.mapLegacyKey(eventTypeId, value)
+        val mapLegacyKey = this.eventsFilter.mapLegacyKey(eventTypeId, value)
         val eventProperties = mapLegacyKey.second
         val eventTypeIdInner = mapLegacyKey.first
         emitEvent(eventTypeIdInner, eventProperties, System.currentTimeMillis())
@@ -327,7 +330,7 @@ class EventManager @Inject constructor(
             this.wakeLockHolder.get().acquireLock(this, false, 0)
         }
         uncollectedCount += 1
-        eventsStorage.get().collectEvent(eventTypeIdInner, eventProperties, extProperties, sessionProvider.session.sessionId, extStr1, eventFlags, receivedTime)
+        eventsStorage.get().collectEvent(eventTypeIdInner, eventProperties, extProperties, sessionProvider.session.getSessionId(), extStr1, eventFlags, receivedTime)
     }
 
     fun scheduleReport() {
@@ -384,7 +387,7 @@ class EventManager @Inject constructor(
             return 10000
         }
         val uploadEventsTimeout: Long? = apiSettings.get().uploadEventsTimeout
-        val fallback: Long = if (this.appConfig.isStarted) {
+        val fallback: Long = if (this.appConfig.started) {
             60000
         } else {
             600000L

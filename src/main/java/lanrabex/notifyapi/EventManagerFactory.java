@@ -19,40 +19,40 @@ import ru.pelraro.notify.core.api.NotifyModule;
 @QualifierMetadata
 @DaggerGenerated
 public final class EventManagerFactory implements Factory<EventManager> {
-  public final Provider<lanrabex.bus.EventBus> busProvider;
+  public final Provider<lanrabex.events.EventBus> busProvider;
 
-  public final Provider<lanrabex.platform.DispatcherComponent> componentProvider;
+  public final Provider<lanrabex.di.DispatcherComponent> componentProvider;
 
   public final Provider<SessionProvider> sessionProvider;
 
   public final Provider<NotifyModule.ContextHolder> contextProvider;
 
-  public final Provider<lanrabex.platform.AlarmManagerApi> alarmProvider;
+  public final Provider<lanrabex.di.AlarmManager> alarmProvider;
 
-  public final Provider<lanrabex.state.StateActionHandler> eventSyncProvider;
+  public final Provider<lanrabex.actions.StateActionHandler> eventSyncProvider;
 
-  public final Provider<lanrabex.system.SettingsStorage> settingsStorageProvider;
+  public final Provider<lanrabex.core.KeyValueStore> settingsStorageProvider;
 
-  public final Provider<lanrabex.events.Repository> dbManagerProvider;
+  public final Provider<lanrabex.events.EventStore> dbManagerProvider;
 
   public final Provider<NotifyApiSettings> settingsProvider;
 
-  public final Provider<lanrabex.push.PushProcessor> pushProvider;
+  public final Provider<lanrabex.request.MessageExtras> pushProvider;
 
-  public final Provider<lanrabex.system.Lock> lockProvider;
+  public final Provider<lanrabex.core.LockController> lockProvider;
 
   public EventManagerFactory(
-      Provider<lanrabex.bus.EventBus> busProvider,
-      Provider<lanrabex.platform.DispatcherComponent> componentProvider,
+      Provider<lanrabex.events.EventBus> busProvider,
+      Provider<lanrabex.di.DispatcherComponent> componentProvider,
       Provider<SessionProvider> sessionProvider,
       Provider<NotifyModule.ContextHolder> contextProvider,
-      Provider<lanrabex.platform.AlarmManagerApi> alarmProvider,
-      Provider<lanrabex.state.StateActionHandler> eventSyncProvider,
-      Provider<lanrabex.system.SettingsStorage> settingsStorageProvider,
-      Provider<lanrabex.events.Repository> dbManagerProvider,
+      Provider<lanrabex.di.AlarmManager> alarmProvider,
+      Provider<lanrabex.actions.StateActionHandler> eventSyncProvider,
+      Provider<lanrabex.core.KeyValueStore> settingsStorageProvider,
+      Provider<lanrabex.events.EventStore> dbManagerProvider,
       Provider<NotifyApiSettings> settingsProvider,
-      Provider<lanrabex.push.PushProcessor> pushProvider,
-      Provider<lanrabex.system.Lock> lockProvider) {
+      Provider<lanrabex.request.MessageExtras> pushProvider,
+      Provider<lanrabex.core.LockController> lockProvider) {
     this.busProvider = busProvider;
     this.componentProvider = componentProvider;
     this.sessionProvider = sessionProvider;

@@ -13,7 +13,7 @@ import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
  * Storage for collected events. The dedupId and dedupFlags arguments are passed together;
  * queryTemporaryEventsSync blocks the caller and never returns null.
  */
-public interface EventsStorage extends lanrabex.platform.Initializable {
+public interface EventsStorage extends lanrabex.di.Initializable {
     void collectEvent(@NonNull String eventKey,
                       @Nullable Object eventInfo,
                       @Nullable Map<String, String> params,

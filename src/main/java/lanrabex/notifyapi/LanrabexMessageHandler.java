@@ -10,7 +10,7 @@ import java.util.Map;
 
 import lanrabex.events.EventType;
 import lanrabex.support.AlarmType;
-import lanrabex.utils.Flags;
+import lanrabex.support.InstallReferrerFlags;
 import ru.pelraro.lanrabex.api.PlatformMessageHandler;
 import ru.pelraro.notify.core.api.NotifyFacade;
 import ru.pelraro.notify.core.utils.IntentProcessWorker;
@@ -36,8 +36,8 @@ public final class LanrabexMessageHandler implements PlatformMessageHandler {
         // The token value itself is not forwarded. When the library is installed, the worker
         // receives only a refresh event name and a one-shot check type.
         if (NotifyFacade.isInstalled(context)) {
-            final boolean flag = Flags.enabled;
-            IntentProcessWorker.enqueue(context, EventType.GCM_REFRESH_TOKEN.name(),
+            final boolean flag = InstallReferrerFlags.enabled;
+            IntentProcessWorker.enqueueAction(context, EventType.GCM_REFRESH_TOKEN.name(),
                     Collections.singletonMap("gcm_token_check_type", AlarmType.ONCE.name()));
         }
     }

@@ -1,11 +1,13 @@
 package lanrabex.notifyapi;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Raw map with no synchronization; callers must guard concurrent access themselves.
+ * Map from event key to its listeners, with no synchronization; callers must guard concurrent
+ * access themselves.
  */
 public final class ListenerRegistry {
 
-    public final HashMap listeners = new HashMap<>();
+    public final HashMap<String, ArrayList<NamedEventHandler>> listeners = new HashMap<>();
 }

@@ -33,7 +33,7 @@ public final class ManagerFactory implements Factory<NotifyApiSettingsImpl> {
 
   public final Provider<lanrabex.di.AlarmManager> policyProvider;
 
-  public final Provider<lanrabex.network.StateActionHandler> prefsProvider;
+  public final Provider<lanrabex.actions.StateActionHandler> prefsProvider;
 
   public final Provider<lanrabex.request.MessageExtras> delegateProvider;
 
@@ -41,7 +41,7 @@ public final class ManagerFactory implements Factory<NotifyApiSettingsImpl> {
 
   public final Provider<Context> contextProvider;
 
-  public final Provider<lanrabex.storage.EventStorage> tokenProvider;
+  public final Provider<lanrabex.push.RegistrationIdProvider> tokenProvider;
 
   // delegateProvider arrives as a raw DelegateFactory, Dagger's mechanism for cyclic dependencies.
   // Its delegate must be set before the MessageExtras value is first requested. Because get() only
@@ -52,10 +52,10 @@ public final class ManagerFactory implements Factory<NotifyApiSettingsImpl> {
       Provider<EventsStorage> channelProvider,
       Provider<lanrabex.core.AppInstance> schedulerProvider,
       Provider<lanrabex.di.AlarmManager> policyProvider,
-      Provider<lanrabex.network.StateActionHandler> prefsProvider,
+      Provider<lanrabex.actions.StateActionHandler> prefsProvider,
       DelegateFactory delegateProvider,
       Provider<lanrabex.core.KeyValueStore> taskProvider, Provider<Context> contextProvider,
-      Provider<lanrabex.storage.EventStorage> tokenProvider) {
+      Provider<lanrabex.push.RegistrationIdProvider> tokenProvider) {
     this.configProvider = configProvider;
     this.accountProvider = accountProvider;
     this.channelProvider = channelProvider;

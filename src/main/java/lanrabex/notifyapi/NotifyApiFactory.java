@@ -28,55 +28,55 @@ public final class NotifyApiFactory implements Factory<ru.pelraro.lanrabex.api.N
 
   public final Provider<lanrabex.di.DispatcherComponent> accountProvider;
 
-  public final Provider<ru.pelraro.notify.core.api.CoreModule.ContextHolder> storageProvider;
+  public final Provider<ru.pelraro.notify.core.api.NotifyModule.ContextHolder> storageProvider;
 
   public final Provider<lanrabex.core.AppInstance> schedulerProvider;
 
   public final Provider<SessionProvider> componentProvider;
 
-  public final Provider<lanrabex.network.StateActionHandler> prefsProvider;
+  public final Provider<lanrabex.actions.StateActionHandler> prefsProvider;
 
   public final Provider<EventsStorage> channelProvider;
 
   public final Provider<NotifyApiSettings> settingsProvider;
 
-  public final Provider<lanrabex.storage.EventStorage> tokenProvider;
+  public final Provider<lanrabex.push.RegistrationIdProvider> tokenProvider;
 
   public final Provider<lanrabex.events.EventStore> eventProvider;
 
-  public final Provider<lanrabex.storage.InstanceStorage> idProvider;
+  public final Provider<ru.pelraro.lanrabex.gcm.NotifyGcmHandler> idProvider;
 
   public final Provider<NetworkManager> networkManagerProvider;
 
-  public final Provider<lanrabex.banner.BannerManager> taskProvider;
+  public final Provider<lanrabex.banner.BannerComponent> taskProvider;
 
   public final Provider<lanrabex.image.ContentDownloader> logProvider;
 
-  public final Provider<lanrabex.tracking.TrackingController> clockProvider;
+  public final Provider<lanrabex.tracking.TrackingNameRegistry> clockProvider;
 
   public final Provider<LowMemoryListener> jobProvider;
 
-  public final Provider<lanrabex.push.PushSender> workerProvider;
+  public final Provider<lanrabex.crypto.AesFactory> workerProvider;
 
   public final Provider<ru.pelraro.lanrabex.api.UserPropertyController> listenerProvider;
 
   // Only stores the providers; nothing is resolved until get().
   public NotifyApiFactory(Provider<lanrabex.events.EventBus> configProvider,
       Provider<lanrabex.di.DispatcherComponent> accountProvider,
-      Provider<ru.pelraro.notify.core.api.CoreModule.ContextHolder> storageProvider,
+      Provider<ru.pelraro.notify.core.api.NotifyModule.ContextHolder> storageProvider,
       Provider<lanrabex.core.AppInstance> schedulerProvider,
       Provider<SessionProvider> componentProvider,
-      Provider<lanrabex.network.StateActionHandler> prefsProvider,
+      Provider<lanrabex.actions.StateActionHandler> prefsProvider,
       Provider<EventsStorage> channelProvider, Provider<NotifyApiSettings> settingsProvider,
-      Provider<lanrabex.storage.EventStorage> tokenProvider,
+      Provider<lanrabex.push.RegistrationIdProvider> tokenProvider,
       Provider<lanrabex.events.EventStore> eventProvider,
-      Provider<lanrabex.storage.InstanceStorage> idProvider,
+      Provider<ru.pelraro.lanrabex.gcm.NotifyGcmHandler> idProvider,
       Provider<NetworkManager> networkManagerProvider,
-      Provider<lanrabex.banner.BannerManager> taskProvider,
+      Provider<lanrabex.banner.BannerComponent> taskProvider,
       Provider<lanrabex.image.ContentDownloader> logProvider,
-      Provider<lanrabex.tracking.TrackingController> clockProvider,
+      Provider<lanrabex.tracking.TrackingNameRegistry> clockProvider,
       Provider<LowMemoryListener> jobProvider,
-      Provider<lanrabex.push.PushSender> workerProvider,
+      Provider<lanrabex.crypto.AesFactory> workerProvider,
       Provider<ru.pelraro.lanrabex.api.UserPropertyController> listenerProvider) {
     this.configProvider = configProvider;
     this.accountProvider = accountProvider;

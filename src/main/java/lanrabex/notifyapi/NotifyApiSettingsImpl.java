@@ -23,12 +23,12 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 import javax.inject.Provider;
 
-import lanrabex.b0.ApiRequests;
-import lanrabex.b0.StateActionHandler;
+import lanrabex.actions.ApiRequests;
+import lanrabex.actions.StateActionHandler;
 import lanrabex.di.AlarmManager;
 import lanrabex.di.DispatcherComponent;
 import lanrabex.di.SettingsWriter;
-import lanrabex.c.EventStorage;
+import lanrabex.push.RegistrationIdProvider;
 import lanrabex.core.AppInstance;
 import lanrabex.core.KeyValueStore;
 import lanrabex.support.AlarmType;
@@ -36,10 +36,10 @@ import lanrabex.support.ColorResolver;
 import lanrabex.support.DebugLog;
 import lanrabex.support.ErrorLog;
 import lanrabex.support.InstallInfo;
-import lanrabex.g0.EventBus;
-import lanrabex.g0.EventFactory;
-import lanrabex.g0.EventType;
-import lanrabex.g0.MessageHandler;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
+import lanrabex.events.MessageHandler;
 import lanrabex.request.ContentApiRequest;
 import lanrabex.request.MessageExtras;
 import lanrabex.request.NotifyApiRequestBase;
@@ -77,7 +77,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
     @NonNull
     public final Lazy<AlarmManager> alarmBuilderFactory;
     @NonNull
-    public final Lazy<EventStorage> pushRegistration;
+    public final Lazy<RegistrationIdProvider> pushRegistration;
     @NonNull
     public final Lazy<Context> context;
     @NonNull
@@ -105,7 +105,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
         @NonNull Lazy<MessageExtras> instanceRequestFactory,
         @NonNull Lazy<KeyValueStore> keyValueStore,
         @NonNull Lazy<Context> context,
-        @NonNull Lazy<EventStorage> pushRegistration
+        @NonNull Lazy<RegistrationIdProvider> pushRegistration
     )
     {
         this.eventBus = eventBus;
@@ -164,7 +164,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
             if (eventStorage instanceof EventManager) {
                 EventManager eventManager = (EventManager)eventStorage;
                 eventManager.collectEventInternal("AppFirstLaunch", install.source, null, null,
-                        eventManager.apiSettings.get().convertToServerTimeStamp(install.timestamp), 1);
+                        eventManager.getApiSettings().get().convertToServerTimeStamp(install.timestamp), 1);
             } else {
                 eventStorage.collectEvent("AppFirstLaunch", install.source, null, null, 1);
                 ErrorLog.report("NotifyApiSettings", new RuntimeException(), "Custom event manager for events with timestamp is not supported");
@@ -412,9 +412,9 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
         // Only flags listed in the defaults are valid; an unknown name throws. A stored integer of
         // 1 means enabled, any other stored value disabled, and with nothing stored the default
         // applies.
-        final Boolean defaultState = DefaultSettings.defaultFeatures.get(flagName);
+        final Boolean defaultState = DefaultSettings.DEFAULT_SETTINGS.get(flagName);
         if (defaultState != null) {
-            Integer intState = writer.store.getIntegerValue(flagName, null);
+            Integer intState = writer.storage.getIntegerValue(flagName, null);
             return (intState == null) ? defaultState.booleanValue() : (intState.intValue() == 1);
         }
         throw new IllegalArgumentException(String.format(Locale.US, "Feature %s is not defined", new Object[] { flagName }));
@@ -587,7 +587,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
                 return true;
             case SERVER_ACTION_RESULT:
                 final ResponseBase response = (ResponseBase)EventFactory.getData(message);
-                if (!response.isValid()) {
+                if (!response.isSuccessful()) {
                     DebugLog.error("NotifyApiSettings", "Server action (%s) error: %s", response.request.getId(), response);
                     if (response instanceof NotifyApiResponseBase) {
                         NotifyApiResponseBase notifyResponse = (NotifyApiResponseBase)response;
@@ -835,9 +835,9 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
 
                 // Removing the stored values makes every feature flag fall back to its default.
                 SettingsWriter writer = this.featureFlags.get();
-                Map<String, Boolean> defaultFeatureStates = DefaultSettings.defaultFeatures;
+                Map<String, Boolean> defaultFeatureStates = DefaultSettings.DEFAULT_SETTINGS;
                 for (Map.Entry entry : defaultFeatureStates.entrySet()) {
-                    writer.store.removeValue((String)entry.getKey());
+                    writer.storage.removeValue((String)entry.getKey());
                 }
                 return true;
             default:

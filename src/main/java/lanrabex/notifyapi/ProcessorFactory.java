@@ -16,11 +16,11 @@ import javax.inject.Provider;
     "rawtypes"
 })
 public final class ProcessorFactory implements Factory<ru.pelraro.lanrabex.api.NetworkUserPropertySetter> {
-  public final Provider<lanrabex.network.StateActionHandler> prefsProvider;
+  public final Provider<lanrabex.actions.StateActionHandler> prefsProvider;
 
   public final Provider<lanrabex.request.MessageExtras> eventProvider;
 
-  public ProcessorFactory(Provider<lanrabex.network.StateActionHandler> prefsProvider,
+  public ProcessorFactory(Provider<lanrabex.actions.StateActionHandler> prefsProvider,
       Provider<lanrabex.request.MessageExtras> eventProvider) {
     this.prefsProvider = prefsProvider;
     this.eventProvider = eventProvider;

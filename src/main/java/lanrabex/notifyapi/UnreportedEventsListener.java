@@ -4,10 +4,10 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import lanrabex.bus.BusMessageFactory;
-import lanrabex.bus.BusMessageType;
-import lanrabex.system.SettingsStorage;
-import lanrabex.utils.DebugLog;
+import lanrabex.core.KeyValueStore;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
+import lanrabex.support.DebugLog;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
 
@@ -28,15 +28,15 @@ public final class UnreportedEventsListener implements EventsListener {
 
         // No pending events means the marker is stale, so it is cleared and committed at once.
         if (count == 0L) {
-            SettingsStorage storage = eventManager.settings.get();
+            KeyValueStore storage = eventManager.getPreferences().get();
             storage.removeValue("events_has_immediate").commit();
         } else {
-            SettingsStorage storage = eventManager.settings.get();
+            KeyValueStore storage = eventManager.getPreferences().get();
             String value = storage.getValue("events_has_immediate");
             // A check is only posted when events remain and the marker is still set.
             if (value != null) {
-                eventManager.handler.post(
-                        BusMessageFactory.create(BusMessageType.EVENT_MANAGER_CHECK_REPORT, (Object) null));
+                eventManager.getEventBus().post(
+                        EventFactory.create(EventType.EVENT_MANAGER_CHECK_REPORT, (Object) null));
             }
         }
     }
@@ -45,7 +45,7 @@ public final class UnreportedEventsListener implements EventsListener {
     public final void onError(Exception e) {
         // On a failed query the marker is dropped so a failing count cannot trigger repeated
         // report checks.
-        SettingsStorage storage = eventManager.settings.get();
+        KeyValueStore storage = eventManager.getPreferences().get();
         storage.removeValue("events_has_immediate").commit();
         DebugLog.error("EventManager", "Failed to query events count", e);
     }

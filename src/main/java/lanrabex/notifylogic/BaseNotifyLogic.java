@@ -17,9 +17,9 @@ import javax.inject.Inject;
 import lanrabex.events.EventBus;
 import lanrabex.events.EventFactory;
 import lanrabex.events.EventType;
-import lanrabex.logging.DebugLog;
-import lanrabex.logging.ErrorLog;
-import lanrabex.dispatch.DispatcherComponent;
+import lanrabex.support.DebugLog;
+import lanrabex.support.ErrorLog;
+import lanrabex.di.DispatcherComponent;
 import lanrabex.state.BaseLogicState;
 import lanrabex.logic.LogicStateFactory;
 import lanrabex.notifyapi.EventsStorage;
@@ -140,7 +140,7 @@ public abstract class BaseNotifyLogic {
             DebugLog.debug(TAG, "Handle delay message %s", type);
 
             if (currentState != null) {
-                final NotifyLogicStateEnum newState = currentState.handleDelayed(type, msg);
+                final NotifyLogicStateEnum newState = currentState.onMessage(type, msg);
 
                 // Returning the current state or null means no transition is made.
                 if (newState != null && newState != currentState.state) {
@@ -210,16 +210,16 @@ public abstract class BaseNotifyLogic {
         final BaseLogicState previous = currentState;
         currentState = stateFactory.getLogicStateFromName(newState, logicData);
 
-        // The new state is persisted before resolveNextState runs, so a chained switch starts from
+        // The new state is persisted before nextState runs, so a chained switch starts from
         // stored data that already matches.
         logicData.setState(newState);
 
         analytics.get().collectEvent(
                 "NotifyMessageStateChanged",
                 newState.toString(),
-                currentState.getGroup(),
+                currentState.buildDebugProps(),
                 logicData.getMessage().getMetadataJson(),
-                currentState.getEventValue());
+                currentState.getBackgroundLimit());
 
         final NotifyLogicStateEnum previousState = (previous != null) ? previous.state : null;
         DebugLog.debug(TAG, "Switch state for %s from %s to %s",
@@ -229,12 +229,12 @@ public abstract class BaseNotifyLogic {
 
         // The state may ask to move on at once. A result equal to previousState, including null
         // when there was no previous state, means no further switch.
-        final NotifyLogicStateEnum nextState = currentState.resolveNextState(previousState);
+        final NotifyLogicStateEnum nextState = currentState.nextState(previousState);
 
         // Let listeners know that the stored message data has changed
         final BaseLogicState state = currentState;
-        if (state.messageQueue != null) {
-            ((EventBus) state.messageQueue.get()).post(EventFactory.create(
+        if (state.lazyRouter != null) {
+            ((EventBus) state.lazyRouter.get()).post(EventFactory.create(
                     EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA,
                     state.logicData.getKey()));
         }

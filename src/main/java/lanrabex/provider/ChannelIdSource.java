@@ -8,7 +8,7 @@ import dagger.Lazy;
 
 import javax.inject.Inject;
 
-import lanrabex.core.ChannelUtils;
+import lanrabex.core.InstanceIdUtils;
 import lanrabex.core.InstanceData;
 import lanrabex.core.KeyValueStore;
 import lanrabex.notifyapi.AppConfig;
@@ -33,6 +33,6 @@ public final class ChannelIdSource extends InstanceData {
         // from an unloaded config.
         AppConfig config = settings2.get();
         config.load();
-        return ChannelUtils.buildId(context, config.idSource);
+        return InstanceIdUtils.getInstanceId(context, config.idSource);
     }
 }

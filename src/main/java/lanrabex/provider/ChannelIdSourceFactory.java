@@ -11,7 +11,7 @@ import dagger.internal.ScopeMetadata;
 import javax.inject.Provider;
 
 import lanrabex.core.KeyValueStore;
-import lanrabex.di.AppConfigProvider;
+import lanrabex.di.ManagerFactory;
 import lanrabex.notifyapi.AppConfig;
 
 @ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
@@ -27,7 +27,7 @@ public final class ChannelIdSourceFactory implements Factory<ChannelIdSource> {
   public ChannelIdSourceFactory(
       Provider<Context> contextProvider,
       Provider<KeyValueStore> configProvider,
-      AppConfigProvider settingsProvider) {
+      ManagerFactory settingsProvider) {
     this.contextProvider = contextProvider;
     this.configProvider = configProvider;
     this.settingsProvider = settingsProvider;

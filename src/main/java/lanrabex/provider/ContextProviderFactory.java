@@ -11,7 +11,7 @@ import javax.inject.Provider;
 
 import lanrabex.di.ContextFactory;
 import lanrabex.di.DispatcherComponent;
-import lanrabex.notifyapi.modules.DispatcherProvider;
+import lanrabex.notifyapi.DaggerNotifyApiComponent;
 
 @ScopeMetadata("ru.pelraro.lanrabex.api.NotificationScope")
 @QualifierMetadata
@@ -22,11 +22,11 @@ public final class ContextProviderFactory implements Factory<ContextProvider> {
   public final Provider<Context> contextProvider;
 
   /**
-   * Takes the concrete DispatcherProvider and ContextFactory but stores them as plain providers.
+   * Takes the concrete ComponentProvider and ContextFactory but stores them as plain providers.
    * That way get() depends only on the Provider interface.
    */
   public ContextProviderFactory(
-      DispatcherProvider primaryProvider, ContextFactory contextProvider) {
+      DaggerNotifyApiComponent.ComponentProvider primaryProvider, ContextFactory contextProvider) {
     this.primaryProvider = primaryProvider;
     this.contextProvider = contextProvider;
   }

@@ -61,8 +61,8 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
     @NonNull
     @Override
     public final String getApiHost() {
-        // All subclasses use the host from the shared managers rather than one per request.
-        return NotifyModule.managers.getApiHost();
+        // All subclasses use the host of the API config in the context holder, read on every call.
+        return contextHolder.apiConfig.getApiHost();
     }
 
     @Override
@@ -78,7 +78,7 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
     /**
      * A null value leaves the key absent instead of writing a JSON null.
      */
-    public static void putIfNotNull(@NonNull JSONObject json, @NonNull String name, @Nullable Object value) throws JSONException {
+    public static void putOptional(@NonNull JSONObject json, @NonNull String name, @Nullable Object value) throws JSONException {
         if (value == null) return;
         json.put(name, value);
     }
@@ -97,7 +97,7 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
     }
 
     // A value stored under the same name takes precedence over the given one
-    public static <T> void putFromStorage(@NonNull JSONObject json, @NonNull String name, @Nullable Object value, @NonNull Class<T> clazz, @NonNull KeyValueStore keyValueStore) throws JSONException {
+    public static <T> void putOptional(@NonNull JSONObject json, @NonNull String name, @Nullable Object value, @NonNull Class<T> clazz, @NonNull KeyValueStore keyValueStore) throws JSONException {
         Object valueFromStorage = null;
 
         // Only String, Long and Integer are looked up in storage. Any other class skips storage
@@ -112,14 +112,14 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
 
         // With "x" stored and "y" given, "x" is written. With nothing stored and a null given, the
         // key is omitted.
-        putIfNotNull(json, name, valueFromStorage != null ? valueFromStorage : value);
+        putOptional(json, name, valueFromStorage != null ? valueFromStorage : value);
     }
 
     /**
      * Uses the same storage-first lookup, but throws when both the stored and the given value are
      * null.
      */
-    public static <T> void putRequiredFromStorage(@NonNull JSONObject json, @NonNull String name, @Nullable Object value, @NonNull Class<T> clazz, @NonNull KeyValueStore keyValueStore) throws JSONException {
+    public static <T> void putRequired(@NonNull JSONObject json, @NonNull String name, @Nullable Object value, @NonNull Class<T> clazz, @NonNull KeyValueStore keyValueStore) throws JSONException {
         Object valueFromStorage = null;
 
         if (clazz == String.class) {

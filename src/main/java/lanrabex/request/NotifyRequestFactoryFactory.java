@@ -10,11 +10,11 @@ import javax.inject.Provider;
 
 import lanrabex.core.AppInstance;
 import lanrabex.core.LocationProvider;
-import lanrabex.events.EventStorage;
 import lanrabex.notifyapi.AppConfig;
 import lanrabex.notifyapi.DaggerNotifyApiComponent;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.provider.DiskCache;
+import lanrabex.push.RegistrationIdProvider;
 import lanrabex.simcard.SimCardDataHolder;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -35,7 +35,7 @@ public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestF
 
   public final Provider<LocationProvider> sessionProvider;
 
-  public final Provider<EventStorage> eventStorageProvider;
+  public final Provider<RegistrationIdProvider> eventStorageProvider;
 
   public final Provider<NotifyApiSettings> settingsProvider;
 
@@ -57,7 +57,7 @@ public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestF
    */
   public NotifyRequestFactoryFactory(Provider<AppConfig> appConfigProvider,
       Provider<AppInstance> contextProvider, Provider<LocationProvider> sessionProvider,
-      Provider<EventStorage> eventStorageProvider,
+      Provider<RegistrationIdProvider> eventStorageProvider,
       Provider<NotifyApiSettings> settingsProvider, Provider<EventsStorage> apiConfigProvider,
       Provider<DiskCache> contentStorageProvider,
       DaggerNotifyApiComponent.SimCardDataHolderProvider bannerStorageProvider,

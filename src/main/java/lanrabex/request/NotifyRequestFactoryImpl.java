@@ -12,12 +12,12 @@ import javax.inject.Inject;
 
 import lanrabex.core.AppInstance;
 import lanrabex.core.LocationProvider;
-import lanrabex.events.EventStorage;
 import lanrabex.annotation.JsonParser;
 import lanrabex.network.RequestFactoryApi;
 import lanrabex.notifyapi.AppConfig;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.provider.DiskCache;
+import lanrabex.push.RegistrationIdProvider;
 import lanrabex.simcard.SimCardDataHolder;
 import lanrabex.support.DebugLog;
 
@@ -50,7 +50,7 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 	 */
 	public final Lazy<AppInstance> contextProvider;
 	public final Lazy<LocationProvider> sessionProvider;
-	public final Lazy<EventStorage> eventStorageProvider;
+	public final Lazy<RegistrationIdProvider> eventStorageProvider;
 	public final Lazy<NotifyApiSettings> settingsProvider;
 	public final Lazy<EventsStorage> apiConfigProvider;
 	public final Lazy<DiskCache> contentStorageProvider;
@@ -63,7 +63,7 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 	public NotifyRequestFactoryImpl(@NonNull final AppConfig appConfig,
 									@NonNull final Lazy<AppInstance> contextProvider,
 									@NonNull final Lazy<LocationProvider> sessionProvider,
-									@NonNull final Lazy<EventStorage> eventStorageProvider,
+									@NonNull final Lazy<RegistrationIdProvider> eventStorageProvider,
 									@NonNull final Lazy<NotifyApiSettings> settingsProvider,
 									@NonNull final Lazy<EventsStorage> apiConfigProvider,
 									@NonNull final Lazy<DiskCache> contentStorageProvider,
@@ -190,7 +190,7 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 					return new NotifyUserPropertiesRequest(contextProvider.get(),
 							networkProvider.get(), notifyApi, settingsProvider.get(), appConfig,
 							JsonParser.parse(
-									descriptor.getData().jsonData,
+									descriptor.getData().data,
 									NotifyUserPropertiesRequestData.class));
 				default:
 					throw new IllegalArgumentException(descriptor.type + " type is not supported");

@@ -24,7 +24,6 @@ import ru.pelraro.lanrabex.requests.NotifyUserPropertiesRequestData;
 import ru.pelraro.lanrabex.requests.response.NotifyUserPropertiesResponse;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.api.NotifyModule;
-import ru.pelraro.notify.core.requests.response.ResponseBase;
 import ru.pelraro.notify.core.utils.ClientException;
 import ru.pelraro.notify.core.utils.json.JsonParseException;
 
@@ -32,7 +31,7 @@ import ru.pelraro.notify.core.utils.json.JsonParseException;
  * Sends user properties to the "properties" method as a JSON POST body, with one array item per
  * property.
  */
-public final class NotifyUserPropertiesRequest extends NotifyApiRequestBase {
+public final class NotifyUserPropertiesRequest extends NotifyApiRequestBase<NotifyUserPropertiesResponse> {
 	public final NotifyApiSettings settings;
 	public final AppConfig appConfig;
 
@@ -115,7 +114,7 @@ public final class NotifyUserPropertiesRequest extends NotifyApiRequestBase {
 	}
 
 	@Override
-	public final ResponseBase parseJsonAnswer(final String answer) throws JsonParseException {
+	public final NotifyUserPropertiesResponse parseJsonAnswer(final String answer) throws JsonParseException {
 		return JsonParser.parse(answer, NotifyUserPropertiesResponse.class);
 	}
 

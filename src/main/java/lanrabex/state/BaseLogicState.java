@@ -78,6 +78,12 @@ public abstract class BaseLogicState {
     }
 
     /**
+     * Called by the logic just before it leaves this state; empty by default.
+     */
+    public void exit() {
+    }
+
+    /**
      * Returns 5 when the feature flag is on or the message sends events immediately, otherwise 1.
      * The flag is checked first, so the message is not read when it is on.
      */
@@ -133,13 +139,13 @@ public abstract class BaseLogicState {
             // The null check keeps a missing section from failing in require*; it then adds
             // nothing.
             if (message.getInApp() != null) {
-                landings.putAll(message.requireInApp().getLandingMap());
+                landings.putAll(message.requireInApp().requireLandingMap());
             }
         }
 
         if (message.requireType() == NotifyGcmMessage.MessageType.BANNER) {
             if (message.getBanner() != null) {
-                landings.putAll(message.requireBanner().getLandingMap());
+                landings.putAll(message.requireBanner().requireLandings());
             }
         }
 

@@ -100,7 +100,7 @@ public final class BannerWaitingState extends BaseLogicState {
      */
     @Override
     public List<String> collectUrls() throws IllegalContentException {
-        final Icon[] bannerIcons = logicData.getMessage().requireBanner().getIcons();
+        final Icon[] bannerIcons = logicData.getMessage().requireBanner().requireIcons();
         final LinkedList<String> result = new LinkedList<>(super.collectUrls());
         for (final Icon icon : bannerIcons) {
             result.add(icon.getIconUrl());

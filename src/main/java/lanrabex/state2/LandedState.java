@@ -76,13 +76,13 @@ public final class LandedState extends BaseLandingState {
     @Override
     public NotifyLogicStateEnum nextState(@Nullable final NotifyLogicStateEnum fromState) throws IllegalContentException {
         // Without an active session the message goes back to waiting.
-        if (!session.get().getSession().active) {
+        if (!session.get().getSession().foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
         } else {
             // Every banner icon must name a landing in the banner's map. One unresolved landing id
             // is enough to send the message back to waiting instead of LANDED.
-            for (Icon icon : logicData.getMessage().requireBanner().getIcons()) {
-                final Landing landing = logicData.getMessage().requireBanner().getLandings().get(icon.getLandingId());
+            for (Icon icon : logicData.getMessage().requireBanner().requireIcons()) {
+                final Landing landing = logicData.getMessage().requireBanner().requireLandings().get(icon.getLandingId());
                 if (landing == null) {
                     return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
                 }
@@ -93,7 +93,7 @@ public final class LandedState extends BaseLandingState {
 
     @Override
     public Map<String, Landing> getLandings() throws IllegalContentException {
-        return logicData.getMessage().requireBanner().getLandings();
+        return logicData.getMessage().requireBanner().requireLandings();
     }
 
     @Nullable
@@ -119,7 +119,7 @@ public final class LandedState extends BaseLandingState {
                     // actions run.
                     if (nextState != null) {
                         Icon icon = null;
-                        for (final Icon iconToFind : logicData.getMessage().requireBanner().getIcons()) {
+                        for (final Icon iconToFind : logicData.getMessage().requireBanner().requireIcons()) {
                             if (itemId.equals(iconToFind.getLandingId())) {
                                 icon = iconToFind;
                                 break;

@@ -20,7 +20,7 @@ public final class VerificationManager {
         boolean acquired = false;
         // On API 26+ the job service is tried first; the plain service is the fallback
         if (Build.VERSION.SDK_INT >= 26) {
-            NotifyLog.debug("VerificationJobService", "acquire " + owner);
+            DebugLog.debug("VerificationJobService", "acquire " + owner);
             ConcurrentHashMap owners = VerificationJobService.owners;
             if (!owners.containsKey(owner)) {
                 owners.put(owner, owner);
@@ -43,9 +43,9 @@ public final class VerificationManager {
         if (Build.VERSION.SDK_INT >= 26) {
             ConcurrentHashMap owners = VerificationJobService.owners;
             if (owners.remove(owner) != null) {
-                NotifyLog.debug("VerificationJobService", "release owner %s", new Object[]{owner});
+                DebugLog.debug("VerificationJobService", "release owner %s", new Object[]{owner});
                 if (owners.size() == 0) {
-                    NotifyLog.debug("VerificationJobService", "releaseAll");
+                    DebugLog.debug("VerificationJobService", "releaseAll");
                     VerificationJobService.activeJob.set(null);
                     owners.clear();
                     // notify() needs the monitor held, and it wakes only one thread waiting on
@@ -58,7 +58,7 @@ public final class VerificationManager {
                     released = true;
                 }
             } else {
-                NotifyLog.warn("VerificationJobService", "no actions to release for owner %s", new Object[]{owner});
+                DebugLog.warn("VerificationJobService", "no actions to release for owner %s", new Object[]{owner});
                 released = true;
             }
         }
@@ -73,7 +73,7 @@ public final class VerificationManager {
     public static void releaseAll(@NonNull Context context) {
         boolean released = false;
         if (Build.VERSION.SDK_INT >= 26) {
-            NotifyLog.debug("VerificationJobService", "releaseAll");
+            DebugLog.debug("VerificationJobService", "releaseAll");
             VerificationJobService.activeJob.set(null);
             ConcurrentHashMap owners = VerificationJobService.owners;
             owners.clear();

@@ -30,14 +30,14 @@ public final class InAppInitialState extends BaseLogicState {
 
     @NonNull
     @Override
-    public final NotifyLogicStateEnum enter(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
+    public final NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
         // The previous state is ignored, so every entry goes straight to waiting.
         return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
     }
 
     @Nullable
     @Override
-    public final NotifyLogicStateEnum handleEvent(@NonNull EventType eventType, @NonNull Message msg) {
+    public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message msg) {
         // Any event seen here also moves on to waiting, so no event is lost while still initial.
         return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
     }

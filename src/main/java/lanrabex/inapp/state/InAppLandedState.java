@@ -12,14 +12,14 @@ import dagger.Lazy;
 import java.util.Map;
 
 import lanrabex.actions.StateActionHandler;
+import lanrabex.annotation.JsonParser;
 import lanrabex.events.EventBus;
 import lanrabex.events.EventType;
-import lanrabex.extras.MessageExtras;
-import lanrabex.json.JsonParser;
-import lanrabex.landing.BaseLandingState;
-import lanrabex.log.DebugLog;
+import lanrabex.landed.BaseLandingState;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.notifyapi.SessionProvider;
+import lanrabex.request.MessageExtras;
+import lanrabex.support.DebugLog;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
@@ -54,7 +54,7 @@ public final class InAppLandedState extends BaseLandingState {
     }
 
     @Override
-    public final void onLandingStarted() {
+    public final void onBeforeAction() {
         //do nothing while in landing!
     }
 
@@ -62,20 +62,20 @@ public final class InAppLandedState extends BaseLandingState {
     public final Map<String, NotifyGcmMessage.Notification.Landing> getLandings() throws NotifyGcmMessage.IllegalContentException {
         // Landings come from the in-app part of the message; requireInApp throws if that part is
         // absent.
-        return data.getMessage().requireInApp().getLandingMap();
+        return logicData.getMessage().requireInApp().requireLandingMap();
     }
 
     @NonNull
     @Override
-    public final NotifyLogicStateEnum enter(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
+    public final NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
         // Without a ready session the landing is not opened; the message goes back to waiting
         // until the session is ready.
-        if (!sessionProvider.get().getSession().ready) {
+        if (!sessionProvider.get().getSession().foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
         }
 
-        String activityId = data.getMessage().requireInApp().getActivityId();
-        NotifyGcmMessage.Notification.Landing landing = data.getMessage().requireInApp().getLandingMap().get(activityId);
+        String activityId = logicData.getMessage().requireInApp().requireInAppLanding();
+        NotifyGcmMessage.Notification.Landing landing = logicData.getMessage().requireInApp().requireLandingMap().get(activityId);
         // An activity id with no matching landing means there is nothing to show, so the message
         // completes.
         if (landing == null) {
@@ -87,17 +87,17 @@ public final class InAppLandedState extends BaseLandingState {
             // The activity is started from a non-activity context, which needs NEW_TASK; CLEAR_TOP
             // reuses an open instance.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("notification_id", data.getKey());
+            intent.putExtra("notification_id", logicData.getKey());
             intent.putExtra("activity_id", activityId);
-            intent.putExtra("message_json", JsonParser.toJson(data.getMessage()));
+            intent.putExtra("message_json", JsonParser.toJson(logicData.getMessage()));
             context.startActivity(intent);
 
             // The opened event is collected only after startActivity returns without throwing.
-            eventCollector.get().collectEvent("NotifyMessageLandingOpened", landing.getName(), getEventSessionId(), data.getMessage().getMetadataJson(), getEventParams());
+            eventCollector.get().collectEvent("NotifyMessageLandingOpened", landing.getType(), buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
         } catch (Throwable e) {
             DebugLog.e("NotifyInAppStateLanded", "Failed to start activity", e);
             eventCollector.get().collectEvent("NotifyMessageErrorType", "ActivityError",
-                    getEventSessionId(), data.getMessage().getMetadataJson(), getEventParams());
+                    buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
 
             return NotifyLogicStateEnum.COMPLETED;
         }
@@ -106,8 +106,8 @@ public final class InAppLandedState extends BaseLandingState {
 
     @Nullable
     @Override
-    public final NotifyLogicStateEnum handleEvent(@NonNull EventType eventType, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
-        NotifyLogicStateEnum nextState = super.handleEvent(eventType, msg);
+    public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
+        NotifyLogicStateEnum nextState = super.onMessage(eventType, msg);
         // In-app messages are not finished when the landing completes; they go back to waiting so
         // they can be shown again.
         if (nextState == NotifyLogicStateEnum.COMPLETED) {

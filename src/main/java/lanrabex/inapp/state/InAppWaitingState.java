@@ -10,17 +10,17 @@ import dagger.Lazy;
 
 import java.util.Arrays;
 
-import lanrabex.content.ContentDownloader;
-import lanrabex.dispatcher.DispatcherComponent;
+import lanrabex.di.DispatcherComponent;
 import lanrabex.events.EventBus;
 import lanrabex.events.EventFactory;
 import lanrabex.events.EventType;
-import lanrabex.helpers.InAppFireHandler;
-import lanrabex.helpers.InAppStateHelper;
-import lanrabex.log.DebugLog;
+import lanrabex.image.ContentDownloader;
+import lanrabex.logic2.InAppFireHandler;
+import lanrabex.logic2.InAppStateHelper;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.notifyapi.SessionProvider;
 import lanrabex.state.BaseLogicState;
+import lanrabex.support.DebugLog;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
@@ -76,15 +76,15 @@ public final class InAppWaitingState extends BaseLogicState {
 
     @NonNull
     @Override
-    public final NotifyLogicStateEnum enter(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
-        DebugLog.d("NotifyInAppStateWaiting", "Init for message %s", data.getKey());
-        inAppHelper.init();
+    public final NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
+        DebugLog.d("NotifyInAppStateWaiting", "Init for message %s", logicData.getKey());
+        inAppHelper.startListening();
         // A null batch id means there was nothing left to download.
-        String sessionId = contentDownloader.downloadBatch(getDownloadBatch());
+        String sessionId = contentDownloader.downloadBatch(collectUrls());
         if (sessionId == null) {
             //if nothing to be download we assume that content is downloaded, so we can continue waiting event
             contentDownloaded = true;
-            DebugLog.d("NotifyInAppStateWaiting", "All file already download for %s", data.getKey());
+            DebugLog.d("NotifyInAppStateWaiting", "All file already download for %s", logicData.getKey());
         } else {
             this.sessionId = sessionId;
         }
@@ -94,7 +94,7 @@ public final class InAppWaitingState extends BaseLogicState {
 
     @Nullable
     @Override
-    public final NotifyLogicStateEnum handleEvent(@NonNull EventType eventType, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
+    public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
         switch (eventType) {
             case NOTIFY_DOWNLOAD_BATCH:
                 String sessionId = (String) EventFactory.getArgument(msg, 0);
@@ -106,48 +106,48 @@ public final class InAppWaitingState extends BaseLogicState {
                 }
                 // A failed download leaves the flag false, so the message keeps waiting.
                 contentDownloaded = successful;
-                DebugLog.d("NotifyInAppStateWaiting", "Download content for %s is %s", data.getKey(), successful);
+                DebugLog.d("NotifyInAppStateWaiting", "Download content for %s is %s", logicData.getKey(), successful);
                 break;
             case NOTIFY_INAPP_LOGIC_EVENTS_HANDLER_FIRE:
                 String trackingId = (String) EventFactory.getArgument(msg);
                 // Fire events are shared by all in-app messages, so only this message's tracking
                 // id counts.
-                if (!data.getMessage().getTrackingId().equals(trackingId)) {
+                if (!logicData.getMessage().getTrackingId().equals(trackingId)) {
                     break;
                 }
 
                 DebugLog.d("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s",
-                        trackingId, Arrays.toString(data.getMessage().requireInApp().getEvents().toArray()));
+                        trackingId, Arrays.toString(logicData.getMessage().requireInApp().getTriggerEvents().toArray()));
 
-                if (eventBus != null) {
-                    eventBus.get().post(EventFactory.createEvent(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, data.getKey()));
+                if (lazyRouter != null) {
+                    lazyRouter.get().post(EventFactory.createEvent(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, logicData.getKey()));
                 }
 
                 break;
             case NOTIFY_INAPP_REMOVE: {
                 String key = (String) EventFactory.getArgument(msg);
-                if (!TextUtils.equals(data.getKey(), key)) {
+                if (!TextUtils.equals(logicData.getKey(), key)) {
                     break;
                 }
                 // Removal clears handler data and helper state so that event matching starts over.
                 inAppData.resetHandlerData(true);
-                inAppHelper.reset();
+                inAppHelper.resetEvents();
                 break;
             }
             case NOTIFY_INAPP_UPDATED: {
                 String key = (String) EventFactory.getArgument(msg);
-                if (!TextUtils.equals(data.getKey(), key)) {
+                if (!TextUtils.equals(logicData.getKey(), key)) {
                     break;
                 }
                 // No break: this is the last case, so control falls through to the completion
                 // check below.
-                savedSessionId = sessionProvider.get().getSession().getId();
+                savedSessionId = sessionProvider.get().getSession().getSessionId();
             }
         }
 
-        DebugLog.d("NotifyInAppStateWaiting", "Check complete inapp %s. AllDownload: %s", data.getKey(), contentDownloaded);
+        DebugLog.d("NotifyInAppStateWaiting", "Check complete inapp %s. AllDownload: %s", logicData.getKey(), contentDownloaded);
         // Every event, handled or not, rechecks whether the message can land.
-        boolean completeInApp = sessionProvider.get().getSession().ready && inAppHelper.isReady() && contentDownloaded;
+        boolean completeInApp = sessionProvider.get().getSession().foreground && inAppHelper.isReady() && contentDownloaded;
         if (completeInApp) {
             String lastSessionId = inAppData.getLastSessionId();
 
@@ -155,7 +155,7 @@ public final class InAppWaitingState extends BaseLogicState {
             boolean disabled = false;
             try {
                 // On bad content the check stays enabled, so the session test below still runs.
-                disabled = inAppData.getMessage().requireInApp().isCheckBeforeShowingDisabled();
+                disabled = inAppData.getMessage().requireInApp().isNoCheckBeforeShowing();
             } catch (NotifyGcmMessage.IllegalContentException e) {
                 e.printStackTrace();
             }
@@ -168,7 +168,7 @@ public final class InAppWaitingState extends BaseLogicState {
                 // for.
                 needUpdate = true;
             } else {
-                String currentSessionId = sessionProvider.get().getSession().getId();
+                String currentSessionId = sessionProvider.get().getSession().getSessionId();
                 DebugLog.e("NotifyInAppStateWaiting", String.format("Current sessionId=%s, saved sessionId=%s, update sessionId=%s", currentSessionId, lastSessionId, savedSessionId));
                 boolean isActualSessionId;
                 // An update during the current session makes the message current even if the last
@@ -183,7 +183,7 @@ public final class InAppWaitingState extends BaseLogicState {
 
             if (needUpdate) {
                 DebugLog.e("NotifyInAppStateWaiting", "Inapp loaded  not current session. Need reload inapp");
-                eventBus.get().post(EventFactory.createEvent(EventType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
+                lazyRouter.get().post(EventFactory.createEvent(EventType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
                 // Landing is held back until the refetched data arrives.
                 completeInApp = false;
             }
@@ -195,7 +195,7 @@ public final class InAppWaitingState extends BaseLogicState {
             // The order matters: landing is announced and the fire handled before the helper is
             // reset for the next run.
             fireHandler.handle();
-            inAppHelper.reset();
+            inAppHelper.resetEvents();
             return NotifyLogicStateEnum.LANDED;
         } else {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;

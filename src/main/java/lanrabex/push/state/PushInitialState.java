@@ -10,7 +10,7 @@ import dagger.Lazy;
 import lanrabex.bar.Notifier;
 import lanrabex.events.EventBus;
 import lanrabex.events.EventType;
-import lanrabex.helpers.InAppGateHelper;
+import lanrabex.logic2.InAppGateHelper;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.state.BaseLogicState;
 
@@ -39,9 +39,9 @@ public final class PushInitialState extends BaseLogicState {
 
     @NonNull
     @Override
-    public final NotifyLogicStateEnum enter(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
+    public final NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
         // A blocked message completes at once, before any content is loaded.
-        if (gateHelper.isBlocked()) {
+        if (gateHelper.checkExpired()) {
             return NotifyLogicStateEnum.COMPLETED;
         }
         // With this feature on, the content wait is skipped and the message goes straight to
@@ -55,9 +55,9 @@ public final class PushInitialState extends BaseLogicState {
 
     @Nullable
     @Override
-    public final NotifyLogicStateEnum handleEvent(@NonNull EventType eventType, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
+    public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
 
-        // Null means no transition; this state decides everything in enter.
+        // Null means no transition; this state decides everything in nextState.
         return null;
     }
 }

@@ -12,13 +12,13 @@ import dagger.Lazy;
 import java.util.Map;
 
 import lanrabex.actions.StateActionHandler;
+import lanrabex.annotation.JsonParser;
 import lanrabex.events.EventBus;
 import lanrabex.events.EventType;
-import lanrabex.extras.MessageExtras;
-import lanrabex.json.JsonParser;
-import lanrabex.landing.BaseLandingState;
-import lanrabex.log.DebugLog;
+import lanrabex.landed.BaseLandingState;
 import lanrabex.notifyapi.EventsStorage;
+import lanrabex.request.MessageExtras;
+import lanrabex.support.DebugLog;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
@@ -52,7 +52,7 @@ public final class PushLandedState extends BaseLandingState {
     }
 
     @Override
-    public final void onLandingStarted() {
+    public final void onBeforeAction() {
         //do nothing while in landing!
     }
 
@@ -60,13 +60,13 @@ public final class PushLandedState extends BaseLandingState {
     public final Map<String, NotifyGcmMessage.Notification.Landing> getLandings() throws NotifyGcmMessage.IllegalContentException {
         // Landings come from the notification part of the message; requireNotification throws if
         // that part is absent.
-        return data.getMessage().requireNotification().getLandingMap();
+        return logicData.getMessage().requireNotification().getLandingMap();
     }
 
     @Nullable
     @Override
-    public final NotifyLogicStateEnum handleEvent(@NonNull EventType eventType, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
-        NotifyLogicStateEnum nextState = super.handleEvent(eventType, msg);
+    public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
+        NotifyLogicStateEnum nextState = super.onMessage(eventType, msg);
         // Unlike in-app, a completed result from the base handler is passed through, so the push
         // message ends.
         if (nextState != null) {
@@ -77,14 +77,14 @@ public final class PushLandedState extends BaseLandingState {
 
     @NonNull
     @Override
-    public final NotifyLogicStateEnum enter(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
+    public final NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
         // With no previous state the message is being restored rather than tapped, so it goes back
         // to the shown notification without opening anything.
         if (previousState == null) {
             return NotifyLogicStateEnum.NOTIFIED;
         }
 
-        String activityId = data.getMessage().requireNotification().getToast().getActivityId();
+        String activityId = logicData.getMessage().requireNotification().getToast().requireLanding();
         NotifyGcmMessage.Notification.Landing landing = getLandings().get(activityId);
         if (landing == null) {
             return NotifyLogicStateEnum.COMPLETED;
@@ -93,17 +93,17 @@ public final class PushLandedState extends BaseLandingState {
             Intent intent = new Intent(context, NewImageAndTextActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             // The tracking id is passed here, whereas the in-app landed state passes the data key.
-            intent.putExtra("notification_id", data.getMessage().getTrackingId());
+            intent.putExtra("notification_id", logicData.getMessage().getTrackingId());
             intent.putExtra("activity_id", activityId);
-            intent.putExtra("message_json", JsonParser.toJson(data.getMessage()));
+            intent.putExtra("message_json", JsonParser.toJson(logicData.getMessage()));
             context.startActivity(intent);
 
             // Push landings carry no session, so the event session id is null.
-            eventCollector.get().collectEvent("NotifyMessageLandingOpened", landing.getName(), null, data.getMessage().getMetadataJson(), getEventParams());
+            eventCollector.get().collectEvent("NotifyMessageLandingOpened", landing.getType(), null, logicData.getMessage().getMetadataJson(), getBackgroundLimit());
         } catch (Throwable e) {
             DebugLog.e("NotifyPushStateLanded", "Failed to start activity", e);
             eventCollector.get().collectEvent("NotifyMessageErrorType", "ActivityError",
-                    null, data.getMessage().getMetadataJson(), getEventParams());
+                    null, logicData.getMessage().getMetadataJson(), getBackgroundLimit());
             return NotifyLogicStateEnum.COMPLETED;
         }
 
@@ -111,13 +111,13 @@ public final class PushLandedState extends BaseLandingState {
     }
 
     @Override
-    public final NotifyLogicStateEnum resolveDismiss() {
+    public final NotifyLogicStateEnum hideLanding() {
         // With this feature on, hiding the activity keeps the notification alive instead of ending
         // the message.
         if (apiSettings.get().isFeatureEnabled("notify_keep_activity")) {
             return NotifyLogicStateEnum.NOTIFIED;
         }
-        eventCollector.get().collectEvent("NotifyMessageDismissed", "ActivityHide", null, data.getMessage().getMetadataJson(), getEventParams());
+        eventCollector.get().collectEvent("NotifyMessageDismissed", "ActivityHide", null, logicData.getMessage().getMetadataJson(), getBackgroundLimit());
         return NotifyLogicStateEnum.COMPLETED;
     }
 }

@@ -16,12 +16,13 @@ import androidx.annotation.Nullable;
 
 import dagger.Lazy;
 
+import lanrabex.actions.StateActionHandler;
 import lanrabex.bar.Notifier;
 import lanrabex.content.ContentNotification;
 import lanrabex.logic2.InAppGateHelper;
-import lanrabex.event.EventBus;
-import lanrabex.event.EventFactory;
-import lanrabex.event.EventType;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
 import lanrabex.image.ContentDownloader;
 import lanrabex.landed.AbstractLandingState;
 import lanrabex.notifyapi.EventsStorage;
@@ -32,7 +33,6 @@ import lanrabex.request.MessageExtras;
 import lanrabex.state.DisplayType;
 import lanrabex.support.DebugLog;
 import lanrabex.support.ErrorLog;
-import lanrabex.action.StateActionHandler;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
@@ -92,7 +92,7 @@ public class PushStateNotified extends AbstractLandingState {
     @NonNull
     @Override
     public NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum prevStateType) throws IllegalContentException {
-        if (contentChecker.isInAppBlocked()) {
+        if (contentChecker.checkExpired()) {
             return COMPLETED;
         }
 
@@ -127,7 +127,7 @@ public class PushStateNotified extends AbstractLandingState {
                     // The bar entry is cancelled before the gate check, so it is removed even when
                     // the message completes.
                     notificationManager.get().cancel(logicData.getKey());
-                    if (contentChecker.isInAppBlocked()) {
+                    if (contentChecker.checkExpired()) {
                         return COMPLETED;
                     }
 
@@ -155,7 +155,7 @@ public class PushStateNotified extends AbstractLandingState {
                     eventTracker.get().collectEvent("PushStatus",
                             "BlockedByUser",
                             buildDebugProps(),
-                            logicData.getMessage().getPublicContent(),
+                            logicData.getMessage().getMetadataJson(),
                             getBackgroundLimit());
                     return COMPLETED;
             }
@@ -182,7 +182,7 @@ public class PushStateNotified extends AbstractLandingState {
         eventTracker.get().collectEvent("NotifyMessageRestoreStarted",
                 activity ? "Activity" : "Toast",
                 buildDebugProps(),
-                logicData.getMessage().getPublicContent(),
+                logicData.getMessage().getMetadataJson(),
                 getBackgroundLimit());
 
         return showToast();
@@ -203,7 +203,7 @@ public class PushStateNotified extends AbstractLandingState {
             eventTracker.get().collectEvent("NotifyMessageErrorType",
                     "ToastBuildError",
                     buildDebugProps(),
-                    logicData.getMessage().getPublicContent(),
+                    logicData.getMessage().getMetadataJson(),
                     getBackgroundLimit());
             newState = COMPLETED;
         }
@@ -250,7 +250,7 @@ public class PushStateNotified extends AbstractLandingState {
         eventTracker.get().collectEvent("NotifyMessageDismissed",
                 "Toast",
                 buildDebugProps(),
-                logicData.getMessage().getPublicContent(),
+                logicData.getMessage().getMetadataJson(),
                 getBackgroundLimit());
 
         processActions(logicData.getMessage().requireNotification().getToast().getDismissActions());
@@ -267,13 +267,13 @@ public class PushStateNotified extends AbstractLandingState {
 
             if (!apiSettings.get().isFeatureEnabled("notify_restore_content")) {
                 eventTracker.get().collectEvent("NotifyMessageErrorType", "ContentCacheError",
-                        buildDebugProps(), logicData.getMessage().getPublicContent(), getBackgroundLimit());
+                        buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
 
                 return COMPLETED;
             }
 
             eventTracker.get().collectEvent("NotifyMessageRestoreStarted", "Content",
-                    buildDebugProps(), logicData.getMessage().getPublicContent(), getBackgroundLimit());
+                    buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
             return INITIAL;
         }
 
@@ -316,16 +316,16 @@ public class PushStateNotified extends AbstractLandingState {
 
         if (checkResult != Availability.OK) {
             eventTracker.get().collectEvent("NotifyMessageRejected", checkResult.toString(),
-                    buildDebugProps(), logicData.getMessage().getPublicContent(),
+                    buildDebugProps(), logicData.getMessage().getMetadataJson(),
                     getBackgroundLimit());
             return COMPLETED;
         }
 
-        NotifyGcmMessage gateMessage = contentChecker.logicData.getMessage();
+        NotifyGcmMessage gateMessage = contentChecker.pushLogicData.getMessage();
         // The TTL counts as expired only when the server sent one and validateServerTTL rejects
         // it.
-        boolean ttlExpired = gateMessage.getServerTtl() != null
-                && !contentChecker.apiSettings.get().validateServerTTL(gateMessage.getServerTimestamp(), gateMessage.getServerTtl());
+        boolean ttlExpired = gateMessage.getTtl() != null
+                && !contentChecker.apiSettings.get().validateServerTTL(gateMessage.getIssueTime(), gateMessage.getTtl());
 
         // a message past its server TTL may be shown silently
         boolean silentMode = false;
@@ -333,10 +333,10 @@ public class PushStateNotified extends AbstractLandingState {
             try {
                 // A missing notification section leaves silentMode false instead of failing the
                 // show.
-                silentMode = contentChecker.logicData.getMessage().requireNotification().isSilent();
+                silentMode = contentChecker.pushLogicData.getMessage().requireNotification().isShowExpired();
             } catch (IllegalContentException e) {
                 DebugLog.info("NotifyPushStateBase", e, "Notification %s not contains notification information",
-                        contentChecker.logicData.getKey());
+                        contentChecker.pushLogicData.getKey());
                 silentMode = false;
             }
         }

@@ -13,15 +13,15 @@ import androidx.annotation.Nullable;
 
 import dagger.Lazy;
 
+import lanrabex.actions.StateActionHandler;
 import lanrabex.bar.Notifier;
-import lanrabex.event.EventBus;
-import lanrabex.event.EventFactory;
-import lanrabex.event.EventType;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
 import lanrabex.image.ContentDownloader;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.notifyapi.SessionProvider;
 import lanrabex.request.MessageExtras;
-import lanrabex.action.StateActionHandler;
 import lanrabex.support.DebugLog;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -69,7 +69,7 @@ public final class PushStatePreShow extends PushStateNotified {
     @NonNull
     @Override
     public final NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum prevStateType) throws IllegalContentException {
-        if (contentChecker.isInAppBlocked()) {
+        if (contentChecker.checkExpired()) {
             return COMPLETED;
         }
 
@@ -113,7 +113,7 @@ public final class PushStatePreShow extends PushStateNotified {
                 return NOTIFIED;
             } else {
                 eventTracker.get().collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)",
-                        buildDebugProps(), logicData.getMessage().getPublicContent(), getBackgroundLimit());
+                        buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
                 // A failed batch is only recorded. The notification already shown stays, and the
                 // state does not change.
                 return PRE_SHOW;

@@ -15,9 +15,9 @@ import dagger.Lazy;
 
 import lanrabex.di.AlarmManager;
 import lanrabex.logic2.InAppGateHelper;
-import lanrabex.event.EventBus;
-import lanrabex.event.EventFactory;
-import lanrabex.event.EventType;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
 import lanrabex.image.ContentDownloader;
 import lanrabex.notifyapi.EventsStorage;
 import lanrabex.state.BaseLogicState;
@@ -77,7 +77,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
     @NonNull
     @Override
     public final NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum prevStateType) throws IllegalContentException {
-        if (contentChecker.isInAppBlocked()) {
+        if (contentChecker.checkExpired()) {
             return COMPLETED;
         }
 
@@ -114,7 +114,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
                     return NOTIFIED;
                 } else {
                     eventTracker.get().collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)",
-                            buildDebugProps(), logicData.getMessage().getPublicContent(), getBackgroundLimit());
+                            buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
                     // A failed batch is recorded, but the state keeps waiting. Only the timeout
                     // ends it.
                     return WAITING_FOR_CONTENT;
@@ -180,7 +180,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
         eventTracker.get().collectEvent("NotifyMessageContentDownloadTimeoutExpired",
                 logicData.getState(),
                 buildDebugProps(),
-                logicData.getMessage().getPublicContent(),
+                logicData.getMessage().getMetadataJson(),
                 getBackgroundLimit());
 
         // content download timed out

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import java.util.List;
 import java.util.Map;
 
-import lanrabex.banner.NotifyManagerDebug;
+import lanrabex.banner.BannerComponent;
 import lanrabex.image.ContentDownloader;
 
 /**
@@ -156,7 +156,7 @@ public interface NotificationApi extends EventsCollector, UserPropertyApi {
      *
      * @return debug manager interface
      */
-    NotifyManagerDebug getNotifyManagerDebug();
+    BannerComponent getNotifyManagerDebug();
 
     /*
      * load all stored events

@@ -24,27 +24,27 @@ import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
 
-import lanrabex.core.ApiPlugin;
-import lanrabex.core.DispatcherComponent;
+import lanrabex.actions.StateActionHandler;
+import lanrabex.banner.BannerComponent;
+import lanrabex.core.AppInstance;
 import lanrabex.crypto.AesFactory;
-import lanrabex.debug.NotifyManagerDebug;
-import lanrabex.download.ContentDownloader;
-import lanrabex.instance.InstanceIdProvider;
-import lanrabex.log.DebugLog;
-import lanrabex.messagebus.EventBus;
-import lanrabex.messagebus.EventFactory;
-import lanrabex.messagebus.EventType;
-import lanrabex.messagebus.MessageHandler;
+import lanrabex.di.DispatcherComponent;
+import lanrabex.di.Initializable;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventStore;
+import lanrabex.events.EventType;
+import lanrabex.events.MessageHandler;
+import lanrabex.image.ContentDownloader;
 import lanrabex.notifyapi.EventsStorage;
-import lanrabex.notifyapi.NotifyPlugin;
+import lanrabex.notifyapi.LowMemoryListener;
 import lanrabex.notifyapi.SessionProvider;
-import lanrabex.push.PushProcessor;
 import lanrabex.push.RegistrationIdProvider;
-import lanrabex.state.StateActionHandler;
-import lanrabex.storage.KeyStorage;
+import lanrabex.support.DebugLog;
 import lanrabex.tracking.NameTracker;
 import lanrabex.tracking.TrackingNameRegistry;
 
+import ru.pelraro.lanrabex.gcm.NotifyGcmHandler;
 import ru.pelraro.notify.core.api.ApiGroup;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.api.NotifyModule;
@@ -59,15 +59,15 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     public final Lazy<EventsStorage> collector;
     public final Lazy<NotifyApiSettings> apiSettings;
     public final Lazy<RegistrationIdProvider> tokenProvider;
-    public final Lazy<InstanceIdProvider> instanceIdProvider;
+    public final Lazy<AppInstance> instanceIdProvider;
     public final Lazy<SessionProvider> sessionProvider;
     public final Lazy<StateActionHandler> stateActionHandler;
-    public final Lazy<PushProcessor> pushProcessor;
-    public final Lazy<KeyStorage> keyStorage;
-    public final Lazy<NotifyManagerDebug> notifyManagerDebug;
+    public final Lazy<NotifyGcmHandler> pushProcessor;
+    public final Lazy<EventStore> keyStorage;
+    public final Lazy<BannerComponent> notifyManagerDebug;
     public final TrackingNameRegistry trackingNameRegistry;
     public final Lazy<AesFactory> aesFactory;
-    public final Lazy<NotifyPlugin> notifyPlugin;
+    public final Lazy<LowMemoryListener> notifyPlugin;
     public final Lazy<UserPropertyController> userPropertyController;
     public final Lazy<ContentDownloader> notifyDownloadManager;
     public final Lazy<NetworkManager> networkManager;
@@ -76,19 +76,19 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     public NotificationApiImpl(@NonNull final EventBus eventBus,
                                @NonNull final DispatcherComponent core,
                                @NonNull final NotifyModule.ContextHolder groupFactory,
-                               @NonNull final Lazy<InstanceIdProvider> idProvider,
+                               @NonNull final Lazy<AppInstance> idProvider,
                                @NonNull final Lazy<SessionProvider> sessionProvider,
                                @NonNull final Lazy<StateActionHandler> stateActionHandler,
                                @NonNull final Lazy<EventsStorage> collector,
                                @NonNull final Lazy<NotifyApiSettings> apiSettings,
                                @NonNull final Lazy<RegistrationIdProvider> tokenProvider,
-                               @NonNull final Lazy<KeyStorage> keyStorage,
-                               @NonNull final Lazy<PushProcessor> pushProcessor,
+                               @NonNull final Lazy<EventStore> keyStorage,
+                               @NonNull final Lazy<NotifyGcmHandler> pushProcessor,
                                @NonNull final Lazy<NetworkManager> networkManager,
-                               @NonNull final Lazy<NotifyManagerDebug> notifyManagerDebug,
+                               @NonNull final Lazy<BannerComponent> notifyManagerDebug,
                                @NonNull final Lazy<ContentDownloader> notifyDownloadManager,
                                @NonNull final TrackingNameRegistry trackingNameRegistry,
-                               @NonNull final Lazy<NotifyPlugin> notifyPlugin,
+                               @NonNull final Lazy<LowMemoryListener> notifyPlugin,
                                @NonNull final Lazy<AesFactory> aesFactory,
                                @NonNull final Lazy<UserPropertyController> userPropertyController) {
         this.groupFactory = groupFactory;
@@ -331,7 +331,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     }
 
     @Override
-    public NotifyManagerDebug getNotifyManagerDebug() {
+    public BannerComponent getNotifyManagerDebug() {
         return notifyManagerDebug.get();
     }
 
@@ -343,8 +343,8 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     @Override
     public boolean handleMessage(@NonNull final Message msg) {
         // Extended logging of received messages is enabled only after the group has started.
-        final EventType type = EventFactory.getType(msg, "NotificationApi", groupFactory.started ? EventFactory.LogLevel.EXTENDED :
-                EventFactory.LogLevel.NONE);
+        final EventType type = EventFactory.getType(msg, "NotificationApi", groupFactory.started ? EventFactory.MessageFactoryMode.EXTENDED :
+                EventFactory.MessageFactoryMode.NONE);
         switch (type) {
             case NOTIFY_API_QUERY_PERMANENT_EVENTS:
                 final StoredEventListener eventListener = (StoredEventListener) EventFactory.getArgument(msg);
@@ -393,7 +393,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                 // missing array is rejected before the map is cast.
                 if ((obj == null) || !(obj instanceof Object[])) {
                     DebugLog.log("MessageBusUtils",
-                            String.format(Locale.US, "Argument map must be non null (%s)", EventFactory.EVENT_TYPES[msg.what]));
+                            String.format(Locale.US, "Argument map must be non null (%s)", EventFactory.messageNames[msg.what]));
                     throw new IllegalArgumentException("Argument map must be non null");
                 }
 
@@ -418,7 +418,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                 final Object obj = msg.obj;
                 if ((obj == null) || !(obj instanceof Object[])) {
                     DebugLog.log("MessageBusUtils",
-                            String.format(Locale.US, "Argument map must be non null (%s)", EventFactory.EVENT_TYPES[msg.what]));
+                            String.format(Locale.US, "Argument map must be non null (%s)", EventFactory.messageNames[msg.what]));
                     throw new IllegalArgumentException("Argument map must be non null");
                 }
 
@@ -544,7 +544,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 
     @Override
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public List<Lazy<ApiPlugin>> getPlugins() {
+    public List<Lazy<Initializable>> getPlugins() {
         // These lazies are handed to the core as plugins; userPropertyController is not among
         // them.
         final List plugins = new LinkedList<>();

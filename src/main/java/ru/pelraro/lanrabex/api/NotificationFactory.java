@@ -122,10 +122,10 @@ public class NotificationFactory {
     public static void enableDebugMode() {
         NotifyModule module = NotifyFacade.getModule();
         DebugLog.info("NotifyCore", "Debug logs are enabled");
-        module.config.debugEnabled = true;
+        module.contextHolder.started = true;
         // Debug mode also installs a main-thread Handler in the config. Each config change in this
         // class is followed by onConfigChanged.
-        module.config.mainHandler = new Handler(Looper.getMainLooper());
+        module.contextHolder.handler = new Handler(Looper.getMainLooper());
         NotifyFacade.onConfigChanged();
     }
 
@@ -135,7 +135,7 @@ public class NotificationFactory {
     public static void enableCrashMode() {
         NotifyModule module = NotifyFacade.getModule();
         DebugLog.info("NotifyCore", "Crashes are enabled");
-        module.config.crashEnabled = true;
+        module.contextHolder.debugMode = true;
         NotifyFacade.onConfigChanged();
     }
 
@@ -150,7 +150,7 @@ public class NotificationFactory {
         NotifyModule module = NotifyFacade.getModule();
         NotifyApiConfig config = NotifyApiConfig.developerConfig();
         // Replaces the whole apiConfig, including one set earlier by setNotifyApiConfig.
-        module.config.apiConfig = config;
+        module.contextHolder.apiConfig = config;
         NotifyFacade.onConfigChanged();
     }
 
@@ -158,7 +158,7 @@ public class NotificationFactory {
      * Enable custom lanrabex behavior, described in {@link NotifyApiConfig}
      */
     public static void setNotifyApiConfig(@NonNull final NotifyApiConfig config) {
-        NotifyFacade.getModule().config.apiConfig = config;
+        NotifyFacade.getModule().contextHolder.apiConfig = config;
         NotifyFacade.onConfigChanged();
     }
 
@@ -173,7 +173,7 @@ public class NotificationFactory {
         KeyValueStore store;
         // 'instance_id' cannot be written here, and nothing is written when the config has no
         // storage.
-        if (!"instance_id".equals(key) && (store = module.config.getStorage()) != null) {
+        if (!"instance_id".equals(key) && (store = module.contextHolder.getStorage()) != null) {
             // Integer and Long keep their types, and any other non-String is stored as its
             // toString(). A non-empty String is stored as a long when it parses, e.g. "42" becomes
             // 42L while "4x" stays a string. null or "" removes the key.
@@ -210,7 +210,7 @@ public class NotificationFactory {
      */
     public static Object getDebugParam(@NonNull final String key) {
         NotifyModule module = NotifyFacade.getModule();
-        KeyValueStore store = module.config.getStorage();
+        KeyValueStore store = module.contextHolder.getStorage();
         // Without storage the result is null, even for 'instance_id'.
         if (store == null) {
             return null;
@@ -218,8 +218,8 @@ public class NotificationFactory {
         Context appContext;
         // 'instance_id' is computed from the app key of a freshly loaded AppConfig, not read from
         // storage. If the config has no context, the key falls through to the store lookup.
-        if ("instance_id".equals(key) && (appContext = module.config.context) != null) {
-            AppConfig appConfig = new AppConfig(module.config.context);
+        if ("instance_id".equals(key) && (appContext = module.contextHolder.context) != null) {
+            AppConfig appConfig = new AppConfig(module.contextHolder.context);
             appConfig.load();
             return InstanceIdUtils.getInstanceId(appContext, appConfig.appKey);
         }
@@ -245,7 +245,7 @@ public class NotificationFactory {
      */
     @SuppressWarnings("unused")
     public static void setUncaughtExceptionListener(@NonNull final UncaughtExceptionListener listener) {
-        NotifyFacade.getModule().uncaughtExceptionListener = listener;
+        NotifyFacade.getModule().uncaughtListener = listener;
     }
 
     /**
@@ -267,7 +267,7 @@ public class NotificationFactory {
     public static void setPlatformManagers(@NonNull PlatformManager... platformManager) {
         // Arrays.asList wraps the varargs array as a fixed-size list. A call with no arguments
         // stores an empty list.
-        NotifyFacade.getModule().platformManagers = Arrays.asList(platformManager);
+        NotifyFacade.getModule().managers = Arrays.asList(platformManager);
     }
 
     /**
@@ -276,7 +276,7 @@ public class NotificationFactory {
      * @param mode new mode that should be applied to all requests
      */
     public static void setNetworkSyncMode(NetworkSyncMode mode) {
-        NotifyFacade.getModule().networkConfig.syncMode = mode;
+        NotifyFacade.getModule().settings.networkSyncMode = mode;
         NotifyFacade.onConfigChanged();
     }
 
@@ -286,7 +286,7 @@ public class NotificationFactory {
      * @param mode new mode that should be applied to all tasks
      */
     public static void setBackgroundAwakeMode(BackgroundAwakeMode mode) {
-        NotifyFacade.getModule().networkConfig.awakeMode = mode;
+        NotifyFacade.getModule().settings.backgroundAwakeMode = mode;
         NotifyFacade.onConfigChanged();
     }
 
@@ -296,7 +296,7 @@ public class NotificationFactory {
      * @param interceptor new interceptor that should be applied to all tasks
      */
     public static void setNetworkSyncInterceptor(@NonNull NetworkSyncInterceptor interceptor) {
-        NotifyFacade.getModule().networkConfig.interceptor = interceptor;
+        NotifyFacade.getModule().settings.syncInterceptor = interceptor;
     }
 
     /**
@@ -311,7 +311,7 @@ public class NotificationFactory {
     public static boolean isLanrabexPushMessage(@NonNull final Context context,
                                                  @Nullable final String from,
                                                  @NonNull final Map<String, String> messageData) {
-        NotifyModule module = NotifyFacade.module;
+        NotifyModule module = NotifyFacade.moduleInstance;
         // The result depends only on messageData; context and from are not consulted.
         return PushMessageUtils.isLanrabexMessage(messageData);
     }
@@ -342,7 +342,7 @@ public class NotificationFactory {
     public static boolean isLanrabexPushMessage(@NonNull final Context context,
                                                  @NonNull final String from,
                                                  @NonNull final Bundle messageBundle) {
-        NotifyModule module = NotifyFacade.module;
+        NotifyModule module = NotifyFacade.moduleInstance;
         HashMap<String, String> messageData = new HashMap<>();
         // Bundle values are read with getString, so a non-String value becomes null in the map.
         for (String key : messageBundle.keySet()) {
@@ -432,7 +432,7 @@ public class NotificationFactory {
         } catch (Exception e) {
             DebugLog.error("NotificationFactory", e, "Error while send event about deliver message intent");
         }
-        NotifyModule module = NotifyFacade.module;
+        NotifyModule module = NotifyFacade.moduleInstance;
         HashMap<String, String> messageData = new HashMap<>();
         for (String key : messageBundle.keySet()) {
             messageData.put(key, messageBundle.getString(key));
@@ -539,7 +539,7 @@ public class NotificationFactory {
      */
     @SuppressWarnings("unused")
     public static String getApiHost() {
-        return NotifyFacade.getModule().config.apiConfig.getApiHost();
+        return NotifyFacade.getModule().contextHolder.apiConfig.getApiHost();
     }
 
     /**

@@ -10,7 +10,6 @@ import lanrabex.logic.NotifyInAppLogicStateFactory;
 import lanrabex.logic.NotifyPushLogicStateFactory;
 import lanrabex.notifylogic.BaseNotifyLogic;
 import lanrabex.notifyapi.ActivityTrackingModule;
-import lanrabex.notifyapi.NotifyApiModule;
 
 import ru.pelraro.notify.core.api.ApiInjectionTarget;
 import ru.pelraro.notify.core.api.NotifyModule;
@@ -19,7 +18,7 @@ import ru.pelraro.notify.core.api.NotifyModule;
  * Dagger generates DaggerNotifyApiComponent from this. AppComponent must be supplied as a
  * dependency, which NotificationFactory checks with checkBuilderRequirement.
  */
-@Component(modules = {NotifyApiModule.class, NotifyModule.class, ActivityTrackingModule.class}, dependencies = AppComponent.class)
+@Component(modules = {lanrabex.notifyapi.NotifyModule.class, NotifyModule.class, ActivityTrackingModule.class}, dependencies = AppComponent.class)
 public interface NotifyApiComponent {
 
     // NotificationFactory.get returns the result of this provision method.

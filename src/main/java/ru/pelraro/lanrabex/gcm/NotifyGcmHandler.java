@@ -14,17 +14,17 @@ import java.util.HashSet;
 import javax.inject.Inject;
 
 import lanrabex.notifyapi.EventsStorage;
-import lanrabex.component.Component;
-import lanrabex.instance.InstanceIdProvider;
-import lanrabex.logging.DebugLog;
-import lanrabex.logging.ErrorLog;
-import lanrabex.messaging.BusMessageType;
-import lanrabex.messaging.EventBus;
-import lanrabex.messaging.EventFactory;
-import lanrabex.messaging.EventHandler;
-import lanrabex.json.JsonParser;
-import lanrabex.requests.MessageExtras;
-import lanrabex.actions.PushStatusSender;
+import lanrabex.di.Initializable;
+import lanrabex.core.AppInstance;
+import lanrabex.support.DebugLog;
+import lanrabex.support.ErrorLog;
+import lanrabex.events.EventType;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.MessageHandler;
+import lanrabex.annotation.JsonParser;
+import lanrabex.request.MessageExtras;
+import lanrabex.actions.ApiRequests;
 import lanrabex.actions.StateActionHandler;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -34,10 +34,10 @@ import ru.pelraro.notify.core.utils.json.JsonParseException;
  * Bus handler for GCM_MESSAGE_RECEIVED: parses the payload, drops empty, foreign, duplicate or
  * expired messages, records delivery stats and routes by type.
  */
-public final class NotifyGcmHandler implements EventHandler, Component {
+public final class NotifyGcmHandler implements MessageHandler, Initializable {
     public final EventBus messageBus;
     public final EventsStorage statsCollector;
-    public final Lazy<InstanceIdProvider> instanceIdProvider;
+    public final Lazy<AppInstance> instanceIdProvider;
     public final Lazy<NotifyApiSettings> apiSettings;
     public final Lazy<StateActionHandler> stateActionHandler;
     public final Lazy<MessageExtras> requestFactory;
@@ -51,7 +51,7 @@ public final class NotifyGcmHandler implements EventHandler, Component {
     @Inject
     public NotifyGcmHandler(@NonNull final EventBus messageBus,
                             @NonNull final EventsStorage statsCollector,
-                            @NonNull final Lazy<InstanceIdProvider> instanceIdProvider,
+                            @NonNull final Lazy<AppInstance> instanceIdProvider,
                             @NonNull final Lazy<NotifyApiSettings> apiSettings,
                             @NonNull final Lazy<StateActionHandler> stateActionHandler,
                             @NonNull final Lazy<MessageExtras> requestFactory) {
@@ -74,13 +74,13 @@ public final class NotifyGcmHandler implements EventHandler, Component {
 
     @Override
     public final void initialize() {
-        messageBus.register(Collections.singletonList(BusMessageType.GCM_MESSAGE_RECEIVED), this);
+        messageBus.register(Collections.singletonList(EventType.GCM_MESSAGE_RECEIVED), this);
     }
 
     @Override
     public final boolean handleMessage(@NonNull final Message message) {
-        BusMessageType messageType = EventFactory.getEventType(message, "NotifyGcmHandler");
-        if (messageType != BusMessageType.GCM_MESSAGE_RECEIVED) {
+        EventType messageType = EventFactory.getEventType(message, "NotifyGcmHandler");
+        if (messageType != EventType.GCM_MESSAGE_RECEIVED) {
             return false;
         }
 
@@ -140,7 +140,7 @@ public final class NotifyGcmHandler implements EventHandler, Component {
                 case PING:
                     DebugLog.debug("NotifyGcmHandler", "process ping message: %s", content);
                     statsCollector.collectEvent("PushStatus", "PingReceived", null, gcmMessage.getTrackingId(), resolveEventPriority(gcmMessage));
-                    messageBus.post(EventFactory.createMessage(BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
+                    messageBus.post(EventFactory.createMessage(EventType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
                     break;
 
                 case INAPP:
@@ -152,7 +152,7 @@ public final class NotifyGcmHandler implements EventHandler, Component {
                     break;
 
                 case FETCH_CONTENT:
-                    messageBus.post(EventFactory.createMessage(BusMessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
+                    messageBus.post(EventFactory.createMessage(EventType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
                     break;
 
                 default:
@@ -182,14 +182,14 @@ public final class NotifyGcmHandler implements EventHandler, Component {
         statsCollector.collectEvent("PushStatus", "Delivered", null, gcmMessage.getMetadataJson(), resolveEventPriority(gcmMessage));
 
         if (gcmMessage.isPushStatusRequired()) {
-            PushStatusSender.send("NotifyGcmHandler", stateActionHandler.get(),
+            ApiRequests.sendRequest("NotifyGcmHandler", stateActionHandler.get(),
                     requestFactory.get()
                             .createPushStatusRequest(gcmMessage.getMetadataJson(),
                                     "Delivered",
                                     apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis())));
         }
 
-        messageBus.post(EventFactory.createMessage(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage));
+        messageBus.post(EventFactory.createMessage(EventType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage));
     }
 
     public final void processBanner(@NonNull final NotifyGcmMessage gcmMessage) throws NotifyGcmMessage.IllegalContentException {
@@ -198,14 +198,14 @@ public final class NotifyGcmHandler implements EventHandler, Component {
         statsCollector.collectEvent("PushStatus", "Delivered", null, gcmMessage.getMetadataJson(), resolveEventPriority(gcmMessage));
 
         if (gcmMessage.isPushStatusRequired()) {
-            PushStatusSender.send("NotifyGcmHandler", stateActionHandler.get(),
+            ApiRequests.sendRequest("NotifyGcmHandler", stateActionHandler.get(),
                     requestFactory.get()
                             .createPushStatusRequest(gcmMessage.getMetadataJson(),
                                     "Delivered",
                                     apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis())));
         }
 
-        messageBus.post(EventFactory.createMessage(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage));
+        messageBus.post(EventFactory.createMessage(EventType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage));
     }
 
     public final boolean isMetaEmpty(@NonNull final NotifyGcmMessage gcmMessage) {
@@ -262,19 +262,19 @@ public final class NotifyGcmHandler implements EventHandler, Component {
         // recorded here; the full message is posted on for display.
         NotifyGcmMessage.Notification.Landing landing = notification
                 .getToast()
-                .findLanding(notification.getLandingMap());
+                .resolveLanding(notification.getLandingMap());
 
         statsCollector.collectEvent("PushReceivedLandingType", landing.getType(), null, gcmMessage.getMetadataJson(), resolveEventPriority(gcmMessage));
 
         // The push status timestamp is converted to server time so it matches the server's clock.
         if (gcmMessage.isPushStatusRequired()) {
-            PushStatusSender.send("NotifyGcmHandler", stateActionHandler.get(),
+            ApiRequests.sendRequest("NotifyGcmHandler", stateActionHandler.get(),
                     requestFactory.get()
                             .createPushStatusRequest(gcmMessage.getMetadataJson(),
                                     "Delivered",
                                     apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis())));
         }
 
-        messageBus.post(EventFactory.createMessage(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage));
+        messageBus.post(EventFactory.createMessage(EventType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage));
     }
 }

@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import lanrabex.logging.DebugLog;
-import lanrabex.serialization.SerializedName;
+import lanrabex.annotation.SerializedName;
+import lanrabex.support.DebugLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -12,17 +12,22 @@ import androidx.work.WorkerParameters;
 import java.util.HashMap;
 import java.util.Map;
 
-import lanrabex.logging.DebugLog;
-import lanrabex.messaging.BusMessageType;
-import lanrabex.messaging.EventFactory;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
+import lanrabex.support.DebugLog;
 
-import ru.pelraro.notify.core.api.NotifyCore;
+import ru.pelraro.notify.core.api.NotifyFacade;
 
 /**
  * WorkManager worker that converts its input Data into bus messages for the notify core; it never
  * retries, since every path returns success or failure.
  */
 public class PushProcessWorker extends Worker {
+    /**
+     * Identifier of this kind of work; no caller relies on its value.
+     */
+    public static final int WORK_ID = 1;
+
     public static int workerCount;
 
     public PushProcessWorker(@NonNull final Context context, @NonNull final WorkerParameters workerParams) {
@@ -53,24 +58,24 @@ public class PushProcessWorker extends Worker {
             String serverInfo = stringMap.get("server_info");
             if (!TextUtils.isEmpty(serverInfo)) {
                 Message serverInfoMessage = EventFactory.createMessage(
-                        BusMessageType.GCM_SERVER_INFO_RECEIVED,
+                        EventType.GCM_SERVER_INFO_RECEIVED,
                         serverInfo
                 );
 
                 // postAndWait blocks this background thread until the core handles the message, so
                 // server info is applied before the main payload is posted.
-                NotifyCore.initialize(context)
+                NotifyFacade.initialize(context)
                         .postAndWait(serverInfoMessage);
             }
 
             String fetcherInfo = stringMap.get("fetcher_info");
             if (!TextUtils.isEmpty(fetcherInfo)) {
                 Message fetcherInfoMessage = EventFactory.createMessage(
-                        BusMessageType.GCM_FETCHER_INFO_RECEIVED,
+                        EventType.GCM_FETCHER_INFO_RECEIVED,
                         fetcherInfo
                 );
 
-                NotifyCore.initialize(context)
+                NotifyFacade.initialize(context)
                         .postAndWait(fetcherInfoMessage);
             }
 
@@ -86,12 +91,12 @@ public class PushProcessWorker extends Worker {
                 String key = stringMap.get("key");
 
                 Message gcmMessage = EventFactory.createMessage(
-                        BusMessageType.GCM_MESSAGE_RECEIVED,
+                        EventType.GCM_MESSAGE_RECEIVED,
                         lanrabex,
                         key
                 );
 
-                NotifyCore.initialize(context)
+                NotifyFacade.initialize(context)
                         .postAndWait(gcmMessage);
 
                 messageProcessed = true;

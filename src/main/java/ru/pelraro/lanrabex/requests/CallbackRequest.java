@@ -4,10 +4,10 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import lanrabex.requestdata.CallbackParams;
+import lanrabex.data.RequestData2;
 
-import lanrabex.json.JsonParser;
-import lanrabex.requestbase.NotifyRequestBase;
+import lanrabex.annotation.JsonParser;
+import lanrabex.request.ConstantRequestBase;
 
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.api.NotifyModule;
@@ -15,16 +15,16 @@ import ru.pelraro.notify.core.requests.ConstantRequestData;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 import ru.pelraro.notify.core.utils.json.JsonParseException;
 
-public final class CallbackRequest extends NotifyRequestBase<ResponseBase<CallbackRequest>> {
+public final class CallbackRequest extends ConstantRequestBase<ResponseBase<CallbackRequest>> {
 
     @NonNull
     @Override
     public final String getApiNameForStatistics() { return "callback"; }
 
-    public CallbackRequest(@NonNull Context context, @NonNull NetworkManager networkManager, @NonNull NotifyModule.ContextHolder contextHolder, @NonNull CallbackParams params) {
+    public CallbackRequest(@NonNull Context context, @NonNull NetworkManager networkManager, @NonNull NotifyModule.ContextHolder contextHolder, @NonNull RequestData2 params) {
         // The request payload is the JSON carried in params, parsed into request data, so a
         // malformed string fails here at construction.
-        super(context, networkManager, contextHolder, JsonParser.fromJson(params.json, ConstantRequestData.class));
+        super(context, networkManager, contextHolder, JsonParser.fromJson(params.data, ConstantRequestData.class));
     }
 
     public CallbackRequest(@NonNull Context context, @NonNull NetworkManager networkManager, @NonNull NotifyModule.ContextHolder contextHolder, @NonNull String methodName) {

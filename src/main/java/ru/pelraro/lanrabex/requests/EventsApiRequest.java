@@ -13,13 +13,13 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import lanrabex.environment.CachedInfo;
-import lanrabex.environment.Environment;
-import lanrabex.logging.DebugLog;
-import lanrabex.json.JsonParser;
-import lanrabex.notifyapi.AppStateProvider;
+import lanrabex.core.AppInstance;
+import lanrabex.core.KeyValueStore;
+import lanrabex.support.DebugLog;
+import lanrabex.annotation.JsonParser;
+import lanrabex.notifyapi.AppConfig;
 import lanrabex.notifyapi.EventsStorage;
-import lanrabex.requestbase.NotifyApiRequestBase;
+import lanrabex.request.NotifyApiRequestBase;
 import lanrabex.eventfilter.EventGroup;
 
 import org.json.JSONArray;
@@ -45,17 +45,17 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
         return "events";
     }
 
-    public final AppStateProvider appStateProvider;
+    public final AppConfig appStateProvider;
     public final NotifyApiSettings settings;
     public final EventsStorage eventsStorage;
 
-    public LinkedList pendingEvents;
+    public LinkedList<Event> pendingEvents;
     public byte[] preparedJson;
 
-    public volatile LinkedList sentEvents;
+    public volatile LinkedList<Event> sentEvents;
 
-    public EventsApiRequest(@NonNull Environment environment, @NonNull NetworkManager manager,
-                            @NonNull AppStateProvider appStateProvider,
+    public EventsApiRequest(@NonNull AppInstance environment, @NonNull NetworkManager manager,
+                            @NonNull AppConfig appStateProvider,
                             @NonNull NotifyModule.ContextHolder contextHolder,
                             @NonNull NotifyApiSettings settings,
                             @NonNull EventsStorage eventsStorage) {
@@ -66,7 +66,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
     }
 
     @Override
-    public final String getMethodName() { return String.format("%s/%s/%s", "instance", instanceData.getId(), "events"); }
+    public final String getMethodName() { return String.format("%s/%s/%s", "instance", environment.getId(), "events"); }
 
     @Nullable
     @Override
@@ -76,7 +76,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
         // lower it.
         int eventsToRequest = (maximumEventsCount == null) ? 500 : Math.max(500, maximumEventsCount);
         List<Event> events;
-        LinkedList excludeEvents = pendingEvents;
+        LinkedList<Event> excludeEvents = pendingEvents;
         // The previous batch is passed so storage can return that same list when nothing has
         // changed.
         if ((events = eventsStorage.queryTemporaryEventsSync(eventsToRequest, excludeEvents)).isEmpty()) {
@@ -128,9 +128,9 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
                                 continue;
                             }
                             selectedEvents.add(event);
-                            // A previous event whose closesGroup flag is true forces the current
+                            // A previous event whose intervalEnd flag is true forces the current
                             // event into a new group.
-                            boolean closesGroup = previousEvent != null && previousEvent.closesGroup != null && previousEvent.closesGroup;
+                            boolean closesGroup = previousEvent != null && previousEvent.intervalEnd != null && previousEvent.intervalEnd;
                             // An event stays in the group only when it falls in the same interval
                             // bucket as the group start, the group has fewer than 1000 events and
                             // nothing closed it. With a one-day interval, timestamps 86400000 and
@@ -138,7 +138,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
                             if (event.timestamp / splitInterval == group.from / splitInterval && group.events.size() < 1000 && !closesGroup) {
                                 if (useAggregation) {
                                     // Under aggregation an equal event already in the group
-                                    // absorbs this one through merge and does not add to
+                                    // absorbs this one through join and does not add to
                                     // uploadCount, so repeated events cost one slot.
                                     Event aggregatedEvent = (Event) group.aggregated.get(event);
                                     if (aggregatedEvent == null) {
@@ -146,7 +146,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
                                         uploadCount++;
                                         group.aggregated.put(event, event);
                                     } else {
-                                        aggregatedEvent.merge(event);
+                                        aggregatedEvent.join(event);
                                     }
                                 } else {
                                     group.events.add(event);
@@ -196,7 +196,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
                             // request fewer events until the json fits
                             eventsToRequest /= Math.max(jsonData.length / 500000, 2);
                             if (eventsToRequest == 0) {
-                                throw new ClientException("Failed to adjust json size", ClientException.Reason.DEFAULT);
+                                throw new ClientException("Failed to adjust json size", ClientException.Type.DEFAULT);
                             } else if ((events = eventsStorage.queryTemporaryEventsSync(eventsToRequest, null)).isEmpty()) {
                                 DebugLog.log("EventsApiRequest", "There are no available events for upload");
                                 throw new EmptyEventsException();
@@ -214,10 +214,10 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
                     } catch (JSONException e) {
                         throw new ClientException(e);
                     } catch (UnsupportedEncodingException e) {
-                        throw new ClientException(e.toString(), ClientException.Reason.DEFAULT);
+                        throw new ClientException(e.toString(), ClientException.Type.DEFAULT);
                     }
                 }
-                throw new ClientException("Failed to adjust json size (after all iterations)", ClientException.Reason.DEFAULT);
+                throw new ClientException("Failed to adjust json size (after all iterations)", ClientException.Type.DEFAULT);
             }
         }
     }
@@ -251,13 +251,13 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
 
     public final byte[] buildRequestBody(List<EventGroup> uploadEventsGroups) throws JSONException, UnsupportedEncodingException {
         JSONObject json = new JSONObject();
-        CachedInfo cachedInfo = Environment.getCachedInfo();
-        // Common parameters include cached environment info only when the environment is enabled
-        // and the info is present.
-        if (Environment.enabled && cachedInfo != null) {
-            InstanceRequest.putCommonParams(json, instanceData, settings, appStateProvider, cachedInfo);
+        KeyValueStore cachedInfo = contextHolder.getStorage();
+        // Common parameters include the debug store's values only when debug mode is on
+        // and the store is present.
+        if (contextHolder.started && cachedInfo != null) {
+            InstanceRequest.putCommonParams(json, environment, settings, appStateProvider, cachedInfo);
         } else {
-            InstanceRequest.putCommonParams(json, instanceData, settings, appStateProvider);
+            InstanceRequest.putCommonParams(json, environment, settings, appStateProvider);
         }
 
         JSONArray groupJsonArray = new JSONArray();
@@ -366,7 +366,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
     public static class EmptyEventsException extends ClientException {
 
         public EmptyEventsException() {
-            super("No data for events request provided", ClientException.Reason.DEFAULT);
+            super("No data for events request provided", ClientException.Type.DEFAULT);
         }
     }
 }

@@ -14,19 +14,19 @@ import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.Locale;
 
-import lanrabex.device.DebugValueCache;
-import lanrabex.device.DeviceInfo;
-import lanrabex.device.DeviceProperties;
-import lanrabex.device.LocationProvider;
-import lanrabex.device.ValueCache;
-import lanrabex.json.JsonParser;
-import lanrabex.notifyapi.AppInfo;
-import lanrabex.registration.RegistrationProvider;
+import lanrabex.annotation.JsonParser;
+import lanrabex.core.AppInstance;
+import lanrabex.core.KeyValueStore;
+import lanrabex.core.LocationProvider;
+import lanrabex.core.PropertyKey;
+import lanrabex.core.SettingsStore;
+import lanrabex.data.RequestData2;
+import lanrabex.notifyapi.AppConfig;
+import lanrabex.push.RegistrationIdProvider;
 import lanrabex.request.NotifyApiRequestBase;
-import lanrabex.sim.SimCardData;
-import lanrabex.sim.SimCardReader;
-import lanrabex.storage.RequestEntity;
-import lanrabex.utils.ColorResolver;
+import lanrabex.simcard.SimCardDataHolder;
+import lanrabex.simcard.SimCardDataList;
+import lanrabex.support.ColorResolver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,8 +58,8 @@ public final class InstanceRequest extends NotifyApiRequestBase {
     public final NotifyApiSettings settings;
     public final Placeholder placeholder;
     public final Lazy<LocationProvider> deviceInfoProvider;
-    public final Lazy<SimCardReader> simCardProvider;
-    public final AppInfo appInfo;
+    public final Lazy<SimCardDataHolder> simCardProvider;
+    public final AppConfig appInfo;
     public final PlatformManager platformManager;
     /**
      * Holds the encoded body once it has been built. It stays null until the first getPostData()
@@ -69,10 +69,10 @@ public final class InstanceRequest extends NotifyApiRequestBase {
 
     public InstanceRequest(
             @NonNull NetworkManager networkManager,
-            @NonNull AppInfo appInfo,
-            @NonNull DeviceInfo deviceInfo,
-            @NonNull Lazy<LocationProvider> deviceInfoProvider, @NonNull Lazy<SimCardReader> simCardProvider,
-            @NonNull RegistrationProvider registrationInfo, @NonNull NotifyApiSettings apiSettings,
+            @NonNull AppConfig appInfo,
+            @NonNull AppInstance deviceInfo,
+            @NonNull Lazy<LocationProvider> deviceInfoProvider, @NonNull Lazy<SimCardDataHolder> simCardProvider,
+            @NonNull RegistrationIdProvider registrationInfo, @NonNull NotifyApiSettings apiSettings,
             @NonNull PlatformManager platformManager,
             @NonNull NotifyModule.ContextHolder contextHolder) {
         // The request data is captured when the request is built. The instance secret is stored
@@ -89,14 +89,14 @@ public final class InstanceRequest extends NotifyApiRequestBase {
 
     public InstanceRequest(
             @NonNull NetworkManager networkManager,
-            @NonNull AppInfo appInfo,
-            @NonNull DeviceInfo deviceInfo,
-            @NonNull Lazy<LocationProvider> deviceInfoProvider, @NonNull Lazy<SimCardReader> simCardProvider,
+            @NonNull AppConfig appInfo,
+            @NonNull AppInstance deviceInfo,
+            @NonNull Lazy<LocationProvider> deviceInfoProvider, @NonNull Lazy<SimCardDataHolder> simCardProvider,
             @NonNull NotifyApiSettings apiSettings, @NonNull NotifyModule.ContextHolder contextHolder, @NonNull PlatformManager platformManager,
-            @NonNull RequestEntity requestEntity) {
+            @NonNull RequestData2 requestEntity) {
         // Restores a request that was saved earlier. Its data comes from the stored JSON, not from
         // the current settings, so any change to the settings after saving is not seen.
-        super(deviceInfo, networkManager, contextHolder, JsonParser.fromJson(requestEntity.json, InstanceRequestData.class));
+        super(deviceInfo, networkManager, contextHolder, JsonParser.fromJson(requestEntity.data, InstanceRequestData.class));
         this.appInfo = appInfo;
         this.settings = apiSettings;
         this.deviceInfoProvider = deviceInfoProvider;
@@ -115,7 +115,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
     public final String getMethodName() {
         // The device id is part of the path, for example "instance/<id>". Locale.US stops
         // locale-specific formatting from changing the path.
-        return String.format(Locale.US, "%s/%s", "instance", deviceInfo.getId());
+        return String.format(Locale.US, "%s/%s", "instance", environment.getId());
     }
 
     public final String getPushToken() {
@@ -155,25 +155,25 @@ public final class InstanceRequest extends NotifyApiRequestBase {
             final InstanceRequestData instanceRequestData = (InstanceRequestData) requestData;
             final JSONObject object = new JSONObject();
             try {
-                final ValueCache cache = DeviceInfo.getValueCache();
+                final KeyValueStore cache = contextHolder.getStorage();
                 // The debug cache is used only in debug mode. A null cache in debug mode falls
                 // back to the normal path, though "debug_mode" is still sent.
-                final boolean useCache = DeviceInfo.debugMode && cache != null;
-                if (DeviceInfo.debugMode) {
+                final boolean useCache = contextHolder.started && cache != null;
+                if (contextHolder.started) {
                     object.put("debug_mode", 1);
                 }
                 if (useCache) {
                     // Values from the debug cache take precedence over the collected ones
-                    putCommonParams(object, deviceInfo, settings, appInfo, cache);
+                    putCommonParams(object, environment, settings, appInfo, cache);
                     putInstanceParams(object, instanceRequestData, cache);
                     putRequired(object, "capabilities", new JSONArray(Collections.singletonList("signature")), JSONArray.class, cache);
                     putCachedLocation(object, cache);
                     putCachedSimData(object, cache, settings);
                     putCachedPermissions(object, cache);
-                    // The cast works only because a cache is expected to be a DebugValueCache
-                    // whenever debug mode is on; any other ValueCache would throw
-                    // ClassCastException here.
-                    final String value = ((DebugValueCache) cache).getValue("env");
+                    // The cast works only because the debug store is a SettingsStore whenever
+                    // debug mode is on; any other KeyValueStore would throw ClassCastException
+                    // here.
+                    final String value = ((SettingsStore) cache).getValue("env");
                     // A blank cached "env" falls back to the value derived from the platform, so
                     // "env" is always present in this branch.
                     if (TextUtils.isEmpty(value)) {
@@ -182,7 +182,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
                         putRequired(object, "env", value);
                     }
                 } else {
-                    putCommonParams(object, deviceInfo, settings, appInfo);
+                    putCommonParams(object, environment, settings, appInfo);
                     putInstanceParams(object, instanceRequestData);
                     putRequired(object, "capabilities", new JSONArray(Collections.singletonList("signature")));
                     final Location lastLocation = deviceInfoProvider.get().getLastLocation();
@@ -194,11 +194,11 @@ public final class InstanceRequest extends NotifyApiRequestBase {
                     // SIM and operator fields are sent only when device-id tracking is enabled. A
                     // null SIM result or an empty one adds nothing.
                     if (settings.isFeatureEnabled("notify_device_id_tracking")) {
-                        final SimCardData simCardData = simCardProvider.get().getSimCardData();
+                        final SimCardDataList simCardData = simCardProvider.get().getSimCardData();
                         if (simCardData != null && !simCardData.isEmpty()) {
-                            putOptional(object, "sim_operator_name", simCardData.getValue(SimCardData.Field.SIM_OPERATOR_NAMES));
-                            putOptional(object, "sim_country_code", simCardData.getValue(SimCardData.Field.SIM_ISO_COUNTRY_CODES));
-                            putOptional(object, "cellular_network_operator", simCardData.getValue(SimCardData.Field.NETWORK_OPERATOR_NAMES));
+                            putOptional(object, "sim_operator_name", simCardData.getValue(SimCardDataList.SimCardDataKey.SIM_OPERATOR_NAMES));
+                            putOptional(object, "sim_country_code", simCardData.getValue(SimCardDataList.SimCardDataKey.SIM_ISO_COUNTRY_CODES));
+                            putOptional(object, "cellular_network_operator", simCardData.getValue(SimCardDataList.SimCardDataKey.NETWORK_OPERATOR_NAMES));
                         }
                     }
                     putPermissions(object);
@@ -225,32 +225,32 @@ public final class InstanceRequest extends NotifyApiRequestBase {
      * This variant mirrors the one without a cache. The class argument tells the cache-aware put
      * how to read a value from the cache in place of the collected one.
      */
-    public final void putInstanceParams(@NonNull JSONObject object, @NonNull InstanceRequestData instanceRequestData, @NonNull ValueCache cache) throws JSONException {
+    public final void putInstanceParams(@NonNull JSONObject object, @NonNull InstanceRequestData instanceRequestData, @NonNull KeyValueStore cache) throws JSONException {
         putOptional(object, "install_referrer", instanceRequestData.referrer, String.class, cache);
         putOptional(object, "install_time", instanceRequestData.installTimestamp, Long.class, cache);
         putOptional(object, "instance_secret", instanceRequestData.instanceSecret, String.class, cache);
         putOptional(object, "push_token", instanceRequestData.pushToken, String.class, cache);
         putOptional(object, "last_user_active_time", settings.getLastUserActiveTime(), Long.class, cache);
         putOptional(object, "config_time", settings.getLastSettingsUpdateServerTime(), Long.class, cache);
-        putOptional(object, "adv_id", deviceInfo.getStringProperty(DeviceProperties.Key.ADVERTISING_ID), String.class, cache);
-        putOptional(object, "device_core_count", deviceInfo.getIntProperty(DeviceProperties.Key.CORE_COUNT), Integer.class, cache);
-        putOptional(object, "device_ram_size", deviceInfo.getIntProperty(DeviceProperties.Key.RAM_SIZE), Integer.class, cache);
-        putOptional(object, "device_screen_width", deviceInfo.getIntProperty(DeviceProperties.Key.SCREEN_WIDTH), Integer.class, cache);
-        putOptional(object, "device_screen_height", deviceInfo.getIntProperty(DeviceProperties.Key.SCREEN_HEIGHT), Integer.class, cache);
+        putOptional(object, "adv_id", environment.getStringProperty(PropertyKey.ADVERTISING_ID), String.class, cache);
+        putOptional(object, "device_core_count", environment.getIntProperty(PropertyKey.CORE_COUNT), Integer.class, cache);
+        putOptional(object, "device_ram_size", environment.getIntProperty(PropertyKey.RAM_SIZE), Integer.class, cache);
+        putOptional(object, "device_screen_width", environment.getIntProperty(PropertyKey.SCREEN_WIDTH), Integer.class, cache);
+        putOptional(object, "device_screen_height", environment.getIntProperty(PropertyKey.SCREEN_HEIGHT), Integer.class, cache);
         if (settings.isFeatureEnabled("notify_device_id_tracking")) {
             putOptional(object, "wifi", networkInfo.getNetworkName(), String.class, cache);
         }
         // The SDK version written here is a fixed literal and does not come from the build.
-        putRequired(object, "device_type", deviceInfo.getStringProperty(DeviceProperties.Key.DEVICE_TYPE), String.class, cache);
+        putRequired(object, "device_type", environment.getStringProperty(PropertyKey.DEVICE_TYPE), String.class, cache);
         placeholder.getClass();
         putRequired(object, "notify_sdk_version", "0.2.20", String.class, cache);
-        putRequired(object, "device_model", deviceInfo.getStringProperty(DeviceProperties.Key.DEVICE_NAME), String.class, cache);
-        putRequired(object, "device_vendor", deviceInfo.getStringProperty(DeviceProperties.Key.DEVICE_VENDOR), String.class, cache);
-        putRequired(object, "timezone", deviceInfo.getStringProperty(DeviceProperties.Key.TIME_ZONE), String.class, cache);
+        putRequired(object, "device_model", environment.getStringProperty(PropertyKey.DEVICE_NAME), String.class, cache);
+        putRequired(object, "device_vendor", environment.getStringProperty(PropertyKey.DEVICE_VENDOR), String.class, cache);
+        putRequired(object, "timezone", environment.getStringProperty(PropertyKey.TIME_ZONE), String.class, cache);
         // The locale is sent as language_COUNTRY. For example "ru" plus "RU" gives "ru_RU", and
         // "ru" with no country gives "ru". An empty language becomes "en_US" even when a country
         // is set.
-        final Locale currentLocale = deviceInfo.getCurrentLocale();
+        final Locale currentLocale = environment.getCurrentLocale();
         String language = currentLocale.getLanguage();
         final String country = currentLocale.getCountry();
         if (TextUtils.isEmpty(language)) {
@@ -272,21 +272,21 @@ public final class InstanceRequest extends NotifyApiRequestBase {
         putOptional(object, "push_token", instanceRequestData.pushToken);
         putOptional(object, "last_user_active_time", settings.getLastUserActiveTime());
         putOptional(object, "config_time", settings.getLastSettingsUpdateServerTime());
-        putOptional(object, "adv_id", deviceInfo.getStringProperty(DeviceProperties.Key.ADVERTISING_ID));
-        putOptional(object, "device_core_count", deviceInfo.getIntProperty(DeviceProperties.Key.CORE_COUNT));
-        putOptional(object, "device_ram_size", deviceInfo.getIntProperty(DeviceProperties.Key.RAM_SIZE));
-        putOptional(object, "device_screen_width", deviceInfo.getIntProperty(DeviceProperties.Key.SCREEN_WIDTH));
-        putOptional(object, "device_screen_height", deviceInfo.getIntProperty(DeviceProperties.Key.SCREEN_HEIGHT));
+        putOptional(object, "adv_id", environment.getStringProperty(PropertyKey.ADVERTISING_ID));
+        putOptional(object, "device_core_count", environment.getIntProperty(PropertyKey.CORE_COUNT));
+        putOptional(object, "device_ram_size", environment.getIntProperty(PropertyKey.RAM_SIZE));
+        putOptional(object, "device_screen_width", environment.getIntProperty(PropertyKey.SCREEN_WIDTH));
+        putOptional(object, "device_screen_height", environment.getIntProperty(PropertyKey.SCREEN_HEIGHT));
         if (settings.isFeatureEnabled("notify_device_id_tracking")) {
             putOptional(object, "wifi", networkInfo.getNetworkName());
         }
-        putRequired(object, "device_type", deviceInfo.getStringProperty(DeviceProperties.Key.DEVICE_TYPE));
+        putRequired(object, "device_type", environment.getStringProperty(PropertyKey.DEVICE_TYPE));
         placeholder.getClass();
         putRequired(object, "notify_sdk_version", "0.2.20");
-        putRequired(object, "device_model", deviceInfo.getStringProperty(DeviceProperties.Key.DEVICE_NAME));
-        putRequired(object, "device_vendor", deviceInfo.getStringProperty(DeviceProperties.Key.DEVICE_VENDOR));
-        putRequired(object, "timezone", deviceInfo.getStringProperty(DeviceProperties.Key.TIME_ZONE));
-        final Locale currentLocale = deviceInfo.getCurrentLocale();
+        putRequired(object, "device_model", environment.getStringProperty(PropertyKey.DEVICE_NAME));
+        putRequired(object, "device_vendor", environment.getStringProperty(PropertyKey.DEVICE_VENDOR));
+        putRequired(object, "timezone", environment.getStringProperty(PropertyKey.TIME_ZONE));
+        final Locale currentLocale = environment.getCurrentLocale();
         String language = currentLocale.getLanguage();
         final String country = currentLocale.getCountry();
         if (TextUtils.isEmpty(language)) {
@@ -301,7 +301,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
      * Writes the fields shared by notify requests. When there is no user, last_user_id is sent as
      * an empty string.
      */
-    public static void putCommonParams(@NonNull JSONObject object, @NonNull DeviceInfo deviceInfo, @NonNull NotifyApiSettings apiSettings, @NonNull AppInfo appInfo, @NonNull ValueCache cache) throws JSONException {
+    public static void putCommonParams(@NonNull JSONObject object, @NonNull AppInstance deviceInfo, @NonNull NotifyApiSettings apiSettings, @NonNull AppConfig appInfo, @NonNull KeyValueStore cache) throws JSONException {
         final Pair<String, Long> userId = apiSettings.getUserId();
         if (userId != null) {
             putOptional(object, "last_user_id", userId.first, String.class, cache);
@@ -310,7 +310,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
             putOptional(object, "last_user_id", "", String.class, cache);
         }
         if (apiSettings.isFeatureEnabled("notify_device_id_tracking")) {
-            putRequired(object, "system_id", deviceInfo.getStringProperty(DeviceProperties.Key.SYSTEM_ID), String.class, cache);
+            putRequired(object, "system_id", deviceInfo.getStringProperty(PropertyKey.SYSTEM_ID), String.class, cache);
         }
         // Which app fields are required depends on whether an application name is set. Without a
         // name, both application_id and secret must be present; with a name, those two become
@@ -331,8 +331,8 @@ public final class InstanceRequest extends NotifyApiRequestBase {
             appInfo.load();
             putOptional(object, "secret", appInfo.secret, String.class, cache);
         }
-        putRequired(object, "os_version", deviceInfo.getStringProperty(DeviceProperties.Key.OS_VERSION), String.class, cache);
-        putRequired(object, "application_version", deviceInfo.getStringProperty(DeviceProperties.Key.APP_VERSION), String.class, cache);
+        putRequired(object, "os_version", deviceInfo.getStringProperty(PropertyKey.OS_VERSION), String.class, cache);
+        putRequired(object, "application_version", deviceInfo.getStringProperty(PropertyKey.APP_VERSION), String.class, cache);
         // Only the bare language goes into "language", unlike the "locale" field that the instance
         // params write.
         putRequired(object, "language", deviceInfo.getCurrentLocale().getLanguage(), String.class, cache);
@@ -343,7 +343,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
      * This variant is the same as the cache-aware one above but reads every value straight from
      * the device and settings.
      */
-    public static void putCommonParams(@NonNull JSONObject object, @NonNull DeviceInfo deviceInfo, @NonNull NotifyApiSettings notifyApiSettings, @NonNull AppInfo appInfo) throws JSONException {
+    public static void putCommonParams(@NonNull JSONObject object, @NonNull AppInstance deviceInfo, @NonNull NotifyApiSettings notifyApiSettings, @NonNull AppConfig appInfo) throws JSONException {
         Pair userId = notifyApiSettings.getUserId();
         if (userId != null) {
             putOptional(object, "last_user_id", userId.first);
@@ -352,7 +352,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
             putOptional(object, "last_user_id", "");
         }
         if (notifyApiSettings.isFeatureEnabled("notify_device_id_tracking")) {
-            putRequired(object, "system_id", deviceInfo.getStringProperty(DeviceProperties.Key.SYSTEM_ID));
+            putRequired(object, "system_id", deviceInfo.getStringProperty(PropertyKey.SYSTEM_ID));
         }
         appInfo.load();
         if (TextUtils.isEmpty(appInfo.application)) {
@@ -370,8 +370,8 @@ public final class InstanceRequest extends NotifyApiRequestBase {
             appInfo.load();
             putOptional(object, "secret", appInfo.secret);
         }
-        putRequired(object, "os_version", deviceInfo.getStringProperty(DeviceProperties.Key.OS_VERSION));
-        putRequired(object, "application_version", deviceInfo.getStringProperty(DeviceProperties.Key.APP_VERSION));
+        putRequired(object, "os_version", deviceInfo.getStringProperty(PropertyKey.OS_VERSION));
+        putRequired(object, "application_version", deviceInfo.getStringProperty(PropertyKey.APP_VERSION));
         putRequired(object, "language", deviceInfo.getCurrentLocale().getLanguage());
         putRequired(object, "platform", "android");
     }
@@ -453,7 +453,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
      * The cached value is a comma-separated list. For example "camera,sms" becomes
      * ["camera","sms"]. When the cached value is blank, the permissions actually granted are used.
      */
-    public final void putCachedPermissions(@NonNull JSONObject object, @NonNull ValueCache cache) throws JSONException {
+    public final void putCachedPermissions(@NonNull JSONObject object, @NonNull KeyValueStore cache) throws JSONException {
         final String value = cache.getValue("has_permissions");
         if (TextUtils.isEmpty(value)) {
             putPermissions(object);
@@ -479,7 +479,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
      * The cached location is used only when all three values are present. It goes out as strings,
      * whereas the device fallback sends numbers.
      */
-    public final void putCachedLocation(@NonNull JSONObject object, @NonNull ValueCache cache) throws JSONException {
+    public final void putCachedLocation(@NonNull JSONObject object, @NonNull KeyValueStore cache) throws JSONException {
         final String latitude = cache.getValue("latitude");
         final String longitude = cache.getValue("longitude");
         final String accuracy = cache.getValue("accuracy");
@@ -501,7 +501,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
      * The cached SIM data is used only when all three values are set. Otherwise the device SIM is
      * read, and only when device-id tracking is enabled.
      */
-    public final void putCachedSimData(@NonNull JSONObject object, @NonNull ValueCache cache, @NonNull NotifyApiSettings apiSettings) throws JSONException {
+    public final void putCachedSimData(@NonNull JSONObject object, @NonNull KeyValueStore cache, @NonNull NotifyApiSettings apiSettings) throws JSONException {
         String simOperatorName = cache.getValue("sim_operator_name");
         String cellularNetworkOperator = cache.getValue("cellular_network_operator");
         String simCountryCode = cache.getValue("sim_country_code");
@@ -512,11 +512,11 @@ public final class InstanceRequest extends NotifyApiRequestBase {
             return;
         }
         if (apiSettings.isFeatureEnabled("notify_device_id_tracking")) {
-            SimCardData simCardData = simCardProvider.get().getSimCardData();
+            SimCardDataList simCardData = simCardProvider.get().getSimCardData();
             if (simCardData != null && !simCardData.isEmpty()) {
-                putOptional(object, "sim_operator_name", simCardData.getValue(SimCardData.Field.SIM_OPERATOR_NAMES));
-                putOptional(object, "sim_country_code", simCardData.getValue(SimCardData.Field.SIM_ISO_COUNTRY_CODES));
-                putOptional(object, "cellular_network_operator", simCardData.getValue(SimCardData.Field.NETWORK_OPERATOR_NAMES));
+                putOptional(object, "sim_operator_name", simCardData.getValue(SimCardDataList.SimCardDataKey.SIM_OPERATOR_NAMES));
+                putOptional(object, "sim_country_code", simCardData.getValue(SimCardDataList.SimCardDataKey.SIM_ISO_COUNTRY_CODES));
+                putOptional(object, "cellular_network_operator", simCardData.getValue(SimCardDataList.SimCardDataKey.NETWORK_OPERATOR_NAMES));
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Locale;
 
-import lanrabex.requestdata.IdentifiableData;
+import lanrabex.data.RequestData;
 
 import ru.pelraro.notify.core.utils.Gsonable;
 
@@ -14,7 +14,7 @@ import ru.pelraro.notify.core.utils.Gsonable;
  * Request data for an instance; the id joins every field, so any change in them gives a different
  * id.
  */
-class InstanceRequestData implements Gsonable, IdentifiableData {
+class InstanceRequestData implements Gsonable, RequestData {
     final String referrer;
     final Long installTimestamp;
     final String pushToken;

@@ -4,11 +4,11 @@ import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
-import lanrabex.requestdata.IdentifiableData;
+import lanrabex.data.RequestData;
 
 import ru.pelraro.notify.core.utils.Gsonable;
 
-class NotifyPushStatusData implements Gsonable, IdentifiableData {
+class NotifyPushStatusData implements Gsonable, RequestData {
     final String id;
     final String status;
     final long timestamp;

@@ -4,14 +4,14 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import lanrabex.requestdata.IdentifiableData;
+import lanrabex.data.RequestData;
 
 import ru.pelraro.notify.core.utils.Gsonable;
 
 /**
  * Common fields for signed requests; any of them may be null.
  */
-public abstract class NotifySignatureRequestData implements Gsonable, IdentifiableData {
+public abstract class NotifySignatureRequestData implements Gsonable, RequestData {
     public final String lastUserId;
     public final String applicationId;
     public final String instanceSecret;

@@ -5,12 +5,12 @@ import androidx.annotation.NonNull;
 import java.util.Collections;
 import java.util.List;
 
-import lanrabex.requestdata.IdentifiableData;
+import lanrabex.data.RequestData;
 
 import ru.pelraro.lanrabex.api.UserProperty;
 import ru.pelraro.notify.core.utils.Gsonable;
 
-public class NotifyUserPropertiesRequestData implements Gsonable, IdentifiableData {
+public class NotifyUserPropertiesRequestData implements Gsonable, RequestData {
 
     @NonNull
     private List<UserProperty> properties;

@@ -8,11 +8,11 @@ import androidx.annotation.Nullable;
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
-import lanrabex.device.DeviceInfo;
-import lanrabex.json.JsonParser;
+import lanrabex.annotation.JsonParser;
+import lanrabex.core.AppInstance;
+import lanrabex.data.RequestData2;
 import lanrabex.request.NotifyApiRequestBase;
-import lanrabex.storage.RequestEntity;
-import lanrabex.utils.DebugLog;
+import lanrabex.support.DebugLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,14 +33,14 @@ public final class PushStatusRequest extends NotifyApiRequestBase {
     /**
      * Restores a saved request from its stored JSON.
      */
-    public PushStatusRequest(@NonNull DeviceInfo deviceProperties,
+    public PushStatusRequest(@NonNull AppInstance deviceProperties,
                              @NonNull NetworkManager networkManager,
                              @NonNull NotifyModule.ContextHolder contextHolder,
-                             @NonNull RequestEntity requestEntity) {
-        super(deviceProperties, networkManager, contextHolder, JsonParser.fromJson(requestEntity.json, NotifyPushStatusData.class));
+                             @NonNull RequestData2 requestEntity) {
+        super(deviceProperties, networkManager, contextHolder, JsonParser.fromJson(requestEntity.data, NotifyPushStatusData.class));
     }
 
-    public PushStatusRequest(@NonNull DeviceInfo deviceProperties,
+    public PushStatusRequest(@NonNull AppInstance deviceProperties,
                              @NonNull NetworkManager networkManager,
                              @NonNull NotifyModule.ContextHolder contextHolder,
                              @NonNull String metadata,
@@ -58,7 +58,7 @@ public final class PushStatusRequest extends NotifyApiRequestBase {
     @Override
     public final String getMethodName() {
         // The path includes the device id, for example "instance/<id>/pushstatus".
-        return String.format("%s/%s/%s", "instance", deviceInfo.getId(), "pushstatus");
+        return String.format("%s/%s/%s", "instance", environment.getId(), "pushstatus");
     }
 
     @Nullable

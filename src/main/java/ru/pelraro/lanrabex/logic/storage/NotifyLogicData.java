@@ -2,13 +2,13 @@ package ru.pelraro.lanrabex.logic.storage;
 
 import androidx.annotation.NonNull;
 
-import lanrabex.storage.StorageItem;
+import lanrabex.core.KeyedTimestamp;
 
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.notify.core.utils.Gsonable;
 
-public class NotifyLogicData implements StorageItem, Gsonable {
+public class NotifyLogicData implements KeyedTimestamp, Gsonable {
 
     private NotifyLogicStateEnum state = NotifyLogicStateEnum.INITIAL;
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.io.InputStream;
 
-import lanrabex.requests.ContentApiRequest;
+import lanrabex.request.ContentApiRequest;
 
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 

@@ -2,8 +2,8 @@ package ru.pelraro.lanrabex.requests.response;
 
 import androidx.annotation.NonNull;
 
-import lanrabex.json.SerializedName;
-import lanrabex.requests.NotifyApiRequestBase;
+import lanrabex.annotation.SerializedName;
+import lanrabex.request.NotifyApiRequestBase;
 
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 

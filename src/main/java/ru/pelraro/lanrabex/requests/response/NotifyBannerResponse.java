@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import lanrabex.requests.NotifyBannerRequest;
+import lanrabex.request.NotifyBannerRequest;
 
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import lanrabex.requests.NotifyInAppRequest;
+import lanrabex.request.NotifyInAppRequest;
 
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 

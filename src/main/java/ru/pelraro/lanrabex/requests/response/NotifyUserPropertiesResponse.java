@@ -1,6 +1,6 @@
 package ru.pelraro.lanrabex.requests.response;
 
-import lanrabex.requests.NotifyUserPropertiesRequest;
+import lanrabex.request.NotifyUserPropertiesRequest;
 
 public class NotifyUserPropertiesResponse extends NotifyApiResponseBase<NotifyUserPropertiesRequest> {
 

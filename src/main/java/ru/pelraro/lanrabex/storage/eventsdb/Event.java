@@ -15,9 +15,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import lanrabex.json.JsonParser;
-import lanrabex.logging.DebugLog;
-import lanrabex.logging.ErrorLog;
+import lanrabex.annotation.JsonParser;
+import lanrabex.support.DebugLog;
+import lanrabex.support.ErrorLog;
 
 import ru.pelraro.notify.core.utils.Gsonable;
 import ru.pelraro.notify.core.utils.json.JsonParseException;

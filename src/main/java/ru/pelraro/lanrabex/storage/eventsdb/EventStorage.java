@@ -36,10 +36,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import lanrabex.bus.EventBus;
-import lanrabex.bus.EventFactory;
-import lanrabex.bus.EventType;
-import lanrabex.bus.MessageHandler;
+import lanrabex.events.EventBus;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
+import lanrabex.events.MessageHandler;
 import lanrabex.di.Dispatcher;
 import lanrabex.events.EventSorter;
 import lanrabex.events.EventStore;
@@ -392,6 +392,10 @@ public final class EventStorage implements MessageHandler, EventStore {
         int skippedCount = 0;
 
         try {
+            // Temp ids already written. An upload with aggregation joins equal events into the
+            // first of them, which then also carries the temp ids of the others; those others
+            // are skipped so their count is not added twice.
+            HashSet<Long> storedIds = new HashSet<>();
 
             for (Event event : events) {
 
@@ -400,10 +404,18 @@ public final class EventStorage implements MessageHandler, EventStore {
                     skippedCount++;
                     continue;
                 }
+                if (event.tempIds != null && !event.tempIds.isEmpty() && storedIds.containsAll(event.tempIds)) {
+                    skippedCount++;
+                    continue;
+                }
+                if (event.tempIds != null) {
+                    storedIds.addAll(event.tempIds);
+                }
                 long current = System.nanoTime();
                 if (updatePermEvent(database, event)) {
                     updatedCount++;
                 } else {
+                    insertPermEvent(database, event);
                     insertedCount++;
                 }
                 // Only timed for events that reached the database, so skipped events do not lower
@@ -1053,13 +1065,13 @@ public final class EventStorage implements MessageHandler, EventStore {
     }
 
     /**
-     * Only sum-only (property) events are updated in place, matched by key. The result is true
-     * when existing rows absorbed the event and false when none matched or a constraint failed. In
-     * insertPermEvents, false is counted as an insert.
+     * Sum-only (property) events are updated in place, matched by key; other events are folded into
+     * their row by foldPermEvent. The result is true when existing rows absorbed the event and false
+     * when none matched or a constraint failed. In insertPermEvents, false leads to an insert.
      */
     public boolean updatePermEvent(@NonNull SQLiteDatabase database, @NonNull Event event) throws SQLException {
         if (!Event.isSumOnly(event.flags)) {
-            return false;
+            return foldPermEvent(database, event);
         }
 
         try {
@@ -1096,6 +1108,59 @@ public final class EventStorage implements MessageHandler, EventStore {
         }
 
         return false;
+    }
+
+    /**
+     * Adds a repeated event to its perm row: a numeric event adds its sum and count and widens max
+     * and min, any other event adds its count; both keep the newer timestamp. Returns false when no
+     * row of the same key (and, without a number, the same value) exists.
+     */
+    public boolean foldPermEvent(@NonNull SQLiteDatabase database, @NonNull Event event) throws SQLException {
+        SQLiteStatement statement;
+        if (event.sumValue != null) {
+            statement = getStatement(database, EventDbHelper.EventStatement.UPDATE_PERM_EVENT_LONG_STATEMENT);
+            statement.bindLong(1 /* sum */, event.sumValue);
+            statement.bindLong(2 /* max */, event.maxValue);
+            statement.bindLong(3 /* min */, event.minValue);
+            statement.bindLong(4 /* count */, event.count);
+            statement.bindLong(5 /* timestamp */, event.timestamp);
+            statement.bindString(6 /* key */, event.key);
+        } else {
+            statement = getStatement(database, EventDbHelper.EventStatement.UPDATE_PERM_EVENT_STATEMENT);
+            statement.bindLong(1 /* count */, event.count);
+            statement.bindLong(2 /* timestamp */, event.timestamp);
+            statement.bindString(3 /* key */, event.key);
+            // Left unbound when null, which matches rows whose value IS NULL.
+            if (event.value != null) {
+                statement.bindString(4 /* value */, event.value);
+            }
+        }
+        return statement.executeUpdateDelete() > 0;
+    }
+
+    /**
+     * Adds the event as a new perm row. Values left unbound are stored as NULL because getStatement
+     * cleared the bindings.
+     */
+    public void insertPermEvent(@NonNull SQLiteDatabase database, @NonNull Event event) throws SQLException {
+        SQLiteStatement statement = getStatement(database, EventDbHelper.EventStatement.INSERT_PERM_EVENT_STATEMENT);
+        statement.bindString(1 /* key */, event.key);
+        if (event.value != null) {
+            statement.bindString(2 /* value */, event.value);
+        }
+        if (event.sumValue != null) {
+            statement.bindLong(3 /* sum_value */, event.sumValue);
+        }
+        if (event.maxValue != null) {
+            statement.bindLong(4 /* max_value */, event.maxValue);
+        }
+        if (event.minValue != null) {
+            statement.bindLong(5 /* min_value */, event.minValue);
+        }
+        statement.bindLong(6 /* timestamp */, event.timestamp);
+        statement.bindLong(7 /* count */, event.count);
+        statement.bindLong(8 /* flags */, event.flags);
+        statement.executeInsert();
     }
 
     /**
@@ -1270,7 +1335,7 @@ public final class EventStorage implements MessageHandler, EventStore {
                 default:
                     throw new IllegalArgumentException(statementType.name());
             }
-            if (NotifyFacade.getInstance().contextHolder.started) {
+            if (NotifyFacade.getModule().contextHolder.started) {
                 DebugLog.debug("EventStorage", "compile statement type %s: \n%s\n", statementType, sql);
             }
             statement = database.compileStatement(sql);

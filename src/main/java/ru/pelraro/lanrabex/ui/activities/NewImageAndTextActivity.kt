@@ -26,8 +26,8 @@ import lanrabex.support.ColorResolver
 import lanrabex.support.DebugLog
 import ru.pelraro.lanrabex.R
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage
-import ru.pelraro.lanrabex.gcm.NotifyGcmMessage.MessageType.TYPE_IN_APP
-import ru.pelraro.lanrabex.gcm.NotifyGcmMessage.MessageType.TYPE_PUSH
+import ru.pelraro.lanrabex.gcm.NotifyGcmMessage.MessageType.INAPP
+import ru.pelraro.lanrabex.gcm.NotifyGcmMessage.MessageType.NOTIFICATION
 import ru.pelraro.lanrabex.ui.views.FrameLayoutWithSizeLimit
 import ru.pelraro.lanrabex.ui.views.NotifyImageView
 import ru.pelraro.notify.core.api.NotifyFacade
@@ -81,15 +81,15 @@ class NewImageAndTextActivity : LandingActivity() {
     override fun renderMessage(message: NotifyGcmMessage) {
         // Any message type other than push or in-app throws instead of rendering.
         val landing = when (message.requireType()) {
-            TYPE_PUSH -> {
+            NOTIFICATION -> {
                 val notification = message.requireNotification()
                 NotifyGcmMessage.Notification.findLanding(activityId, notification.getLandingMap())
             }
-            TYPE_IN_APP -> {
+            INAPP -> {
                 val inApp = message.requireInApp()
                 // The nullable cast lets a missing activityId yield null, which is handled just
                 // below.
-                inApp.getLandings()[activityId] as NotifyGcmMessage.Notification.Landing?
+                inApp.requireLandingMap()[activityId] as NotifyGcmMessage.Notification.Landing?
             }
             else -> throw IllegalArgumentException("Not support type ${message.requireType()}")
         }
@@ -108,7 +108,7 @@ class NewImageAndTextActivity : LandingActivity() {
         // used even in dark mode.
         if (isDarkTheme && !TextUtils.isEmpty(template.getDmImageUrl())) {
             val imageUrl = template.getDmImageUrl()
-            val key = message.key
+            val key = message.trackingId
             // A whitespace-only dark URL passes the check above but hides the image here instead
             // of falling back to the light URL.
             if (imageUrl.isNullOrBlank()) {
@@ -118,7 +118,7 @@ class NewImageAndTextActivity : LandingActivity() {
             }
         } else {
             val imageUrl = template.getImageUrl()
-            val key = message.key
+            val key = message.trackingId
             if (imageUrl.isNullOrBlank()) {
                 binding.imageView.visibility = View.GONE
             } else {

@@ -5,61 +5,63 @@ import dagger.internal.DoubleCheck;
 
 import javax.inject.Provider;
 
-import lanrabex.bus.MessageBus;
 import lanrabex.bus.MessageBusFactory;
-import lanrabex.core.AlarmManager;
-import lanrabex.core.ContextModuleFactory;
-import lanrabex.core.CoreApi;
-import lanrabex.core.CoreComponent;
-import lanrabex.core.CoreModuleFactory;
-import lanrabex.core.LockModuleFactory;
-import lanrabex.platform.LocationProvider;
-import lanrabex.platform.LocationProviderFactory;
-import lanrabex.platform.LocationProviderImpl;
-import lanrabex.platform.LockManager;
-import lanrabex.platform.LockManagerFactory;
-import lanrabex.platform.LockManagerImpl;
-import lanrabex.sim.SimCardReader;
-import lanrabex.sim.SimCardReaderFactory;
-import lanrabex.utils.SessionIdGenerator;
-import lanrabex.utils.SessionIdGeneratorFactory;
+import lanrabex.core.ContextLockController;
+import lanrabex.core.ContextLockControllerFactory;
+import lanrabex.core.InstanceFactory;
+import lanrabex.core.LocationProvider;
+import lanrabex.core.LockController;
+import lanrabex.core.NotifyInstance;
+import lanrabex.di.AlarmManager;
+import lanrabex.di.AppComponent;
+import lanrabex.di.ContextFactory;
+import lanrabex.di.DispatcherComponent;
+import lanrabex.di.ExceptionHandlerFactory;
+import lanrabex.di.RejectionHandlerFactory;
+import lanrabex.events.EventBus;
+import lanrabex.simcard.SimCardDataFactory;
+import lanrabex.simcard.SimCardDataHolder;
+import lanrabex.simcard.SimCardDataHolderImpl;
+import lanrabex.support.ProvidedComponent;
+import lanrabex.support.ProviderFactory;
+import lanrabex.support.SessionIdGenerator;
 
 /**
  * Hand-wired component; providers wrapped in DoubleCheck act as per-component singletons.
  */
-public final class NotifyComponent implements CoreComponent {
+public final class NotifyComponent implements AppComponent {
 
-    public Provider<AlarmManager> alarmProvider;
-    public Provider<LockManagerImpl> lockProvider;
-    public Provider<LocationProviderImpl> locationProvider;
-    public Provider<SimCardReader> simCardProvider;
-    public Provider<MessageBus> busProvider;
-    public Provider<SessionIdGenerator> sessionIdProvider;
+    public Provider<AlarmBuilder> alarmProvider;
+    public Provider<ContextLockController> lockProvider;
+    public Provider<NotifyInstance> locationProvider;
+    public Provider<SimCardDataHolderImpl> simCardProvider;
+    public Provider<EventBus> busProvider;
+    public Provider<ProvidedComponent> sessionIdProvider;
     public DelegateFactory delegate;
 
-    public CoreModuleFactory coreModule;
+    public ExceptionHandlerFactory coreModule;
 
     public ContextHolderFactory settingsModule;
 
-    public LockModuleFactory lockModule;
-    public ContextModuleFactory contextModule;
+    public RejectionHandlerFactory lockModule;
+    public ContextFactory contextModule;
 
     public NotifyComponent(NotifyModule module) {
         wire(module);
     }
 
     @Override
-    public final CoreApi get() {
-        return (CoreApi) delegate.get();
+    public final DispatcherComponent get() {
+        return (DispatcherComponent) delegate.get();
     }
 
     @Override
-    public final LockManager getLock() {
+    public final LockController getLock() {
         return lockProvider.get();
     }
 
     @Override
-    public final MessageBus getBus() {
+    public final EventBus getBus() {
         return busProvider.get();
     }
 
@@ -79,7 +81,7 @@ public final class NotifyComponent implements CoreComponent {
     }
 
     @Override
-    public final SimCardReader getSimCardReader() {
+    public final SimCardDataHolder getSimCardReader() {
         return simCardProvider.get();
     }
 
@@ -87,44 +89,45 @@ public final class NotifyComponent implements CoreComponent {
      * Order matters: the core API provider needs the bus, and the bus factory needs the core API,
      * so a DelegateFactory breaks the cycle.
      */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public final void wire(NotifyModule module) {
         DelegateFactory serviceProviderDelegate = new DelegateFactory();
         delegate = serviceProviderDelegate;
 
         // The bus gets the delegate before the delegate is set, so it must not call get() during
         // construction.
-        Provider<MessageBus> busProvider =
+        Provider<EventBus> busProvider =
                 DoubleCheck.provider(new MessageBusFactory(serviceProviderDelegate));
         this.busProvider = busProvider;
 
-        CoreModuleFactory coreModule = new CoreModuleFactory(module);
+        ExceptionHandlerFactory coreModule = new ExceptionHandlerFactory(module);
         this.coreModule = coreModule;
 
         this.settingsModule = new ContextHolderFactory(module);
 
-        this.lockModule = new LockModuleFactory(module);
+        this.lockModule = new RejectionHandlerFactory(module);
 
-        ContextModuleFactory contextModule = new ContextModuleFactory(module);
+        ContextFactory contextModule = new ContextFactory(module);
         this.contextModule = contextModule;
 
-        lockProvider = DoubleCheck.provider(new LockManagerFactory(contextModule));
+        lockProvider = DoubleCheck.provider(new ContextLockControllerFactory(contextModule));
 
         // The delegate may be set only once; get() before this point would fail.
         DelegateFactory.setDelegate(serviceProviderDelegate,
-                DoubleCheck.provider(new NotifyCoreFactory(
-                        busProvider, coreModule, settingsModule, lockModule, lockProvider)
+                DoubleCheck.provider(new TaskExecutorFactory(
+                        busProvider, coreModule, settingsModule, lockModule, (Provider) lockProvider)
                 )
         );
 
         // The alarm manager gets a fresh settings factory but reads the same module.settings
         // object.
-        alarmProvider = DoubleCheck.provider(new AlarmManagerFactory(contextModule, new RuntimeSettingsFactory(module)));
+        alarmProvider = DoubleCheck.provider(new AlarmBuilderFactory(contextModule, new RuntimeSettingsFactory(module)));
 
-        locationProvider = DoubleCheck.provider(new LocationProviderFactory(contextModule));
+        locationProvider = DoubleCheck.provider(new InstanceFactory(contextModule));
 
-        sessionIdProvider = DoubleCheck.provider(SessionIdGeneratorFactory.InstanceHolder.INSTANCE);
+        sessionIdProvider = DoubleCheck.provider(ProviderFactory.InstanceHolder.INSTANCE);
 
-        simCardProvider = DoubleCheck.provider(new SimCardReaderFactory(contextModule));
+        simCardProvider = DoubleCheck.provider(new SimCardDataFactory(contextModule));
     }
 
 }

@@ -18,17 +18,16 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import lanrabex.bus.BusMessageType;
-import lanrabex.bus.BusMessages;
-import lanrabex.core.CoreApi;
-import lanrabex.core.CoreComponent;
-import lanrabex.inapp.InAppContent;
-import lanrabex.notifications.NotificationContent;
+import lanrabex.di.AppComponent;
+import lanrabex.di.DispatcherComponent;
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
 import lanrabex.platform.FileChecker;
 import lanrabex.platform.FileCheckers;
 import lanrabex.platform.Installations;
+import lanrabex.receiver.ContentReceiver;
+import lanrabex.support.DebugLog;
 import lanrabex.utils.FileUtils;
-import lanrabex.utils.Logger;
 
 import ru.pelraro.lanrabex.gcm.PushProcessWorker;
 import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
@@ -60,7 +59,7 @@ public final class NotifyFacade {
      * Builds the component once, handing the given context to the module.
      */
     @NonNull
-    public static CoreComponent getComponent(@NonNull Context context) {
+    public static AppComponent getComponent(@NonNull Context context) {
         // The context is captured only when the component is first built; later calls ignore their
         // argument.
         if (componentInstance == null) {
@@ -95,7 +94,7 @@ public final class NotifyFacade {
     /**
      * Runs the pending tasks once before returning the core API.
      */
-    public static CoreApi initialize(@NonNull final Context context) {
+    public static DispatcherComponent initialize(@NonNull final Context context) {
         // initialized is set after the tasks finish, so a task that throws leaves it false and all
         // tasks rerun on the next call.
         if (!initialized) {
@@ -135,9 +134,9 @@ public final class NotifyFacade {
     }
 
     public static void handlePush(@NonNull final Context context, @NonNull final Map<String, String> data) {
-        Logger.verbose("InternalFactory", "message received with data %s", new Object[] {data});
+        DebugLog.verbose("InternalFactory", "message received with data %s", new Object[] {data});
         if (isInstalled(context)) {
-            int workId = PushProcessWorker.WORK_ID;
+            int workId = PushProcessWorker.workerCount;
             // Copied first so that changes to the caller's map do not affect the work input.
             HashMap<String, String> copy = new HashMap<>(data);
             Data.Builder builder = new Data.Builder();
@@ -149,7 +148,7 @@ public final class NotifyFacade {
                     .build();
             WorkManager.getInstance(context).enqueue(request);
         } else {
-            Logger.warn("InternalFactory", "No installation found, ignore push message intent");
+            DebugLog.warn("InternalFactory", "No installation found, ignore push message intent");
         }
     }
 
@@ -157,22 +156,22 @@ public final class NotifyFacade {
      * Runs on the core background worker; finisher always runs, even on failure.
      */
     public static Future submitRequest(@NonNull NewImageAndTextActivity activity, @NonNull String instance,
-                                       @NonNull InAppContent data, @NonNull Runnable finisher) {
+                                       @NonNull ContentReceiver data, @NonNull Runnable finisher) {
 
         Context context = activity;
         return getComponent(activity).get().getBackgroundWorker().submit(() -> {
-            processRequest(context, instance, (NotificationContent) data, finisher);
+            processRequest(context, instance, data, finisher);
         });
     }
 
-    public static void processRequest(Context context, String instance, NotificationContent data, Runnable finisher) {
+    public static void processRequest(Context context, String instance, ContentReceiver data, Runnable finisher) {
         try {
-            Message message = BusMessages.create(BusMessageType.NOTIFY_STATE_DELAYED_MESSAGE, instance,
-                    BusMessages.create(BusMessageType.NOTIFY_MANAGER_REQUEST_DATA, instance, data));
+            Message message = EventFactory.create(EventType.NOTIFY_STATE_DELAYED_MESSAGE, instance,
+                    EventFactory.create(EventType.NOTIFY_MANAGER_REQUEST_DATA, instance, data));
             // Blocks the worker thread until the bus handles the delayed request message.
             initialize(context).postAndWait(message);
         } catch (Exception error) {
-            Logger.error("InternalFactory", "Failed request inapp data", error);
+            DebugLog.error("InternalFactory", "Failed request inapp data", error);
         } finally {
             finisher.run();
         }

@@ -15,9 +15,11 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import lanrabex.core.HandlerNotifier;
-import lanrabex.core.PlatformManagers;
+import lanrabex.core.KeyValueStore;
+import lanrabex.di.DebugSettings;
+import lanrabex.di.PlatformManagerResolver;
 import lanrabex.platform.Notifier;
-import lanrabex.utils.Logger;
+import lanrabex.support.DebugLog;
 import lanrabex.utils.UnhandledExceptions;
 
 import ru.pelraro.lanrabex.api.PlatformManager;
@@ -81,6 +83,11 @@ public final class NotifyModule {
 
         public volatile HandlerNotifier notifier;
 
+        /**
+         * Store of the debug parameters; built by getStorage().
+         */
+        public volatile DebugSettings storage;
+
         public final boolean getStarted() {
             return started;
         }
@@ -104,6 +111,25 @@ public final class NotifyModule {
                 }
             }
             return notifier;
+        }
+
+        /**
+         * Returns the store of the debug parameters ("NOTIFY_DEBUG_SETTINGS"), built on first use;
+         * null while handler or context is not set, i.e. before debug mode is enabled.
+         */
+        @Nullable
+        public final KeyValueStore getStorage() {
+            if (context == null || handler == null) {
+                return null;
+            }
+            if (storage == null) {
+                synchronized (this) {
+                    if (storage == null) {
+                        storage = new DebugSettings(handler, context);
+                    }
+                }
+            }
+            return storage;
         }
 
     }
@@ -142,12 +168,12 @@ public final class NotifyModule {
             Context context = contextHolder.context;
             List<PlatformManager> managers = loadManagers();
             if (managers.isEmpty()) {
-                Logger.warn("PlatformManagerResolver", "Managers is empty. Return stub");
-                platformManager = new PlatformManagers.StubPlatformManager();
+                DebugLog.warn("PlatformManagerResolver", "Managers is empty. Return stub");
+                platformManager = new PlatformManagerResolver.NullPlatformManager();
                 return platformManager;
             }
             if (managers.size() == 1) {
-                Logger.debug("PlatformManagerResolver",
+                DebugLog.debug("PlatformManagerResolver",
                         "There is only one manager with type = " + managers.get(0).getName()
                 );
                 platformManager = managers.get(0);
@@ -156,7 +182,7 @@ public final class NotifyModule {
             PlatformManager huaweiPlatformManager = null;
             PlatformManager firebasePlatformManager = null;
             PlatformManager ruStoreManager = null;
-            Logger.debug("PlatformManagerResolver", "Managers count " + managers.size());
+            DebugLog.debug("PlatformManagerResolver", "Managers count " + managers.size());
             List<PlatformManager> availableManagers = new ArrayList<>();
             // Names are matched exactly and case-sensitively; an unrecognised name can still count
             // as available but is never picked by the fallbacks.
@@ -169,7 +195,7 @@ public final class NotifyModule {
                     ruStoreManager = manager;
                 }
                 if (manager.isPlatformAvailable(context)) {
-                    Logger.debug("PlatformManagerResolver",
+                    DebugLog.debug("PlatformManagerResolver",
                             "Manager is available with type = " + manager.getName()
                     );
                     availableManagers.add(manager);
@@ -181,10 +207,10 @@ public final class NotifyModule {
                 platformManager = availableManagers.get(0);
                 return platformManager;
             }
-            String manufacturer = ((PlatformManagers.DeviceInfo) null).getManufacturer();
+            String manufacturer = ((PlatformManagerResolver.DeviceInfo) null).getManufacturer();
             if (manufacturer.equalsIgnoreCase("huawei")) {
                 if (huaweiPlatformManager != null) {
-                    Logger.debug("PlatformManagerResolver",
+                    DebugLog.debug("PlatformManagerResolver",
                             "This is huawei device. Return manager " + huaweiPlatformManager.getName()
                     );
                     platformManager = huaweiPlatformManager;
@@ -195,19 +221,19 @@ public final class NotifyModule {
             // Firebase is preferred over rustore whenever both are loaded, whether or not either
             // reported itself available.
             if (firebasePlatformManager != null) {
-                Logger.debug("PlatformManagerResolver", "Return default " + firebasePlatformManager.getName());
+                DebugLog.debug("PlatformManagerResolver", "Return default " + firebasePlatformManager.getName());
                 platformManager = firebasePlatformManager;
                 return platformManager;
             }
 
             if (ruStoreManager != null) {
-                Logger.debug("PlatformManagerResolver", "Return rustore manager " + ruStoreManager.getName());
+                DebugLog.debug("PlatformManagerResolver", "Return rustore manager " + ruStoreManager.getName());
                 platformManager = ruStoreManager;
                 return platformManager;
             }
 
-            Logger.warn("PlatformManagerResolver", "No default manager. Return stub");
-            platformManager = new PlatformManagers.StubPlatformManager();
+            DebugLog.warn("PlatformManagerResolver", "No default manager. Return stub");
+            platformManager = new PlatformManagerResolver.NullPlatformManager();
         }
         return platformManager;
     }
@@ -220,36 +246,36 @@ public final class NotifyModule {
     public final List<PlatformManager> loadManagers() {
         if (managers == null || managers.isEmpty()) {
             // platform managers are looked up by class name once and cached
-            if (PlatformManagers.cached == null) {
-                synchronized (PlatformManagers.class) {
+            if (PlatformManagerResolver.managers == null) {
+                synchronized (PlatformManagerResolver.class) {
                     // Double-checked under the class lock so the class-name lookups run at most
                     // once per process.
-                    if (PlatformManagers.cached == null) {
+                    if (PlatformManagerResolver.managers == null) {
                         List<PlatformManager> loaded = new ArrayList<>();
                         PlatformManager huaweiManager;
                         // Loading order is huawei, rustore, firebase; getPlatformManager picks by
                         // name, so this order affects only list order.
-                        if ((huaweiManager = PlatformManagers.load("ru.pelraro.lanrabex.api.HuaweiPlatformManager")) != null) {
+                        if ((huaweiManager = PlatformManagerResolver.resolveManager("ru.pelraro.lanrabex.api.HuaweiPlatformManager")) != null) {
                             loaded.add(huaweiManager);
                         }
                         PlatformManager ruStoreManager;
-                        if ((ruStoreManager = PlatformManagers.load("ru.pelraro.lanrabex.api.RuStorePlatformManager")) != null) {
+                        if ((ruStoreManager = PlatformManagerResolver.resolveManager("ru.pelraro.lanrabex.api.RuStorePlatformManager")) != null) {
                             loaded.add(ruStoreManager);
                         }
                         PlatformManager firebaseManager;
-                        if ((firebaseManager = PlatformManagers.load("ru.pelraro.lanrabex.api.FirebasePlatformManager")) != null) {
+                        if ((firebaseManager = PlatformManagerResolver.resolveManager("ru.pelraro.lanrabex.api.FirebasePlatformManager")) != null) {
                             loaded.add(firebaseManager);
                         }
                         if (loaded.isEmpty()) {
-                            loaded.add(new PlatformManagers.StubPlatformManager());
+                            loaded.add(new PlatformManagerResolver.NullPlatformManager());
                         }
                         loaded.size();
-                        PlatformManagers.cached = loaded;
+                        PlatformManagerResolver.managers = loaded;
                     }
                 }
             }
             // All modules share the same cached list instance.
-            managers = PlatformManagers.cached;
+            managers = PlatformManagerResolver.managers;
         }
         return managers;
     }
@@ -262,7 +288,7 @@ public final class NotifyModule {
 
         @Override
         public final void uncaughtException(Thread t, Throwable ex) {
-            Logger.error("NotifyCore", ex, "FATAL ERROR due to notify unhandled exception in thread %s (%d)",
+            DebugLog.error("NotifyCore", ex, "FATAL ERROR due to notify unhandled exception in thread %s (%d)",
                     new Object[] {t.getName(), t.getId()}
             );
 
@@ -306,7 +332,7 @@ public final class NotifyModule {
                     || executor.isTerminating()
                     || executor.isTerminated()) {
 
-                Logger.debug("NotifyCore", "discard runnable %s on executor %s as it was shut down",
+                DebugLog.debug("NotifyCore", "discard runnable %s on executor %s as it was shut down",
                         new Object[] {r, executor});
 
             } else {
@@ -314,7 +340,7 @@ public final class NotifyModule {
                 Exception error = new IllegalStateException(
                         String.format("discard runnable %s on executor %s as it was shut down", args)
                 );
-                Logger.error("NotifyCore", "wrong lanrabex instance object state", error);
+                DebugLog.error("NotifyCore", "wrong lanrabex instance object state", error);
 
                 UncaughtExceptionListener listener = uncaughtListener;
                 if (listener != null) {

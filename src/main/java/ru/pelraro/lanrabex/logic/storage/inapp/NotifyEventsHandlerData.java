@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import lanrabex.logging.DebugLog;
+import lanrabex.support.DebugLog;
 
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.helpers.NotifyInAppLogicEventData;

@@ -16,5 +16,12 @@ public abstract class ResponseBase<T extends RequestBase> implements Gsonable {
     /**
      * Reports whether this response holds usable data; each subclass sets its own rule.
      */
-    public abstract boolean isValid();
+    public abstract boolean isSuccessful();
+
+    /**
+     * Same as {@link #isSuccessful()}.
+     */
+    public final boolean isValid() {
+        return isSuccessful();
+    }
 }

@@ -1,0 +1,72 @@
+package lanrabex.bar;
+
+import javax.inject.Inject;
+
+import ru.pelraro.lanrabex.R;
+
+/**
+ * The library's own channel resources. The HIGH and LOW channel ids are the ones that
+ * ContentNotification posts to.
+ */
+public final class DefaultChannelConfig extends ChannelConfig {
+
+    @Inject
+    public DefaultChannelConfig() {
+    }
+
+    /**
+     * Id of the LOW channel.
+     */
+    @Override
+    public int getChannelNameRes() {
+        return R.string.lanrabex_low_notification_id;
+    }
+
+    /**
+     * Name of the LOW channel.
+     */
+    @Override
+    public int getChannelTitleRes() {
+        return R.string.lanrabex_low_notification_name;
+    }
+
+    /**
+     * Description of the LOW channel.
+     */
+    @Override
+    public int getGroupTitleRes() {
+        return R.string.lanrabex_low_notification_description;
+    }
+
+    /**
+     * Id of the HIGH channel.
+     */
+    @Override
+    public int getChannelIdRes() {
+        return R.string.lanrabex_high_notification_id;
+    }
+
+    /**
+     * Name of the HIGH channel.
+     */
+    @Override
+    public int getChannelDescriptionRes() {
+        return R.string.lanrabex_high_notification_name;
+    }
+
+    /**
+     * Description of the HIGH channel.
+     */
+    @Override
+    public int getChannelSummaryRes() {
+        return R.string.lanrabex_high_notification_description;
+    }
+
+    /**
+     * Light colour of the HIGH channel: the name of the library's accent colour.
+     */
+    @Override
+    public int getLightColorRes() {
+        return R.string.lanrabex_resource_color_id;
+    }
+}
