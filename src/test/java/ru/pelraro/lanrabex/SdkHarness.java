@@ -1,0 +1,105 @@
+package ru.pelraro.lanrabex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import ru.pelraro.lanrabex.api.NotificationApi;
+import ru.pelraro.lanrabex.api.NotificationFactory;
+import ru.pelraro.notify.core.api.NotifyApiConfig;
+import stubs.backend.StubServer;
+import stubs.platform.StubPlatformManager;
+
+/**
+ * Starts the SDK the way an app does: the manifest's meta-data names the application, Android has
+ * created the SDK's init provider, WorkManager is initialised (its auto-initialiser comes from the
+ * app's merged manifest), the back end is the stand-in server and the push platform the stand-in
+ * platform manager. The SDK keeps its state in statics, so one SDK serves every test of the JVM:
+ * tests use keys and ids of their own. The SDK times its work on the wall clock and posts it on
+ * Android's clock, so waiting moves Android's clock along ({@link #await}). Run with
+ * -Dlanrabex.log=true to see the SDK's log.
+ */
+public final class SdkHarness {
+
+    /** Application id registered with the stand-in server and written into the meta-data. */
+    public static final String APP_ID = "test-app";
+
+    /** Secret of {@link #APP_ID}. */
+    public static final String SECRET = "test-secret";
+
+    public static StubServer server;
+    public static StubPlatformManager platform;
+    public static NotificationApi api;
+
+    private SdkHarness() {
+    }
+
+    /** Starts the stand-ins and the SDK once per JVM and returns the public API. */
+    public static synchronized NotificationApi start() throws Exception {
+        if (Boolean.getBoolean("lanrabex.log")) {
+            ShadowLog.stream = System.out;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        if (api != null) {
+            return api;
+        }
+        Bundle metaData = new Bundle();
+        metaData.putString("lanrabex.application_id", APP_ID);
+        metaData.putString("lanrabex.secret", SECRET);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        // A device has an Android id; Robolectric's has none until one is set.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        server = new StubServer();
+        server.addApp(APP_ID, SECRET, null);
+        server.start();
+        platform = new StubPlatformManager();
+        NotificationFactory.setNotifyApiConfig(NotifyApiConfig.customConfig(server.getBaseUrl()));
+        NotificationFactory.setPlatformManagers(platform);
+        NotificationFactory.enableDebugMode();
+        NotificationFactory.initialize(app);
+        NotificationFactory.bootstrap(app);
+        api = NotificationFactory.get(app);
+        // The first settings request waits for the app's first 30 seconds (System.nanoTime, real
+        // time), re-posting itself on Android's clock meanwhile.
+        await("installation registered", 45_000, 100, () -> !server.getInstanceIds().isEmpty());
+        return api;
+    }
+
+    /** Moves Android's clock forward, running what falls due on the SDK's threads. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Waits up to 30 seconds for the condition, Android's clock running ten times as fast. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        await(what, 30_000, 500, condition);
+    }
+
+    /** Waits as {@link #await(String, Callable)} does, moving Android's clock by a step each turn. */
+    public static void await(String what, long timeoutMillis, long stepMillis, Callable<Boolean> condition)
+            throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            advance(stepMillis);
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("Timed out waiting for " + what);
+    }
+}
