@@ -51,10 +51,8 @@ public final class SdkHarness {
         if (Boolean.getBoolean("lanrabex.log")) {
             ShadowLog.stream = System.out;
         }
+        // Robolectric gives each test a new device: its package manager and settings are set again.
         Application app = RuntimeEnvironment.getApplication();
-        if (api != null) {
-            return api;
-        }
         Bundle metaData = new Bundle();
         metaData.putString("lanrabex.application_id", APP_ID);
         metaData.putString("lanrabex.secret", SECRET);
@@ -62,6 +60,9 @@ public final class SdkHarness {
                 .applicationInfo.metaData = metaData;
         // A device has an Android id; Robolectric's has none until one is set.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        if (api != null) {
+            return api;
+        }
         WorkManager.initialize(app, new Configuration.Builder().build());
         server = new StubServer();
         server.addApp(APP_ID, SECRET, null);
