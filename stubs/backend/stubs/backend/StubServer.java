@@ -50,6 +50,11 @@ public final class StubServer {
     private final JsonObject config = new JsonObject();
     private final Map<String, JsonObject> instances = new HashMap<>();
     private final Map<String, List<JsonObject>> events = new HashMap<>();
+    /** Events of uploads answered with eventsStatus, by instance. */
+    private final Map<String, List<JsonObject>> refusedEvents = new HashMap<>();
+    /** Status of the answer to events uploads; null answers OK. */
+    @Nullable
+    private String eventsStatus;
     private final List<JsonObject> pushStatuses = new ArrayList<>();
     private final Map<String, Map<String, String>> properties = new HashMap<>();
     /** "inapp" or "banner" to message id to {target, message}; a null target offers to all. */
@@ -150,6 +155,23 @@ public final class StubServer {
     @NonNull
     public synchronized List<JsonObject> getEvents(@NonNull String instanceId) {
         final List<JsonObject> list = events.get(instanceId);
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    /**
+     * Answers later events uploads with the status given (detail REQUEST_ERROR) and keeps their
+     * events apart (getRefusedEvents) instead of storing them; null answers OK again.
+     */
+    public synchronized void setEventsStatus(@Nullable String status) {
+        eventsStatus = status;
+    }
+
+    /**
+     * Every event of the uploads answered with the status of setEventsStatus, as sent.
+     */
+    @NonNull
+    public synchronized List<JsonObject> getRefusedEvents(@NonNull String instanceId) {
+        final List<JsonObject> list = refusedEvents.get(instanceId);
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 
@@ -280,13 +302,14 @@ public final class StubServer {
         if (!body.has("groups")) {
             return status("ERROR", "NOT_ENOUGH_DATA");
         }
-        final List<JsonObject> list = events.computeIfAbsent(instanceId, id -> new ArrayList<>());
+        final List<JsonObject> list = (eventsStatus == null ? events : refusedEvents)
+                .computeIfAbsent(instanceId, id -> new ArrayList<>());
         for (JsonElement group : body.getAsJsonArray("groups")) {
             for (JsonElement event : group.getAsJsonObject().getAsJsonArray("events")) {
                 list.add(event.getAsJsonObject());
             }
         }
-        return ok();
+        return eventsStatus == null ? ok() : status(eventsStatus, "REQUEST_ERROR");
     }
 
     @NonNull
