@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 
@@ -24,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationApi.StoredEventListener;
@@ -41,16 +37,6 @@ public class EventsTest {
     @Before
     public void setUp() throws Exception {
         api = SdkHarness.start();
-        // Robolectric resets the package manager and settings for each test, while the harness
-        // sets the meta-data and ANDROID_ID only for the test that starts the SDK; the SDK reads
-        // them again for each request.
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("lanrabex.application_id", SdkHarness.APP_ID);
-        metaData.putString("lanrabex.secret", SdkHarness.SECRET);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
 
     @Test
