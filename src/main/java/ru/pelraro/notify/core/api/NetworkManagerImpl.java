@@ -73,7 +73,7 @@ public final class NetworkManagerImpl implements NetworkManager, MessageHandler 
         if (EventFactory.getEventType(message, TAG) != EventType.NETWORK_STATE_CHANGED) {
             return false;
         }
-        DebugLog.debug(TAG, "network state changed, available: %s", EventFactory.getArgument(message));
+        DebugLog.debug(TAG, "network state changed, available: %s", (Boolean) EventFactory.getArgument(message));
         stateChangeScheduled = false;
         return true;
     }
