@@ -56,6 +56,7 @@ public final class StubServer {
     private final Map<String, Map<String, Object[]>> offers = new HashMap<>();
     private final Map<String, byte[]> contents = new HashMap<>();
     private final Map<String, Integer> callbackHits = new HashMap<>();
+    private final List<JsonObject> instanceRequests = new ArrayList<>();
 
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -192,6 +193,14 @@ public final class StubServer {
         return hits == null ? 0 : hits;
     }
 
+    /**
+     * The body of every instance request received, oldest first.
+     */
+    @NonNull
+    public synchronized List<JsonObject> getInstanceRequests() {
+        return new ArrayList<>(instanceRequests);
+    }
+
     private void addOffer(@NonNull String type, @Nullable String target, @NonNull String messageJson) {
         final JsonObject message = JsonParser.parseString(messageJson).getAsJsonObject();
         message.addProperty("type", type);
@@ -233,6 +242,7 @@ public final class StubServer {
             if ("/api/properties".equals(path)) {
                 send(exchange, 200, properties(body));
             } else if (instanceId != null && call == null && "PUT".equals(exchange.getRequestMethod())) {
+                instanceRequests.add(body);
                 send(exchange, 200, instance(instanceId, body));
             } else if ("events".equals(call)) {
                 send(exchange, 200, events(instanceId, body));
