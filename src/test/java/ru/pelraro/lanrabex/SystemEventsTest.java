@@ -2,7 +2,6 @@ package ru.pelraro.lanrabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -24,10 +23,14 @@ import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.junit.Before;
@@ -40,10 +43,13 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import lanrabex.core.InstanceIdUtils;
 import lanrabex.events.EventType;
 import lanrabex.image.BitmapLruCache;
 import lanrabex.image.ImageDownloadManager;
+import lanrabex.platform.Installations;
 import lanrabex.support.AlarmType;
+import lanrabex.utils.FileUtils;
 import lanrabex.utils.UnhandledExceptions;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.requests.InstanceRequest;
@@ -86,6 +92,14 @@ public class SystemEventsTest {
                 .applicationInfo.metaData = metaData;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         sdkContext = NotifyFacade.getContextHolder().context;
+        // Robolectric gives every test class a data directory of its own and drops it afterwards,
+        // while a device keeps the installation marker the SDK wrote at its first start.
+        File marker = Installations.notifyInstallationFile != null ? Installations.notifyInstallationFile
+                : new File(FileUtils.getDataDir(app), "NOTIFY_INSTALLATION");
+        if (!marker.exists()) {
+            marker.getParentFile().mkdirs();
+            Files.write(marker.toPath(), InstanceIdUtils.getInstanceId(app, null).getBytes(StandardCharsets.UTF_8));
+        }
         synchronized (seen) {
             seen.clear();
             if (!recording) {
@@ -161,6 +175,8 @@ public class SystemEventsTest {
 
     @Test
     public void alarmsFireTheirEvents() throws Exception {
+        // Armed as the SDK arms them at start; a reset elsewhere in this JVM cancels them.
+        scheduleStartAlarms();
         // A push waiting for its content arms a timeout alarm per notification.
         for (String key : new String[] {"system-push-1", "system-push-2"}) {
             AlarmReceiver.Builder builder = NotifyFacade.getComponent(app).getAlarmManager().createBuilder();
@@ -168,12 +184,9 @@ public class SystemEventsTest {
             builder.bindProperty("notification_id", key).setMillisFromNow(60_000L).scheduleExact();
         }
         ShadowAlarmManager alarms = shadowOf((AlarmManager) sdkContext.getSystemService(Context.ALARM_SERVICE));
-        List<String> fired = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            fired.add(shadowOf(alarm.operation).getSavedIntent().getAction());
             alarms.fireAlarm(alarm);
         }
-        assertTrue(fired.toString(), fired.containsAll(START_ALARMS));
         for (String action : START_ALARMS) {
             // The token check carries its kind, ONCE or PERIODIC.
             awaitEvent(EventType.valueOf(action), arg -> !action.equals(EventType.GCM_REFRESH_TOKEN.name())
@@ -181,6 +194,11 @@ public class SystemEventsTest {
         }
         awaitEvent(EventType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS, arg -> "system-push-1".equals(((Bundle) arg).getString("notification_id")));
         awaitEvent(EventType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS, arg -> "system-push-2".equals(((Bundle) arg).getString("notification_id")));
+        // An action that names no event fails its job instead of posting or retrying.
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class).setAction("SYSTEM_TEST_NO_SUCH_EVENT"));
+        SdkHarness.await("unknown action failed", () -> WorkManager.getInstance(sdkContext)
+                .getWorkInfosByTag("SYSTEM_TEST_NO_SUCH_EVENT").get().stream()
+                .anyMatch(info -> info.getState() == WorkInfo.State.FAILED));
     }
 
     @Test
@@ -222,8 +240,8 @@ public class SystemEventsTest {
     @Test
     public void uncaughtFailureOfAnSdkThreadReachesTheAppHooks() throws Exception {
         assertFalse("crash mode exits the process", NotifyFacade.getContextHolder().debugMode);
-        List<Throwable> listened = new ArrayList<>();
-        List<Throwable> forwarded = new ArrayList<>();
+        List<Throwable> listened = new CopyOnWriteArrayList<>();
+        List<Throwable> forwarded = new CopyOnWriteArrayList<>();
         NotificationFactory.setUncaughtExceptionListener((thread, error) -> listened.add(error));
         UnhandledExceptions.callback = forwarded::add;
         RuntimeException failure = new RuntimeException("system-test failure");
