@@ -61,7 +61,7 @@ public class StartTest {
         assertTrue(instance.get("push_token").getAsString().startsWith("stub-token-"));
         assertEquals(1, instance.get("debug_mode").getAsInt());
         assertTrue(NotifyFacade.isInstalled(NotifyFacade.getModule().contextHolder.context));
-        flushEvents(api, "StartTestFlush");
+        flushEvents(api, "StartTestFlush", false);
         assertTrue(SdkHarness.server.getEventCounts(id).containsKey("AppFirstLaunch"));
     }
 
@@ -134,12 +134,13 @@ public class StartTest {
     @Test
     public void resetForgetsTheUserAndTheSdkGoesOn() throws Exception {
         NotificationApi api = start();
-        // Reset drops the events not uploaded yet: those of the start are sent first.
-        flushEvents(api, "StartTestBeforeReset");
+        // Reset drops the events not uploaded yet: those of the start are sent first, with an
+        // immediate event (its 10 s upload mode lasts until the reset).
+        flushEvents(api, "StartTestBeforeReset", true);
         api.setUserId("start-test-reset-user", true);
         NotificationFactory.reset(RuntimeEnvironment.getApplication());
         SdkHarness.await("user id forgotten", () -> UserTest.lastUserId(api)[0] == null);
-        flushEvents(api, "StartTestAfterReset");
+        flushEvents(api, "StartTestAfterReset", false);
     }
 
     /**
@@ -163,8 +164,8 @@ public class StartTest {
      * Collects an event of the given key and waits until the server has it, and with it every
      * event collected before.
      */
-    static void flushEvents(NotificationApi api, String key) throws Exception {
-        api.collectEvent(key);
+    static void flushEvents(NotificationApi api, String key, boolean immediate) throws Exception {
+        api.collectEvent(key, immediate);
         awaitUpload(key + " uploaded", () -> SdkHarness.server.getEventCounts(api.getInstanceId()).containsKey(key));
     }
 
