@@ -120,8 +120,8 @@ public class UserTest {
         ActivityTrackingModule tracking = new ActivityTrackingModule(app);
         tracking.registerCallbacks();
         try {
-            openAndClose("lanrabex-user-test://first");
-            openAndClose("lanrabex-user-test://second");
+            openAndClose(api, "lanrabex-user-test://first");
+            openAndClose(api, "lanrabex-user-test://second");
         } finally {
             app.unregisterActivityLifecycleCallbacks(tracking);
         }
@@ -145,12 +145,15 @@ public class UserTest {
      * Starts and stops an activity opened by the deeplink, once the app is in the background: it
      * goes there 10 s after its last activity stopped.
      */
-    private static void openAndClose(String deeplink) {
+    private static void openAndClose(NotificationApi api, String deeplink) throws Exception {
         SdkHarness.advance(11_000);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)));
         controller.create().start();
         controller.stop();
+        // Answered on the SDK's thread after the stop, so the 10 s count starts before the clock
+        // moves on.
+        lastUserId(api);
     }
 
     /**
