@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -11,20 +13,28 @@ import android.provider.Settings;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import lanrabex.platform.Installations;
+import lanrabex.utils.FileUtils;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
+import ru.pelraro.lanrabex.utils.NotifyInitProvider;
 import ru.pelraro.notify.core.api.NotifyApiConfig;
 import stubs.backend.StubServer;
 import stubs.platform.StubPlatformManager;
 
 /**
- * Starts the SDK the way an app does: the manifest's meta-data names the application, Android has
- * created the SDK's init provider, WorkManager is initialised (its auto-initialiser comes from the
+ * Starts the SDK the way an app does: the manifest's meta-data names the application, Android
+ * creates the SDK's init provider, WorkManager is initialised (its auto-initialiser comes from the
  * app's merged manifest), the back end is the stand-in server and the push platform the stand-in
  * platform manager. The SDK keeps its state in statics, so one SDK serves every test of the JVM:
  * tests use keys and ids of their own. The SDK times its work on the wall clock and posts it on
@@ -61,8 +71,20 @@ public final class SdkHarness {
         // A device has an Android id; Robolectric's has none until one is set.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         if (api != null) {
+            // A device keeps the installation marker the SDK wrote at its first start, while
+            // Robolectric drops each test's data folder.
+            File marker = Installations.notifyInstallationFile != null ? Installations.notifyInstallationFile
+                    : new File(FileUtils.getDataDir(app), "NOTIFY_INSTALLATION");
+            if (!marker.exists()) {
+                marker.getParentFile().mkdirs();
+                Files.write(marker.toPath(), api.getInstanceId().getBytes(StandardCharsets.UTF_8));
+            }
             return api;
         }
+        // Android creates the manifest's provider at process start; the provider initializes the SDK.
+        ProviderInfo info = app.getPackageManager().getProviderInfo(
+                new ComponentName(app, NotifyInitProvider.class.getName()), 0);
+        Robolectric.buildContentProvider(NotifyInitProvider.class).create(info);
         WorkManager.initialize(app, new Configuration.Builder().build());
         server = new StubServer();
         server.addApp(APP_ID, SECRET, null);
@@ -71,7 +93,6 @@ public final class SdkHarness {
         NotificationFactory.setNotifyApiConfig(NotifyApiConfig.customConfig(server.getBaseUrl()));
         NotificationFactory.setPlatformManagers(platform);
         NotificationFactory.enableDebugMode();
-        NotificationFactory.initialize(app);
         NotificationFactory.bootstrap(app);
         api = NotificationFactory.get(app);
         // The first settings request waits for the app's first 30 seconds (System.nanoTime, real

@@ -3,13 +3,7 @@ package ru.pelraro.lanrabex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.pm.ProviderInfo;
-import android.os.Bundle;
-import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 
@@ -28,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.UserProperty;
-import ru.pelraro.lanrabex.utils.NotifyInitProvider;
 import ru.pelraro.notify.core.api.NetworkSyncInterceptor;
 import ru.pelraro.notify.core.api.NetworkSyncInterceptor.DataExchangeResolution;
 import ru.pelraro.notify.core.api.NotifyFacade;
@@ -44,15 +37,8 @@ public class StartTest {
 
     @Test
     public void startRegistersTheInstallationAndReportsTheFirstLaunch() throws Exception {
-        // Android creates the manifest's provider at process start; when this test starts the
-        // SDK first, the provider is what initializes it.
-        Application app = RuntimeEnvironment.getApplication();
-        ProviderInfo info = app.getPackageManager().getProviderInfo(
-                new ComponentName(app, NotifyInitProvider.class.getName()), 0);
-        Robolectric.buildContentProvider(NotifyInitProvider.class).create(info);
+        NotificationApi api = SdkHarness.start();
         assertTrue(NotificationFactory.initialized.get());
-
-        NotificationApi api = start();
         String id = api.getInstanceId();
         JsonObject instance = SdkHarness.server.getInstance(id);
         assertEquals("android", instance.get("platform").getAsString());
@@ -67,7 +53,7 @@ public class StartTest {
 
     @Test
     public void debugParamsOverrideTheInstanceRequestAndLogLinesReachTheReceiver() throws Exception {
-        NotificationApi api = start();
+        NotificationApi api = SdkHarness.start();
         LogReceiver previous = lanrabex.support.DebugLog.logReceiver;
         List<String> lines = new CopyOnWriteArrayList<>();
         NotificationFactory.setLogReceiver((level, tag, message) -> lines.add(tag + ": " + message));
@@ -94,7 +80,7 @@ public class StartTest {
 
     @Test
     public void syncInterceptorIsAskedAroundEachRequestAndCanRefuseIt() throws Exception {
-        NotificationApi api = start();
+        NotificationApi api = SdkHarness.start();
         List<String> calls = new CopyOnWriteArrayList<>();
         DataExchangeResolution[] resolution = {DataExchangeResolution.ENABLED};
         NotificationFactory.setNetworkSyncInterceptor(new NetworkSyncInterceptor() {
@@ -133,7 +119,7 @@ public class StartTest {
 
     @Test
     public void resetForgetsTheUserAndTheSdkGoesOn() throws Exception {
-        NotificationApi api = start();
+        NotificationApi api = SdkHarness.start();
         // Reset drops the events not uploaded yet: those of the start are sent first, with an
         // immediate event (its 10 s upload mode lasts until the reset).
         flushEvents(api, "StartTestBeforeReset", true);
@@ -143,22 +129,6 @@ public class StartTest {
         flushEvents(api, "StartTestAfterReset", false);
     }
 
-    /**
-     * Starts the SDK through the harness. Robolectric resets the package manager and the settings
-     * for each test, while the harness writes the application's meta-data and the Android id only
-     * in the test that starts the SDK: this writes them again, as the device keeps them.
-     */
-    static NotificationApi start() throws Exception {
-        NotificationApi api = SdkHarness.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("lanrabex.application_id", SdkHarness.APP_ID);
-        metaData.putString("lanrabex.secret", SdkHarness.SECRET);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        return api;
-    }
 
     /**
      * Collects an event of the given key and waits until the server has it, and with it every

@@ -16,16 +16,12 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Message;
-import android.provider.Settings;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,13 +39,10 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import lanrabex.core.InstanceIdUtils;
 import lanrabex.events.EventType;
 import lanrabex.image.BitmapLruCache;
 import lanrabex.image.ImageDownloadManager;
-import lanrabex.platform.Installations;
 import lanrabex.support.AlarmType;
-import lanrabex.utils.FileUtils;
 import lanrabex.utils.UnhandledExceptions;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.requests.InstanceRequest;
@@ -83,23 +76,7 @@ public class SystemEventsTest {
     public void setUp() throws Exception {
         SdkHarness.start();
         app = RuntimeEnvironment.getApplication();
-        // Robolectric resets the package manager and settings between tests, while the harness
-        // writes the app's meta-data and Android id only for the test that starts the SDK.
-        Bundle metaData = new Bundle();
-        metaData.putString("lanrabex.application_id", SdkHarness.APP_ID);
-        metaData.putString("lanrabex.secret", SdkHarness.SECRET);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         sdkContext = NotifyFacade.getContextHolder().context;
-        // Robolectric gives every test class a data directory of its own and drops it afterwards,
-        // while a device keeps the installation marker the SDK wrote at its first start.
-        File marker = Installations.notifyInstallationFile != null ? Installations.notifyInstallationFile
-                : new File(FileUtils.getDataDir(app), "NOTIFY_INSTALLATION");
-        if (!marker.exists()) {
-            marker.getParentFile().mkdirs();
-            Files.write(marker.toPath(), InstanceIdUtils.getInstanceId(app, null).getBytes(StandardCharsets.UTF_8));
-        }
         synchronized (seen) {
             seen.clear();
             if (!recording) {

@@ -45,7 +45,7 @@ public class UserTest {
 
     @Test
     public void userPropertiesReachThePropertiesEndpoint() throws Exception {
-        NotificationApi api = StartTest.start();
+        NotificationApi api = SdkHarness.start();
         assertNull(call(listener -> api.setUserProperty(new UserProperty("user_test_single", "one"), listener)).error);
         assertNull(setProperties(api, Arrays.asList(new UserProperty("user_test_first", "two"),
                 new UserProperty("user_test_second", "three", Collections.singletonMap("part", "x")))).error);
@@ -57,7 +57,7 @@ public class UserTest {
 
     @Test
     public void userPropertyFailuresReachTheListener() throws Exception {
-        NotificationApi api = StartTest.start();
+        NotificationApi api = SdkHarness.start();
         // The server no longer knows the application under the secret of the manifest. Nothing
         // moves Android's clock meanwhile, so no other request is due.
         SdkHarness.server.addApp(SdkHarness.APP_ID, "another-secret", null);
@@ -75,7 +75,7 @@ public class UserTest {
 
     @Test
     public void userIdIsStoredReturnedAndSentWithTheInstanceRequest() throws Exception {
-        NotificationApi api = StartTest.start();
+        NotificationApi api = SdkHarness.start();
         long before = System.currentTimeMillis();
         api.setUserId("user-test-id", true);
         Object[] last = lastUserId(api);
@@ -96,7 +96,7 @@ public class UserTest {
 
     @Test
     public void deviceIdTrackingDecidesWhetherTheSystemIdIsSent() throws Exception {
-        NotificationApi api = StartTest.start();
+        NotificationApi api = SdkHarness.start();
         try {
             api.allowDeviceIdTracking(false, true);
             api.setUserId("user-test-untracked", true);
@@ -113,7 +113,7 @@ public class UserTest {
 
     @Test
     public void activityStartsOpenSessionsReportedAsAppOpen() throws Exception {
-        NotificationApi api = StartTest.start();
+        NotificationApi api = SdkHarness.start();
         // Robolectric gives each test a new Application, while the SDK registered its activity
         // callbacks on the one of the test that started it: register them here as well.
         Application app = RuntimeEnvironment.getApplication();
