@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,11 +61,6 @@ public class PushTest {
     public void setUp() throws Exception {
         SdkHarness.start();
         app = RuntimeEnvironment.getApplication();
-        // Robolectric resets the package manager for each test; the SDK reads the meta-data anew.
-        Bundle metaData = new Bundle();
-        metaData.putString("lanrabex.application_id", SdkHarness.APP_ID);
-        metaData.putString("lanrabex.secret", SdkHarness.SECRET);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         NotificationFactory.setPushListener((type, id, message) -> {
             if ("NOTIFY_STATE_SWITCH".equals(type)) {
                 SWITCHES.add(id + ":" + EventFactory.getArgument(message, 1));
