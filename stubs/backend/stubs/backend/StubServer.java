@@ -56,6 +56,8 @@ public final class StubServer {
     private final Map<String, Map<String, Object[]>> offers = new HashMap<>();
     private final Map<String, byte[]> contents = new HashMap<>();
     private final Map<String, Integer> callbackHits = new HashMap<>();
+    /** "inapp" or "banner" to the query parameters of the last fetch. */
+    private final Map<String, Map<String, String>> fetchQueries = new HashMap<>();
 
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -192,6 +194,16 @@ public final class StubServer {
         return hits == null ? 0 : hits;
     }
 
+    /**
+     * The query parameters (user_id, application_id, signature) of the last "inapp" or "banner"
+     * fetch; empty before the first.
+     */
+    @NonNull
+    public synchronized Map<String, String> getLastFetchQuery(@NonNull String type) {
+        final Map<String, String> query = fetchQueries.get(type);
+        return query == null ? new HashMap<>() : new HashMap<>(query);
+    }
+
     private void addOffer(@NonNull String type, @Nullable String target, @NonNull String messageJson) {
         final JsonObject message = JsonParser.parseString(messageJson).getAsJsonObject();
         message.addProperty("type", type);
@@ -239,6 +251,7 @@ public final class StubServer {
             } else if ("pushstatus".equals(call)) {
                 send(exchange, 200, pushStatus(instanceId, body));
             } else if (call != null) {
+                fetchQueries.put(call, query(exchange));
                 send(exchange, 200, messages(call, instanceId, query(exchange).get("user_id"), body));
             } else {
                 reply(exchange, 404, "text/plain", new byte[0]);
