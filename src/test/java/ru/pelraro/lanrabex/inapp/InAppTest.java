@@ -38,11 +38,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import lanrabex.banner.InAppManager;
+import lanrabex.inapp.InAppStorage;
 import lanrabex.inapp.state.InAppWaitingState;
 import lanrabex.notifyapi.ActivityTrackingModule;
 import lanrabex.notifylogic.ProxyNotifyLogic;
 import ru.pelraro.lanrabex.R;
 import ru.pelraro.lanrabex.SdkHarness;
+import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
 import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
 import ru.pelraro.lanrabex.ui.views.NotifyImageView;
 import ru.pelraro.notify.core.api.NotifyFacade;
@@ -108,6 +110,15 @@ public class InAppTest {
         landing.findViewById(R.id.button0).performClick();
         SdkHarness.await("button reported", () -> hits("it-show-button") == 1);
         awaitWaiting("it-show");
+        // The show is stored with the message, as a restart reads it back.
+        SdkHarness.await("show stored", () -> {
+            final InAppStorage stored = new InAppStorage(manager().storage.keyValueStore);
+            stored.load();
+            final NotifyInAppLogicData data = stored.entries.get("it-show");
+            return data != null && data.getOrCreateFireHandlerData(1).getLastTimestamp() >= before
+                    && "Title it-show".equals(data.getMessage().requireInApp().requireLandingMap().get("a1")
+                    .getActivity().getTemplate().getTitle());
+        });
         // show_count_limit 1 in show_count_period: the show was counted, so it is not shown again.
         SdkHarness.api.collectEvent("it_show_trigger");
         barrier("it-show-barrier");
