@@ -1,0 +1,98 @@
+package ru.pelraro.lanrabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import android.content.ComponentCallbacks2;
+import android.graphics.Bitmap;
+import android.os.Handler;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+
+import lanrabex.image.ContentDownloader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.pelraro.lanrabex.api.NotificationApi;
+import ru.pelraro.notify.core.api.NotifyFacade;
+
+/**
+ * The content downloader an app gets from getNotifyDownloadManager(): images come from the
+ * stand-in's content, stay in the memory and disk caches, and a failed download reports its error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    /** A PNG of the given size. */
+    static byte[] png(int width, int height) throws Exception {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /** Runs the call on the SDK's dispatcher thread, where the downloader's methods must run. */
+    static <T> T onDispatcher(Callable<T> call) throws Exception {
+        final FutureTask<T> task = new FutureTask<>(call);
+        ((Handler) NotifyFacade.initialize(BannerTest.sdkApp()).getDispatcher()).post(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void imagesAreDownloadedAndServedFromMemoryThenDisk() throws Exception {
+        final NotificationApi api = SdkHarness.start();
+        final ContentDownloader downloader = api.getNotifyDownloadManager();
+        final String url = SdkHarness.server.getBaseUrl() + "content/download/cached.png";
+        SdkHarness.server.putContent("content/download/cached.png", png(7, 5));
+
+        final AtomicReference<Bitmap> downloaded = new AtomicReference<>();
+        downloader.downloadImage(url, downloaded::set, null);
+        SdkHarness.await("image downloaded", () -> downloaded.get() != null);
+        assertEquals(7, downloaded.get().getWidth());
+        assertEquals(5, downloaded.get().getHeight());
+
+        // The server now serves another image: what comes back is the cached one.
+        SdkHarness.server.putContent("content/download/cached.png", png(3, 3));
+        assertSame(downloaded.get(), onDispatcher(() -> downloader.getCachedBitmap(url, null)));
+
+        // Low memory empties the memory cache; the next call decodes the disk copy.
+        BannerTest.sdkApp().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        final AtomicReference<Bitmap> fromDisk = new AtomicReference<>();
+        SdkHarness.await("memory cache emptied", () -> {
+            fromDisk.set(onDispatcher(() -> downloader.getCachedBitmap(url, null)));
+            return fromDisk.get() != downloaded.get();
+        });
+        assertNotSame(downloaded.get(), fromDisk.get());
+        assertEquals(7, fromDisk.get().getWidth());
+        assertEquals(5, fromDisk.get().getHeight());
+    }
+
+    @Test
+    public void failedDownloadReportsItsErrorAndIsTriedAgain() throws Exception {
+        final ContentDownloader downloader = SdkHarness.start().getNotifyDownloadManager();
+        final String url = SdkHarness.server.getBaseUrl() + "content/download/late.png";
+
+        final AtomicReference<Optional<Bitmap>> failed = new AtomicReference<>();
+        downloader.downloadImage(url, bitmap -> failed.set(Optional.ofNullable(bitmap)), null);
+        SdkHarness.await("download failed", () -> failed.get() != null);
+        assertFalse(failed.get().isPresent());
+
+        // The failed download is not kept: once the content is there, the next call gets it.
+        SdkHarness.server.putContent("content/download/late.png", png(2, 3));
+        final AtomicReference<Bitmap> downloaded = new AtomicReference<>();
+        downloader.downloadImage(url, downloaded::set, null);
+        SdkHarness.await("image downloaded", () -> downloaded.get() != null);
+        assertEquals(3, downloaded.get().getHeight());
+    }
+}
