@@ -271,13 +271,18 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
             // callback.
             ImageCallback callback = new BatchItemCallback(this, batchUuid, task);
             task.listeners.add(callback);
+        }
 
+        // Loaded once every task is in the batch: an image that is already cached reports at once,
+        // and must not find the batch empty while other images are still to come.
+        List<ImageDownloadTask> batch = this.batches.get(batchUuid);
+        for (ImageDownloadTask task : batch == null ? new ArrayList<ImageDownloadTask>() : new ArrayList<>(batch)) {
             Bitmap bitmap = null;
 
             try {
                 bitmap = task.loadBitmap(this.loader, this.clientLazy.get(), this.dispatchers);
             } catch (Exception e) {
-                ErrorLog.error(TAG, e, "Failed init download %s for %s", url, batchUuid);
+                ErrorLog.error(TAG, e, "Failed init download %s for %s", task.url, batchUuid);
             }
 
             // If any URL was not returned at once, the caller gets the id and waits for
