@@ -1,7 +1,6 @@
 package ru.pelraro.lanrabex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
@@ -11,14 +10,19 @@ import android.os.Handler;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.Optional;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
+import lanrabex.events.EventFactory;
+import lanrabex.events.EventType;
 import lanrabex.image.ContentDownloader;
 
 import org.junit.Test;
@@ -79,20 +83,37 @@ public class DownloadTest {
     }
 
     @Test
-    public void failedDownloadReportsItsErrorAndIsTriedAgain() throws Exception {
+    public void missingImageFailsItsBatchWhenDoneAndIsDownloadedLater() throws Exception {
         final ContentDownloader downloader = SdkHarness.start().getNotifyDownloadManager();
-        final String url = SdkHarness.server.getBaseUrl() + "content/download/late.png";
+        final String cached = SdkHarness.server.getBaseUrl() + "content/download/first.png";
+        final String missing = SdkHarness.server.getBaseUrl() + "content/download/late.png";
+        SdkHarness.server.putContent("content/download/first.png", png(2, 2));
+        final AtomicReference<Bitmap> first = new AtomicReference<>();
+        downloader.downloadImage(cached, first::set, null);
+        SdkHarness.await("first image downloaded", () -> first.get() != null);
 
-        final AtomicReference<Optional<Bitmap>> failed = new AtomicReference<>();
-        downloader.downloadImage(url, bitmap -> failed.set(Optional.ofNullable(bitmap)), null);
-        SdkHarness.await("download failed", () -> failed.get() != null);
-        assertFalse(failed.get().isPresent());
+        // The states learn the end of a batch from NOTIFY_DOWNLOAD_BATCH(batch id, ok).
+        final AtomicReference<String> batchId = new AtomicReference<>();
+        final List<Boolean> outcomes = new CopyOnWriteArrayList<>();
+        NotifyFacade.getComponent(BannerTest.sdkApp()).getBus().register(
+                Collections.singletonList(EventType.NOTIFY_DOWNLOAD_BATCH), message -> {
+                    if (EventFactory.getArgument(message, 0).equals(batchId.get())) {
+                        outcomes.add(EventFactory.getArgument(message, 1));
+                    }
+                    return false;
+                });
+        onDispatcher(() -> {
+            batchId.set(downloader.downloadBatch(Arrays.asList(cached, missing)));
+            return null;
+        });
+        SdkHarness.await("batch ended", () -> !outcomes.isEmpty());
+        assertEquals("ends once the missing image failed", Boolean.FALSE, outcomes.get(0));
 
         // The failed download is not kept: once the content is there, the next call gets it.
         SdkHarness.server.putContent("content/download/late.png", png(2, 3));
-        final AtomicReference<Bitmap> downloaded = new AtomicReference<>();
-        downloader.downloadImage(url, downloaded::set, null);
-        SdkHarness.await("image downloaded", () -> downloaded.get() != null);
-        assertEquals(3, downloaded.get().getHeight());
+        final AtomicReference<Bitmap> late = new AtomicReference<>();
+        downloader.downloadImage(missing, late::set, null);
+        SdkHarness.await("late image downloaded", () -> late.get() != null);
+        assertEquals(3, late.get().getHeight());
     }
 }
