@@ -22,6 +22,8 @@ import lanrabex.banner2.BannerStorage;
 import lanrabex.events.EventFactory;
 import lanrabex.events.EventType;
 import lanrabex.notifyapi.ActivityTrackingModule;
+import lanrabex.provider.MessageFilter;
+import lanrabex.provider.MessageListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +40,11 @@ import ru.pelraro.lanrabex.logic.storage.banner.NotifyBannerLogicData;
 import ru.pelraro.notify.core.api.NotifyFacade;
 
 /**
- * Banners: fetched on their timer with the signed banner request, stored, landed while the app is
- * in front, handed to the app's listener through its filter (an app reaches the banner manager
+ * Banners: fetched on their timer with the banner request or pushed, stored, landed while the app
+ * is in front, handed to the app's listener through its filter (an app reaches the banner manager
  * through getNotifyManagerDebug(), whose bus takes NOTIFY_MANAGER_BANNER_SHOW and
- * NOTIFY_MANAGER_ICON_ACTION), and an icon tap opens its landing and runs its actions.
+ * NOTIFY_MANAGER_ICON_ACTION), an icon tap opens its landing and runs its actions, and a newer
+ * version or a removal on the server replaces or removes the banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
@@ -55,8 +58,7 @@ public class BannerTest {
         SdkHarness.server.putContent("content/" + id + "-" + version + ".png", DownloadTest.png(4, 4));
         return "{\"type\":\"banner\",\"metadata\":{\"message_id\":\"" + id + "\"},\"send_events_immediately\":1,"
                 + "\"banner\":{\"landings\":{"
-                + "\"web\":{\"type\":\"weblink\",\"weblink\":{\"url\":\"https://example.org/" + id + "/" + version + "\"}},"
-                + "\"page\":{\"type\":\"activity\",\"activity\":{\"template\":{\"title\":\"T\",\"content\":\"C\"}}}},"
+                + "\"web\":{\"type\":\"weblink\",\"weblink\":{\"url\":\"https://example.org/" + id + "/" + version + "\"}}},"
                 + "\"icons\":[{\"landingId\":\"web\",\"icon_url\":\"" + base + "content/" + id + "-" + version + ".png\","
                 + "\"open_actions\":[{\"type\":\"callback\",\"name\":\"" + base + "callback/" + id + "\"},"
                 + "{\"type\":\"event\",\"name\":\"BannerIconTapped\",\"value\":\"" + id + "\"}]}]}}";
@@ -109,11 +111,11 @@ public class BannerTest {
         AtomicReference<NotifyGcmMessage> shown = new AtomicReference<>();
         AtomicReference<Boolean> answered = new AtomicReference<>(false);
         manager.bus.post(EventFactory.createMessage(EventType.NOTIFY_MANAGER_BANNER_SHOW,
-                (lanrabex.provider.MessageListener) message -> {
+                (MessageListener) message -> {
                     shown.set(message);
                     answered.set(true);
                 },
-                (lanrabex.provider.MessageFilter) messages -> {
+                (MessageFilter) messages -> {
                     for (NotifyGcmMessage message : messages) {
                         if (id.equals(message.getTrackingId())) {
                             return message;
