@@ -2,13 +2,8 @@ package ru.pelraro.lanrabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.Application;
-import android.app.PendingIntent;
 import android.os.Bundle;
 
 import com.google.gson.JsonObject;
@@ -21,7 +16,6 @@ import lanrabex.banner.BannerManager;
 import lanrabex.banner2.BannerStorage;
 import lanrabex.events.EventFactory;
 import lanrabex.events.EventType;
-import lanrabex.notifyapi.ActivityTrackingModule;
 import lanrabex.provider.MessageFilter;
 import lanrabex.provider.MessageListener;
 
@@ -29,15 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.banner.NotifyBannerLogicData;
-import ru.pelraro.notify.core.api.NotifyFacade;
 
 /**
  * Banners: fetched on their timer with the banner request or pushed, stored, landed while the app
@@ -70,11 +61,6 @@ public class BannerTest {
      * banners.
      */
     static ActivityController<Activity> foreground(NotificationApi api, String userId) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (app != sdkApp()) {
-            // Robolectric gives each test a new application; the SDK tracks the one it started with.
-            new ActivityTrackingModule(app).registerCallbacks();
-        }
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         DownloadTest.onDispatcher(() -> null);
         DownloadTest.onDispatcher(() -> null);
@@ -86,24 +72,6 @@ public class BannerTest {
     static String landedLink(BannerManager manager, String id) throws Exception {
         NotifyGcmMessage message = show(manager, id);
         return message == null ? null : message.requireBanner().requireLandings().get("web").getWebLink().getUrl();
-    }
-
-    /** The application the SDK was started with: Robolectric gives each test a new one. */
-    static Application sdkApp() {
-        return (Application) NotifyFacade.getContextHolder().context.getApplicationContext();
-    }
-
-    /** Fires the SDK's alarm with the action as AlarmManager would. */
-    static void fireAlarm(EventType action) throws Exception {
-        AlarmManager alarms = sdkApp().getSystemService(AlarmManager.class);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            PendingIntent operation = alarm.operation;
-            if (operation != null && action.name().equals(shadowOf(operation).getSavedIntent().getAction())) {
-                operation.send();
-                return;
-            }
-        }
-        fail("no alarm " + action);
     }
 
     /** Asks the manager for the landed banner with the id, as an app shows its banners. */
@@ -146,7 +114,7 @@ public class BannerTest {
         ActivityController<Activity> activity = foreground(api, "banner-user");
         SdkHarness.server.addBanner("banner-user", banner(id, 1));
 
-        fireAlarm(EventType.NOTIFY_BANNER_FETCH_DATA);
+        SdkHarness.fireAlarm("NOTIFY_BANNER_FETCH_DATA");
         AtomicReference<NotifyGcmMessage> shown = new AtomicReference<>();
         SdkHarness.await("banner landed", () -> {
             shown.set(show(manager, id));
@@ -190,18 +158,18 @@ public class BannerTest {
 
         Map<String, String> push = new HashMap<>();
         push.put("lanrabex_data", banner(id, 1));
-        SdkHarness.platform.deliverPush(sdkApp(), push);
+        SdkHarness.platform.deliverPush(SdkHarness.sdkApp(), push);
         SdkHarness.await("pushed banner landed", () -> landedLink(manager, id) != null);
         assertEquals("https://example.org/" + id + "/1", landedLink(manager, id));
 
         // The server offers a newer version: the next fetch replaces the banner.
         SdkHarness.server.addBanner("banner-user-2", banner(id, 2));
-        fireAlarm(EventType.NOTIFY_BANNER_FETCH_DATA);
+        SdkHarness.fireAlarm("NOTIFY_BANNER_FETCH_DATA");
         SdkHarness.await("banner updated", () -> ("https://example.org/" + id + "/2").equals(landedLink(manager, id)));
 
         // The server stops offering it: the next fetch removes it.
         SdkHarness.server.removeMessage(id);
-        fireAlarm(EventType.NOTIFY_BANNER_FETCH_DATA);
+        SdkHarness.fireAlarm("NOTIFY_BANNER_FETCH_DATA");
         SdkHarness.await("banner removed", () -> landedLink(manager, id) == null);
         activity.pause().stop().destroy();
     }

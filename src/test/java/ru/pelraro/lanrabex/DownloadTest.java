@@ -49,7 +49,7 @@ public class DownloadTest {
     /** Runs the call on the SDK's dispatcher thread, where the downloader's methods must run. */
     static <T> T onDispatcher(Callable<T> call) throws Exception {
         final FutureTask<T> task = new FutureTask<>(call);
-        ((Handler) NotifyFacade.initialize(BannerTest.sdkApp()).getDispatcher()).post(task);
+        ((Handler) NotifyFacade.initialize(SdkHarness.sdkApp()).getDispatcher()).post(task);
         return task.get(10, TimeUnit.SECONDS);
     }
 
@@ -71,7 +71,7 @@ public class DownloadTest {
         assertSame(downloaded.get(), onDispatcher(() -> downloader.getCachedBitmap(url, null)));
 
         // Low memory empties the memory cache; the next call decodes the disk copy.
-        BannerTest.sdkApp().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        SdkHarness.sdkApp().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         final AtomicReference<Bitmap> fromDisk = new AtomicReference<>();
         SdkHarness.await("memory cache emptied", () -> {
             fromDisk.set(onDispatcher(() -> downloader.getCachedBitmap(url, null)));
@@ -95,7 +95,7 @@ public class DownloadTest {
         // The states learn the end of a batch from NOTIFY_DOWNLOAD_BATCH(batch id, ok).
         final AtomicReference<String> batchId = new AtomicReference<>();
         final List<Boolean> outcomes = new CopyOnWriteArrayList<>();
-        NotifyFacade.getComponent(BannerTest.sdkApp()).getBus().register(
+        NotifyFacade.getComponent(SdkHarness.sdkApp()).getBus().register(
                 Collections.singletonList(EventType.NOTIFY_DOWNLOAD_BATCH), message -> {
                     if (EventFactory.getArgument(message, 0).equals(batchId.get())) {
                         outcomes.add(EventFactory.getArgument(message, 1));

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
@@ -36,13 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
 import ru.pelraro.lanrabex.ui.activities.NotifyStartActivity;
-import ru.pelraro.notify.core.api.NotifyFacade;
 
 /**
  * Push messages: the token, delivery to the notification bar, the notification's tap, dismiss and
@@ -125,7 +121,7 @@ public class PushTest {
 
         AtomicReference<Intent> started = new AtomicReference<>();
         SdkHarness.await("landing started", () -> {
-            Intent next = nextStartedBySdk();
+            Intent next = SdkHarness.nextStartedActivity();
             if (next != null && "push-open".equals(next.getStringExtra("notification_id"))) {
                 started.set(next);
             }
@@ -136,13 +132,17 @@ public class PushTest {
         assertTrue(SWITCHES.contains("push-open:LANDED"));
         assertNull(shadowOf(notificationManager()).getNotification("push-open", 1));
 
-        NewImageAndTextActivity landing = Robolectric.buildActivity(NewImageAndTextActivity.class, started.get()).setup().get();
+        ActivityController<NewImageAndTextActivity> screen =
+                Robolectric.buildActivity(NewImageAndTextActivity.class, started.get()).setup();
+        NewImageAndTextActivity landing = screen.get();
         assertEquals("Welcome", ((TextView) landing.findViewById(R.id.titleTextView)).getText().toString());
         assertEquals("Glad", ((TextView) landing.findViewById(R.id.richTextView)).getText().toString());
         assertEquals("Go", ((TextView) landing.findViewById(R.id.button0)).getText().toString());
         SdkHarness.await("landing image", () -> ((ImageView) landing.findViewById(R.id.imageView)).getDrawable() != null);
         landing.findViewById(R.id.closeButton).performClick();
         awaitCompleted("push-open");
+        // The finished screen goes, so that the app is in the background again.
+        screen.pause().stop().destroy();
         awaitEvents("push-open", "NotifyMessageLandingOpened/ACTIVITY", "PushTapped", "InAppStatus/Removed", "LandingClosed");
     }
 
@@ -214,23 +214,8 @@ public class PushTest {
         return token.get();
     }
 
-    /**
-     * The Application of the test that started the SDK, which the SDK keeps: Robolectric gives
-     * each test an Application of its own, and records the activities a context starts with that
-     * context's instrumentation.
-     */
-    private static Context sdkContext() {
-        return NotifyFacade.getModule().contextHolder.context.getApplicationContext();
-    }
-
-    private static Intent nextStartedBySdk() {
-        Object thread = ReflectionHelpers.getField(((ContextWrapper) sdkContext()).getBaseContext(), "mMainThread");
-        Instrumentation instrumentation = ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation");
-        return ReflectionHelpers.callInstanceMethod(shadowOf(instrumentation), "getNextStartedActivity");
-    }
-
     private static NotificationManager notificationManager() {
-        return sdkContext().getSystemService(NotificationManager.class);
+        return SdkHarness.sdkApp().getSystemService(NotificationManager.class);
     }
 
     private static Notification awaitNotification(String pushId) throws Exception {
@@ -259,8 +244,8 @@ public class PushTest {
         List<String> list = new ArrayList<>();
         for (JsonObject event : SdkHarness.server.getEvents(instanceId())) {
             JsonElement metadata = event.get("metadata");
-            if (metadata != null && pushId.equals((metadata.isJsonObject()
-                    ? metadata.getAsJsonObject().get("push_id") : metadata).getAsString())) {
+            JsonElement id = metadata != null && metadata.isJsonObject() ? metadata.getAsJsonObject().get("push_id") : metadata;
+            if (id != null && pushId.equals(id.getAsString())) {
                 String name = event.get("name").getAsString() + (event.has("value") ? "/" + event.get("value").getAsString() : "");
                 list.addAll(Collections.nCopies(event.get("count").getAsInt(), name));
             }

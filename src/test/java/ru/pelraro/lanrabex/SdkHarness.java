@@ -3,8 +3,11 @@ package ru.pelraro.lanrabex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,19 +19,25 @@ import androidx.work.WorkManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import lanrabex.notifyapi.ActivityTrackingModule;
 import lanrabex.platform.Installations;
 import lanrabex.utils.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.utils.NotifyInitProvider;
 import ru.pelraro.notify.core.api.NotifyApiConfig;
+import ru.pelraro.notify.core.api.NotifyFacade;
 import stubs.backend.StubServer;
 import stubs.platform.StubPlatformManager;
 
@@ -53,6 +62,8 @@ public final class SdkHarness {
     public static StubPlatformManager platform;
     public static NotificationApi api;
 
+    private static final Set<Application> trackedApps = new HashSet<>();
+
     private SdkHarness() {
     }
 
@@ -71,6 +82,10 @@ public final class SdkHarness {
         // A device has an Android id; Robolectric's has none until one is set.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         if (api != null) {
+            // The SDK tracks the activities of the application it started with: the new one's too.
+            if (app != sdkApp() && trackedApps.add(app)) {
+                new ActivityTrackingModule(app).registerCallbacks();
+            }
             // A device keeps the installation marker the SDK wrote at its first start, while
             // Robolectric drops each test's data folder.
             File marker = Installations.notifyInstallationFile != null ? Installations.notifyInstallationFile
@@ -99,6 +114,30 @@ public final class SdkHarness {
         // time), re-posting itself on Android's clock meanwhile.
         await("installation registered", 45_000, 100, () -> !server.getInstanceIds().isEmpty());
         return api;
+    }
+
+    /** The application the SDK was started with, which it keeps: Robolectric gives each test a new one. */
+    public static Application sdkApp() {
+        return (Application) NotifyFacade.getContextHolder().context.getApplicationContext();
+    }
+
+    /** Fires the SDK's alarm with the action as AlarmManager would. */
+    public static void fireAlarm(String action) throws Exception {
+        AlarmManager alarms = sdkApp().getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarm.operation.send();
+                return;
+            }
+        }
+        fail("no alarm " + action);
+    }
+
+    /** The next activity the SDK started, which the instrumentation of its application records; or null. */
+    public static Intent nextStartedActivity() {
+        Object thread = ReflectionHelpers.getField(sdkApp().getBaseContext(), "mMainThread");
+        Instrumentation instrumentation = ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation");
+        return ReflectionHelpers.callInstanceMethod(shadowOf(instrumentation), "getNextStartedActivity");
     }
 
     /** Moves Android's clock forward, running what falls due on the SDK's threads. */

@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
@@ -115,19 +114,6 @@ public class StartTest {
         }
         assertEquals("allowed", SdkHarness.server.getProperties(api.getInstanceId()).get("start_test_sync"));
     }
-
-    @Test
-    public void resetForgetsTheUserAndTheSdkGoesOn() throws Exception {
-        NotificationApi api = SdkHarness.start();
-        // Reset drops the events not uploaded yet: those of the start are sent first, with an
-        // immediate event (its 10 s upload mode lasts until the reset).
-        flushEvents(api, "StartTestBeforeReset", true);
-        api.setUserId("start-test-reset-user", true);
-        NotificationFactory.reset(RuntimeEnvironment.getApplication());
-        SdkHarness.await("user id forgotten", () -> UserTest.lastUserId(api)[0] == null);
-        flushEvents(api, "StartTestAfterReset", false);
-    }
-
 
     /**
      * Collects an event of the given key and waits until the server has it, and with it every

@@ -199,8 +199,13 @@ public class SystemEventsTest {
         scheduleStartAlarms();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) sdkContext.getSystemService(Context.ALARM_SERVICE));
         try {
+            int before = SdkHarness.server.getInstanceRequests().size();
+            SdkHarness.api.setUserId("system-test-reset-user", true);
+            awaitRequest(before, "user id sent", request -> request.has("last_user_id")
+                    && "system-test-reset-user".equals(request.get("last_user_id").getAsString()));
             NotificationFactory.reset(app);
             awaitEvent(EventType.API_RESET, arg -> true);
+            SdkHarness.await("user id forgotten", () -> UserTest.lastUserId(SdkHarness.api)[0] == null);
             SdkHarness.await("start alarms cancelled", () -> alarms.getScheduledAlarms().stream()
                     .noneMatch(alarm -> START_ALARMS.contains(shadowOf(alarm.operation).getSavedIntent().getAction())));
             // The settings were cleared, so a date change finds a settings check due.

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -22,13 +21,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import lanrabex.notifyapi.ActivityTrackingModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
@@ -114,17 +111,8 @@ public class UserTest {
     @Test
     public void activityStartsOpenSessionsReportedAsAppOpen() throws Exception {
         NotificationApi api = SdkHarness.start();
-        // Robolectric gives each test a new Application, while the SDK registered its activity
-        // callbacks on the one of the test that started it: register them here as well.
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityTrackingModule tracking = new ActivityTrackingModule(app);
-        tracking.registerCallbacks();
-        try {
-            openAndClose(api, "lanrabex-user-test://first");
-            openAndClose(api, "lanrabex-user-test://second");
-        } finally {
-            app.unregisterActivityLifecycleCallbacks(tracking);
-        }
+        openAndClose(api, "lanrabex-user-test://first");
+        openAndClose(api, "lanrabex-user-test://second");
         JsonObject[] opens = new JsonObject[2];
         StartTest.awaitUpload("AppOpen events", () -> {
             for (JsonObject event : SdkHarness.server.getEvents(api.getInstanceId())) {

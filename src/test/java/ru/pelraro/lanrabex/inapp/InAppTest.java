@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.Application;
-import android.app.Instrumentation;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 import android.util.Base64;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,16 +24,11 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import lanrabex.banner.InAppManager;
 import lanrabex.inapp.InAppStorage;
 import lanrabex.inapp.state.InAppWaitingState;
-import lanrabex.notifyapi.ActivityTrackingModule;
 import lanrabex.notifylogic.ProxyNotifyLogic;
 import ru.pelraro.lanrabex.R;
 import ru.pelraro.lanrabex.SdkHarness;
@@ -61,12 +49,12 @@ public class InAppTest {
     @Rule
     public final TestName name = new TestName();
 
-    private ActivityController<Activity> host;
+    /** The activities a test opened, closed after it so that the app is in the background again. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         SdkHarness.start();
-        rejoinApplication();
         SdkHarness.server.putContent("inapp/picture.png", Base64.decode(PNG, Base64.DEFAULT));
         // Shows of other messages must not hold these back for the default five minutes.
         SdkHarness.server.putConfig("inapp_global_show_timeout", 1);
@@ -78,17 +66,17 @@ public class InAppTest {
 
     @After
     public void tearDown() {
-        if (host != null) {
-            host.pause().stop().destroy();
+        for (ActivityController<?> activity : opened) {
+            activity.pause().stop().destroy();
         }
     }
 
     @Test
     public void fetchedMessageIsShownOnItsTriggerAndCounted() throws Exception {
-        host = Robolectric.buildActivity(Activity.class).setup();
+        open(Robolectric.buildActivity(Activity.class));
         offer(message("it-show", trigger("it_show_trigger", null)));
         final long before = System.currentTimeMillis();
-        fireAlarm("NOTIFY_INAPP_FETCH_DATA");
+        SdkHarness.fireAlarm("NOTIFY_INAPP_FETCH_DATA");
         awaitWaiting("it-show");
         // Signed as the server checks it: API path, then the parameters, then the instance secret in hex.
         final String instanceId = SdkHarness.api.getInstanceId();
@@ -97,8 +85,8 @@ public class InAppTest {
                 SdkHarness.server.getLastFetchQuery("inapp").get("signature"));
 
         SdkHarness.api.collectEvent("it_show_trigger");
-        final NewImageAndTextActivity landing = Robolectric.buildActivity(NewImageAndTextActivity.class,
-                awaitLanding("it-show")).setup().get();
+        final NewImageAndTextActivity landing = open(Robolectric.buildActivity(NewImageAndTextActivity.class,
+                awaitLanding("it-show")));
         assertEquals("Title it-show", ((TextView) landing.findViewById(R.id.titleTextView)).getText().toString());
         assertEquals("Text it-show", ((TextView) landing.findViewById(R.id.richTextView)).getText().toString());
         assertEquals("Yes it-show", ((TextView) landing.findViewById(R.id.button0)).getText().toString());
@@ -128,7 +116,7 @@ public class InAppTest {
 
     @Test
     public void eventsOtherThanTheTriggerShowNothing() throws Exception {
-        host = Robolectric.buildActivity(Activity.class).setup();
+        open(Robolectric.buildActivity(Activity.class));
         final String miss = message("it-miss", trigger("it_miss_trigger", "wanted") + "," + trigger("it_miss_second", null));
         // Offered as well, so that a fetch (as the app's opening may start) keeps it.
         offer(miss);
@@ -144,8 +132,8 @@ public class InAppTest {
         assertTrue(manager().logics.get("it-miss").currentState instanceof InAppWaitingState);
 
         SdkHarness.api.collectEvent("it_miss_trigger", "wanted");
-        final NewImageAndTextActivity landing = Robolectric.buildActivity(NewImageAndTextActivity.class,
-                awaitLanding("it-miss")).setup().get();
+        final NewImageAndTextActivity landing = open(Robolectric.buildActivity(NewImageAndTextActivity.class,
+                awaitLanding("it-miss")));
         landing.findViewById(R.id.closeButton).performClick();
         SdkHarness.await("dismiss reported", () -> hits("it-miss-dismiss") == 1);
         assertEquals(0, hits("it-miss-button"));
@@ -160,25 +148,9 @@ public class InAppTest {
         assertFalse(manager().storage.entries.containsKey("it-gone"));
     }
 
-    /**
-     * Works around SdkHarness: Robolectric gives every test a new Application and a fresh package
-     * manager, while the SDK keeps the first test's context. The meta-data with the app id is put
-     * back, and the SDK's activity tracking is registered on this test's Application, to which the
-     * activities built here belong.
-     */
-    private static void rejoinApplication() {
-        final Application app = RuntimeEnvironment.getApplication();
-        final Context sdkContext = NotifyFacade.getModule().contextHolder.context;
-        final ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-            info.metaData.putString("lanrabex.application_id", SdkHarness.APP_ID);
-            info.metaData.putString("lanrabex.secret", SdkHarness.SECRET);
-        }
-        if (app != sdkContext.getApplicationContext()) {
-            app.registerActivityLifecycleCallbacks(new ActivityTrackingModule(sdkContext));
-        }
+    private <T extends Activity> T open(ActivityController<T> activity) {
+        opened.add(activity);
+        return activity.setup().get();
     }
 
     private static InAppManager manager() {
@@ -256,18 +228,9 @@ public class InAppTest {
         return found[0];
     }
 
-    /**
-     * The next started landing of the message, skipping other started activities. The SDK starts
-     * it from its own context, whose instrumentation records it (see rejoinApplication).
-     */
+    /** The next started landing of the message, skipping other started activities. */
     private static Intent nextLanding(String id) {
-        final Context base = ((ContextWrapper) NotifyFacade.getModule().contextHolder.context.getApplicationContext())
-                .getBaseContext();
-        final Instrumentation instrumentation = ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.getField(base, "mMainThread"), "getInstrumentation");
-        final Object recorder = Shadow.extract(instrumentation);
-        for (Intent intent = ReflectionHelpers.callInstanceMethod(recorder, "getNextStartedActivity"); intent != null;
-             intent = ReflectionHelpers.callInstanceMethod(recorder, "getNextStartedActivity")) {
+        for (Intent intent = SdkHarness.nextStartedActivity(); intent != null; intent = SdkHarness.nextStartedActivity()) {
             if (id.equals(intent.getStringExtra("notification_id"))
                     && NewImageAndTextActivity.class.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
@@ -290,19 +253,5 @@ public class InAppTest {
             hex.append(Integer.toHexString(c));
         }
         return hex.toString();
-    }
-
-    /** Fires the SDK's alarm of the action as AlarmManager would. */
-    private static void fireAlarm(String action) throws Exception {
-        final Context context = NotifyFacade.getModule().contextHolder.context;
-        final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            final PendingIntent operation = alarm.operation;
-            if (operation != null && action.equals(shadowOf(operation).getSavedIntent().getAction())) {
-                operation.send();
-                return;
-            }
-        }
-        throw new AssertionError("no alarm " + action);
     }
 }
