@@ -49,7 +49,6 @@ public final class StubServer {
     private final Map<String, String[]> apps = new HashMap<>();
     private final JsonObject config = new JsonObject();
     private final Map<String, JsonObject> instances = new HashMap<>();
-    private final Map<String, JsonObject> lastInstanceRequests = new HashMap<>();
     private final Map<String, List<JsonObject>> events = new HashMap<>();
     /** Events of uploads answered with eventsStatus, by instance. */
     private final Map<String, List<JsonObject>> refusedEvents = new HashMap<>();
@@ -146,16 +145,6 @@ public final class StubServer {
     public synchronized JsonObject getInstance(@NonNull String instanceId) {
         final JsonObject instance = instances.get(instanceId);
         return instance == null ? null : instance.deepCopy();
-    }
-
-    /**
-     * The body of the instance's latest accepted instance request as sent, so keys it left out
-     * are absent; null for an unknown instance.
-     */
-    @Nullable
-    public synchronized JsonObject getLastInstanceRequest(@NonNull String instanceId) {
-        final JsonObject body = lastInstanceRequests.get(instanceId);
-        return body == null ? null : body.deepCopy();
     }
 
     @NonNull
@@ -315,7 +304,6 @@ public final class StubServer {
         if (appError != null) {
             return appError;
         }
-        lastInstanceRequests.put(instanceId, body.deepCopy());
         final JsonObject instance = instances.computeIfAbsent(instanceId, id -> new JsonObject());
         for (Map.Entry<String, JsonElement> entry : body.entrySet()) {
             instance.add(entry.getKey(), entry.getValue());

@@ -138,8 +138,9 @@ public class StartTest {
     static JsonObject awaitInstanceRequest(NotificationApi api, String userId) throws Exception {
         JsonObject[] body = new JsonObject[1];
         SdkHarness.await("instance request of " + userId, () -> {
-            body[0] = SdkHarness.server.getLastInstanceRequest(api.getInstanceId());
-            return body[0] != null && userId.equals(body[0].get("last_user_id").getAsString());
+            List<JsonObject> requests = SdkHarness.server.getInstanceRequests();
+            body[0] = requests.get(requests.size() - 1);
+            return body[0].has("last_user_id") && userId.equals(body[0].get("last_user_id").getAsString());
         });
         return body[0];
     }
