@@ -42,7 +42,7 @@ public class ExampleApp {
 
         // The push platform delivers a message to the SDK's handler.
         SdkHarness.platform.deliverPush(context, Collections.singletonMap("lanrabex_data",
-                "{\"type\":\"notification\",\"metadata\":{\"push_id\":\"example-push\"},"
+                "{\"type\":\"notification\",\"metadata\":{\"push_id\":\"example-push\"},\"push_status_required\":1,"
                         + "\"notification\":{\"landing\":{},"
                         + "\"toast\":{\"title\":\"Hello\",\"content\":\"World\",\"landing\":\"open_main\"}}}"));
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -51,6 +51,7 @@ public class ExampleApp {
         System.out.println("notification on channel " + shown.getChannelId() + ": "
                 + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                 + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        SdkHarness.await("the push status", () -> !SdkHarness.server.getPushStatuses().isEmpty());
         System.out.println("push statuses on the server: " + SdkHarness.server.getPushStatuses());
     }
 }
