@@ -46,7 +46,7 @@ public class BannerTest {
      */
     static String banner(String id, int version) throws Exception {
         String base = SdkHarness.server.getBaseUrl();
-        SdkHarness.server.putContent("content/" + id + "-" + version + ".png", DownloadTest.png(4, 4));
+        SdkHarness.server.putContent("content/" + id + "-" + version + ".png", SdkHarness.png(4, 4));
         return "{\"type\":\"banner\",\"metadata\":{\"message_id\":\"" + id + "\"},\"send_events_immediately\":1,"
                 + "\"banner\":{\"landings\":{"
                 + "\"web\":{\"type\":\"weblink\",\"weblink\":{\"url\":\"https://example.org/" + id + "/" + version + "\"}}},"

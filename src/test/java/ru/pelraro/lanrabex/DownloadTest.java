@@ -8,8 +8,6 @@ import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +17,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.imageio.ImageIO;
 
 import lanrabex.events.EventFactory;
 import lanrabex.events.EventType;
@@ -39,13 +36,6 @@ import ru.pelraro.notify.core.api.NotifyFacade;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-    /** A PNG of the given size. */
-    static byte[] png(int width, int height) throws Exception {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", bytes);
-        return bytes.toByteArray();
-    }
-
     /** Runs the call on the SDK's dispatcher thread, where the downloader's methods must run. */
     static <T> T onDispatcher(Callable<T> call) throws Exception {
         final FutureTask<T> task = new FutureTask<>(call);
@@ -58,7 +48,7 @@ public class DownloadTest {
         final NotificationApi api = SdkHarness.start();
         final ContentDownloader downloader = api.getNotifyDownloadManager();
         final String url = SdkHarness.server.getBaseUrl() + "content/download/cached.png";
-        SdkHarness.server.putContent("content/download/cached.png", png(7, 5));
+        SdkHarness.server.putContent("content/download/cached.png", SdkHarness.png(7, 5));
 
         final AtomicReference<Bitmap> downloaded = new AtomicReference<>();
         downloader.downloadImage(url, downloaded::set, null);
@@ -67,7 +57,7 @@ public class DownloadTest {
         assertEquals(5, downloaded.get().getHeight());
 
         // The server now serves another image: what comes back is the cached one.
-        SdkHarness.server.putContent("content/download/cached.png", png(3, 3));
+        SdkHarness.server.putContent("content/download/cached.png", SdkHarness.png(3, 3));
         assertSame(downloaded.get(), onDispatcher(() -> downloader.getCachedBitmap(url, null)));
 
         // Low memory empties the memory cache; the next call decodes the disk copy.
@@ -87,7 +77,7 @@ public class DownloadTest {
         final ContentDownloader downloader = SdkHarness.start().getNotifyDownloadManager();
         final String cached = SdkHarness.server.getBaseUrl() + "content/download/first.png";
         final String missing = SdkHarness.server.getBaseUrl() + "content/download/late.png";
-        SdkHarness.server.putContent("content/download/first.png", png(2, 2));
+        SdkHarness.server.putContent("content/download/first.png", SdkHarness.png(2, 2));
         final AtomicReference<Bitmap> first = new AtomicReference<>();
         downloader.downloadImage(cached, first::set, null);
         SdkHarness.await("first image downloaded", () -> first.get() != null);
@@ -110,7 +100,7 @@ public class DownloadTest {
         assertEquals("ends once the missing image failed", Boolean.FALSE, outcomes.get(0));
 
         // The failed download is not kept: once the content is there, the next call gets it.
-        SdkHarness.server.putContent("content/download/late.png", png(2, 3));
+        SdkHarness.server.putContent("content/download/late.png", SdkHarness.png(2, 3));
         final AtomicReference<Bitmap> late = new AtomicReference<>();
         downloader.downloadImage(missing, late::set, null);
         SdkHarness.await("late image downloaded", () -> late.get() != null);

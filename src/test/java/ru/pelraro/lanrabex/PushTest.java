@@ -10,14 +10,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,8 +77,8 @@ public class PushTest {
 
     @Test
     public void deliveredPushIsReportedAndShownWithItsImagesAndButtons() throws Exception {
-        SdkHarness.server.putContent("content/shown-icon.png", png());
-        SdkHarness.server.putContent("content/shown-big.png", png());
+        SdkHarness.server.putContent("content/shown-icon.png", SdkHarness.png(8, 8));
+        SdkHarness.server.putContent("content/shown-big.png", SdkHarness.png(8, 8));
         String base = SdkHarness.server.getBaseUrl();
         // As the back end sends it: for this instance, with a time to live.
         deliver("{'type':'notification','metadata':{'push_id':'push-shown'},'push_status_required':1,"
@@ -107,7 +105,7 @@ public class PushTest {
 
     @Test
     public void tapStartsTheLandingThroughTheTrampolineAndClosingItCompletes() throws Exception {
-        SdkHarness.server.putContent("content/open-landing.png", png());
+        SdkHarness.server.putContent("content/open-landing.png", SdkHarness.png(8, 8));
         deliver("{'type':'notification','metadata':{'push_id':'push-open'},'send_events_immediately':1,"
                 + "'notification':{'toast':{'title':'T','content':'C','landing':'welcome',"
                 + "'open_actions':[{'name':'PushTapped','type':'event'}]},"
@@ -268,11 +266,5 @@ public class PushTest {
             }
         }
         return count;
-    }
-
-    private static byte[] png() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

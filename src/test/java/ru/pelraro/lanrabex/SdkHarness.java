@@ -16,12 +16,16 @@ import android.provider.Settings;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import lanrabex.notifyapi.ActivityTrackingModule;
 import lanrabex.platform.Installations;
@@ -138,6 +142,13 @@ public final class SdkHarness {
         Object thread = ReflectionHelpers.getField(sdkApp().getBaseContext(), "mMainThread");
         Instrumentation instrumentation = ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation");
         return ReflectionHelpers.callInstanceMethod(shadowOf(instrumentation), "getNextStartedActivity");
+    }
+
+    /** A PNG of the given size, as content for the stand-in server. */
+    public static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", bytes);
+        return bytes.toByteArray();
     }
 
     /** Moves Android's clock forward, running what falls due on the SDK's threads. */

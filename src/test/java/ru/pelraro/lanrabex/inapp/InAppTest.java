@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Base64;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -43,8 +42,6 @@ import ru.pelraro.notify.core.api.NotifyFacade;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InAppTest {
-    /** A 1x1 PNG. */
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     @Rule
     public final TestName name = new TestName();
@@ -55,7 +52,7 @@ public class InAppTest {
     @Before
     public void setUp() throws Exception {
         SdkHarness.start();
-        SdkHarness.server.putContent("inapp/picture.png", Base64.decode(PNG, Base64.DEFAULT));
+        SdkHarness.server.putContent("inapp/picture.png", SdkHarness.png(1, 1));
         // Shows of other messages must not hold these back for the default five minutes.
         SdkHarness.server.putConfig("inapp_global_show_timeout", 1);
         // A fetch needs a user id; a new one drops the in-apps held so far and updates the settings.
