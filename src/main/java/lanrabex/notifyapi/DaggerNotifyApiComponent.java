@@ -150,11 +150,8 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
 
     @Override
     public final void inject(ApiInjectionTarget notifyInjectable) {
-        // The null check throws if the holder's context is null; otherwise the method still never
-        // returns normally.
+        // The null check throws if the holder's context is null.
         Preconditions.checkNotNullFromProvides(new NotifyContext(notifyModule.contextHolder.context));
-        // always ends with a NullPointerException
-        throw null;
     }
 
     /**

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.UserProperty;
+import ru.pelraro.notify.core.api.ApiInjectionTarget;
 import ru.pelraro.notify.core.api.NetworkSyncInterceptor;
 import ru.pelraro.notify.core.api.NetworkSyncInterceptor.DataExchangeResolution;
 import ru.pelraro.notify.core.api.NotifyFacade;
@@ -56,6 +57,7 @@ public class StartTest {
         List<String> lines = new CopyOnWriteArrayList<>();
         NotificationFactory.setLogReceiver((level, tag, message) -> lines.add(tag + ": " + message));
         try {
+            NotificationFactory.injectApi(new ApiInjectionTarget() { });
             NotificationFactory.setDebugParam("adv_id", "debug-adv-id");
             NotificationFactory.setDebugParam("device_core_count", "64");
             NotificationFactory.setDebugParam("instance_id", "not-writable");

@@ -529,7 +529,6 @@ public class NotificationFactory {
     @SuppressWarnings({"UnusedReturnValue", "unused"})
     public static void injectApi(@NonNull final ApiInjectionTarget target) {
         component.inject(target);
-        throw null;
     }
 
     /**
