@@ -365,7 +365,7 @@ public final class BannerManager implements MessageHandler {
             // The fetch time is marked before the request is executed, so it records attempts, not
             // successful responses.
             settings.get().markLastFetchBanner();
-            DebugLog.info(TAG, "Request banner data with banners: %s");
+            DebugLog.info(TAG, "Request banner data with banners: %s", requestData);
             ApiRequests.execute(TAG, bannerApi.get(), bannerApiClient.get().bannerApiRequest(requestData));
         } else {
             DebugLog.info(TAG, "Can't execute update banner without userid!");

@@ -269,11 +269,10 @@ public final class InAppManager implements MessageHandler {
             eventsStorage.get().collectEvent("NotifyMessageErrorType",
                     "Invalid", null, message.getMessage().getMetadataJson(), 1);
             final String id = message.getKey();
-            // The stored entry is dropped only if a logic was registered under this key. If the
-            // constructor throws for a new key, the entry put by handleIncomingInApp stays.
-            final BaseNotifyLogic logic = logics.remove(id);
-            if (logic != null) {
-                storage.remove(id);
+            // The stored entry is dropped too, also when the constructor threw before a logic was
+            // registered under this key.
+            logics.remove(id);
+            if (storage.remove(id) != null) {
                 DebugLog.debug(TAG, "InApp with id %s removed", id);
             }
         }

@@ -9,7 +9,6 @@ import androidx.annotation.Nullable;
 
 import dagger.Lazy;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -63,7 +62,7 @@ public final class PushManager implements MessageHandler {
     @NonNull
     public final ContextHolder contextHolder;
     @NonNull
-    public final WeakReference<List<Message>> pendingMessages = new WeakReference<>(new LinkedList<Message>());
+    public final List<Message> pendingMessages = new LinkedList<Message>();
 
     @Inject
     public PushManager(@NonNull EventBus bus, @NonNull KeyValueStore storage, @NonNull ContextHolder contextHolder, @NonNull NotifyApiComponent apiComponent, @NonNull Lazy<EventsStorage> analytics) {
@@ -242,7 +241,7 @@ public final class PushManager implements MessageHandler {
             return false;
         }
         try {
-            final List<Message> receivedMessages = this.pendingMessages.get();
+            final List<Message> receivedMessages = this.pendingMessages;
             // When a push listener is set, queued messages are forwarded first and then the
             // current one; without a listener the message is queued instead. The logic handles the
             // message in both cases.
@@ -252,7 +251,7 @@ public final class PushManager implements MessageHandler {
                     for (Message pendingMessage : receivedMessages) {
                         notifyPushListener.onEvent(EventFactory.getEventType(pendingMessage, TAG, MessageFactoryMode.NONE).toString(), notificationId, pendingMessage);
                     }
-                    pendingMessages.clear();
+                    receivedMessages.clear();
                 }
                 notifyPushListener.onEvent(EventFactory.getEventType(message, TAG, MessageFactoryMode.NONE).toString(), notificationId, message);
             } else if (receivedMessages != null) {

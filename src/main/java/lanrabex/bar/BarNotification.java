@@ -26,18 +26,14 @@ public abstract class BarNotification {
     public abstract NotificationTag getTag();
 
     /**
-     * Called on every show, so onShown may run several times per notification.
+     * Sets the priority, sound and lights of the builder from this notification's settings.
      */
     public void configure(@NonNull final NotificationCompat.Builder builder) throws IllegalArgumentException {
-        onShown();
-
         if (!isSilent()) {
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
         } else {
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
-
-        onShown();
 
         builder.setOngoing(false);
         // Clearing defaults makes sound and lights come only from the settings below.

@@ -177,10 +177,8 @@ public final class ContentNotification extends BarNotification {
                     final NotificationChannel channel = new NotificationChannel(id, name, importance);
                     channel.setDescription(messageObj.getChannelDescription());
 
-                    // Only a positive int enables lights. The -1 from getLightColor() when no LED
-                    // color is set fails this test, as does any ARGB color whose alpha byte has
-                    // its top bit set, since that int is negative.
-                    if(isLightsEnabled() && getLightColor() > 0) {
+                    // The -1 from getLightColor() when no LED color is set leaves the lights off.
+                    if(isLightsEnabled() && getLightColor() != -1) {
                         channel.enableLights(true);
                         channel.setLightColor(getLightColor());
                     } else {

@@ -136,14 +136,16 @@ public abstract class InstanceData implements AppInstance {
     public final Integer getIntProperty(PropertyKey key) {
         switch (key) {
             case APP_VERSION:
+                return ColorResolver.getAppVersion(context);
             case ADVERTISING_ID:
             case SYSTEM_ID:
             case DEVICE_NAME:
             case DEVICE_VENDOR:
             case TIME_ZONE:
             case OS_VERSION:
-            case CORE_COUNT:
+                return null;
 
+            case CORE_COUNT:
                 Integer cores = Runtime.getRuntime().availableProcessors();
                 return cores;
 

@@ -39,7 +39,7 @@ public final class BackgroundExecutor {
                 uncaughtExceptionHandler);
     }
 
-    public final ThreadPoolExecutor getExecutor() {
+    public final synchronized ThreadPoolExecutor getExecutor() {
         // The pool is built on the first call, and the field stays null until then.
         if (executor == null) {
             // The queue is unbounded, so tasks wait in it once the 3 core threads are busy and no

@@ -97,7 +97,7 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
             DebugLog.warn(TAG, "Low memory!");
 
             EventsStorage statistics = this.statisticsLazy.get();
-            String cc = String.format(Locale.US, "%s", (int) Math.floor(usable / size));
+            String cc = String.format(Locale.US, "%s", (int) Math.floor(usable * 100.0 / size));
             statistics.collectEvent("OnLowStorage", cc, null, null, 5);
 
             this.eventBus.post(EventFactory.createMessage(EventType.APP_ON_LOW_STORAGE, (Object) null));

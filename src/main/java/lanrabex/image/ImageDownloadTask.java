@@ -241,6 +241,7 @@ public final class ImageDownloadTask {
         // A stream with nothing available may already have been read. It is rewound if marking is
         // supported, or reopened from the disk cache if it is a file stream. Any other stream is
         // decoded as it is.
+        final InputStream source = stream;
         if (stream.available() == 0) {
             if (stream.markSupported()) {
                 stream.reset();
@@ -253,6 +254,9 @@ public final class ImageDownloadTask {
         // is in KiB using integer division, so a 100x100 ARGB_8888 bitmap is 40000 bytes and logs
         // 39.
         final Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        if (stream != source) {
+            stream.close();
+        }
         if (bitmap != null) {
             bitmapCache.put(url, bitmap);
             DebugLog.debug(LOG_TAG, "Put bitmap to bitmapCache url %s with size %s", url, bitmap.getByteCount() / 1024);

@@ -50,6 +50,10 @@ public final class InAppStateHelper implements NamedEventHandler {
     public final NotifyGcmMessage message;
     public final InAppFireHandler fireHandler;
     public long maxTrackTime;
+    /**
+     * The one delayed recheck; a newer one replaces it.
+     */
+    public final Runnable recheck = this::tryFire;
 
     public InAppStateHelper(@NonNull NotifyInAppLogicData inAppLogic,
                             @NonNull BaseLogicState state,
@@ -144,7 +148,8 @@ public final class InAppStateHelper implements NamedEventHandler {
         long delay = nextTimeout - now;
         if (delay > 0) {
             DebugLog.verbose("NotifyInAppEventsHandler", "Delay recheck inapp %s with timeout %s", message.getTrackingId(), delay);
-            ((Handler) dispatcher.getDispatcher()).postDelayed(this::tryFire, delay);
+            ((Handler) dispatcher.getDispatcher()).removeCallbacks(recheck);
+            ((Handler) dispatcher.getDispatcher()).postDelayed(recheck, delay);
             return false;
         }
 

@@ -223,7 +223,7 @@ class EventManager @Inject constructor(
             EventType.EVENT_STORAGE_EVENTS_COLLECTED -> {
                 // Clamped at zero because storage may report more events than this instance
                 // counted, for example after a reset. The wake lock taken for an immediate event
-                // is released only once nothing is pending.
+                // is released once nothing is pending, or at a reset.
                 uncollectedCount -= EventFactory.extractPayload<Int>(message)
                 if (uncollectedCount < 0) {
                     uncollectedCount = 0
@@ -250,6 +250,7 @@ class EventManager @Inject constructor(
                 builder.intent.setAction(EventType.EVENT_MANAGER_PERIODIC_REPORT.name)
                 builder.cancel()
                 this.preferences.get().removeValue("events_has_immediate").removeValue("events_last_report").commit()
+                this.wakeLockHolder.get().releaseLock(this)
                 this.eventsStorage.get().delete()
                 return true
             }

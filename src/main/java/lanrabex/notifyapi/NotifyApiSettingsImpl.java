@@ -839,6 +839,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
                 for (Map.Entry entry : defaultFeatureStates.entrySet()) {
                     writer.storage.removeValue((String)entry.getKey());
                 }
+                writer.storage.commitSync();
                 return true;
             default:
                 return false;

@@ -87,6 +87,7 @@ public final class InAppWaitingState extends BaseLogicState {
             DebugLog.d("NotifyInAppStateWaiting", "All file already download for %s", logicData.getKey());
         } else {
             this.sessionId = sessionId;
+            contentDownloaded = false;
         }
 
         return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;

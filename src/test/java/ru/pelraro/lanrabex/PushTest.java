@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
 import ru.pelraro.lanrabex.ui.activities.NotifyStartActivity;
+import ru.pelraro.notify.core.api.NotifyFacade;
 
 /**
  * Push messages: the token, delivery to the notification bar, the notification's tap, dismiss and
@@ -83,7 +84,7 @@ public class PushTest {
         // As the back end sends it: for this instance, with a time to live.
         deliver("{'type':'notification','metadata':{'push_id':'push-shown'},'push_status_required':1,"
                 + "'instance_id':'" + instanceId() + "','issue_time':" + System.currentTimeMillis() + ",'ttl':3600000,"
-                + "'notification':{'channel_id':'promo','channel_name':'Promotions','landing':{},"
+                + "'notification':{'channel_id':'promo','channel_name':'Promotions','landing':{},'use_led':1,'led_color':'#00FF00',"
                 + "'toast':{'title':'Sale','content':'Half price','landing':'open_main',"
                 + "'icon_url':'" + base + "content/shown-icon.png','big_image_url':'" + base + "content/shown-big.png',"
                 + "'buttons':[{'text':'Open','landing':'open_main'},{'text':'Later','landing':'dismiss'}]}}}");
@@ -92,7 +93,7 @@ public class PushTest {
         assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("promo", n.getChannelId());
-        assertNotNull(notificationManager().getNotificationChannel("promo"));
+        assertTrue(notificationManager().getNotificationChannel("promo").shouldShowLights());
         assertEquals(R.drawable.lanrabex_default_icon, n.getSmallIcon().getResId());
         assertEquals(2, n.actions.length);
         assertEquals("Later", n.actions[1].title.toString());
@@ -101,6 +102,26 @@ public class PushTest {
         SdkHarness.await("push status", () -> SdkHarness.server.getPushStatuses().stream()
                 .anyMatch(s -> "push-shown".equals(s.get("id").getAsString())
                         && "Delivered".equals(s.get("status").getAsString())));
+    }
+
+    @Test
+    public void messagesWhileNoListenerIsSetReachTheNextListener() throws Exception {
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        for (String id : Arrays.asList("push-queued-1", "push-queued-2")) {
+            NotifyFacade.getModule().pushListener = null;
+            deliver("{'type':'notification','metadata':{'push_id':'" + id + "'},"
+                    + "'notification':{'landing':{},'toast':{'title':'T','content':'C','landing':'open_main'}}}");
+            awaitNotification(id);
+            NotificationFactory.setPushListener((type, pushId, message) -> {
+                if ("NOTIFY_STATE_SWITCH".equals(type)) {
+                    seen.add(EventFactory.getArgument(message, 0) + ":" + EventFactory.getArgument(message, 1));
+                }
+            });
+            deliver("{'type':'notification','metadata':{'push_id':'" + id + "-next'},"
+                    + "'notification':{'landing':{},'toast':{'title':'T','content':'C','landing':'open_main'}}}");
+            awaitNotification(id + "-next");
+            SdkHarness.await("queued switches of " + id, () -> seen.stream().anyMatch(s -> s.startsWith(id + ":")));
+        }
     }
 
     @Test

@@ -17,7 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import lanrabex.core.AppInstance;
+import lanrabex.core.PropertyKey;
+import lanrabex.support.ColorResolver;
+
 import ru.pelraro.lanrabex.api.NotificationApi;
+import ru.pelraro.lanrabex.api.NotificationApiImpl;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.UserProperty;
 import ru.pelraro.notify.core.api.ApiInjectionTarget;
@@ -48,6 +53,10 @@ public class StartTest {
         assertTrue(NotifyFacade.isInstalled(NotifyFacade.getModule().contextHolder.context));
         flushEvents(api, "StartTestFlush", false);
         assertTrue(SdkHarness.server.getEventCounts(id).containsKey("AppFirstLaunch"));
+        // The device as the installation describes it: text properties have no number.
+        AppInstance device = ((NotificationApiImpl) api).instanceIdProvider.get();
+        assertNull(device.getIntProperty(PropertyKey.TIME_ZONE));
+        assertEquals(Integer.valueOf(ColorResolver.getAppVersion(device.getContext())), device.getIntProperty(PropertyKey.APP_VERSION));
     }
 
     @Test
