@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -94,6 +95,7 @@ public class UserTest {
     @Test
     public void deviceIdTrackingDecidesWhetherTheSystemIdIsSent() throws Exception {
         NotificationApi api = SdkHarness.start();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         try {
             api.allowDeviceIdTracking(false, true);
             api.setUserId("user-test-untracked", true);
@@ -106,6 +108,9 @@ public class UserTest {
         } finally {
             api.allowDeviceIdTracking(true, true);
         }
+        // The synchronous calls leave no thread of theirs behind.
+        SdkHarness.await("sync call threads ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
     }
 
     @Test

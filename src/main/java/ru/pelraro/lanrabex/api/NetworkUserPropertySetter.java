@@ -34,9 +34,12 @@ public final class NetworkUserPropertySetter implements UserPropertyController {
     public void setUserProperty(@NonNull final List<UserProperty> properties,
                                 @NonNull final UserPropertyApi.OnResultListener listener) {
         // All properties go in one request built through the Lazy on first use. Any Throwable,
-        // including one from lazyRequest.get(), is turned into onFailed.
+        // including one from lazyRequest.get(), is turned into onFailed, unless the listener was
+        // already answered.
+        boolean answered = false;
         try {
             final NotifyUserPropertiesResponse response = lazyRequest.get().userPropertiesRequest(properties).execute();
+            answered = true;
             if (response.isSuccessful()) {
                 listener.onSuccess();
             } else {
@@ -49,7 +52,9 @@ public final class NetworkUserPropertySetter implements UserPropertyController {
             DebugLog.logError("UserPropertyManager", "Failed setUserProperty", e);
             // The error is logged before it is passed on, so it is recorded even if the listener
             // ignores it.
-            listener.onFailed(e);
+            if (!answered) {
+                listener.onFailed(e);
+            }
         }
     }
 }

@@ -20,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
@@ -257,14 +258,17 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     @Override
     public void setUserId(@Nullable final String userId, final boolean timeSync) {
         if (timeSync) {
+            final ExecutorService executor = Executors.newFixedThreadPool(1);
             try {
                 // A single worker thread runs the synchronous dispatch and get() blocks the caller
                 // until it finishes; any failure, including interruption, is only logged.
-                Executors.newFixedThreadPool(1).submit(() ->
+                executor.submit(() ->
                         apiCore.getDispatcher().sendMessageSync(EventFactory.createMessage(EventType.NOTIFY_API_SET_USER_ID, userId))
                 ).get();
             } catch (final Exception e) {
                 DebugLog.error("NotificationApi", "Failed to run setUserId synchronous method", e);
+            } finally {
+                executor.shutdown();
             }
         } else {
             apiCore.getDispatcher().sendMessage(EventFactory.createMessage(EventType.NOTIFY_API_SET_USER_ID, userId));
@@ -304,12 +308,15 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     public void allowDeviceIdTracking(final boolean isAllowed, final boolean timeSync) {
         // When timeSync is true the caller waits until the setting has been applied.
         if (timeSync) {
+            final ExecutorService executor = Executors.newFixedThreadPool(1);
             try {
-                Executors.newFixedThreadPool(1).submit(() ->
+                executor.submit(() ->
                         apiCore.getDispatcher().sendMessageSync(EventFactory.createMessage(EventType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, isAllowed))
                 ).get();
             } catch (final Exception e) {
                 DebugLog.error("NotificationApi", "Failed to run allowDeviceIdTracking synchronous method", e);
+            } finally {
+                executor.shutdown();
             }
         } else {
             // The asynchronous path posts to the event bus directly, while setUserId goes through

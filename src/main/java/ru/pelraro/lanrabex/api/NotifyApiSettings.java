@@ -15,7 +15,7 @@ public interface NotifyApiSettings extends Initializable {
     @Override
     void initialize();
 
-    boolean validateServerTTL(long serverTTL, long eventTimeStamp);
+    boolean validateServerTTL(long serverTimestamp, long ttl);
 
     long convertToServerTimeStamp(long localTimeStamp);
 

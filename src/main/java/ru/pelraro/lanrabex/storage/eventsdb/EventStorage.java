@@ -656,7 +656,7 @@ public final class EventStorage implements MessageHandler, EventStore {
 
     @Override
     public void initialize() {
-        messageBus.register(Arrays.asList(EventType.API_RESET, EventType.API_SHUTDOWN), new MessageHandler() {
+        messageBus.register(Arrays.asList(EventType.API_STOP, EventType.API_RESET, EventType.API_SHUTDOWN), new MessageHandler() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
                 EventType eventType = EventFactory.getType(msg, "EventStorage");
@@ -1067,7 +1067,8 @@ public final class EventStorage implements MessageHandler, EventStore {
     /**
      * Sum-only (property) events are updated in place, matched by key; other events are folded into
      * their row by foldPermEvent. The result is true when existing rows absorbed the event and false
-     * when none matched or a constraint failed. In insertPermEvents, false leads to an insert.
+     * when none matched, several matching property rows were deleted, or a constraint failed. In
+     * insertPermEvents, false leads to an insert.
      */
     public boolean updatePermEvent(@NonNull SQLiteDatabase database, @NonNull Event event) throws SQLException {
         if (!Event.isSumOnly(event.flags)) {
@@ -1093,12 +1094,13 @@ public final class EventStorage implements MessageHandler, EventStore {
                 return true; // One event updated, everything is fine
             }
 
-            // Several rows updated: delete the property rows by key
+            // Several rows updated: delete the property rows by key, so insertPermEvents writes the
+            // one row again
             SQLiteStatement deleteStatement = getStatement(database, EventDbHelper.EventStatement.DELETE_PERM_PROPERTY_STATEMENT);
             deleteStatement.bindString(1 /* key */, event.key);
             int deleted = deleteStatement.executeUpdateDelete();
             if (deleted == updated) {
-                return true;
+                return false;
             } else {
                 DebugLog.error("EventStorage", String.format(Locale.US, "Failed to delete property (deleted count: %d, updated count: %d)", deleted, updated));
                 throw new IllegalStateException("Failed to delete property");

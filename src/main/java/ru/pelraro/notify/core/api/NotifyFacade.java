@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -112,10 +113,12 @@ public final class NotifyFacade {
     }
 
     public static void initAsync(@NonNull final Context context) {
-        // Creates a new executor on every call and never shuts it down.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        // Each call has its executor, which ends its thread once the task has run.
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             initialize(context);
         });
+        executor.shutdown();
     }
 
     public static boolean isInstalled(@NonNull final Context context) {
