@@ -241,21 +241,18 @@ public final class PushManager implements MessageHandler {
             return false;
         }
         try {
-            final List<Message> receivedMessages = this.pendingMessages;
             // When a push listener is set, queued messages are forwarded first and then the
             // current one; without a listener the message is queued instead. The logic handles the
             // message in both cases.
             final NotifyPushListener notifyPushListener = NotifyFacade.getModule().pushListener;
             if (notifyPushListener != null) {
-                if (receivedMessages != null) {
-                    for (Message pendingMessage : receivedMessages) {
-                        notifyPushListener.onEvent(EventFactory.getEventType(pendingMessage, TAG, MessageFactoryMode.NONE).toString(), notificationId, pendingMessage);
-                    }
-                    receivedMessages.clear();
+                for (Message pendingMessage : pendingMessages) {
+                    notifyPushListener.onEvent(EventFactory.getEventType(pendingMessage, TAG, MessageFactoryMode.NONE).toString(), notificationId, pendingMessage);
                 }
+                pendingMessages.clear();
                 notifyPushListener.onEvent(EventFactory.getEventType(message, TAG, MessageFactoryMode.NONE).toString(), notificationId, message);
-            } else if (receivedMessages != null) {
-                receivedMessages.add(message);
+            } else {
+                pendingMessages.add(message);
             }
             return logic.handleMessage(message);
         } catch (NotifyGcmMessage.IllegalContentException ex) {

@@ -106,19 +106,19 @@ public class PushTest {
 
     @Test
     public void messagesWhileNoListenerIsSetReachTheNextListener() throws Exception {
+        String push = "{'type':'notification','metadata':{'push_id':'%s'},"
+                + "'notification':{'landing':{},'toast':{'title':'T','content':'C','landing':'open_main'}}}";
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         for (String id : Arrays.asList("push-queued-1", "push-queued-2")) {
             NotifyFacade.getModule().pushListener = null;
-            deliver("{'type':'notification','metadata':{'push_id':'" + id + "'},"
-                    + "'notification':{'landing':{},'toast':{'title':'T','content':'C','landing':'open_main'}}}");
+            deliver(String.format(push, id));
             awaitNotification(id);
             NotificationFactory.setPushListener((type, pushId, message) -> {
                 if ("NOTIFY_STATE_SWITCH".equals(type)) {
                     seen.add(EventFactory.getArgument(message, 0) + ":" + EventFactory.getArgument(message, 1));
                 }
             });
-            deliver("{'type':'notification','metadata':{'push_id':'" + id + "-next'},"
-                    + "'notification':{'landing':{},'toast':{'title':'T','content':'C','landing':'open_main'}}}");
+            deliver(String.format(push, id + "-next"));
             awaitNotification(id + "-next");
             SdkHarness.await("queued switches of " + id, () -> seen.stream().anyMatch(s -> s.startsWith(id + ":")));
         }
