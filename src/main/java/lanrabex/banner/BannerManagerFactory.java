@@ -43,13 +43,13 @@ public final class BannerManagerFactory implements Factory<BannerManager> {
     public BannerManagerFactory(Provider<EventBus> busProvider,
         Provider<StateActionHandler> bannerApiProvider, Provider<MessageExtras> bannerApiClientProvider,
         Provider<NotifyApiSettings> settingsProvider, Provider<EventsStorage> analyticsProvider,
-        Provider<NotifyModule.ContextHolder> appState, Provider<KeyValueStore> storageModuleProvider, Provider<NotifyApiComponent> apiComponentProvider) {
+        Provider<NotifyModule.ContextHolder> appStateProvider, Provider<KeyValueStore> storageModuleProvider, Provider<NotifyApiComponent> apiComponentProvider) {
         this.busProvider = busProvider;
         this.bannerApiProvider = bannerApiProvider;
         this.bannerApiClientProvider = bannerApiClientProvider;
         this.settingsProvider = settingsProvider;
         this.analyticsProvider = analyticsProvider;
-        this.appStateProvider = appState;
+        this.appStateProvider = appStateProvider;
         this.storageModuleProvider = storageModuleProvider;
         this.apiComponentProvider = apiComponentProvider;
     }

@@ -15,21 +15,21 @@ import javax.inject.Provider;
 @QualifierMetadata
 @DaggerGenerated
 public final class NotifyManagerImpl_Factory implements Factory<NotifyManagerImpl> {
-  public final Provider<PushManager> arg0Provider;
+  public final Provider<PushManager> pushManagerProvider;
 
-  public final Provider<InAppManager> arg1Provider;
+  public final Provider<InAppManager> inAppManagerProvider;
 
-  public final Provider<BannerManager> arg2Provider;
+  public final Provider<BannerManager> bannerManagerProvider;
 
-  public NotifyManagerImpl_Factory(Provider<PushManager> arg0Provider,
-      Provider<InAppManager> arg1Provider, Provider<BannerManager> arg2Provider) {
-    this.arg0Provider = arg0Provider;
-    this.arg1Provider = arg1Provider;
-    this.arg2Provider = arg2Provider;
+  public NotifyManagerImpl_Factory(Provider<PushManager> pushManagerProvider,
+      Provider<InAppManager> inAppManagerProvider, Provider<BannerManager> bannerManagerProvider) {
+    this.pushManagerProvider = pushManagerProvider;
+    this.inAppManagerProvider = inAppManagerProvider;
+    this.bannerManagerProvider = bannerManagerProvider;
   }
 
   @Override
   public NotifyManagerImpl get() {
-    return new NotifyManagerImpl(arg0Provider.get(), arg1Provider.get(), arg2Provider.get());
+    return new NotifyManagerImpl(pushManagerProvider.get(), inAppManagerProvider.get(), bannerManagerProvider.get());
   }
 }

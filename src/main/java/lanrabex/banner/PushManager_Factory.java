@@ -22,31 +22,31 @@ import ru.pelraro.notify.core.api.NotifyModule.ContextHolder;
 @QualifierMetadata
 @DaggerGenerated
 public final class PushManager_Factory implements Factory<PushManager> {
-  public final Provider<EventBus> arg0Provider;
+  public final Provider<EventBus> busProvider;
 
-  public final Provider<KeyValueStore> arg1Provider;
+  public final Provider<KeyValueStore> keyValueStoreProvider;
 
-  public final Provider<ContextHolder> arg2Provider;
+  public final Provider<ContextHolder> contextHolderProvider;
 
-  public final Provider<NotifyApiComponent> arg3Provider;
+  public final Provider<NotifyApiComponent> apiComponentProvider;
 
-  public final Provider<EventsStorage> arg4Provider;
+  public final Provider<EventsStorage> analyticsProvider;
 
-  public PushManager_Factory(Provider<EventBus> arg0Provider, Provider<KeyValueStore> arg1Provider,
-      Provider<ContextHolder> arg2Provider, Factory<NotifyApiComponent> arg3Provider,
-      Provider<EventsStorage> arg4Provider) {
-    this.arg0Provider = arg0Provider;
-    this.arg1Provider = arg1Provider;
-    this.arg2Provider = arg2Provider;
-    this.arg3Provider = arg3Provider;
-    this.arg4Provider = arg4Provider;
+  public PushManager_Factory(Provider<EventBus> busProvider, Provider<KeyValueStore> keyValueStoreProvider,
+      Provider<ContextHolder> contextHolderProvider, Factory<NotifyApiComponent> apiComponentProvider,
+      Provider<EventsStorage> analyticsProvider) {
+    this.busProvider = busProvider;
+    this.keyValueStoreProvider = keyValueStoreProvider;
+    this.contextHolderProvider = contextHolderProvider;
+    this.apiComponentProvider = apiComponentProvider;
+    this.analyticsProvider = analyticsProvider;
   }
 
   @Override
   public PushManager get() {
     // DoubleCheck.lazy defers creating EventsStorage until analytics.get() is first called. After
     // that, this PushManager reuses the same instance.
-    return new PushManager(arg0Provider.get(), arg1Provider.get(), arg2Provider.get(), arg3Provider.get(), DoubleCheck.lazy(arg4Provider)
+    return new PushManager(busProvider.get(), keyValueStoreProvider.get(), contextHolderProvider.get(), apiComponentProvider.get(), DoubleCheck.lazy(analyticsProvider)
     );
   }
 }
