@@ -117,7 +117,7 @@ public final class BannerManager implements MessageHandler {
                 return true;
             }
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED: {
-                NotifyGcmMessage messageInput = (NotifyGcmMessage) EventFactory.getPayload(message);
+                NotifyGcmMessage messageInput = EventFactory.getPayload(message);
                 DebugLog.info(TAG, "handle message %s", messageInput);
                 NotifyGcmMessage.MessageType type;
                 try {
@@ -137,7 +137,7 @@ public final class BannerManager implements MessageHandler {
                 return false;
             }
             case SERVER_ACTION_RESULT: {
-                ResponseBase response = (ResponseBase) EventFactory.getPayload(message);
+                ResponseBase response = EventFactory.getPayload(message);
                 boolean handled = false;
                 if (response instanceof NotifyBannerResponse) {
                     if (response.isSuccessful()) {
@@ -153,7 +153,6 @@ public final class BannerManager implements MessageHandler {
                 // An InstanceApiResponse counts as handled whether or not a fetch was waiting. A
                 // valid banner response with a null list falls through here and returns false.
                 if (!handled) {
-                    boolean sent = false;
                     if (response instanceof InstanceApiResponse) {
                         // Cleared before fetchBanners, which can set it again if the instance
                         // secret still has to be sent.
@@ -161,18 +160,16 @@ public final class BannerManager implements MessageHandler {
                             pendingFetch = false;
                             fetchBanners();
                         }
-                        sent = true;
-                    }
-                    if (!sent) {
+                    } else {
                         return false;
                     }
                 }
                 return true;
             }
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA: {
-                String key = (String) EventFactory.getPayload(message);
+                String key = EventFactory.getPayload(message);
                 storage.ensureLoaded();
-                NotifyBannerLogicData logicData = (NotifyBannerLogicData) storage.entries.get(key);
+                NotifyBannerLogicData logicData = storage.entries.get(key);
                 ComponentNotifyLogic componentNotifyLogic = logics.get(key);
                 // Writes only when the banner is both stored and live, saving the live logic's
                 // current data over the stored copy.
@@ -197,19 +194,19 @@ public final class BannerManager implements MessageHandler {
                 return dispatchToAll(message);
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
             case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER:
-                return dispatchToLogic(message, (String) EventFactory.getPayload(message));
+                return dispatchToLogic(message, EventFactory.getPayload(message));
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_SWITCH:
             case NOTIFY_STATE_DELAYED_MESSAGE:
                 // These events carry the logic id as payload item 0.
-                return dispatchToLogic(message, (String) EventFactory.getPayload(message, 0));
+                return dispatchToLogic(message, EventFactory.getPayload(message, 0));
             case NOTIFY_MANAGER_ICON_ACTION: {
-                Bundle bundle = (Bundle) EventFactory.getPayload(message);
+                Bundle bundle = EventFactory.getPayload(message);
                 return dispatchToLogic(message, bundle.getString("notification_id"));
             }
             case NOTIFY_MANAGER_BANNER_SHOW: {
-                MessageListener listener = (MessageListener) EventFactory.getPayload(message, 0);
-                MessageFilter filter = (MessageFilter) EventFactory.getPayload(message, 1);
+                MessageListener listener = EventFactory.getPayload(message, 0);
+                MessageFilter filter = EventFactory.getPayload(message, 1);
                 LinkedList<NotifyGcmMessage> list = new LinkedList<>();
                 // Only banners in the LANDED state are offered to the filter. The listener is
                 // called even when the list is empty.
@@ -234,8 +231,8 @@ public final class BannerManager implements MessageHandler {
         boolean result = true;
         // Dispatches over a snapshot so changes to logics made during a handler call do not
         // disturb the loop.
-        LinkedList<ComponentNotifyLogic> m = new LinkedList<>(logics.values());
-        for (ComponentNotifyLogic logic : m) {
+        LinkedList<ComponentNotifyLogic> logicList = new LinkedList<>(logics.values());
+        for (ComponentNotifyLogic logic : logicList) {
             try {
                 result &= logic.handleMessage(message);
             } catch (NotifyGcmMessage.IllegalContentException ex) {
@@ -320,16 +317,11 @@ public final class BannerManager implements MessageHandler {
     public final void removeBanner(@NonNull NotifyGcmMessage message) {
         DebugLog.info(TAG, "Handle remove banner %s", message.getTrackingId());
         String trackingId = message.getTrackingId();
-        boolean removed = false;
         // The NOTIFY_BANNER_REMOVE event and analytics are sent only if a live logic existed for
         // the tracking id.
         if (logics.remove(trackingId) != null) {
             storage.remove(trackingId);
             DebugLog.info(TAG, "banner with id %s removed", trackingId);
-            removed = true;
-        }
-
-        if (removed) {
             bus.post(EventFactory.createMessage(EventType.NOTIFY_BANNER_REMOVE, message.getTrackingId()));
             analytics.get().collectEvent("BannerStatus", "Removed", null, message.getMetadataJson(), 1);
         }
@@ -349,16 +341,16 @@ public final class BannerManager implements MessageHandler {
         if (settings.get().getUserId() != null && !TextUtils.isEmpty(settings.get().getUserId().first)) {
             List<RequestTimestamp> requestData = new ArrayList<>(logics.size());
             for (ComponentNotifyLogic logic : logics.values()) {
-                NotifyGcmMessage banner = logic.logicData.getMessage();
-                NotifyGcmMessage.Banner bannerMessage = banner.getBanner();
+                NotifyGcmMessage message = logic.logicData.getMessage();
+                NotifyGcmMessage.Banner banner = message.getBanner();
                 // Banners without a Banner payload are logged and left out of the request rather
                 // than aborting the fetch.
-                if (bannerMessage == null) {
-                    ErrorLog.error(TAG, new IllegalArgumentException(), "Not found Banner in Banner message %s", banner.getTrackingId());
+                if (banner == null) {
+                    ErrorLog.error(TAG, new IllegalArgumentException(), "Not found Banner in Banner message %s", message.getTrackingId());
                     continue;
                 }
 
-                RequestTimestamp item = new RequestTimestamp(banner.getTrackingId(), bannerMessage.getTimestamp());
+                RequestTimestamp item = new RequestTimestamp(message.getTrackingId(), banner.getTimestamp());
                 requestData.add(item);
             }
 

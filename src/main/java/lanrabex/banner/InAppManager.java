@@ -122,9 +122,9 @@ public final class InAppManager implements MessageHandler {
                 // Only copies live logic data back over an existing stored entry. It never creates
                 // a new one.
                 storage.ensureLoaded();
-                NotifyInAppLogicData exist = (NotifyInAppLogicData) storage.entries.get(key);
+                NotifyInAppLogicData existingData = storage.entries.get(key);
                 final ProxyNotifyLogic existingLogic = logics.get(key);
-                if (exist != null && existingLogic != null) {
+                if (existingData != null && existingLogic != null) {
                     storage.put(key, (NotifyInAppLogicData) existingLogic.logicData);
                     handled = true;
                 }
@@ -134,12 +134,11 @@ public final class InAppManager implements MessageHandler {
                 handled = dispatchToLogic(message, EventFactory.<String>getPayload(message));
                 break;
             case SERVER_ACTION_RESULT:
-                boolean validResponse = false;
                 final ResponseBase response = EventFactory.getPayload(message);
                 if (response instanceof NotifyInAppResponse && response.isSuccessful()) {
                     NotifyInAppResponse inAppResponse = (NotifyInAppResponse) response;
                     if (inAppResponse.getInappMessages() != null) {
-                        validResponse = true;
+                        handled = true;
                         for (NotifyGcmMessage inapp : inAppResponse.getInappMessages()) {
                             handleIncomingInApp(inapp);
                         }
@@ -153,15 +152,14 @@ public final class InAppManager implements MessageHandler {
                 }
                 // Reached when the response was not an in-app response with a message list. An
                 // instance response is reported as handled even when no fetch was postponed.
-                if (!validResponse && response instanceof InstanceApiResponse) {
+                if (!handled && response instanceof InstanceApiResponse) {
                     // The instance secret has been sent, so a postponed fetch can run now
                     if (waitingForSecret) {
                         waitingForSecret = false;
                         fetchInApps();
                     }
-                    validResponse = true;
+                    handled = true;
                 }
-                handled = validResponse;
                 break;
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_SWITCH:
@@ -257,18 +255,18 @@ public final class InAppManager implements MessageHandler {
         }
     }
 
-    public final void initLogic(final NotifyInAppLogicData message) {
+    public final void initLogic(final NotifyInAppLogicData logicData) {
         try {
-            final ProxyNotifyLogic notifyInAppLogic = new ProxyNotifyLogic(message, apiComponent);
+            final ProxyNotifyLogic notifyInAppLogic = new ProxyNotifyLogic(logicData, apiComponent);
             // Registered before initialize, so the catch block can find and remove it when
             // initialize throws.
-            logics.put(message.getKey(), notifyInAppLogic);
+            logics.put(logicData.getKey(), notifyInAppLogic);
             notifyInAppLogic.initialize();
         } catch (Exception e) {
-            ErrorLog.error(TAG, e, "Failed to init notify inapp logic %s (%s)", message.getKey(), message.getMessage().getMetadataJson());
+            ErrorLog.error(TAG, e, "Failed to init notify inapp logic %s (%s)", logicData.getKey(), logicData.getMessage().getMetadataJson());
             eventsStorage.get().collectEvent("NotifyMessageErrorType",
-                    "Invalid", null, message.getMessage().getMetadataJson(), 1);
-            final String id = message.getKey();
+                    "Invalid", null, logicData.getMessage().getMetadataJson(), 1);
+            final String id = logicData.getKey();
             // The stored entry is dropped too, also when the constructor threw before a logic was
             // registered under this key.
             logics.remove(id);
@@ -297,7 +295,7 @@ public final class InAppManager implements MessageHandler {
         // The stored entry for this tracking id, or null for a new message, is handed to the new
         // data together with the current session id.
         final NotifyInAppLogicData notifyInAppLogicData =
-                (NotifyInAppLogicData) storage.entries.get(message.getTrackingId());
+                storage.entries.get(message.getTrackingId());
         final NotifyInAppLogicData data = new NotifyInAppLogicData(message, notifyInAppLogicData,
                 sessionProvider.get().getSession().getSessionId());
         storage.ensureLoaded();
@@ -321,17 +319,13 @@ public final class InAppManager implements MessageHandler {
 
     public final void removeInApp(@NonNull final NotifyGcmMessage message) {
         DebugLog.debug(TAG, "Handle remove inapp %s", message.getTrackingId());
-        boolean removed = false;
         final String id = message.getTrackingId();
         // Only a message with a live logic counts as removed. Stored data without a logic stays,
         // and no event is posted.
         final BaseNotifyLogic logic = logics.remove(id);
         if (logic != null) {
-            removed = true;
             storage.remove(id);
             DebugLog.debug(TAG, "InApp with id %s removed", id);
-        }
-        if (removed) {
             eventBus.post(EventFactory.createMessage(EventType.NOTIFY_INAPP_REMOVE, message.getTrackingId()));
             eventsStorage.get().collectEvent("InAppStatus",
                     "Removed", null, message.getMetadataJson(), 1);

@@ -10,7 +10,6 @@ import javax.inject.Inject;
 import lanrabex.events.EventType;
 import lanrabex.support.DebugLog;
 
-import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.banner.NotifyBannerLogicData;
 import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
@@ -93,7 +92,7 @@ public final class NotifyManagerImpl implements BannerComponent {
 
         // When the flag is off, in-app events are not subscribed and stored in-apps are neither
         // restored nor removed; they stay in storage untouched.
-        if (!((NotifyApiSettings) inAppManager.apiSettings.get()).isFeatureEnabled("notify_use_inapp")) {
+        if (!inAppManager.apiSettings.get().isFeatureEnabled("notify_use_inapp")) {
             DebugLog.d("NotifyInAppManager", "Disable inapp. Stop initialization");
         } else {
             inAppManager.eventBus.register(Arrays.asList(EventType.NOTIFY_INAPP_FETCH_DATA, EventType.SERVER_ACTION_RESULT,
@@ -134,7 +133,7 @@ public final class NotifyManagerImpl implements BannerComponent {
 
         // Same gating as in-app: with the flag off, banner events are ignored and stored banners
         // stay untouched.
-        if (!((NotifyApiSettings) bannerManager.settings.get()).isFeatureEnabled("notify_use_banner")) {
+        if (!bannerManager.settings.get().isFeatureEnabled("notify_use_banner")) {
             DebugLog.d("NotifyBannerManager", "Disable banner. Stop initialization");
         } else {
             bannerManager.bus.register(Arrays.asList(EventType.NOTIFY_BANNER_FETCH_DATA, EventType.NOTIFY_BANNER_REMOVE,

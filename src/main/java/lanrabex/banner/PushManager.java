@@ -65,11 +65,11 @@ public final class PushManager implements MessageHandler {
     public final List<Message> pendingMessages = new LinkedList<Message>();
 
     @Inject
-    public PushManager(@NonNull EventBus bus, @NonNull KeyValueStore storage, @NonNull ContextHolder contextHolder, @NonNull NotifyApiComponent apiComponent, @NonNull Lazy<EventsStorage> analytics) {
+    public PushManager(@NonNull EventBus bus, @NonNull KeyValueStore keyValueStore, @NonNull ContextHolder contextHolder, @NonNull NotifyApiComponent apiComponent, @NonNull Lazy<EventsStorage> analytics) {
         this.bus = bus;
         this.contextHolder = contextHolder;
         this.apiComponent = apiComponent;
-        this.storage = new PushStorage(storage);
+        this.storage = new PushStorage(keyValueStore);
         this.analytics = analytics;
     }
 
@@ -82,42 +82,42 @@ public final class PushManager implements MessageHandler {
 
         switch (type) {
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED: {
-                NotifyGcmMessage message1 = (NotifyGcmMessage) EventFactory.getPayload(message);
-                DebugLog.d(TAG, "handle message %s", message1);
+                NotifyGcmMessage gcmMessage = EventFactory.getPayload(message);
+                DebugLog.d(TAG, "handle message %s", gcmMessage);
 
                 NotifyGcmMessage.MessageType messageType;
 
                 // Content with no recognised type is dropped and false is returned.
                 try {
-                    messageType = message1.requireType();
+                    messageType = gcmMessage.requireType();
                 } catch (NotifyGcmMessage.IllegalContentException ex) {
-                    DebugLog.w(TAG, "This type %s is not supported", message1);
+                    DebugLog.w(TAG, "This type %s is not supported", gcmMessage);
                     return false;
                 }
 
                 if (messageType == NotifyGcmMessage.MessageType.NOTIFICATION) {
                     // A push whose tracking id is already a logic key is rejected, so a
                     // redelivered push creates no second logic.
-                    if (logics.containsKey(message1.getTrackingId())) {
-                        DebugLog.w(TAG, "Notification %s has been already added", message1);
+                    if (logics.containsKey(gcmMessage.getTrackingId())) {
+                        DebugLog.w(TAG, "Notification %s has been already added", gcmMessage);
                         return false;
                     }
 
-                    NotifyPushLogicData logicData = new NotifyPushLogicData(message1);
+                    NotifyPushLogicData logicData = new NotifyPushLogicData(gcmMessage);
 
                     // The data is persisted before the logic is built, so initialize() restores it
                     // on the next start. If createLogic() fails, removeLogic() deletes it again.
                     storage.put(logicData.getKey(), logicData);
                     return createLogic(logicData) != null;
                 } else {
-                    DebugLog.w(TAG, "This type %s is not supported", message1);
+                    DebugLog.w(TAG, "This type %s is not supported", gcmMessage);
                     return false;
                 }
             }
             case NOTIFY_MANAGER_URL_CLICK_ACTION: {
                 // For URL clicks the Bundle is read from argument index 0, unlike the action
                 // events below.
-                payload = (Bundle) EventFactory.getPayload(message, 0);
+                payload = EventFactory.getPayload(message, 0);
                 return dispatchToLogic(message, payload.getString("notification_id"));
             }
             case NOTIFY_MANAGER_LANDING_CLOSED:
@@ -125,7 +125,7 @@ public final class PushManager implements MessageHandler {
             case NOTIFY_MANAGER_IMAGE_ACTION:
             case NOTIFY_MANAGER_OPEN_ACTION:
             case NOTIFY_MANAGER_DISMISS_ACTION: {
-                payload = (Bundle) EventFactory.getPayload(message);
+                payload = EventFactory.getPayload(message);
                 return dispatchToLogic(message, payload.getString("notification_id"));
             }
             case API_RESET: {
@@ -150,16 +150,16 @@ public final class PushManager implements MessageHandler {
                 return dispatchToAll(message);
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
             case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER: {
-                String notificationId = (String) EventFactory.getPayload(message);
+                String notificationId = EventFactory.getPayload(message);
                 return dispatchToLogic(message, notificationId);
             }
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA: {
-                String notificationId = (String) EventFactory.getPayload(message);
+                String notificationId = EventFactory.getPayload(message);
                 storage.load();
                 // Storage is reloaded first. A completed entry is removed from memory and storage;
                 // otherwise the in-memory logic's data overwrites the stored copy. Returns false
                 // for an unknown id or when there is no in-memory logic.
-                NotifyPushLogicData logicData = (NotifyPushLogicData) storage.entries.get(notificationId);
+                NotifyPushLogicData logicData = storage.entries.get(notificationId);
                 if (logicData != null) {
                     if (logicData.getState() == NotifyLogicStateEnum.COMPLETED) {
                         removeLogic(notificationId);
@@ -176,7 +176,7 @@ public final class PushManager implements MessageHandler {
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_SWITCH:
             case NOTIFY_STATE_DELAYED_MESSAGE:
-                String notificationId = (String) EventFactory.getPayload(message, 0);
+                String notificationId = EventFactory.getPayload(message, 0);
                 return dispatchToLogic(message, notificationId);
             default:
                 return false;
