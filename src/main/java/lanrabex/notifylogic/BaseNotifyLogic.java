@@ -87,14 +87,14 @@ public abstract class BaseNotifyLogic {
     public final boolean handleMessage(@NonNull Message message) throws NotifyGcmMessage.IllegalContentException {
         final EventType eventType = EventFactory.getType(message, TAG);
         if (eventType == EventType.NOTIFY_STATE_SWITCH) {
-            final String id = (String) EventFactory.getParam(message, 0);
+            final String id = EventFactory.getParam(message, 0);
 
             if (!TextUtils.equals(logicData.getKey(), id)) {
                 ErrorLog.error(TAG, "Invalid id for state switch", new RuntimeException());
                 return false;
             }
 
-            final NotifyLogicStateEnum newState = (NotifyLogicStateEnum) EventFactory.getParam(message, 1);
+            final NotifyLogicStateEnum newState = EventFactory.getParam(message, 1);
 
             // A concurrent switch ends the message as COMPLETED and leaves the flag set, so the
             // finally block does not run on this path.
@@ -135,7 +135,7 @@ public abstract class BaseNotifyLogic {
             return true;
         } else if (eventType == EventType.NOTIFY_STATE_DELAYED_MESSAGE) {
             // Parameter 1 holds the copy that was made in the else branch below.
-            final Message msg = (Message) EventFactory.getParam(message, 1);
+            final Message msg = EventFactory.getParam(message, 1);
             final EventType type = EventFactory.getType(msg, TAG);
             DebugLog.debug(TAG, "Handle delay message %s", type);
 
@@ -234,7 +234,7 @@ public abstract class BaseNotifyLogic {
         // Let listeners know that the stored message data has changed
         final BaseLogicState state = currentState;
         if (state.lazyRouter != null) {
-            ((EventBus) state.lazyRouter.get()).post(EventFactory.create(
+            state.lazyRouter.get().post(EventFactory.create(
                     EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA,
                     state.logicData.getKey()));
         }
