@@ -42,7 +42,7 @@ public final class InAppWaitingState extends BaseLogicState {
     public final NotifyInAppLogicData inAppData;
 
     @Nullable
-    public String sessionId = null;
+    public String pendingBatchId = null;
     public boolean contentDownloaded;
     @Nullable
     public String savedSessionId = null;
@@ -80,13 +80,13 @@ public final class InAppWaitingState extends BaseLogicState {
         DebugLog.d("NotifyInAppStateWaiting", "Init for message %s", logicData.getKey());
         inAppHelper.startListening();
         // A null batch id means there was nothing left to download.
-        String sessionId = contentDownloader.downloadBatch(collectUrls());
-        if (sessionId == null) {
+        String batchId = contentDownloader.downloadBatch(collectUrls());
+        if (batchId == null) {
             //if nothing to be download we assume that content is downloaded, so we can continue waiting event
             contentDownloaded = true;
             DebugLog.d("NotifyInAppStateWaiting", "All file already download for %s", logicData.getKey());
         } else {
-            this.sessionId = sessionId;
+            pendingBatchId = batchId;
             contentDownloaded = false;
         }
 
@@ -98,11 +98,11 @@ public final class InAppWaitingState extends BaseLogicState {
     public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
         switch (eventType) {
             case NOTIFY_DOWNLOAD_BATCH:
-                String sessionId = (String) EventFactory.getArgument(msg, 0);
-                Boolean successful = (Boolean) EventFactory.getArgument(msg, 1);
+                String batchId = EventFactory.getArgument(msg, 0);
+                Boolean successful = EventFactory.getArgument(msg, 1);
                 // Replies for other batches, including those from a previous enter, must not
                 // change the download flag.
-                if (!TextUtils.equals(sessionId, this.sessionId)) {
+                if (!TextUtils.equals(batchId, pendingBatchId)) {
                     break;
                 }
                 // A failed download leaves the flag false, so the message keeps waiting.
@@ -110,7 +110,7 @@ public final class InAppWaitingState extends BaseLogicState {
                 DebugLog.d("NotifyInAppStateWaiting", "Download content for %s is %s", logicData.getKey(), successful);
                 break;
             case NOTIFY_INAPP_LOGIC_EVENTS_HANDLER_FIRE:
-                String trackingId = (String) EventFactory.getArgument(msg);
+                String trackingId = EventFactory.getArgument(msg);
                 // Fire events are shared by all in-app messages, so only this message's tracking
                 // id counts.
                 if (!logicData.getMessage().getTrackingId().equals(trackingId)) {
@@ -126,7 +126,7 @@ public final class InAppWaitingState extends BaseLogicState {
 
                 break;
             case NOTIFY_INAPP_REMOVE: {
-                String key = (String) EventFactory.getArgument(msg);
+                String key = EventFactory.getArgument(msg);
                 if (!TextUtils.equals(logicData.getKey(), key)) {
                     break;
                 }
@@ -136,7 +136,7 @@ public final class InAppWaitingState extends BaseLogicState {
                 break;
             }
             case NOTIFY_INAPP_UPDATED: {
-                String key = (String) EventFactory.getArgument(msg);
+                String key = EventFactory.getArgument(msg);
                 if (!TextUtils.equals(logicData.getKey(), key)) {
                     break;
                 }
