@@ -73,12 +73,8 @@ public final class InAppGateHelper {
 
             // Returns true only when the notification was cancelled. An expired message marked
             // show_expired returns false.
-            boolean hasExpired = false;
             if (cancel) {
                 notifier.get().cancel(pushLogicData.getKey());
-                hasExpired = true;
-            }
-            if (hasExpired) {
                 return true;
             }
         }

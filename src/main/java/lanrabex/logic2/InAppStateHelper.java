@@ -1,7 +1,7 @@
 package lanrabex.logic2;
 
-import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -38,7 +38,7 @@ import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
  * once the show limits, time window and trigger mode allow it.
  */
 public final class InAppStateHelper implements NamedEventHandler {
-    public final NotifyInAppLogicData inAppLogic;
+    public final NotifyInAppLogicData inAppData;
     public final BaseLogicState state;
     public final DispatcherComponent dispatcher;
     public final Lazy<EventsStorage> eventsStorage;
@@ -55,7 +55,7 @@ public final class InAppStateHelper implements NamedEventHandler {
      */
     public final Runnable recheck = this::tryFire;
 
-    public InAppStateHelper(@NonNull NotifyInAppLogicData inAppLogic,
+    public InAppStateHelper(@NonNull NotifyInAppLogicData inAppData,
                             @NonNull BaseLogicState state,
                             @NonNull NotifyGcmMessage message,
                             @NonNull Lazy<EventBus> eventBus,
@@ -63,7 +63,7 @@ public final class InAppStateHelper implements NamedEventHandler {
                             @NonNull Lazy<EventsStorage> eventsStorage,
                             @NonNull Lazy<SessionProvider> sessionProvider,
                             @NonNull InAppFireHandler fireHandler) throws NotifyGcmMessage.IllegalContentException {
-        this.inAppLogic = inAppLogic;
+        this.inAppData = inAppData;
         this.message = message;
         this.eventBus = eventBus;
         this.state = state;
@@ -71,7 +71,7 @@ public final class InAppStateHelper implements NamedEventHandler {
         this.eventsStorage = eventsStorage;
         this.sessionProvider = sessionProvider;
         this.fireHandler = fireHandler;
-        // Runs last, because it reads inAppLogic and sets eventsData, triggerMode and
+        // Runs last, because it reads inAppData and sets eventsData, triggerMode and
         // maxTrackTime.
         applyMessage(message);
     }
@@ -127,29 +127,28 @@ public final class InAppStateHelper implements NamedEventHandler {
         // example, timestamp 1000 and delay 500 give 1500.
         long lastEventTime = 0L;
         for (NotifyInAppLogicEventData event : eventsData.getFiredEvents()) {
-            long lastEventDiff = event.getFiredTime() == null ? 0 : event.getFiredTime();
-            lastEventDiff += event.getTimeout() == null ? 0 : event.getTimeout();
-            if (lastEventDiff > lastEventTime) {
-                lastEventTime = lastEventDiff;
+            long eventTime = event.getFiredTime() == null ? 0 : event.getFiredTime();
+            eventTime += event.getTimeout() == null ? 0 : event.getTimeout();
+            if (eventTime > lastEventTime) {
+                lastEventTime = eventTime;
             }
         }
 
-        InAppFireHandler fireHandler = this.fireHandler;
-        Long timeoutTheme = fireHandler.fireHandlerData.getNextAllowedTime(fireHandler.showCountPeriod, fireHandler.timeProvider.currentTimeMillis());
+        Long nextAllowedTime = fireHandler.fireHandlerData.getNextAllowedTime(fireHandler.showCountPeriod, fireHandler.timeProvider.currentTimeMillis());
         // The later of the global gap since any in-app show and this message's own minimum gap
         // since its last show.
         long timeoutGlobal = Math.max(fireHandler.apiSettings.get().getLastShowInApp() + fireHandler.apiSettings.get().getInAppGlobalShowTimeout(),
                 fireHandler.fireHandlerData.getLastTimestamp() + fireHandler.minShowTimeout);
-        // A null theme time adds no limit. Showing waits for the latest of the three bounds.
-        long nextTimeout = Math.max(lastEventTime, Math.max(timeoutTheme == null ? 0L : timeoutTheme, timeoutGlobal));
+        // A null next allowed time adds no limit. Showing waits for the latest of the three bounds.
+        long nextTimeout = Math.max(lastEventTime, Math.max(nextAllowedTime == null ? 0L : nextAllowedTime, timeoutGlobal));
 
         // For example, nextTimeout = now + 30000 schedules a recheck in 30 s. That recheck runs
         // every condition again, and this call reports false.
         long delay = nextTimeout - now;
         if (delay > 0) {
             DebugLog.verbose("NotifyInAppEventsHandler", "Delay recheck inapp %s with timeout %s", message.getTrackingId(), delay);
-            ((Handler) dispatcher.getDispatcher()).removeCallbacks(recheck);
-            ((Handler) dispatcher.getDispatcher()).postDelayed(recheck, delay);
+            dispatcher.getDispatcher().removeCallbacks(recheck);
+            dispatcher.getDispatcher().postDelayed(recheck, delay);
             return false;
         }
 
@@ -207,7 +206,7 @@ public final class InAppStateHelper implements NamedEventHandler {
      * Returns null for null, empty or unparsable text. The caller then treats the window as unset.
      */
     private Long parseStringForTime(String time) {
-        Date startDate = null;
+        Date date = null;
         if (time == null) {
             return null;
         }
@@ -217,15 +216,15 @@ public final class InAppStateHelper implements NamedEventHandler {
 
         DateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
         try {
-            startDate = sdf.parse(time);
+            date = sdf.parse(time);
         } catch (ParseException e) {
             DebugLog.error("Utils", "Error parse time %s", time, e);
         }
 
-        if (startDate == null) {
+        if (date == null) {
             return null;
         }
-        return ColorResolver.getTimeOfDay(startDate);
+        return ColorResolver.getTimeOfDay(date);
     }
 
     public final void resetEvents() {
@@ -234,8 +233,8 @@ public final class InAppStateHelper implements NamedEventHandler {
             // Listening stops before the data is replaced, so no event lands in the discarded
             // data. If startListening throws, the helper stays detached.
             stopListening();
-            inAppLogic.resetHandlerData(false);
-            eventsData = inAppLogic.getOrCreateEventsHandlerData();
+            inAppData.resetHandlerData(false);
+            eventsData = inAppData.getOrCreateEventsHandlerData();
             if (state.lazyRouter != null) {
                 state.lazyRouter.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, state.logicData.getKey()));
             }
@@ -278,11 +277,11 @@ public final class InAppStateHelper implements NamedEventHandler {
     }
 
     public final void applyMessage(NotifyGcmMessage message) throws NotifyGcmMessage.IllegalContentException {
-        eventsData = inAppLogic.getOrCreateEventsHandlerData();
+        eventsData = inAppData.getOrCreateEventsHandlerData();
         triggerMode = message.requireInApp().getTriggerMode();
         Long maxTrackTime = message.requireInApp().getMaxTrackTime();
         // A missing or non-positive value falls back to 3600000 ms, one hour.
-        this.maxTrackTime = maxTrackTime != null && maxTrackTime > 0 ? maxTrackTime : 3600000L;
+        this.maxTrackTime = maxTrackTime != null && maxTrackTime > 0 ? maxTrackTime : DateUtils.HOUR_IN_MILLIS;
     }
 
     /**
