@@ -54,9 +54,9 @@ public class PushStateNotified extends AbstractLandingState {
     public final Lazy<EventsStorage> eventTracker;
 
     public final SessionProvider sessionHolder;
-    public final Context context3;
+    public final Context context;
 
-    public final InAppGateHelper contentChecker;
+    public final InAppGateHelper gateHelper;
 
     public final NotifyPushLogicData pushData;
 
@@ -75,14 +75,14 @@ public class PushStateNotified extends AbstractLandingState {
         super(stateType, logicData, eventBus, eventTracker, actionHandler, messageExtras, context, apiSettings, networkManager);
 
         this.sessionHolder = sessionHolder;
-        this.context3 = context;
+        this.context = context;
         this.contentDownloader = contentDownloader;
         this.notificationManager = notificationManager;
         this.eventTracker = eventTracker;
 
         pushData = (NotifyPushLogicData) logicData;
 
-        contentChecker = new InAppGateHelper(logicData, apiSettings, eventTracker, notificationManager, this);
+        gateHelper = new InAppGateHelper(logicData, apiSettings, eventTracker, notificationManager, this);
     }
 
     /**
@@ -92,7 +92,7 @@ public class PushStateNotified extends AbstractLandingState {
     @NonNull
     @Override
     public NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum prevStateType) throws IllegalContentException {
-        if (contentChecker.checkExpired()) {
+        if (gateHelper.checkExpired()) {
             return COMPLETED;
         }
 
@@ -127,7 +127,7 @@ public class PushStateNotified extends AbstractLandingState {
                     // The bar entry is cancelled before the gate check, so it is removed even when
                     // the message completes.
                     notificationManager.get().cancel(logicData.getKey());
-                    if (contentChecker.checkExpired()) {
+                    if (gateHelper.checkExpired()) {
                         return COMPLETED;
                     }
 
@@ -147,7 +147,7 @@ public class PushStateNotified extends AbstractLandingState {
                     handleDismiss();
                     return COMPLETED;
                 case NOTIFY_MANAGER_BUTTON_ACTION:
-                    Bundle bundle = (Bundle) EventFactory.getArgument(message);
+                    Bundle bundle = EventFactory.getArgument(message);
 
                     notificationManager.get().cancel(logicData.getKey());
                     return handleButton(bundle);
@@ -279,11 +279,11 @@ public class PushStateNotified extends AbstractLandingState {
 
         AppSession appSession = sessionHolder.getSession();
         NotifyGcmMessage.Notification messageNotification = logicData.getMessage().requireNotification();
-        NotifyGcmMessage.AppStateCondition minAppState = messageNotification.getRequiredApplicationState();
-        DebugLog.debug("NotifyPushStateNotified", "App state is foreground: %s, required state: %s", appSession.foreground, minAppState);
+        NotifyGcmMessage.AppStateCondition requiredAppState = messageNotification.getRequiredApplicationState();
+        DebugLog.debug("NotifyPushStateNotified", "App state is foreground: %s, required state: %s", appSession.foreground, requiredAppState);
 
         Availability checkResult = Availability.OK;
-        switch (minAppState) {
+        switch (requiredAppState) {
             case BACKGROUND:
                 if (appSession.foreground) {
                     checkResult = Availability.REQUIRED_BACKGROUND;
@@ -303,14 +303,14 @@ public class PushStateNotified extends AbstractLandingState {
         }
 
         // the state time is only checked for a required background or foreground state
-        if (checkResult == Availability.OK && minAppState != NotifyGcmMessage.AppStateCondition.ANY) {
-            Long timeout = messageNotification.getMinApplicationStateTime();
-            DebugLog.debug("NotifyPushStateNotified", "App state time: %d, required state time: %d", appSession.getDurationMillis(), timeout);
+        if (checkResult == Availability.OK && requiredAppState != NotifyGcmMessage.AppStateCondition.ANY) {
+            Long minStateTime = messageNotification.getMinApplicationStateTime();
+            DebugLog.debug("NotifyPushStateNotified", "App state time: %d, required state time: %d", appSession.getDurationMillis(), minStateTime);
 
             // The session must last strictly longer than the minimum time. With a minimum of 5000
             // ms, a duration of 5000 ms is rejected. A null minimum skips this check.
-            if (timeout != null && appSession.getDurationMillis() <= timeout) {
-                checkResult = minAppState == NotifyGcmMessage.AppStateCondition.BACKGROUND ? Availability.BACKGROUND_TIME_INVALID : Availability.FOREGROUND_TIME_INVALID;
+            if (minStateTime != null && appSession.getDurationMillis() <= minStateTime) {
+                checkResult = requiredAppState == NotifyGcmMessage.AppStateCondition.BACKGROUND ? Availability.BACKGROUND_TIME_INVALID : Availability.FOREGROUND_TIME_INVALID;
             }
         }
 
@@ -321,11 +321,11 @@ public class PushStateNotified extends AbstractLandingState {
             return COMPLETED;
         }
 
-        NotifyGcmMessage gateMessage = contentChecker.pushLogicData.getMessage();
+        NotifyGcmMessage gateMessage = gateHelper.pushLogicData.getMessage();
         // The TTL counts as expired only when the server sent one and validateServerTTL rejects
         // it.
         boolean ttlExpired = gateMessage.getTtl() != null
-                && !contentChecker.apiSettings.get().validateServerTTL(gateMessage.getIssueTime(), gateMessage.getTtl());
+                && !gateHelper.apiSettings.get().validateServerTTL(gateMessage.getIssueTime(), gateMessage.getTtl());
 
         // a message past its server TTL may be shown silently
         boolean silentMode = false;
@@ -333,10 +333,10 @@ public class PushStateNotified extends AbstractLandingState {
             try {
                 // A missing notification section leaves silentMode false instead of failing the
                 // show.
-                silentMode = contentChecker.pushLogicData.getMessage().requireNotification().isShowExpired();
+                silentMode = gateHelper.pushLogicData.getMessage().requireNotification().isShowExpired();
             } catch (IllegalContentException e) {
                 DebugLog.info("NotifyPushStateBase", e, "Notification %s not contains notification information",
-                        contentChecker.pushLogicData.getKey());
+                        gateHelper.pushLogicData.getKey());
                 silentMode = false;
             }
         }
@@ -344,7 +344,7 @@ public class PushStateNotified extends AbstractLandingState {
         // The last argument is also true when this message was shown before, so repeated shows
         // through restoreToast pass the same flag.
         notificationManager.get().show(
-                new ContentNotification(context3, contentDownloader, logicData.getMessage(),
+                new ContentNotification(context, contentDownloader, logicData.getMessage(),
                         silentMode
                                 || pushData.isShown()));
         // Marked only after show returns. If show throws, showToast completes the message and it

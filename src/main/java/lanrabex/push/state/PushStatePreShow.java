@@ -69,7 +69,7 @@ public final class PushStatePreShow extends PushStateNotified {
     @NonNull
     @Override
     public final NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum prevStateType) throws IllegalContentException {
-        if (contentChecker.checkExpired()) {
+        if (gateHelper.checkExpired()) {
             return COMPLETED;
         }
 
@@ -99,8 +99,8 @@ public final class PushStatePreShow extends PushStateNotified {
     @Override
     public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message message) throws IllegalContentException {
         if (eventType == EventType.NOTIFY_DOWNLOAD_BATCH) {
-            String path = (String) EventFactory.getArgument(message, 0);
-            Boolean success = (Boolean) EventFactory.getArgument(message, 1);
+            String path = EventFactory.getArgument(message, 0);
+            Boolean success = EventFactory.getArgument(message, 1);
             if (!TextUtils.equals(path, downloadPath)) {
                 return PRE_SHOW;
             }

@@ -38,7 +38,7 @@ import ru.pelraro.notify.core.utils.AlarmReceiver;
  */
 public final class PushStateWaitingForContent extends BaseLogicState {
 
-    public final InAppGateHelper contentChecker;
+    public final InAppGateHelper gateHelper;
     public final NotifyPushLogicData pushData;
     public final ContentDownloader contentDownloader;
 
@@ -60,7 +60,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
         this.alarmBuilderFactory = alarmBuilderFactory;
         this.eventTracker = eventTracker;
         pushData = (NotifyPushLogicData) logicData;
-        contentChecker = new InAppGateHelper(logicData, apiSettings, eventTracker, notificationManager, this);
+        gateHelper = new InAppGateHelper(logicData, apiSettings, eventTracker, notificationManager, this);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
     @NonNull
     @Override
     public final NotifyLogicStateEnum nextState(@Nullable NotifyLogicStateEnum prevStateType) throws IllegalContentException {
-        if (contentChecker.checkExpired()) {
+        if (gateHelper.checkExpired()) {
             return COMPLETED;
         }
 
@@ -102,8 +102,8 @@ public final class PushStateWaitingForContent extends BaseLogicState {
     public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message message) {
         switch (eventType) {
             case NOTIFY_DOWNLOAD_BATCH:
-                String path = (String) EventFactory.getArgument(message, 0);
-                Boolean success = (Boolean) EventFactory.getArgument(message, 1);
+                String path = EventFactory.getArgument(message, 0);
+                Boolean success = EventFactory.getArgument(message, 1);
                 if (!TextUtils.equals(path, downloadPath)) {
                     // Events for other batches keep waiting.
                     return WAITING_FOR_CONTENT;
@@ -120,7 +120,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
                     return WAITING_FOR_CONTENT;
                 }
             case NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS:
-                Bundle bundle = (Bundle) EventFactory.getArgument(message);
+                Bundle bundle = EventFactory.getArgument(message);
                 String notificationKey = bundle.getString("notification_id");
                 // The alarm action is shared by all messages, so alarms for other keys are
                 // ignored.
@@ -162,14 +162,14 @@ public final class PushStateWaitingForContent extends BaseLogicState {
 
     public final NotifyLogicStateEnum handleTimeout() {
         long timeDiff = System.currentTimeMillis() - logicData.getTimestamp();
-        int config = apiSettings.get().getContentDownloadTimeout();
+        int timeout = apiSettings.get().getContentDownloadTimeout();
         DebugLog.debug("NotifyPushStateWaitingForContent", "Handle notification timeout expired on %s. Diff: %d. Timeout: %d",
-                    logicData.getKey(), timeDiff, config);
+                    logicData.getKey(), timeDiff, timeout);
 
         // Reached when the check comes early, e.g. from the alarm set in onActivated.
         // scheduleTimeout cannot recurse back here, since elapsed time below the timeout leaves
         // more than 1000 ms remaining.
-        if (timeDiff < config) {
+        if (timeDiff < timeout) {
             scheduleTimeout();
             return WAITING_FOR_CONTENT;
         }
