@@ -143,8 +143,8 @@ public abstract class AbstractLandingState extends BaseLogicState {
                             DebugLog.debug(TAG, "Local activity %s launched for deep link: %s", activityInfo.name, uri);
                             // Only the first local activity that starts is used.
                             break;
-                        } catch (Throwable ignored) {
-                            DebugLog.error(TAG, "Failed to open deep link with local ", ignored);
+                        } catch (Throwable t) {
+                            DebugLog.error(TAG, "Failed to open deep link with local ", t);
                         }
                     }
 
@@ -211,12 +211,12 @@ public abstract class AbstractLandingState extends BaseLogicState {
         boolean success = false;
         try {
             final PackageManager packageManager = this.context.getPackageManager();
-            final Intent informantIntent = packageManager.getLaunchIntentForPackage(this.context.getPackageName());
+            final Intent launchIntent = packageManager.getLaunchIntentForPackage(this.context.getPackageName());
             // getLaunchIntentForPackage returns null when the app declares no launcher activity.
-            if (informantIntent != null) {
-                informantIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+            if (launchIntent != null) {
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                this.context.startActivity(informantIntent);
+                this.context.startActivity(launchIntent);
 
                 String event = "NotifyMessageLandingOpened";
                 if (displayType != DisplayType.PushNotification) {

@@ -45,7 +45,7 @@ public abstract class BaseLandingState extends AbstractLandingState {
     /**
      * The same Context given to super, used here to launch URL intents.
      */
-    public final Context context2;
+    public final Context context;
 
     public BaseLandingState(final NotifyLogicStateEnum type,
                             final NotifyLogicData data,
@@ -58,7 +58,7 @@ public abstract class BaseLandingState extends AbstractLandingState {
                             final Lazy<NetworkManager> networkManager) {
         super(type, data, eventBus, eventTracker, commands, extras, context, settings, networkManager);
         this.eventTracker = eventTracker;
-        this.context2 = context;
+        this.context = context;
     }
 
     public abstract void onBeforeAction();
@@ -210,7 +210,7 @@ public abstract class BaseLandingState extends AbstractLandingState {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context2.startActivity(intent);
+                    context.startActivity(intent);
                     eventTracker.get().collectEvent("NotifyMessageContentUrlClicked", url, buildDebugProps(),
                             logicData.getMessage().getMetadataJson(), getBackgroundLimit());
                 } catch (Throwable e) {

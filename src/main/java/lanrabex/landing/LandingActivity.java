@@ -86,16 +86,15 @@ public abstract class LandingActivity extends AppCompatActivity implements Messa
                 DebugLog.error(TAG, "Can not parse message", ex);
             }
             if (message != null) {
-                NotifyGcmMessage finalMessage = message;
                 DebugLog.debug(TAG, "Rendering from json");
                 try {
-                    renderMessage(finalMessage);
+                    renderMessage(message);
                     rendered.set(true);
                 } catch (Throwable ex) {
-                    DebugLog.error(TAG, ex, "Failed to process notification message: %s", finalMessage);
+                    DebugLog.error(TAG, ex, "Failed to process notification message: %s", message);
                     finish();
-                    Message waterfallMessage = EventFactory.createMessage(EventType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, notificationId);
-                    NotifyFacade.initialize(this).post(waterfallMessage);
+                    Message renderFailedMessage = EventFactory.createMessage(EventType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, notificationId);
+                    NotifyFacade.initialize(this).post(renderFailedMessage);
                 }
             }
         }
@@ -103,8 +102,6 @@ public abstract class LandingActivity extends AppCompatActivity implements Messa
         // content then arrives through contentReceiver, and callback reports failure if nothing
         // was rendered.
         if (!rendered.get()) {
-            final String notificationId = this.notificationId;
-            final ContentReceiver contentReceiver = this.contentReceiver;
             // failIfNotRendered calls finish and reads activity state, so it runs on the UI
             // thread.
             final Runnable callback = () -> runOnUiThread(LandingActivity.this::failIfNotRendered);
@@ -246,8 +243,8 @@ public abstract class LandingActivity extends AppCompatActivity implements Messa
         } catch (Throwable ex) {
             DebugLog.error(TAG, ex, "Failed to process notification message: %s", message);
             finish();
-            Message waterfallMessage = EventFactory.createMessage(EventType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, notificationId);
-            NotifyFacade.initialize(this).post(waterfallMessage);
+            Message renderFailedMessage = EventFactory.createMessage(EventType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, notificationId);
+            NotifyFacade.initialize(this).post(renderFailedMessage);
         }
     }
 

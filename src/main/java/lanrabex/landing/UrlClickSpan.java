@@ -1,6 +1,5 @@
 package lanrabex.landing;
 
-import android.app.Activity;
 import android.os.Message;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -33,10 +32,9 @@ public final class UrlClickSpan extends ClickableSpan {
         // Marking closed before finish makes onDestroy skip its LANDING_CLOSED event, so a link
         // tap reports only the URL click.
         landing.markClosed();
-        Activity activity = landing;
         Message message = EventFactory.createMessage(EventType.NOTIFY_MANAGER_URL_CLICK_ACTION,
                 landing.buildResultBundle(), urlSpan.getURL());
-        NotifyFacade.initialize(activity)
+        NotifyFacade.initialize(landing)
                 .post(message);
         landing.finish();
     }
