@@ -120,7 +120,7 @@ public final class ContentNotification extends BarNotification {
 
         // On API 26+ the message's channel wins when getChannel() could build one; otherwise this
         // falls back to the fixed high channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = getChannel();
             if(channel != null && !TextUtils.isEmpty(channel.getId())) {
                 return channel.getId();
@@ -135,11 +135,11 @@ public final class ContentNotification extends BarNotification {
         return lowPriority;
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     @Nullable
     @Override
     public NotificationChannel getChannel() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
 
@@ -147,16 +147,16 @@ public final class ContentNotification extends BarNotification {
         // invalid, the field stays null and the build is retried on the next call.
         if(channel == null) {
             try {
-                final NotifyGcmMessage.Notification messageObj = message.requireNotification();
-                if(!TextUtils.isEmpty(messageObj.getChannelId())
-                        && !TextUtils.isEmpty(messageObj.getChannelName()))  {
-                    final String id = messageObj.getChannelId();
-                    final CharSequence name = messageObj.getChannelName();
+                final NotifyGcmMessage.Notification notification = message.requireNotification();
+                if(!TextUtils.isEmpty(notification.getChannelId())
+                        && !TextUtils.isEmpty(notification.getChannelName()))  {
+                    final String id = notification.getChannelId();
+                    final CharSequence name = notification.getChannelName();
                     // Every path reaching the switch has SDK >= 26, so this initial value is
                     // always replaced or the switch throws.
                     int importance = NotificationManager.IMPORTANCE_NONE;
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        switch (messageObj.getChannelImportance()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        switch (notification.getChannelImportance()) {
                             case LOW:
                                 importance = NotificationManager.IMPORTANCE_LOW;
                                 break;
@@ -175,7 +175,7 @@ public final class ContentNotification extends BarNotification {
                     }
 
                     final NotificationChannel channel = new NotificationChannel(id, name, importance);
-                    channel.setDescription(messageObj.getChannelDescription());
+                    channel.setDescription(notification.getChannelDescription());
 
                     // The -1 from getLightColor() when no LED color is set leaves the lights off.
                     if(isLightsEnabled() && getLightColor() != -1) {
@@ -203,8 +203,8 @@ public final class ContentNotification extends BarNotification {
 
                     // Same condition as getChannelGroup(), so the channel only names a group that
                     // method can actually create.
-                    if(!TextUtils.isEmpty(messageObj.getGroupId()) && !TextUtils.isEmpty(messageObj.getGroupName())) {
-                        channel.setGroup(messageObj.getGroupId());
+                    if(!TextUtils.isEmpty(notification.getGroupId()) && !TextUtils.isEmpty(notification.getGroupName())) {
+                        channel.setGroup(notification.getGroupId());
                     }
 
                     this.channel = channel;
@@ -218,21 +218,21 @@ public final class ContentNotification extends BarNotification {
         return channel;
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     @Nullable
     @Override
     public NotificationChannelGroup getChannelGroup() {
         // Returns a group only when the message gives both a group id and a group name; otherwise
         // null.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
 
         try {
-            final NotifyGcmMessage.Notification messageObj = message.requireNotification();
-            if(!TextUtils.isEmpty(messageObj.getGroupId())) {
-                if(!TextUtils.isEmpty(messageObj.getGroupName())) {
-                    return new NotificationChannelGroup(messageObj.getGroupId(), messageObj.getGroupName());
+            final NotifyGcmMessage.Notification notification = message.requireNotification();
+            if(!TextUtils.isEmpty(notification.getGroupId())) {
+                if(!TextUtils.isEmpty(notification.getGroupName())) {
+                    return new NotificationChannelGroup(notification.getGroupId(), notification.getGroupName());
                 }
             }
         } catch (NotifyGcmMessage.IllegalContentException e) {
@@ -390,13 +390,13 @@ public final class ContentNotification extends BarNotification {
 
         // A random request code keeps PendingIntents that differ only in extras from being treated
         // as equal by the system. FLAG_CANCEL_CURRENT replaces any match that does exist.
-        PendingIntent dismissPendging = PendingIntent.getBroadcast(
+        PendingIntent dismissPending = PendingIntent.getBroadcast(
                 context,
                 new Random().nextInt(),
                 deleteIntent,
                 PendingIntentFlags.adjust(PendingIntent.FLAG_CANCEL_CURRENT)
         );
-        builder.setDeleteIntent(dismissPendging);
+        builder.setDeleteIntent(dismissPending);
 
         // With the flag on, taps open NotifyStartActivity. Its flags keep it out of history,
         // recents and animations. With the flag off, taps go to the broadcast receiver.
