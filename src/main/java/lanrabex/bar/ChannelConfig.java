@@ -8,19 +8,19 @@ import androidx.annotation.StringRes;
  */
 public abstract class ChannelConfig {
     @StringRes
-    public abstract int getChannelNameRes();
+    public abstract int getLowChannelIdRes();
 
     @StringRes
     public abstract int getChannelTitleRes();
 
     @StringRes
-    public abstract int getGroupTitleRes();
+    public abstract int getLowChannelDescriptionRes();
 
     @StringRes
     public abstract int getChannelIdRes();
 
     @StringRes
-    public abstract int getChannelDescriptionRes();
+    public abstract int getHighChannelNameRes();
 
     @StringRes
     public abstract int getChannelSummaryRes();

@@ -18,7 +18,7 @@ public final class DefaultChannelConfig extends ChannelConfig {
      * Id of the LOW channel.
      */
     @Override
-    public int getChannelNameRes() {
+    public int getLowChannelIdRes() {
         return R.string.lanrabex_low_notification_id;
     }
 
@@ -34,7 +34,7 @@ public final class DefaultChannelConfig extends ChannelConfig {
      * Description of the LOW channel.
      */
     @Override
-    public int getGroupTitleRes() {
+    public int getLowChannelDescriptionRes() {
         return R.string.lanrabex_low_notification_description;
     }
 
@@ -50,7 +50,7 @@ public final class DefaultChannelConfig extends ChannelConfig {
      * Name of the HIGH channel.
      */
     @Override
-    public int getChannelDescriptionRes() {
+    public int getHighChannelNameRes() {
         return R.string.lanrabex_high_notification_name;
     }
 

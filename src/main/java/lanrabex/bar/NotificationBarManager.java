@@ -37,7 +37,7 @@ public final class NotificationBarManager implements Notifier {
     @NonNull
     public final EventBus eventBus;
     @NonNull
-    public final DispatcherComponent store;
+    public final DispatcherComponent dispatchers;
     @NonNull
     public final ChannelConfig channelConfig;
 
@@ -47,37 +47,37 @@ public final class NotificationBarManager implements Notifier {
     @Inject
     public NotificationBarManager(@NonNull final Context context,
                                   @NonNull final EventBus eventBus,
-                                  @NonNull final DispatcherComponent store,
+                                  @NonNull final DispatcherComponent dispatchers,
                                   @NonNull final ChannelConfig channelConfig) {
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.eventBus = eventBus;
-        this.store = store;
+        this.dispatchers = dispatchers;
         this.channelConfig = channelConfig;
     }
 
     @Override
-    public void show(@NonNull final BarNotification bn) {
-        DebugLog.logFormat("NotificationBarManager", "show notification %s", bn.getKey());
+    public void show(@NonNull final BarNotification barNotification) {
+        DebugLog.logFormat("NotificationBarManager", "show notification %s", barNotification.getKey());
         // Registered before posting so showNotification can drop it again if the post fails or the
         // channel is blocked.
-        activeNotifications.put(bn.getKey(), bn);
-        showNotification(bn);
+        activeNotifications.put(barNotification.getKey(), barNotification);
+        showNotification(barNotification);
         // Runs after showNotification, so it also runs when the post was rejected.
-        bn.onShown();
+        barNotification.onShown();
     }
 
     @Override
-    public void cancel(@NonNull final BarNotification bn) {
-        activeNotifications.remove(bn.getKey());
-        cancelById(bn.getTag(), bn.getKey());
+    public void cancel(@NonNull final BarNotification barNotification) {
+        activeNotifications.remove(barNotification.getKey());
+        cancelById(barNotification.getTag(), barNotification.getKey());
     }
 
     @Override
-    public void cancel(@NonNull final String eventId) {
-        activeNotifications.remove(eventId);
-        cancelById(NotificationTag.CONTENT, eventId);
-        cancelById(NotificationTag.SMS_CODE, eventId);
+    public void cancel(@NonNull final String key) {
+        activeNotifications.remove(key);
+        cancelById(NotificationTag.CONTENT, key);
+        cancelById(NotificationTag.SMS_CODE, key);
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class NotificationBarManager implements Notifier {
             // primary channel with lights and vibration
             final NotificationChannel primaryChannel = new NotificationChannel(
                     context.getString(channelConfig.getChannelIdRes()),
-                    context.getString(channelConfig.getChannelDescriptionRes()),
+                    context.getString(channelConfig.getHighChannelNameRes()),
                     NotificationManager.IMPORTANCE_HIGH);
             primaryChannel.setDescription(context.getString(channelConfig.getChannelSummaryRes()));
             final Integer lightColor = ColorResolver.resolveColor(context, null, channelConfig.getLightColorRes());
@@ -136,10 +136,10 @@ public final class NotificationBarManager implements Notifier {
             channels.add(primaryChannel);
             // low importance channel without lights and vibration
             final NotificationChannel quietChannel = new NotificationChannel(
-                    context.getString(channelConfig.getChannelNameRes()),
+                    context.getString(channelConfig.getLowChannelIdRes()),
                     context.getString(channelConfig.getChannelTitleRes()),
                     NotificationManager.IMPORTANCE_LOW);
-            quietChannel.setDescription(context.getString(channelConfig.getGroupTitleRes()));
+            quietChannel.setDescription(context.getString(channelConfig.getLowChannelDescriptionRes()));
             quietChannel.enableLights(false);
             quietChannel.enableVibration(false);
             channels.add(quietChannel);
@@ -193,17 +193,17 @@ public final class NotificationBarManager implements Notifier {
     }
 
     /**
-     * Here tag is the notification key and id is the NotificationTag, the reverse of what the
-     * names suggest. Returns false only on SecurityException.
+     * The key is posted as the system tag and the NotificationTag ordinal as the system id.
+     * Returns false only on SecurityException.
      */
-    public boolean notifySafely(@NonNull final String tag,
-                                @NonNull final NotificationTag id,
+    public boolean notifySafely(@NonNull final String key,
+                                @NonNull final NotificationTag tag,
                                 @NonNull final Notification notification) {
         boolean isSuccess;
-        final int type = id.ordinal();
+        final int id = tag.ordinal();
         try {
-            DebugLog.debugFormat("NotificationBarManager", "safeNotify tag %s id %d", tag, type);
-            notificationManager.notify(tag, type, notification);
+            DebugLog.debugFormat("NotificationBarManager", "safeNotify tag %s id %d", key, id);
+            notificationManager.notify(key, id, notification);
             isSuccess = true;
         } catch (SecurityException e) {
             DebugLog.log("NotificationBarManager", "safeNotify error", e);

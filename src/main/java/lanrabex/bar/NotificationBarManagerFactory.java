@@ -27,22 +27,22 @@ public final class NotificationBarManagerFactory implements Factory<Notification
 
   public final Provider<EventBus> eventBusProvider;
 
-  public final Provider<DispatcherComponent> storeProvider;
+  public final Provider<DispatcherComponent> dispatchersProvider;
 
   public final Provider<ChannelConfig> channelConfigProvider;
 
   public NotificationBarManagerFactory(Provider<Context> contextProvider,
-      Provider<EventBus> eventBusProvider, Provider<DispatcherComponent> storeProvider,
+      Provider<EventBus> eventBusProvider, Provider<DispatcherComponent> dispatchersProvider,
       Provider<ChannelConfig> channelConfigProvider) {
     this.contextProvider = contextProvider;
     this.eventBusProvider = eventBusProvider;
-    this.storeProvider = storeProvider;
+    this.dispatchersProvider = dispatchersProvider;
     this.channelConfigProvider = channelConfigProvider;
   }
 
   @Override
   public NotificationBarManager get() {
     // Providers are read on every call, not stored, so repeated calls never share an instance.
-    return new NotificationBarManager(contextProvider.get(), eventBusProvider.get(), storeProvider.get(), channelConfigProvider.get()) ;
+    return new NotificationBarManager(contextProvider.get(), eventBusProvider.get(), dispatchersProvider.get(), channelConfigProvider.get()) ;
   }
 }
