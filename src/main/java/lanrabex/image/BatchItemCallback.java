@@ -11,44 +11,41 @@ import lanrabex.events.EventType;
 import lanrabex.support.DebugLog;
 
 /**
- * Created once per URL in a batch. The url field holds the batch id passed by downloadBatch, not
- * an image address.
+ * Created once per URL in a batch. The batchUuid field holds the batch id passed by
+ * downloadBatch.
  */
 public final class BatchItemCallback implements ImageCallback {
     public final ImageDownloadManager manager;
-    public final String url;
+    public final String batchUuid;
     public final ImageDownloadTask task;
 
-    public BatchItemCallback(ImageDownloadManager manager, String url, ImageDownloadTask task) {
+    public BatchItemCallback(ImageDownloadManager manager, String batchUuid, ImageDownloadTask task) {
         this.manager = manager;
-        this.url = url;
+        this.batchUuid = batchUuid;
         this.task = task;
     }
 
     @Override
     public final void onReady(@Nullable Bitmap bitmap) {
-        ImageDownloadManager manager = this.manager;
-        String url = this.url;
-        ImageDownloadTask task = this.task;
         // A single failed image fails the whole batch. The entry is removed here, so later
         // successes find no list and post nothing.
         if (bitmap == null) {
             // Download error. Remove batch
-            manager.batches.remove(url);
-            manager.eventBus.post(EventFactory.createMessage(EventType.NOTIFY_DOWNLOAD_BATCH, url, false));
+            manager.batches.remove(batchUuid);
+            manager.eventBus.post(EventFactory.createMessage(EventType.NOTIFY_DOWNLOAD_BATCH, batchUuid, false));
         } else {
-            List<ImageDownloadTask> tasks = manager.batches.get(url);
+            List<ImageDownloadTask> tasks = manager.batches.get(batchUuid);
             if (tasks != null) {
                 if (!tasks.remove(task)) {
-                    DebugLog.warn(ImageDownloadManager.TAG, "Not found %s in %s", task.url, url);
+                    DebugLog.warn(ImageDownloadManager.TAG, "Not found %s in %s", task.url, batchUuid);
                 } else {
-                    DebugLog.info(ImageDownloadManager.TAG, "Remove %s from %s queue", task.url, url);
+                    DebugLog.info(ImageDownloadManager.TAG, "Remove %s from %s queue", task.url, batchUuid);
                 }
 
                 // Success is posted only when the last task leaves the list. A URL listed twice
                 // adds the task twice and must report twice before the list empties.
                 if (tasks.isEmpty()) {
-                    manager.eventBus.post(EventFactory.createMessage(EventType.NOTIFY_DOWNLOAD_BATCH, url, true));
+                    manager.eventBus.post(EventFactory.createMessage(EventType.NOTIFY_DOWNLOAD_BATCH, batchUuid, true));
                 }
             }
         }

@@ -97,8 +97,8 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
             DebugLog.warn(TAG, "Low memory!");
 
             EventsStorage statistics = this.statisticsLazy.get();
-            String cc = String.format(Locale.US, "%s", (int) Math.floor(usable * 100.0 / size));
-            statistics.collectEvent("OnLowStorage", cc, null, null, 5);
+            String percentFreeText = String.format(Locale.US, "%s", (int) Math.floor(usable * 100.0 / size));
+            statistics.collectEvent("OnLowStorage", percentFreeText, null, null, 5);
 
             this.eventBus.post(EventFactory.createMessage(EventType.APP_ON_LOW_STORAGE, (Object) null));
         }
@@ -116,16 +116,16 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
 
         switch (eventType) {
             case SERVER_ACTION_REMOVED: {
-                request = (RequestBase) EventFactory.getData(msg);
+                request = EventFactory.getData(msg);
                 break;
             }
             case SERVER_ACTION_FAILURE: {
-                request = (RequestBase) EventFactory.getArgument(msg, 0);
+                request = EventFactory.getArgument(msg, 0);
                 break;
             }
 
             case SERVER_ACTION_RESULT: {
-                ResponseBase response = (ResponseBase) EventFactory.getData(msg);
+                ResponseBase response = EventFactory.getData(msg);
                 request = response.request;
                 break;
             }
@@ -156,7 +156,7 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
         if (!dispatchers.getDispatcher().isCurrentThread()) {
             // Re-posts the call onto the dispatcher and returns at once, so the callback never
             // fires during this call.
-            Handler handler = (Handler) dispatchers.getDispatcher();
+            Handler handler = dispatchers.getDispatcher();
             handler.post(() -> {
                 downloadImage(url, callback, batchUuid);
             });

@@ -132,7 +132,7 @@ public final class ImageDownloadTask {
         boolean handled = false;
         switch (eventType) {
             case SERVER_ACTION_RESULT:
-                final ResponseBase resultResponse = (ResponseBase) EventFactory.getArg(message);
+                final ResponseBase resultResponse = EventFactory.getArg(message);
                 if (!(resultResponse instanceof ContentApiResponse)) {
                     break;
                 }
@@ -146,7 +146,7 @@ public final class ImageDownloadTask {
                 break;
 
             case SERVER_ACTION_FAILURE:
-                final RequestBase failureRequest = (RequestBase) EventFactory.getArg(message, 0);
+                final RequestBase failureRequest = EventFactory.getArg(message, 0);
                 if (!(failureRequest instanceof ContentApiRequest)) {
                     break;
                 }
@@ -160,7 +160,7 @@ public final class ImageDownloadTask {
                 break;
 
             case SERVER_ACTION_REMOVED:
-                final RequestBase removedRequest = (RequestBase) EventFactory.getArg(message);
+                final RequestBase removedRequest = EventFactory.getArg(message);
                 if (!(removedRequest instanceof ContentApiRequest)) {
                     break;
                 }
