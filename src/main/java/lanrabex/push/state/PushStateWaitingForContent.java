@@ -7,6 +7,7 @@ import static ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum.WAITING_FOR_C
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -141,7 +142,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
      */
     public final NotifyLogicStateEnum scheduleTimeout() {
         long timeRemainder = apiSettings.get().getContentDownloadTimeout() -
-                (System.currentTimeMillis() - logicData.getTimestamp()) + 1000L;
+                (System.currentTimeMillis() - logicData.getTimestamp()) + DateUtils.SECOND_IN_MILLIS;
         DebugLog.debug("NotifyPushStateWaitingForContent", "Schedule alarm on %s with timeout %d ms",
                      logicData.getKey(), timeRemainder);
 
