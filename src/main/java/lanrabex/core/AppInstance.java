@@ -25,20 +25,20 @@ public interface AppInstance extends InstanceInfo {
     /**
      * get dynamic or applied information about instance
      *
-     * @param loc argument to select information block
+     * @param key argument to select information block
      * @return requested info contained as String
      */
     @Override
-    String getStringProperty(PropertyKey loc);
+    String getStringProperty(PropertyKey key);
 
     /**
      * get dynamic or applied information about instance
      *
-     * @param loc argument to select information block
+     * @param key argument to select information block
      * @return requested info contained as Integer
      */
     @Override
-    Integer getIntProperty(PropertyKey loc);
+    Integer getIntProperty(PropertyKey key);
 
     /**
      * @return device's current locale

@@ -32,10 +32,10 @@ public final class BackgroundExecutor {
 
     public BackgroundExecutor(@NonNull final Thread.UncaughtExceptionHandler uncaughtExceptionHandler,
                                        @NonNull final RejectedExecutionHandler rejectionHandler,
-                                       @NonNull final MessageHandler remoteCommandHandler) {
+                                       @NonNull final MessageHandler messageHandler) {
         this.uncaughtExceptionHandler = uncaughtExceptionHandler;
         this.rejectionHandler = rejectionHandler;
-        worker = new Dispatcher("notify_core_worker", remoteCommandHandler,
+        worker = new Dispatcher("notify_core_worker", messageHandler,
                 uncaughtExceptionHandler);
     }
 

@@ -20,25 +20,25 @@ public interface EventStore extends Initializable {
      * Создание событий
      *
      * @param name      - название события
-     * @param eventType - тип
+     * @param value     - значение
      * @param payload   - содержимое
      * @param eventTime - время события
      */
     void collectEvent(@NonNull String name,
-                      @Nullable Object eventType,
+                      @Nullable Object value,
                       @Nullable Map<String, String> payload,
-                      @NonNull String accountId,
-                      @Nullable String tag,
-                      int priority,
+                      @NonNull String sessionId,
+                      @Nullable String metadata,
+                      int flags,
                       long eventTime);
 
     /**
      * Создание батча
      */
-    void collectEventBatch(@NonNull Map<String, Object> name,
-                           @NonNull String accountId,
-                           @Nullable String tag,
-                           int priority,
+    void collectEventBatch(@NonNull Map<String, Object> events,
+                           @NonNull String sessionId,
+                           @Nullable String metadata,
+                           int flags,
                            long eventTime);
 
     /**
@@ -65,10 +65,10 @@ public interface EventStore extends Initializable {
     void queryTemporaryEvents(int limit, @Nullable List<Event> usedEvents, @NonNull EventsListener eventsListener);
 
     /**
-     * accountId and tag are both nullable, so implementations must accept a query with neither
-     * set.
+     * whereSelection and orderBy are both nullable, so implementations must accept a query with
+     * neither set.
      */
-    void queryPermanentEvents(@Nullable String accountId, @Nullable String tag,
+    void queryPermanentEvents(@Nullable String whereSelection, @Nullable String orderBy,
                               @NonNull EventsListener eventsListener);
 
     @Override

@@ -35,22 +35,22 @@ public final class EventStoreFactory implements Factory<EventStorage> {
    */
   public final Provider<Thread.UncaughtExceptionHandler> exceptionHandlerProvider;
 
-  public final Provider<NotifyModule.ContextHolder> coreApiProvider;
+  public final Provider<NotifyModule.ContextHolder> contextHolderProvider;
 
-  public final Provider<EventBus> dispatcherProvider;
+  public final Provider<EventBus> eventBusProvider;
 
   public final Provider<NotifyApiSettings> settingsProvider;
 
   public EventStoreFactory(Provider<Context> contextProvider,
       Provider<SQLiteOpenHelper> sqlHelperProvider,
       ExceptionHandlerFactory exceptionHandlerProvider,
-      Provider<NotifyModule.ContextHolder> coreApiProvider, Provider<EventBus> dispatcherProvider,
+      Provider<NotifyModule.ContextHolder> contextHolderProvider, Provider<EventBus> eventBusProvider,
       Provider<NotifyApiSettings> settingsProvider) {
     this.contextProvider = contextProvider;
     this.sqlHelperProvider = sqlHelperProvider;
     this.exceptionHandlerProvider = exceptionHandlerProvider;
-    this.coreApiProvider = coreApiProvider;
-    this.dispatcherProvider = dispatcherProvider;
+    this.contextHolderProvider = contextHolderProvider;
+    this.eventBusProvider = eventBusProvider;
     this.settingsProvider = settingsProvider;
   }
 
@@ -58,6 +58,6 @@ public final class EventStoreFactory implements Factory<EventStorage> {
   public EventStorage get() {
     // All dependencies except settings are resolved eagerly. Settings are wrapped in
     // DoubleCheck.lazy, so NotifyApiSettings is created on first use and then reused.
-    return new EventStorage(contextProvider.get(), sqlHelperProvider.get(), exceptionHandlerProvider.get(), coreApiProvider.get(), dispatcherProvider.get(), DoubleCheck.lazy(settingsProvider));
+    return new EventStorage(contextProvider.get(), sqlHelperProvider.get(), exceptionHandlerProvider.get(), contextHolderProvider.get(), eventBusProvider.get(), DoubleCheck.lazy(settingsProvider));
   }
 }
