@@ -1,7 +1,6 @@
 package lanrabex.core;
 
 import android.content.Context;
-import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
@@ -33,8 +32,8 @@ public abstract class DelayedSettings extends SettingsStore {
      */
     @Override
     public final synchronized void commit() {
-        ((Handler) dispatcher.getDispatcher()).removeCallbacks(deferredCommit);
-        ((Handler) dispatcher.getDispatcher()).postDelayed(deferredCommit, delayMillis);
+        dispatcher.getDispatcher().removeCallbacks(deferredCommit);
+        dispatcher.getDispatcher().postDelayed(deferredCommit, delayMillis);
     }
 
     /**

@@ -146,8 +146,7 @@ public abstract class InstanceData implements AppInstance {
                 return null;
 
             case CORE_COUNT:
-                Integer cores = Runtime.getRuntime().availableProcessors();
-                return cores;
+                return Runtime.getRuntime().availableProcessors();
 
             case RAM_SIZE:
                 return getRamMegabytes();
