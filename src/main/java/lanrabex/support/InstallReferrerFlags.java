@@ -23,7 +23,7 @@ public final class InstallReferrerFlags {
      * broadcasting to NotificationBroadcastReceiver. From API 31 an app may not start activities
      * from a receiver reached by a notification tap, so it is on from there.
      */
-    public static boolean enabled = Build.VERSION.SDK_INT >= 31;
+    public static boolean enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
     private InstallReferrerFlags() {
     }

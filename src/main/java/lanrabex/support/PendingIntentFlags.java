@@ -16,7 +16,7 @@ public final class PendingIntentFlags {
      * Returns the given flags plus FLAG_IMMUTABLE from API 23, or the flags unchanged below it.
      */
     public static int adjust(int flags) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return flags | PendingIntent.FLAG_IMMUTABLE;
         }
         return flags;

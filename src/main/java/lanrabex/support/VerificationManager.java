@@ -19,7 +19,7 @@ public final class VerificationManager {
     public static void acquire(@NonNull Context context, @NonNull Object owner, boolean isNeedToVerifyPush) {
         boolean acquired = false;
         // On API 26+ the job service is tried first; the plain service is the fallback
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DebugLog.debug("VerificationJobService", "acquire " + owner);
             ConcurrentHashMap owners = VerificationJobService.owners;
             if (!owners.containsKey(owner)) {
@@ -40,7 +40,7 @@ public final class VerificationManager {
      */
     public static void release(@NonNull Context context, @NonNull Object owner) {
         boolean released = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ConcurrentHashMap owners = VerificationJobService.owners;
             if (owners.remove(owner) != null) {
                 DebugLog.debug("VerificationJobService", "release owner %s", new Object[]{owner});
@@ -72,7 +72,7 @@ public final class VerificationManager {
      */
     public static void releaseAll(@NonNull Context context) {
         boolean released = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DebugLog.debug("VerificationJobService", "releaseAll");
             VerificationJobService.activeJob.set(null);
             ConcurrentHashMap owners = VerificationJobService.owners;
