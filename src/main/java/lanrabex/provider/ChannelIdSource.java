@@ -19,7 +19,7 @@ public final class ChannelIdSource extends InstanceData {
      * This field is injected after construction, so it is still null inside the constructor.
      */
     @Inject
-    public Lazy<AppConfig> settings2;
+    public Lazy<AppConfig> appConfig;
 
     @Inject
     public ChannelIdSource(@NonNull Context context, @NonNull Lazy<KeyValueStore> settings) {
@@ -31,7 +31,7 @@ public final class ChannelIdSource extends InstanceData {
     public final String getId() {
         // load() runs on every call before idSource is read, so this method never reads the field
         // from an unloaded config.
-        AppConfig config = settings2.get();
+        AppConfig config = appConfig.get();
         config.load();
         return InstanceIdUtils.getInstanceId(context, config.idSource);
     }

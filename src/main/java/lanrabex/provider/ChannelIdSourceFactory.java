@@ -20,28 +20,28 @@ import lanrabex.notifyapi.AppConfig;
 public final class ChannelIdSourceFactory implements Factory<ChannelIdSource> {
   public final Provider<Context> contextProvider;
 
-  public final Provider<KeyValueStore> configProvider;
+  public final Provider<KeyValueStore> keyValueStoreProvider;
 
-  public final Provider<AppConfig> settingsProvider;
+  public final Provider<AppConfig> appConfigProvider;
 
   public ChannelIdSourceFactory(
       Provider<Context> contextProvider,
-      Provider<KeyValueStore> configProvider,
-      ManagerFactory settingsProvider) {
+      Provider<KeyValueStore> keyValueStoreProvider,
+      ManagerFactory appConfigProvider) {
     this.contextProvider = contextProvider;
-    this.configProvider = configProvider;
-    this.settingsProvider = settingsProvider;
+    this.keyValueStoreProvider = keyValueStoreProvider;
+    this.appConfigProvider = appConfigProvider;
   }
 
   @Override
   public final ChannelIdSource get() {
-    // Constructor injection happens first and field injection after it. settings2 is assigned only
+    // Constructor injection happens first and field injection after it. appConfig is assigned only
     // once the constructor has returned.
     ChannelIdSource instance =
-        new ChannelIdSource(contextProvider.get(), DoubleCheck.lazy(configProvider));
+        new ChannelIdSource(contextProvider.get(), DoubleCheck.lazy(keyValueStoreProvider));
     // DoubleCheck.lazy resolves the provider on the first get() and returns that same object from
     // then on.
-    instance.settings2 = DoubleCheck.lazy(settingsProvider);
+    instance.appConfig = DoubleCheck.lazy(appConfigProvider);
     return instance;
   }
 }

@@ -17,7 +17,7 @@ import lanrabex.notifyapi.DaggerNotifyApiComponent;
 @QualifierMetadata
 @DaggerGenerated
 public final class ContextProviderFactory implements Factory<ContextProvider> {
-  public final Provider<DispatcherComponent> primaryProvider;
+  public final Provider<DispatcherComponent> dispatcherProvider;
 
   public final Provider<Context> contextProvider;
 
@@ -26,14 +26,14 @@ public final class ContextProviderFactory implements Factory<ContextProvider> {
    * That way get() depends only on the Provider interface.
    */
   public ContextProviderFactory(
-      DaggerNotifyApiComponent.ComponentProvider primaryProvider, ContextFactory contextProvider) {
-    this.primaryProvider = primaryProvider;
+      DaggerNotifyApiComponent.ComponentProvider dispatcherProvider, ContextFactory contextProvider) {
+    this.dispatcherProvider = dispatcherProvider;
     this.contextProvider = contextProvider;
   }
 
   @Override
   public final ContextProvider get() {
     // Builds a new ContextProvider on every call, asking both providers each time.
-    return new ContextProvider(primaryProvider.get(), contextProvider.get());
+    return new ContextProvider(dispatcherProvider.get(), contextProvider.get());
   }
 }

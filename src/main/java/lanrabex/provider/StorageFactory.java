@@ -13,14 +13,14 @@ import lanrabex.core.AppInstance;
 @QualifierMetadata
 @DaggerGenerated
 public final class StorageFactory implements Factory<InstanceStorage> {
-  public final Provider<AppInstance> sourceProvider;
+  public final Provider<AppInstance> instanceProvider;
 
-  public StorageFactory(Provider<AppInstance> sourceProvider) {
-    this.sourceProvider = sourceProvider;
+  public StorageFactory(Provider<AppInstance> instanceProvider) {
+    this.instanceProvider = instanceProvider;
   }
 
   @Override
   public final InstanceStorage get() {
-    return new InstanceStorage(sourceProvider.get());
+    return new InstanceStorage(instanceProvider.get());
   }
 }
