@@ -23,10 +23,10 @@ public interface MessageExtras {
     /**
      * The timestamp list may be null for both the in-app and banner requests.
      */
-    NotifyInAppRequest inAppApiRequest(@Nullable List<RequestTimestamp> tagTimestampMap);
-    NotifyBannerRequest bannerApiRequest(@Nullable List<RequestTimestamp> tagTimestampMap);
+    NotifyInAppRequest inAppApiRequest(@Nullable List<RequestTimestamp> timestamps);
+    NotifyBannerRequest bannerApiRequest(@Nullable List<RequestTimestamp> timestamps);
     InstanceRequest instanceApiRequest();
-    PushStatusRequest createPushStatusRequest(@NonNull String url, @NonNull String messageId, long duration);
+    PushStatusRequest createPushStatusRequest(@NonNull String metadata, @NonNull String status, long timestamp);
     CallbackRequest createCallbackRequest(@NonNull String url);
     NotifyUserPropertiesRequest userPropertiesRequest(@NonNull List<UserProperty> properties);
 }

@@ -33,21 +33,21 @@ public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestF
 
   public final Provider<AppInstance> contextProvider;
 
-  public final Provider<LocationProvider> sessionProvider;
+  public final Provider<LocationProvider> locationProvider;
 
-  public final Provider<RegistrationIdProvider> eventStorageProvider;
+  public final Provider<RegistrationIdProvider> registrationIdProvider;
 
   public final Provider<NotifyApiSettings> settingsProvider;
 
-  public final Provider<EventsStorage> apiConfigProvider;
+  public final Provider<EventsStorage> eventsStorageProvider;
 
   public final Provider<DiskCache> contentStorageProvider;
 
-  public final Provider<SimCardDataHolder> bannerStorageProvider;
+  public final Provider<SimCardDataHolder> simCardProvider;
 
   public final Provider<NetworkManager> networkProvider;
 
-  public final Provider<NotifyModule.ContextHolder> notifyApiProvider;
+  public final Provider<NotifyModule.ContextHolder> contextHolderProvider;
 
   public final Provider<PlatformManager> platformManagerProvider;
 
@@ -56,24 +56,24 @@ public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestF
    * Provider.
    */
   public NotifyRequestFactoryFactory(Provider<AppConfig> appConfigProvider,
-      Provider<AppInstance> contextProvider, Provider<LocationProvider> sessionProvider,
-      Provider<RegistrationIdProvider> eventStorageProvider,
-      Provider<NotifyApiSettings> settingsProvider, Provider<EventsStorage> apiConfigProvider,
+      Provider<AppInstance> contextProvider, Provider<LocationProvider> locationProvider,
+      Provider<RegistrationIdProvider> registrationIdProvider,
+      Provider<NotifyApiSettings> settingsProvider, Provider<EventsStorage> eventsStorageProvider,
       Provider<DiskCache> contentStorageProvider,
-      DaggerNotifyApiComponent.SimCardDataHolderProvider bannerStorageProvider,
+      DaggerNotifyApiComponent.SimCardDataHolderProvider simCardProvider,
       Provider<NetworkManager> networkProvider,
-      Provider<NotifyModule.ContextHolder> notifyApiProvider,
+      Provider<NotifyModule.ContextHolder> contextHolderProvider,
       Provider<PlatformManager> platformManagerProvider) {
     this.appConfigProvider = appConfigProvider;
     this.contextProvider = contextProvider;
-    this.sessionProvider = sessionProvider;
-    this.eventStorageProvider = eventStorageProvider;
+    this.locationProvider = locationProvider;
+    this.registrationIdProvider = registrationIdProvider;
     this.settingsProvider = settingsProvider;
-    this.apiConfigProvider = apiConfigProvider;
+    this.eventsStorageProvider = eventsStorageProvider;
     this.contentStorageProvider = contentStorageProvider;
-    this.bannerStorageProvider = bannerStorageProvider;
+    this.simCardProvider = simCardProvider;
     this.networkProvider = networkProvider;
-    this.notifyApiProvider = notifyApiProvider;
+    this.contextHolderProvider = contextHolderProvider;
     this.platformManagerProvider = platformManagerProvider;
   }
 
@@ -81,6 +81,6 @@ public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestF
   public NotifyRequestFactoryImpl get() {
     // AppConfig, ContextHolder and PlatformManager are resolved at once. The rest are wrapped in
     // DoubleCheck.lazy, so each is fetched on first use and then cached for the life of this impl.
-    return new NotifyRequestFactoryImpl(appConfigProvider.get(), DoubleCheck.lazy(contextProvider), DoubleCheck.lazy(sessionProvider), DoubleCheck.lazy(eventStorageProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(apiConfigProvider), DoubleCheck.lazy(contentStorageProvider), DoubleCheck.lazy(bannerStorageProvider), DoubleCheck.lazy(networkProvider), notifyApiProvider.get(), platformManagerProvider.get());
+    return new NotifyRequestFactoryImpl(appConfigProvider.get(), DoubleCheck.lazy(contextProvider), DoubleCheck.lazy(locationProvider), DoubleCheck.lazy(registrationIdProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(eventsStorageProvider), DoubleCheck.lazy(contentStorageProvider), DoubleCheck.lazy(simCardProvider), DoubleCheck.lazy(networkProvider), contextHolderProvider.get(), platformManagerProvider.get());
   }
 }

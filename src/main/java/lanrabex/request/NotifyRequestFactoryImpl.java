@@ -49,102 +49,102 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 	 * constructed.
 	 */
 	public final Lazy<AppInstance> contextProvider;
-	public final Lazy<LocationProvider> sessionProvider;
-	public final Lazy<RegistrationIdProvider> eventStorageProvider;
+	public final Lazy<LocationProvider> locationProvider;
+	public final Lazy<RegistrationIdProvider> registrationIdProvider;
 	public final Lazy<NotifyApiSettings> settingsProvider;
-	public final Lazy<EventsStorage> apiConfigProvider;
+	public final Lazy<EventsStorage> eventsStorageProvider;
 	public final Lazy<DiskCache> contentStorageProvider;
-	public final Lazy<SimCardDataHolder> bannerStorageProvider;
+	public final Lazy<SimCardDataHolder> simCardProvider;
 	public final Lazy<NetworkManager> networkProvider;
-	public final NotifyModule.ContextHolder notifyApi;
+	public final NotifyModule.ContextHolder contextHolder;
 	public final PlatformManager platformManager;
 
 	@Inject
 	public NotifyRequestFactoryImpl(@NonNull final AppConfig appConfig,
 									@NonNull final Lazy<AppInstance> contextProvider,
-									@NonNull final Lazy<LocationProvider> sessionProvider,
-									@NonNull final Lazy<RegistrationIdProvider> eventStorageProvider,
+									@NonNull final Lazy<LocationProvider> locationProvider,
+									@NonNull final Lazy<RegistrationIdProvider> registrationIdProvider,
 									@NonNull final Lazy<NotifyApiSettings> settingsProvider,
-									@NonNull final Lazy<EventsStorage> apiConfigProvider,
+									@NonNull final Lazy<EventsStorage> eventsStorageProvider,
 									@NonNull final Lazy<DiskCache> contentStorageProvider,
-									@NonNull final Lazy<SimCardDataHolder> bannerStorageProvider,
+									@NonNull final Lazy<SimCardDataHolder> simCardProvider,
 									@NonNull final Lazy<NetworkManager> networkProvider,
-									@NonNull final NotifyModule.ContextHolder notifyApi,
+									@NonNull final NotifyModule.ContextHolder contextHolder,
 									@NonNull final PlatformManager platformManager) {
 		this.appConfig = appConfig;
 		this.contextProvider = contextProvider;
-		this.sessionProvider = sessionProvider;
-		this.eventStorageProvider = eventStorageProvider;
+		this.locationProvider = locationProvider;
+		this.registrationIdProvider = registrationIdProvider;
 		this.settingsProvider = settingsProvider;
-		this.apiConfigProvider = apiConfigProvider;
+		this.eventsStorageProvider = eventsStorageProvider;
 		this.contentStorageProvider = contentStorageProvider;
-		this.bannerStorageProvider = bannerStorageProvider;
+		this.simCardProvider = simCardProvider;
 		this.networkProvider = networkProvider;
-		this.notifyApi = notifyApi;
+		this.contextHolder = contextHolder;
 		this.platformManager = platformManager;
 	}
 
 	@Override
 	public final InstanceRequest instanceApiRequest() {
-		// The session and SIM-card holders are passed on as Lazy, so the request resolves them
+		// The location and SIM-card providers are passed on as Lazy, so the request resolves them
 		// only if it uses them. The other dependencies are resolved here.
 		return new InstanceRequest(networkProvider.get(),
 				appConfig,
 				contextProvider.get(),
-				sessionProvider,
-				bannerStorageProvider,
-				eventStorageProvider.get(),
+				locationProvider,
+				simCardProvider,
+				registrationIdProvider.get(),
 				settingsProvider.get(),
 				platformManager,
-				notifyApi);
+				contextHolder);
 	}
 
 	@Override
 	public final EventsApiRequest eventsApiRequest() {
 		return new EventsApiRequest(
 				contextProvider.get(), networkProvider.get(), appConfig,
-				notifyApi, settingsProvider.get(),
-				apiConfigProvider.get()
+				contextHolder, settingsProvider.get(),
+				eventsStorageProvider.get()
 		);
 	}
 
 	@Override
 	public final NotifyInAppRequest inAppApiRequest(@Nullable final List<RequestTimestamp> timestamps) {
 		return new NotifyInAppRequest(contextProvider.get(), networkProvider.get(), appConfig,
-				notifyApi, settingsProvider.get(), timestamps);
+				contextHolder, settingsProvider.get(), timestamps);
 	}
 
 	@Override
 	public final NotifyBannerRequest bannerApiRequest(@Nullable final List<RequestTimestamp> timestamps) {
 		return new NotifyBannerRequest(contextProvider.get(), networkProvider.get(), appConfig,
-				notifyApi, settingsProvider.get(), timestamps);
+				contextHolder, settingsProvider.get(), timestamps);
 	}
 
 	@Override
-	public final ContentApiRequest contentApiRequest(@NonNull final String contentId,
-													 @NonNull final String value) {
+	public final ContentApiRequest contentApiRequest(@NonNull final String url,
+													 @NonNull final String messageId) {
 		return new ContentApiRequest(contextProvider.get().getContext(), networkProvider.get(),
-				notifyApi, contentStorageProvider, contentId, value);
+				contextHolder, contentStorageProvider, url, messageId);
 	}
 
 	@Override
 	public final CallbackRequest createCallbackRequest(@NonNull final String callbackUrl) {
 		return new CallbackRequest(contextProvider.get().getContext(), networkProvider.get(),
-				notifyApi, callbackUrl);
+				contextHolder, callbackUrl);
 	}
 
 	@Override
-	public final PushStatusRequest createPushStatusRequest(@NonNull final String applicationId,
-														   @NonNull final String messageId,
-														   final long timeout) {
-		return new PushStatusRequest(contextProvider.get(), networkProvider.get(), notifyApi,
-				applicationId, messageId, timeout);
+	public final PushStatusRequest createPushStatusRequest(@NonNull final String metadata,
+														   @NonNull final String status,
+														   final long timestamp) {
+		return new PushStatusRequest(contextProvider.get(), networkProvider.get(), contextHolder,
+				metadata, status, timestamp);
 	}
 
 	@Override
 	public final NotifyUserPropertiesRequest userPropertiesRequest(@NonNull List<UserProperty> properties) {
 		return new NotifyUserPropertiesRequest(contextProvider.get(), networkProvider.get(),
-				notifyApi, settingsProvider.get(), appConfig, new NotifyUserPropertiesRequestData(properties));
+				contextHolder, settingsProvider.get(), appConfig, new NotifyUserPropertiesRequestData(properties));
 	}
 
 	@Override
@@ -155,40 +155,40 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 			switch (type) {
 				case INSTANCE:
 					// Restoring uses the constructor that takes saved data. Unlike
-					// instanceApiRequest, it passes no event storage.
+					// instanceApiRequest, it passes no registration id provider.
 					return new InstanceRequest(networkProvider.get(),
 							appConfig,
 							contextProvider.get(),
-							sessionProvider,
-							bannerStorageProvider,
+							locationProvider,
+							simCardProvider,
 							settingsProvider.get(),
-							notifyApi,
+							contextHolder,
 							platformManager,
 							descriptor.getData());
 				case NOTIFY_INAPP_UPDATE:
 					return new NotifyInAppRequest(contextProvider.get(), networkProvider.get(),
-							notifyApi, descriptor.getData());
+							contextHolder, descriptor.getData());
 				case NOTIFY_BANNER_UPDATE:
 					return new NotifyBannerRequest(contextProvider.get(), networkProvider.get(),
-							notifyApi, descriptor.getData());
+							contextHolder, descriptor.getData());
 				case EVENTS:
 					// Descriptor data is ignored here, so a restored events request is rebuilt
 					// from current storage, just like a fresh one.
 					return eventsApiRequest();
 				case CONTENT:
 					return new ContentApiRequest(contextProvider.get().getContext(),
-							networkProvider.get(), notifyApi, contentStorageProvider, descriptor.getData());
+							networkProvider.get(), contextHolder, contentStorageProvider, descriptor.getData());
 				case CALLBACK:
 					return new CallbackRequest(contextProvider.get().getContext(),
-							networkProvider.get(), notifyApi, descriptor.getData());
+							networkProvider.get(), contextHolder, descriptor.getData());
 				case NOTIFY_PUSH_STATUS:
 					return new PushStatusRequest(contextProvider.get(), networkProvider.get(),
-							notifyApi, descriptor.getData());
+							contextHolder, descriptor.getData());
 				case NOTIFY_USER_PROPERTY:
 					// Saved properties come from the descriptor's JSON. A parse failure reaches
 					// the caller as JsonParseException, and no request is built.
 					return new NotifyUserPropertiesRequest(contextProvider.get(),
-							networkProvider.get(), notifyApi, settingsProvider.get(), appConfig,
+							networkProvider.get(), contextHolder, settingsProvider.get(), appConfig,
 							JsonParser.parse(
 									descriptor.getData().data,
 									NotifyUserPropertiesRequestData.class));

@@ -28,11 +28,11 @@ import ru.pelraro.notify.core.api.NotifyModule;
 public abstract class NotifySignatureRequest<T extends NotifyApiResponseBase<?>> extends NotifyApiRequestBase<T> {
 	private static final String TAG = "NotifySignatureRequest";
 
-	public NotifySignatureRequest(@NonNull final AppInstance context,
+	public NotifySignatureRequest(@NonNull final AppInstance environment,
 						   @NonNull final NetworkManager networkManager,
-						   @NonNull final NotifyModule.ContextHolder notifyApi,
+						   @NonNull final NotifyModule.ContextHolder contextHolder,
 						   @NonNull final NotifySignatureRequestData requestData) {
-		super(context, networkManager, notifyApi, requestData);
+		super(environment, networkManager, contextHolder, requestData);
 	}
 
 	@NonNull

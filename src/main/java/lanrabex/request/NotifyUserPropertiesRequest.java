@@ -37,11 +37,11 @@ public final class NotifyUserPropertiesRequest extends NotifyApiRequestBase<Noti
 
 	public NotifyUserPropertiesRequest(@NonNull final AppInstance appInstance,
 								@NonNull final NetworkManager networkManager,
-								@NonNull final NotifyModule.ContextHolder notifyApi,
+								@NonNull final NotifyModule.ContextHolder contextHolder,
 								@NonNull final NotifyApiSettings settings,
 								@NonNull final AppConfig appConfig,
 								@NonNull final NotifyUserPropertiesRequestData requestData) {
-		super(appInstance, networkManager, notifyApi, requestData);
+		super(appInstance, networkManager, contextHolder, requestData);
 		this.settings = settings;
 		this.appConfig = appConfig;
 	}
