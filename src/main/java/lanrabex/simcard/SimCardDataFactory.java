@@ -15,13 +15,12 @@ import javax.inject.Provider;
 public final class SimCardDataFactory implements Factory<SimCardDataHolderImpl> {
     public final Provider<Context> contextProvider;
 
-    public SimCardDataFactory(final Provider<Context> context) {
-        contextProvider = context;
+    public SimCardDataFactory(final Provider<Context> contextProvider) {
+        this.contextProvider = contextProvider;
     }
 
     @Override
     public final SimCardDataHolderImpl get() {
-        final Context context = contextProvider.get();
-        return new SimCardDataHolderImpl(context);
+        return new SimCardDataHolderImpl(contextProvider.get());
     }
 }

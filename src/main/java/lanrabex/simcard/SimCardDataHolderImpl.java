@@ -45,7 +45,7 @@ public final class SimCardDataHolderImpl implements SimCardDataHolder {
             return list;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SubscriptionManager subscriptions = (SubscriptionManager)
                         context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 List<SubscriptionInfo> infos = subscriptions == null ? null
@@ -74,7 +74,7 @@ public final class SimCardDataHolderImpl implements SimCardDataHolder {
             info.subscriberId = telephony.getSubscriberId();
             info.imsi = info.subscriberId;
             info.simPhoneNumber = telephony.getLine1Number();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 info.imei = slot == null ? telephony.getImei() : telephony.getImei(slot);
             } else {
                 info.imei = telephony.getDeviceId();

@@ -75,19 +75,19 @@ public final class SimCardDataList extends ArrayList<SimCardInfo> {
                     if (hashedImsiCache == null) {
                         synchronized(this) {
                             if (hashedImsiCache == null) {
-                                StringBuilder tmp = new StringBuilder();
+                                StringBuilder joined = new StringBuilder();
                                 for (final SimCardInfo info : this) {
                                     // Cards with an empty IMSI are skipped, so entries need not
                                     // line up with card positions. IMSIs "a", "", "b" give
                                     // "hash(a),hash(b)".
                                     if (!TextUtils.isEmpty(info.imsi)) {
-                                        if (!TextUtils.isEmpty(tmp)) {
-                                            tmp.append(",");
+                                        if (!TextUtils.isEmpty(joined)) {
+                                            joined.append(",");
                                         }
-                                        tmp.append(ColorResolver.hash(info.imsi));
+                                        joined.append(ColorResolver.hash(info.imsi));
                                     }
                                 }
-                                hashedImsiCache = tmp.toString();
+                                hashedImsiCache = joined.toString();
                             }
                         }
                     }
@@ -118,16 +118,16 @@ public final class SimCardDataList extends ArrayList<SimCardInfo> {
             if (simStates == null)
                 synchronized(this) {
                     if (simStates == null) {
-                        StringBuilder tmp = new StringBuilder();
+                        StringBuilder joined = new StringBuilder();
                         for (final SimCardInfo info : this) {
                             if (!TextUtils.isEmpty(info.simState)) {
-                                if (!TextUtils.isEmpty(tmp)) {
-                                    tmp.append(",");
+                                if (!TextUtils.isEmpty(joined)) {
+                                    joined.append(",");
                                 }
-                                tmp.append(info.simState);
+                                joined.append(info.simState);
                             }
                         }
-                        simStates = tmp.toString();
+                        simStates = joined.toString();
                     }
                 }
             result = simStates;
@@ -141,16 +141,16 @@ public final class SimCardDataList extends ArrayList<SimCardInfo> {
             if (simOperators == null)
                 synchronized(this) {
                     if (simOperators == null) {
-                        StringBuilder tmp = new StringBuilder();
+                        StringBuilder joined = new StringBuilder();
                         for (final SimCardInfo info : this) {
                             if (!TextUtils.isEmpty(info.simOperator)) {
-                                if (!TextUtils.isEmpty(tmp)) {
-                                    tmp.append(",");
+                                if (!TextUtils.isEmpty(joined)) {
+                                    joined.append(",");
                                 }
-                                tmp.append(info.simOperator);
+                                joined.append(info.simOperator);
                             }
                         }
-                        simOperators = tmp.toString();
+                        simOperators = joined.toString();
                     }
                 }
             result = simOperators;
@@ -164,16 +164,16 @@ public final class SimCardDataList extends ArrayList<SimCardInfo> {
             if (simOperatorNames == null)
                 synchronized(this) {
                     if (simOperatorNames == null) {
-                        StringBuilder tmp = new StringBuilder();
+                        StringBuilder joined = new StringBuilder();
                         for (final SimCardInfo info : this) {
                             if (!TextUtils.isEmpty(info.simOperatorName)) {
-                                if (!TextUtils.isEmpty(tmp)) {
-                                    tmp.append(",");
+                                if (!TextUtils.isEmpty(joined)) {
+                                    joined.append(",");
                                 }
-                                tmp.append(info.simOperatorName);
+                                joined.append(info.simOperatorName);
                             }
                         }
-                        simOperatorNames = tmp.toString();
+                        simOperatorNames = joined.toString();
                     }
                 }
             result = simOperatorNames;
@@ -187,16 +187,16 @@ public final class SimCardDataList extends ArrayList<SimCardInfo> {
             if (networkOperatorNames == null)
                 synchronized(this) {
                     if (networkOperatorNames == null) {
-                        StringBuilder tmp = new StringBuilder();
+                        StringBuilder joined = new StringBuilder();
                         for (final SimCardInfo info : this) {
                             if (!TextUtils.isEmpty(info.networkOperatorName)) {
-                                if (!TextUtils.isEmpty(tmp)) {
-                                    tmp.append(",");
+                                if (!TextUtils.isEmpty(joined)) {
+                                    joined.append(",");
                                 }
-                                tmp.append(info.networkOperatorName);
+                                joined.append(info.networkOperatorName);
                             }
                         }
-                        networkOperatorNames = tmp.toString();
+                        networkOperatorNames = joined.toString();
                     }
                 }
             result = networkOperatorNames;
@@ -210,16 +210,16 @@ public final class SimCardDataList extends ArrayList<SimCardInfo> {
             if (hashedImeiCache == null) {
                 synchronized(this) {
                     if (hashedImeiCache == null) {
-                        StringBuilder tmp = new StringBuilder();
+                        StringBuilder joined = new StringBuilder();
                         for (final SimCardInfo info : this) {
                             if (!TextUtils.isEmpty(info.imei)) {
-                                if (!TextUtils.isEmpty(tmp)) {
-                                    tmp.append(",");
+                                if (!TextUtils.isEmpty(joined)) {
+                                    joined.append(",");
                                 }
-                                tmp.append(ColorResolver.hash(info.imei));
+                                joined.append(ColorResolver.hash(info.imei));
                             }
                         }
-                        hashedImeiCache = tmp.toString();
+                        hashedImeiCache = joined.toString();
                     }
                 }
             }
@@ -234,18 +234,18 @@ public final class SimCardDataList extends ArrayList<SimCardInfo> {
             if (doubleHashedImsiCache == null) {
                 synchronized(this) {
                     if (doubleHashedImsiCache == null) {
-                        StringBuilder tmp = new StringBuilder();
+                        StringBuilder joined = new StringBuilder();
                         for (final SimCardInfo info : this) {
                             if (!TextUtils.isEmpty(info.imsi)) {
-                                if (!TextUtils.isEmpty(tmp)) {
-                                    tmp.append(",");
+                                if (!TextUtils.isEmpty(joined)) {
+                                    joined.append(",");
                                 }
                                 // The hash is applied twice per IMSI; cards with an empty IMSI are
                                 // skipped as in the single-hash summary.
-                                tmp.append(ColorResolver.hash(ColorResolver.hash(info.imsi)));
+                                joined.append(ColorResolver.hash(ColorResolver.hash(info.imsi)));
                             }
                         }
-                        doubleHashedImsiCache = tmp.toString();
+                        doubleHashedImsiCache = joined.toString();
                     }
                 }
             }
@@ -260,16 +260,16 @@ public final class SimCardDataList extends ArrayList<SimCardInfo> {
             if (doubleHashedImeiCache == null) {
                 synchronized(this) {
                     if (doubleHashedImeiCache == null) {
-                        StringBuilder tmp = new StringBuilder();
+                        StringBuilder joined = new StringBuilder();
                         for (final SimCardInfo info : this) {
                             if (!TextUtils.isEmpty(info.imei)) {
-                                if (!TextUtils.isEmpty(tmp)) {
-                                    tmp.append(",");
+                                if (!TextUtils.isEmpty(joined)) {
+                                    joined.append(",");
                                 }
-                                tmp.append(ColorResolver.hash(ColorResolver.hash(info.imei)));
+                                joined.append(ColorResolver.hash(ColorResolver.hash(info.imei)));
                             }
                         }
-                        doubleHashedImeiCache = tmp.toString();
+                        doubleHashedImeiCache = joined.toString();
                     }
                 }
             }
