@@ -24,13 +24,13 @@ public interface NotifyApiComponent {
     // NotificationFactory.get returns the result of this provision method.
     NotificationApi get();
 
-    void inject(@NonNull BaseNotifyLogic tester);
+    void inject(@NonNull BaseNotifyLogic target);
 
-    void inject(@NonNull NotifyInAppLogicStateFactory tester);
+    void inject(@NonNull NotifyInAppLogicStateFactory target);
 
-    void inject(@NonNull NotifyPushLogicStateFactory tester);
+    void inject(@NonNull NotifyPushLogicStateFactory target);
 
-    void inject(@NonNull NotifyBannerLogicStateFactory tester);
+    void inject(@NonNull NotifyBannerLogicStateFactory target);
 
     void inject(@NonNull ApiInjectionTarget target);
 

@@ -29,8 +29,8 @@ public final class StoredEventAdapter implements EventsListener {
     }
 
     @Override
-    public void onCompleted(final long eventsTime, @NonNull final List<Event> events) {
-        final List<Bundle> data = new ArrayList<>((int) eventsTime);
+    public void onCompleted(final long eventsCount, @NonNull final List<Event> events) {
+        final List<Bundle> data = new ArrayList<>((int) eventsCount);
         for (Event event : events) {
             Bundle bundle = new Bundle();
             bundle.putString(NotificationApi.StoredEventListener.KEY, event.key);
