@@ -54,9 +54,9 @@ import ru.pelraro.notify.core.api.NotifyModule;
  * Класс, представляющий Notification API
  */
 public final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHandler {
-    public final EventBus input;
+    public final EventBus eventBus;
     public final DispatcherComponent apiCore;
-    public final NotifyModule.ContextHolder groupFactory;
+    public final NotifyModule.ContextHolder contextHolder;
     public final Lazy<EventsStorage> collector;
     public final Lazy<NotifyApiSettings> apiSettings;
     public final Lazy<RegistrationIdProvider> tokenProvider;
@@ -64,7 +64,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     public final Lazy<SessionProvider> sessionProvider;
     public final Lazy<StateActionHandler> stateActionHandler;
     public final Lazy<NotifyGcmHandler> pushProcessor;
-    public final Lazy<EventStore> keyStorage;
+    public final Lazy<EventStore> eventStore;
     public final Lazy<BannerComponent> notifyManagerDebug;
     public final TrackingNameRegistry trackingNameRegistry;
     public final Lazy<AesFactory> aesFactory;
@@ -76,14 +76,14 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     @Inject
     public NotificationApiImpl(@NonNull final EventBus eventBus,
                                @NonNull final DispatcherComponent core,
-                               @NonNull final NotifyModule.ContextHolder groupFactory,
+                               @NonNull final NotifyModule.ContextHolder contextHolder,
                                @NonNull final Lazy<AppInstance> idProvider,
                                @NonNull final Lazy<SessionProvider> sessionProvider,
                                @NonNull final Lazy<StateActionHandler> stateActionHandler,
                                @NonNull final Lazy<EventsStorage> collector,
                                @NonNull final Lazy<NotifyApiSettings> apiSettings,
                                @NonNull final Lazy<RegistrationIdProvider> tokenProvider,
-                               @NonNull final Lazy<EventStore> keyStorage,
+                               @NonNull final Lazy<EventStore> eventStore,
                                @NonNull final Lazy<NotifyGcmHandler> pushProcessor,
                                @NonNull final Lazy<NetworkManager> networkManager,
                                @NonNull final Lazy<BannerComponent> notifyManagerDebug,
@@ -92,16 +92,16 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                                @NonNull final Lazy<LowMemoryListener> notifyPlugin,
                                @NonNull final Lazy<AesFactory> aesFactory,
                                @NonNull final Lazy<UserPropertyController> userPropertyController) {
-        this.groupFactory = groupFactory;
+        this.contextHolder = contextHolder;
         this.instanceIdProvider = idProvider;
         this.sessionProvider = sessionProvider;
-        this.input = eventBus;
+        this.eventBus = eventBus;
         this.apiCore = core;
         this.stateActionHandler = stateActionHandler;
         this.collector = collector;
         this.apiSettings = apiSettings;
         this.tokenProvider = tokenProvider;
-        this.keyStorage = keyStorage;
+        this.eventStore = eventStore;
         this.pushProcessor = pushProcessor;
         this.networkManager = networkManager;
         this.notifyManagerDebug = notifyManagerDebug;
@@ -256,8 +256,8 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     }
 
     @Override
-    public void setUserId(@Nullable final String userId, final boolean timeSync) {
-        if (timeSync) {
+    public void setUserId(@Nullable final String userId, final boolean sync) {
+        if (sync) {
             final ExecutorService executor = Executors.newFixedThreadPool(1);
             try {
                 // A single worker thread runs the synchronous dispatch and get() blocks the caller
@@ -276,13 +276,13 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     }
 
     @Override
-    public void getLastUserId(@Nullable final UserIdListener extendedListener) {
+    public void getLastUserId(@Nullable final UserIdListener userIdListener) {
         // A null listener fails immediately instead of failing later on the dispatcher thread.
-        if (extendedListener == null) {
+        if (userIdListener == null) {
             throw new IllegalArgumentException("Listener must be non null");
         }
 
-        apiCore.getDispatcher().sendMessage(EventFactory.createMessage(EventType.NOTIFY_API_REQUEST_USER_ID, extendedListener));
+        apiCore.getDispatcher().sendMessage(EventFactory.createMessage(EventType.NOTIFY_API_REQUEST_USER_ID, userIdListener));
     }
 
     @Override
@@ -305,9 +305,9 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     }
 
     @Override
-    public void allowDeviceIdTracking(final boolean isAllowed, final boolean timeSync) {
-        // When timeSync is true the caller waits until the setting has been applied.
-        if (timeSync) {
+    public void allowDeviceIdTracking(final boolean isAllowed, final boolean sync) {
+        // When sync is true the caller waits until the setting has been applied.
+        if (sync) {
             final ExecutorService executor = Executors.newFixedThreadPool(1);
             try {
                 executor.submit(() ->
@@ -321,7 +321,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
         } else {
             // The asynchronous path posts to the event bus directly, while setUserId goes through
             // the dispatcher.
-            input.post(EventFactory.createMessage(EventType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, isAllowed));
+            eventBus.post(EventFactory.createMessage(EventType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, isAllowed));
         }
     }
 
@@ -350,14 +350,14 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     @Override
     public boolean handleMessage(@NonNull final Message msg) {
         // Extended logging of received messages is enabled only after the group has started.
-        final EventType type = EventFactory.getType(msg, "NotificationApi", groupFactory.started ? EventFactory.MessageFactoryMode.EXTENDED :
+        final EventType type = EventFactory.getType(msg, "NotificationApi", contextHolder.started ? EventFactory.MessageFactoryMode.EXTENDED :
                 EventFactory.MessageFactoryMode.NONE);
         switch (type) {
             case NOTIFY_API_QUERY_PERMANENT_EVENTS:
-                final StoredEventListener eventListener = (StoredEventListener) EventFactory.getArgument(msg);
+                final StoredEventListener eventListener = EventFactory.getArgument(msg);
                 // Before the group has started, the listener is answered at once with null instead
                 // of querying storage.
-                if (!groupFactory.started) {
+                if (!contextHolder.started) {
                     eventListener.onReceived(null);
                 } else {
                     collector.get().queryPermanentEvents(null, null,
@@ -366,12 +366,12 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                 return true;
 
             case NOTIFY_API_ALLOW_DEVICE_ID_TRACKING:
-                final Boolean isAllowed = (Boolean) EventFactory.getArgument(msg);
+                final Boolean isAllowed = EventFactory.getArgument(msg);
                 apiSettings.get().allowDeviceIdTracking(isAllowed);
                 return true;
 
             case NOTIFY_API_REQUEST_PUSH_TOKEN:
-                final PushTokenListener pushTokenListener = (PushTokenListener) EventFactory.getArgument(msg);
+                final PushTokenListener pushTokenListener = EventFactory.getArgument(msg);
                 try {
                     // Errors thrown by the application's listener are logged and swallowed so they
                     // do not escape the dispatcher.
@@ -382,7 +382,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                 return true;
 
             case NOTIFY_API_COLLECT_EVENT: {
-                final String action = (String) EventFactory.getArgumentAt(msg, 0);
+                final String action = EventFactory.getArgumentAt(msg, 0);
                 final Object obj = EventFactory.getArgumentAt(msg, 1);
                 @SuppressWarnings("unchecked") final Map<String, String> params
                         = (Map<String, String>) EventFactory.getArgumentAt(msg, 2);
@@ -413,7 +413,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
             }
 
             case NOTIFY_API_SET_PROPERTY: {
-                final String key = (String) EventFactory.getArgumentAt(msg, 0);
+                final String key = EventFactory.getArgumentAt(msg, 0);
                 final Object value = EventFactory.getArgumentAt(msg, 1);
                 final boolean sync = (Boolean) EventFactory.getArgumentAt(msg, 2);
 
@@ -446,7 +446,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
             }
 
             case NOTIFY_API_REQUEST_USER_ID: {
-                final UserIdListener userIdListener = (UserIdListener) EventFactory.getArgument(msg);
+                final UserIdListener userIdListener = EventFactory.getArgument(msg);
                 try {
                     // Define user id of the current user
                     final Pair<String, Long> lastUserId = apiSettings.get().getUserId();
@@ -520,7 +520,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                     if ((exceptionLength != null) && (exceptionMessage.length() > exceptionLength)) {
                         exceptionMessage = exceptionMessage.substring(0, exceptionLength);
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // skip
                 } finally {
                     if (ps != null) {
@@ -539,7 +539,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                 @SuppressWarnings("unchecked") final List<UserProperty> properties
                         = (List<UserProperty>) EventFactory.getArgumentAt(msg, 0);
                 final UserPropertyApi.OnResultListener setPropertyListener
-                        = (UserPropertyApi.OnResultListener) EventFactory.getArgumentAt(msg, 1);
+                        = EventFactory.getArgumentAt(msg, 1);
                 userPropertyController.get().setUserProperty(properties, setPropertyListener);
                 return true;
 
@@ -559,7 +559,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
         plugins.add(apiSettings);
         plugins.add(pushProcessor);
         plugins.add(tokenProvider);
-        plugins.add(keyStorage);
+        plugins.add(eventStore);
         plugins.add(stateActionHandler);
         plugins.add(notifyManagerDebug);
         plugins.add(sessionProvider);
@@ -574,7 +574,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     public void initialize() {
         // Only these event types are delivered to handleMessage; a new case must also be
         // registered here.
-        input.register(Arrays.asList(new EventType[] {
+        eventBus.register(Arrays.asList(new EventType[] {
                 EventType.NOTIFY_API_COLLECT_EVENT,
                 EventType.NOTIFY_API_COLLECT_EVENT_BATCH,
                 EventType.NOTIFY_API_SET_PROPERTY,
@@ -657,6 +657,6 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                                 @NonNull final UserPropertyApi.OnResultListener resultListener) {
         // The list and listener are posted together; the controller reports results through the
         // listener.
-        input.post(EventFactory.createMessage(EventType.NOTIFY_API_SET_USER_PROPERTY, properties, resultListener));
+        eventBus.post(EventFactory.createMessage(EventType.NOTIFY_API_SET_USER_PROPERTY, properties, resultListener));
     }
 }
