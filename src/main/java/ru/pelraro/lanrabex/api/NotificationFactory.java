@@ -102,9 +102,9 @@ public class NotificationFactory {
         DebugLog.info("NotificationFactory", "Initialize Notify");
         // Nothing runs here. The three tasks are only queued, in this order: component, message
         // handler, activity callbacks.
-        NotifyFacade.pendingTasks.add((Runnable) () -> ensureComponent(context));
-        NotifyFacade.pendingTasks.add((Runnable) () -> PlatformInternalFactory.register(new LanrabexMessageHandler()));
-        NotifyFacade.pendingTasks.add((Runnable) () -> new ActivityTrackingModule(context)
+        NotifyFacade.pendingTasks.add(() -> ensureComponent(context));
+        NotifyFacade.pendingTasks.add(() -> PlatformInternalFactory.register(new LanrabexMessageHandler()));
+        NotifyFacade.pendingTasks.add(() -> new ActivityTrackingModule(context)
                 .registerCallbacks());
     }
 
