@@ -85,8 +85,7 @@ public final class NotifyGcmHandler implements MessageHandler, Initializable {
         }
 
         // Argument 0 is the raw JSON text posted by the worker; the key argument is not read here.
-        String token = (String) EventFactory.getArgument(message, 0);
-        String content = token;
+        String content = EventFactory.getArgument(message, 0);
 
         DebugLog.debug("NotifyGcmHandler", "gcm message received: %s", content);
         try {

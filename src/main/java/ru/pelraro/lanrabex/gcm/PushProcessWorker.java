@@ -81,18 +81,18 @@ public class PushProcessWorker extends Worker {
 
             // Only this field decides the result: without it the work fails even if server or
             // fetcher info was delivered above.
-            String lanrabex = stringMap.get("lanrabex_data");
-            if (TextUtils.isEmpty(lanrabex)) {
+            String lanrabexData = stringMap.get("lanrabex_data");
+            if (TextUtils.isEmpty(lanrabexData)) {
                 DebugLog.error("GcmMessageProcessor", "wrong message received (message data is empty)");
             } else {
-                DebugLog.debug("GcmMessageProcessor", "message received with text %s", lanrabex);
+                DebugLog.debug("GcmMessageProcessor", "message received with text %s", lanrabexData);
 
                 // The key may be absent; it is passed on as null.
                 String key = stringMap.get("key");
 
                 Message gcmMessage = EventFactory.createMessage(
                         EventType.GCM_MESSAGE_RECEIVED,
-                        lanrabex,
+                        lanrabexData,
                         key
                 );
 
