@@ -49,8 +49,6 @@ public class NotifyEventsHandlerData implements Gsonable {
      * A null sessionId is never checked.
      */
     public final void markEventFired(@NonNull String eventName, @Nullable String value, @Nullable Long time, @Nullable String sessionId) throws WrongSessionException {
-        boolean firedTheEvent = false;
-
         if (sessionId != null) {
             if (this.sessionId == null) {
                 this.sessionId = sessionId;
@@ -72,7 +70,6 @@ public class NotifyEventsHandlerData implements Gsonable {
         }
 
         if (index >= 0) {
-            firedTheEvent = true;
             // Removing the event and appending a fired copy, then sorting, keeps unfired events
             // first and fired ones at the end by fired time. Firing the same event again moves it
             // by its new time.
@@ -86,7 +83,7 @@ public class NotifyEventsHandlerData implements Gsonable {
             DebugLog.log("NotifyEventsHandlerData", "Not find event %s for %s", eventName, messageId);
         }
 
-        if (firedTheEvent) {
+        if (index >= 0) {
             // Clears the cached first fired time so the next getFirstEventFiredTime recomputes it
             // from the new order.
             firstEventFiredTime = null;

@@ -63,12 +63,12 @@ public class NotifyInAppLogicData extends NotifyLogicData {
     }
 
     /**
-     * Event progress is always cleared; fire history only when fireAction is true, so throttling
-     * can persist across restarts of the event sequence.
+     * Event progress is always cleared; fire history only when clearFireHistory is true, so
+     * throttling can persist across restarts of the event sequence.
      */
-    public final void resetHandlerData(boolean fireAction) {
+    public final void resetHandlerData(boolean clearFireHistory) {
         notifyEventsHandlerData = null;
-        if (fireAction) {
+        if (clearFireHistory) {
             notifyFireHandlerData = null;
         }
     }
