@@ -1,6 +1,7 @@
 package ru.pelraro.lanrabex.requests;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -8,7 +9,6 @@ import androidx.annotation.Nullable;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -45,7 +45,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
         return "events";
     }
 
-    public final AppConfig appStateProvider;
+    public final AppConfig appInfo;
     public final NotifyApiSettings settings;
     public final EventsStorage eventsStorage;
 
@@ -55,12 +55,12 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
     public volatile LinkedList<Event> sentEvents;
 
     public EventsApiRequest(@NonNull AppInstance environment, @NonNull NetworkManager manager,
-                            @NonNull AppConfig appStateProvider,
+                            @NonNull AppConfig appInfo,
                             @NonNull NotifyModule.ContextHolder contextHolder,
                             @NonNull NotifyApiSettings settings,
                             @NonNull EventsStorage eventsStorage) {
         super(environment, manager, contextHolder, new ConstantRequestData("events", null));
-        this.appStateProvider = appStateProvider;
+        this.appInfo = appInfo;
         this.settings = settings;
         this.eventsStorage = eventsStorage;
     }
@@ -117,7 +117,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
                         EventGroup group = new EventGroup();
                         group.from = events.get(0).timestamp;
                         // events are grouped by split interval (one day by default)
-                        long splitInterval = (eventsSplitInterval != null && eventsSplitInterval != 0L) ? eventsSplitInterval : 86400000L;
+                        long splitInterval = (eventsSplitInterval != null && eventsSplitInterval != 0L) ? eventsSplitInterval : DateUtils.DAY_IN_MILLIS;
                         int uploadCount = 0;
                         Event previousEvent = null;
                         for (Event event : events) {
@@ -140,7 +140,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
                                     // Under aggregation an equal event already in the group
                                     // absorbs this one through join and does not add to
                                     // uploadCount, so repeated events cost one slot.
-                                    Event aggregatedEvent = (Event) group.aggregated.get(event);
+                                    Event aggregatedEvent = group.aggregated.get(event);
                                     if (aggregatedEvent == null) {
                                         group.events.add(event);
                                         uploadCount++;
@@ -255,9 +255,9 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
         // Common parameters include the debug store's values only when debug mode is on
         // and the store is present.
         if (contextHolder.started && cachedInfo != null) {
-            InstanceRequest.putCommonParams(json, environment, settings, appStateProvider, cachedInfo);
+            InstanceRequest.putCommonParams(json, environment, settings, appInfo, cachedInfo);
         } else {
-            InstanceRequest.putCommonParams(json, environment, settings, appStateProvider);
+            InstanceRequest.putCommonParams(json, environment, settings, appInfo);
         }
 
         JSONArray groupJsonArray = new JSONArray();
@@ -267,7 +267,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
             groupJsonArray.put(groupJson);
 
             JSONArray sessionsJson = new JSONArray();
-            for (String session : (Collection<String>) group.sessions.values()) {
+            for (String session : group.sessions.values()) {
                 sessionsJson.put(session);
             }
             groupJson.put("sessions", sessionsJson);
@@ -308,8 +308,7 @@ public final class EventsApiRequest extends NotifyApiRequestBase {
 
                 // Bit 0x1 of the flags marks an internal event; without it the event is reported
                 // as a user event.
-                boolean isInternal = (event.flags & 0x1) == 0x1;
-                if (isInternal) {
+                if ((event.flags & 0x1) == 0x1) {
                     eventJson.put("type", "internal");
                 } else {
                     eventJson.put("type", "user");

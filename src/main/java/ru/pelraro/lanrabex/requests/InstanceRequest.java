@@ -57,7 +57,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
 
     public final NotifyApiSettings settings;
     public final Placeholder placeholder;
-    public final Lazy<LocationProvider> deviceInfoProvider;
+    public final Lazy<LocationProvider> locationProvider;
     public final Lazy<SimCardDataHolder> simCardProvider;
     public final AppConfig appInfo;
     public final PlatformManager platformManager;
@@ -71,7 +71,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
             @NonNull NetworkManager networkManager,
             @NonNull AppConfig appInfo,
             @NonNull AppInstance deviceInfo,
-            @NonNull Lazy<LocationProvider> deviceInfoProvider, @NonNull Lazy<SimCardDataHolder> simCardProvider,
+            @NonNull Lazy<LocationProvider> locationProvider, @NonNull Lazy<SimCardDataHolder> simCardProvider,
             @NonNull RegistrationIdProvider registrationInfo, @NonNull NotifyApiSettings apiSettings,
             @NonNull PlatformManager platformManager,
             @NonNull NotifyModule.ContextHolder contextHolder) {
@@ -81,7 +81,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
         super(deviceInfo, networkManager, contextHolder, new InstanceRequestData(apiSettings.getInstallParams(), apiSettings.getUserId(), registrationInfo.getRegistrationId(), apiSettings.needToSendInstanceSecret() ? apiSettings.getInstanceSecret() : null));
         this.appInfo = appInfo;
         this.settings = apiSettings;
-        this.deviceInfoProvider = deviceInfoProvider;
+        this.locationProvider = locationProvider;
         this.simCardProvider = simCardProvider;
         this.platformManager = platformManager;
         placeholder = new Placeholder();
@@ -91,7 +91,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
             @NonNull NetworkManager networkManager,
             @NonNull AppConfig appInfo,
             @NonNull AppInstance deviceInfo,
-            @NonNull Lazy<LocationProvider> deviceInfoProvider, @NonNull Lazy<SimCardDataHolder> simCardProvider,
+            @NonNull Lazy<LocationProvider> locationProvider, @NonNull Lazy<SimCardDataHolder> simCardProvider,
             @NonNull NotifyApiSettings apiSettings, @NonNull NotifyModule.ContextHolder contextHolder, @NonNull PlatformManager platformManager,
             @NonNull RequestData2 requestEntity) {
         // Restores a request that was saved earlier. Its data comes from the stored JSON, not from
@@ -99,7 +99,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
         super(deviceInfo, networkManager, contextHolder, JsonParser.fromJson(requestEntity.data, InstanceRequestData.class));
         this.appInfo = appInfo;
         this.settings = apiSettings;
-        this.deviceInfoProvider = deviceInfoProvider;
+        this.locationProvider = locationProvider;
         this.simCardProvider = simCardProvider;
         this.platformManager = platformManager;
         placeholder = new Placeholder();
@@ -147,7 +147,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
 
     @Nullable
     @Override
-    @VisibleForTesting(otherwise = 4)
+    @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public final byte[] getPostData() throws ClientException {
         // The first call builds the body and caches it. A debug-mode or permission change made
         // after that first call does not affect this request.
@@ -185,7 +185,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
                     putCommonParams(object, environment, settings, appInfo);
                     putInstanceParams(object, instanceRequestData);
                     putRequired(object, "capabilities", new JSONArray(Collections.singletonList("signature")));
-                    final Location lastLocation = deviceInfoProvider.get().getLastLocation();
+                    final Location lastLocation = locationProvider.get().getLastLocation();
                     if (lastLocation != null) {
                         putOptional(object, "latitude", lastLocation.getLatitude());
                         putOptional(object, "longitude", lastLocation.getLongitude());
@@ -484,7 +484,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
         final String longitude = cache.getValue("longitude");
         final String accuracy = cache.getValue("accuracy");
         if (TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude) || TextUtils.isEmpty(accuracy)) {
-            final Location lastLocation = deviceInfoProvider.get().getLastLocation();
+            final Location lastLocation = locationProvider.get().getLastLocation();
             if (lastLocation != null) {
                 putOptional(object, "latitude", lastLocation.getLatitude());
                 putOptional(object, "longitude", lastLocation.getLongitude());

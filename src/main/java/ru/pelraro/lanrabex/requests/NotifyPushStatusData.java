@@ -13,8 +13,8 @@ class NotifyPushStatusData implements Gsonable, RequestData {
     final String status;
     final long timestamp;
 
-    public NotifyPushStatusData(@NonNull String stateId, @NonNull String status, long time) {
-        this.id = stateId;
+    public NotifyPushStatusData(@NonNull String metadata, @NonNull String status, long time) {
+        this.id = metadata;
         this.status = status;
         this.timestamp = time;
     }
