@@ -319,7 +319,7 @@ public final class Event {
             try {
                 // If parsing fails, the value and properties stay null and the event is still
                 // returned.
-                storageValue = (StorageValue) JsonParser.parse(jsonValue, StorageValue.class);
+                storageValue = JsonParser.parse(jsonValue, StorageValue.class);
             } catch (JsonParseException e) {
                 ErrorLog.log("JsonParser", "json parse error", e);
                 storageValue = null;

@@ -107,12 +107,11 @@ public final class EventStorage implements MessageHandler, EventStore {
             DebugLog.debug("EventStorage", throwable, "Db fatal error in thread: %s", thread);
             try {
                 // Emergency close of the database helper
-                EventStorage owner = storage;
-                for (int i = 0; i < owner.statementCache.length; i++) {
-                    owner.statementCache[i] = null;
+                for (int i = 0; i < storage.statementCache.length; i++) {
+                    storage.statementCache[i] = null;
                 }
-                owner.dbHelper.close();
-            } catch (Throwable throwable1) {
+                storage.dbHelper.close();
+            } catch (Throwable e) {
                 DebugLog.error("EventStorage", "Failed to proceed emergency db close");
             }
             delegate.uncaughtException(thread, throwable);
@@ -242,13 +241,13 @@ public final class EventStorage implements MessageHandler, EventStore {
         if (value == null) {
             insertStatement.bindNull(3 /* value */);
         } else {
-            String value2;
+            String valueToBind;
             if (event.properties != null && !event.properties.isEmpty()) {
-                value2 = JsonParser.toJson(new Event.StorageValue(event.value, event.properties));
+                valueToBind = JsonParser.toJson(new Event.StorageValue(event.value, event.properties));
             } else {
-                value2 = event.value;
+                valueToBind = event.value;
             }
-            insertStatement.bindString(3 /* value */, value2);
+            insertStatement.bindString(3 /* value */, valueToBind);
         }
         if (event.sumValue == null) {
             insertStatement.bindNull(4 /* sum_value */);
@@ -287,11 +286,11 @@ public final class EventStorage implements MessageHandler, EventStore {
     public void collectEvent(@NonNull String key,
                              @Nullable Object value,
                              @Nullable Map<String, String> properties,
-                             @NonNull String azkabanId,
-                             @Nullable String sessionId,
-                             int count,
+                             @NonNull String sessionId,
+                             @Nullable String metadata,
+                             int flags,
                              long timestamp) {
-        Event event = createEvent(key, value, properties, azkabanId, sessionId, count, timestamp);
+        Event event = createEvent(key, value, properties, sessionId, metadata, flags, timestamp);
         pendingEvents.offer(event);
 
         // Debounce: each call cancels the queued collect and schedules a new one. A burst of calls
@@ -301,16 +300,16 @@ public final class EventStorage implements MessageHandler, EventStore {
     }
 
     @NonNull
-    public static Event createEvent(@NonNull String key, @Nullable Object value, @Nullable Map<String, String> properties, @NonNull String azkabanId, @Nullable String sessionId, int count, long timestamp) {
+    public static Event createEvent(@NonNull String key, @Nullable Object value, @Nullable Map<String, String> properties, @NonNull String sessionId, @Nullable String metadata, int flags, long timestamp) {
         Event event;
 
         // Long and Integer values are stored as a number in sum, max and min with a null string
         // value and a count of 1, so later joins can aggregate them.
         Long longValue = null;
-        if (value != null && !Event.isSumOnly(count)) {
+        if (value != null && !Event.isSumOnly(flags)) {
             if (value instanceof String) {
                 // String value
-                event = Event.create(key, value, properties, azkabanId, sessionId, count, timestamp);
+                event = Event.create(key, value, properties, sessionId, metadata, flags, timestamp);
             } else {
                 if (value instanceof Long) {
                     longValue = (Long) value;
@@ -319,8 +318,8 @@ public final class EventStorage implements MessageHandler, EventStore {
                 }
                 if (longValue != null) {
                     // Long or int value
-                    if (Event.isSumOnly(count)) {
-                        event = Event.create(key, longValue, properties, azkabanId, sessionId, count, timestamp);
+                    if (Event.isSumOnly(flags)) {
+                        event = Event.create(key, longValue, properties, sessionId, metadata, flags, timestamp);
                     } else {
                         event = Event.obtain();
 
@@ -336,16 +335,16 @@ public final class EventStorage implements MessageHandler, EventStore {
                         }
                         event.setValues(key, null /* value */, eventProperties,
                                 longValue, longValue, longValue,
-                                count, timestamp, 1 /* count */, azkabanId, sessionId, null, Boolean.FALSE);
+                                flags, timestamp, 1 /* count */, sessionId, metadata, null, Boolean.FALSE);
                     }
                 } else {
                     // Try to handle other types like array of ints, longs, strings etc...
                     value = simplifyArrays(value);
-                    event = Event.create(key, value, properties, azkabanId, sessionId, count, timestamp);
+                    event = Event.create(key, value, properties, sessionId, metadata, flags, timestamp);
                 }
             }
         } else {
-            event = Event.create(key, value, properties, azkabanId, sessionId, count, timestamp);
+            event = Event.create(key, value, properties, sessionId, metadata, flags, timestamp);
         }
 
         return event;
@@ -375,9 +374,9 @@ public final class EventStorage implements MessageHandler, EventStore {
      * collect.
      */
     @Override
-    public void collectEventBatch(@NonNull Map<String, Object> events, @NonNull String azkabanId, @Nullable String sessionId, int count, long timestamp) {
+    public void collectEventBatch(@NonNull Map<String, Object> events, @NonNull String sessionId, @Nullable String metadata, int flags, long timestamp) {
         for (Map.Entry<String, Object> entry : events.entrySet()) {
-            Event event = createEvent(entry.getKey(), entry.getValue(), null, azkabanId, sessionId, count, timestamp);
+            Event event = createEvent(entry.getKey(), entry.getValue(), null, sessionId, metadata, flags, timestamp);
             pendingEvents.offer(event);
         }
 
@@ -531,20 +530,20 @@ public final class EventStorage implements MessageHandler, EventStore {
             // events, the 30 oldest memory events are appended.
             if (events.size() < limit && !fallbackBuffer.eventIndex.isEmpty()) {
                 int requestedCount = limit - events.size();
-                List<Event> regularList;
+                List<Event> memoryEvents;
                 if (fallbackBuffer.eventIndex.isEmpty()) {
-                    regularList = Collections.emptyList();
+                    memoryEvents = Collections.emptyList();
                 } else {
                     int resultSize = Math.min(requestedCount, fallbackBuffer.eventIndex.size());
                     PriorityQueue<Event> queue = new PriorityQueue<>(fallbackBuffer.eventIndex.size(), EventSorter.timeComparator);
                     queue.addAll(fallbackBuffer.eventIndex.values());
-                    regularList = new ArrayList<>(resultSize);
+                    memoryEvents = new ArrayList<>(resultSize);
 
-                    while (!queue.isEmpty() && regularList.size() < requestedCount) {
-                        regularList.add(queue.poll());
+                    while (!queue.isEmpty() && memoryEvents.size() < requestedCount) {
+                        memoryEvents.add(queue.poll());
                     }
                 }
-                events.addAll(regularList);
+                events.addAll(memoryEvents);
             }
 
             logQueryTime("select temp events", timeBegin);
