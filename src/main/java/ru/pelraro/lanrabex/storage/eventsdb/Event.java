@@ -196,7 +196,6 @@ public final class Event {
             throw new IllegalArgumentException();
         }
 
-        ConcurrentLinkedQueue<Event> pool = Event.pool;
         int objectsCount = pool.size();
 
         if (recycleCount.incrementAndGet() % 100 == 0) {

@@ -11,7 +11,7 @@ import java.util.List;
 public interface EventsListener {
 
     @WorkerThread
-    void onCompleted(long id, @NonNull List<Event> eventList);
+    void onCompleted(long count, @NonNull List<Event> eventList);
 
     @WorkerThread
     void onError(Exception e);
