@@ -196,7 +196,6 @@ public final class Event {
             throw new IllegalArgumentException();
         }
 
-        ConcurrentLinkedQueue<Event> pool = Event.pool;
         int objectsCount = pool.size();
 
         if (recycleCount.incrementAndGet() % 100 == 0) {
@@ -319,7 +318,7 @@ public final class Event {
             try {
                 // If parsing fails, the value and properties stay null and the event is still
                 // returned.
-                storageValue = (StorageValue) JsonParser.parse(jsonValue, StorageValue.class);
+                storageValue = JsonParser.parse(jsonValue, StorageValue.class);
             } catch (JsonParseException e) {
                 ErrorLog.log("JsonParser", "json parse error", e);
                 storageValue = null;
