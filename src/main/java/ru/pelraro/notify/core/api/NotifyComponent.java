@@ -39,11 +39,11 @@ public final class NotifyComponent implements AppComponent {
     public Provider<ProvidedComponent> sessionIdProvider;
     public DelegateFactory delegate;
 
-    public ExceptionHandlerFactory coreModule;
+    public ExceptionHandlerFactory uncaughtHandlerFactory;
 
-    public ContextHolderFactory settingsModule;
+    public ContextHolderFactory contextHolderFactory;
 
-    public RejectionHandlerFactory lockModule;
+    public RejectionHandlerFactory rejectionHandlerFactory;
     public ContextFactory contextModule;
 
     public NotifyComponent(NotifyModule module) {
@@ -100,12 +100,12 @@ public final class NotifyComponent implements AppComponent {
                 DoubleCheck.provider(new MessageBusFactory(serviceProviderDelegate));
         this.busProvider = busProvider;
 
-        ExceptionHandlerFactory coreModule = new ExceptionHandlerFactory(module);
-        this.coreModule = coreModule;
+        ExceptionHandlerFactory uncaughtHandlerFactory = new ExceptionHandlerFactory(module);
+        this.uncaughtHandlerFactory = uncaughtHandlerFactory;
 
-        this.settingsModule = new ContextHolderFactory(module);
+        this.contextHolderFactory = new ContextHolderFactory(module);
 
-        this.lockModule = new RejectionHandlerFactory(module);
+        this.rejectionHandlerFactory = new RejectionHandlerFactory(module);
 
         ContextFactory contextModule = new ContextFactory(module);
         this.contextModule = contextModule;
@@ -115,7 +115,7 @@ public final class NotifyComponent implements AppComponent {
         // The delegate may be set only once; get() before this point would fail.
         DelegateFactory.setDelegate(serviceProviderDelegate,
                 DoubleCheck.provider(new TaskExecutorFactory(
-                        busProvider, coreModule, settingsModule, lockModule, (Provider) lockProvider)
+                        busProvider, uncaughtHandlerFactory, contextHolderFactory, rejectionHandlerFactory, (Provider) lockProvider)
                 )
         );
 

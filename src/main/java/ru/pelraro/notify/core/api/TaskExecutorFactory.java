@@ -21,32 +21,32 @@ import lanrabex.events.EventBus;
 @QualifierMetadata
 @DaggerGenerated
 public final class TaskExecutorFactory implements Factory<TaskExecutor> {
-    public final Provider<EventBus> configProvider;
+    public final Provider<EventBus> busProvider;
 
     public final Provider<Thread.UncaughtExceptionHandler> uncaughtHandlerProvider;
 
-    public final Provider<NotifyModule.ContextHolder> taskSettingsProvider;
+    public final Provider<NotifyModule.ContextHolder> contextHolderProvider;
 
     public final Provider<RejectedExecutionHandler> rejectedHandlerProvider;
 
-    public final Provider<LockController> taskQueueProvider;
+    public final Provider<LockController> lockProvider;
 
-    public TaskExecutorFactory(Provider<EventBus> configProvider,
+    public TaskExecutorFactory(Provider<EventBus> busProvider,
                                Provider<Thread.UncaughtExceptionHandler> uncaughtHandlerProvider,
-                               Provider<NotifyModule.ContextHolder> taskSettingsProvider,
+                               Provider<NotifyModule.ContextHolder> contextHolderProvider,
                                Provider<RejectedExecutionHandler> rejectedHandlerProvider,
-                               Provider<LockController> taskQueueProvider) {
-        this.configProvider = configProvider;
+                               Provider<LockController> lockProvider) {
+        this.busProvider = busProvider;
         this.uncaughtHandlerProvider = uncaughtHandlerProvider;
-        this.taskSettingsProvider = taskSettingsProvider;
+        this.contextHolderProvider = contextHolderProvider;
         this.rejectedHandlerProvider = rejectedHandlerProvider;
-        this.taskQueueProvider = taskQueueProvider;
+        this.lockProvider = lockProvider;
     }
 
     @Override
     public TaskExecutor get() {
         // The LockController provider is wrapped in DoubleCheck.lazy, so it is resolved only on
         // first use and then memoized. The other four dependencies are fetched eagerly here.
-        return new TaskExecutor(configProvider.get(), uncaughtHandlerProvider.get(), taskSettingsProvider.get(), rejectedHandlerProvider.get(), DoubleCheck.lazy(taskQueueProvider));
+        return new TaskExecutor(busProvider.get(), uncaughtHandlerProvider.get(), contextHolderProvider.get(), rejectedHandlerProvider.get(), DoubleCheck.lazy(lockProvider));
     }
 }
