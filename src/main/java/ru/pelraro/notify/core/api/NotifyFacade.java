@@ -69,8 +69,8 @@ public final class NotifyFacade {
                     NotifyModule module = getModule();
                     module.contextHolder.context = context;
 
-                    NotifyModule arg = Preconditions.checkNotNull(module);
-                    componentInstance = new NotifyComponent(arg == null ? new NotifyModule() : arg);
+                    NotifyModule checkedModule = Preconditions.checkNotNull(module);
+                    componentInstance = new NotifyComponent(checkedModule == null ? new NotifyModule() : checkedModule);
                 }
             }
         }
@@ -139,7 +139,7 @@ public final class NotifyFacade {
     public static void handlePush(@NonNull final Context context, @NonNull final Map<String, String> data) {
         DebugLog.verbose("InternalFactory", "message received with data %s", new Object[] {data});
         if (isInstalled(context)) {
-            int workId = PushProcessWorker.workerCount;
+            int workerCount = PushProcessWorker.workerCount;
             // Copied first so that changes to the caller's map do not affect the work input.
             HashMap<String, String> copy = new HashMap<>(data);
             Data.Builder builder = new Data.Builder();
@@ -158,19 +158,18 @@ public final class NotifyFacade {
     /**
      * Runs on the core background worker; finisher always runs, even on failure.
      */
-    public static Future submitRequest(@NonNull NewImageAndTextActivity activity, @NonNull String instance,
-                                       @NonNull ContentReceiver data, @NonNull Runnable finisher) {
+    public static Future submitRequest(@NonNull NewImageAndTextActivity activity, @NonNull String notificationId,
+                                       @NonNull ContentReceiver contentReceiver, @NonNull Runnable finisher) {
 
-        Context context = activity;
         return getComponent(activity).get().getBackgroundWorker().submit(() -> {
-            processRequest(context, instance, data, finisher);
+            processRequest(activity, notificationId, contentReceiver, finisher);
         });
     }
 
-    public static void processRequest(Context context, String instance, ContentReceiver data, Runnable finisher) {
+    public static void processRequest(Context context, String notificationId, ContentReceiver contentReceiver, Runnable finisher) {
         try {
-            Message message = EventFactory.create(EventType.NOTIFY_STATE_DELAYED_MESSAGE, instance,
-                    EventFactory.create(EventType.NOTIFY_MANAGER_REQUEST_DATA, instance, data));
+            Message message = EventFactory.create(EventType.NOTIFY_STATE_DELAYED_MESSAGE, notificationId,
+                    EventFactory.create(EventType.NOTIFY_MANAGER_REQUEST_DATA, notificationId, contentReceiver));
             // Blocks the worker thread until the bus handles the delayed request message.
             initialize(context).postAndWait(message);
         } catch (Exception error) {
