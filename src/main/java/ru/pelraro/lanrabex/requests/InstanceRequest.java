@@ -238,7 +238,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
         putOptional(object, "device_screen_width", environment.getIntProperty(PropertyKey.SCREEN_WIDTH), Integer.class, cache);
         putOptional(object, "device_screen_height", environment.getIntProperty(PropertyKey.SCREEN_HEIGHT), Integer.class, cache);
         if (settings.isFeatureEnabled("notify_device_id_tracking")) {
-            putOptional(object, "wifi", networkInfo.getNetworkName(), String.class, cache);
+            putOptional(object, "wifi", networkManager.getNetworkName(), String.class, cache);
         }
         // The SDK version written here is a fixed literal and does not come from the build.
         putRequired(object, "device_type", environment.getStringProperty(PropertyKey.DEVICE_TYPE), String.class, cache);
@@ -278,7 +278,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
         putOptional(object, "device_screen_width", environment.getIntProperty(PropertyKey.SCREEN_WIDTH));
         putOptional(object, "device_screen_height", environment.getIntProperty(PropertyKey.SCREEN_HEIGHT));
         if (settings.isFeatureEnabled("notify_device_id_tracking")) {
-            putOptional(object, "wifi", networkInfo.getNetworkName());
+            putOptional(object, "wifi", networkManager.getNetworkName());
         }
         putRequired(object, "device_type", environment.getStringProperty(PropertyKey.DEVICE_TYPE));
         placeholder.getClass();

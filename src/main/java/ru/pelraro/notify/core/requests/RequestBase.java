@@ -44,7 +44,7 @@ public abstract class RequestBase<T extends ResponseBase> {
      * The network manager the connection is opened through.
      */
     @NonNull
-    public final NetworkManager networkInfo;
+    public final NetworkManager networkManager;
 
     @NonNull
     public final NotifyModule.ContextHolder contextHolder;
@@ -53,7 +53,7 @@ public abstract class RequestBase<T extends ResponseBase> {
                        @NonNull NetworkManager networkManager,
                        @NonNull NotifyModule.ContextHolder contextHolder) {
         this.context = context;
-        this.networkInfo = networkManager;
+        this.networkManager = networkManager;
         this.contextHolder = contextHolder;
     }
 
@@ -189,7 +189,7 @@ public abstract class RequestBase<T extends ResponseBase> {
             }
         }
         DebugLog.debug(TAG, "%s %s (%s)", method, url, getId());
-        final HttpConnection connection = networkInfo.getConnectionBuilder(url).connect(method, headers, payload);
+        final HttpConnection connection = networkManager.getConnectionBuilder(url).connect(method, headers, payload);
         try {
             final int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode > 299) {
