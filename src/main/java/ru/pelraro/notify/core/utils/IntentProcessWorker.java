@@ -94,10 +94,10 @@ public class IntentProcessWorker extends Worker {
             }
         }
 
-        boolean welcome;
+        boolean success;
         // Without an action name nothing is posted and the job reports failure.
         if (TextUtils.isEmpty(eventType)) {
-            welcome = false;
+            success = false;
         } else {
             DebugLog.logf("IntentProcessHandler", "handle %s (extras: %s)", eventType, ColorResolver.bundleToString(bundle));
 
@@ -106,13 +106,13 @@ public class IntentProcessWorker extends Worker {
                 // caught and returned as failure, not retry.
                 Message message = EventFactory.create(EventType.valueOf(eventType), bundle);
                 NotifyFacade.initialize(context).postAndWait(message);
-                welcome = true;
+                success = true;
             } catch (IllegalArgumentException e) {
                 DebugLog.warn("IntentProcessHandler", "there is no type %s in allowed message types", eventType);
-                welcome = false;
+                success = false;
             }
         }
-        return welcome ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
+        return success ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     @Override
