@@ -32,14 +32,12 @@ public final class AlarmBuilder implements AlarmManager {
 
     @Override
     public final AlarmReceiver.Builder createBuilder() {
-        int requestCode = AlarmReceiver.PENDING_REQUEST_CODE;
         // The builder flag is true exactly when background awake mode is DISABLED.
         return new AlarmReceiver.Builder(context, settings.backgroundAwakeMode == BackgroundAwakeMode.DISABLED);
     }
 
     @Override
     public final void cancelAll() {
-        Context context = this.context;
         int requestCode = AlarmReceiver.PENDING_REQUEST_CODE;
         // PendingIntent matching ignores extras. This bare intent with request code 0 therefore
         // resolves to any earlier PendingIntent for AlarmReceiver with no action, data or
@@ -48,7 +46,7 @@ public final class AlarmBuilder implements AlarmManager {
         DebugLog.logFormat("AlarmBuilder", "build %s (extras: %s, shift: %s, repeat: %s, update: %s)", intent, ColorResolver.extrasToString(intent.getExtras()), true, false, true);
         // FLAG_UPDATE_CURRENT reuses an existing matching PendingIntent instead of creating a
         // separate one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.apply(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntentFlags.apply(PendingIntent.FLAG_UPDATE_CURRENT));
         // The action is null here, because the intent was built without one.
         AlarmReceiver.AlarmInfo alarmInfo = new AlarmReceiver.AlarmInfo(pendingIntent, intent.getAction());
         AlarmReceiver.cancel(context, alarmInfo);

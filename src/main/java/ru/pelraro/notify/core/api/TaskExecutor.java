@@ -82,9 +82,8 @@ public final class TaskExecutor implements DispatcherComponent, MessageHandler {
      */
     @Override
     public void onApplicationStartConfigChanged() {
-        NotifyModule.ContextHolder holder = contextHolder;
         DebugLog.debug("NotifyCore", "config changed (debug: %s, crash: %s, host: %s)",
-                holder.started, holder.debugMode, holder.apiConfig.getApiHost());
+                contextHolder.started, contextHolder.debugMode, contextHolder.apiConfig.getApiHost());
     }
 
     /**
