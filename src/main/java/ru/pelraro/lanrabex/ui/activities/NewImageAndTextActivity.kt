@@ -172,9 +172,8 @@ class NewImageAndTextActivity : LandingActivity() {
 
             // The zero-based index is reported as "button_index" and matches the position in
             // getButtons().
-            val index = i
             buttonView.setOnClickListener {
-                onButtonClicked(index, it)
+                onButtonClicked(i, it)
             }
         }
 
@@ -280,7 +279,7 @@ class NewImageAndTextActivity : LandingActivity() {
 
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         // Display cutout mode exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
@@ -292,7 +291,7 @@ class NewImageAndTextActivity : LandingActivity() {
         binding.closeButton.setOnClickListener(createDismissListener())
 
         // The borderless ripple is applied only on API 23 and above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val outValue = TypedValue()
             theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true)
             binding.closeButton.setBackgroundResource(outValue.resourceId)

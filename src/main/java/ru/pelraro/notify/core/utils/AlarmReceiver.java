@@ -186,8 +186,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             final long triggerAt = SystemClock.elapsedRealtime() + timeoutMillis;
             if (repeating) {
                 alarmManager.setInexactRepeating(type, triggerAt, timeoutMillis, pendingIntent);
-            } else if (exact && (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms())) {
-                if (Build.VERSION.SDK_INT >= 23) {
+            } else if (exact && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(type, triggerAt, pendingIntent);
                 } else {
                     alarmManager.setExact(type, triggerAt, pendingIntent);

@@ -6,6 +6,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -19,7 +20,7 @@ import lanrabex.support.DebugLog;
  * Keep-alive job (API 26+): it runs while VerificationManager holds owners, so the process is
  * kept while immediate events are pending, and it is cancelled when the last owner leaves.
  */
-@RequiresApi(26)
+@RequiresApi(Build.VERSION_CODES.O)
 public class VerificationJobService extends JobService {
 
     private static final String TAG = "VerificationJobService";
