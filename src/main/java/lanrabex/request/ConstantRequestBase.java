@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
 import lanrabex.data.RequestData;
-import lanrabex.data.RequestData2;
+import lanrabex.data.SerializedRequestData;
 import lanrabex.annotation.JsonParser;
 
 import ru.pelraro.notify.core.api.NetworkManager;
@@ -62,7 +62,7 @@ public abstract class ConstantRequestBase<T extends ResponseBase> extends Reques
      * The whole requestData object is serialized to JSON, including its URL.
      */
     @Override
-    public final RequestData2 getSerializedData() throws JsonParseException {
-        return new RequestData2(JsonParser.toJson(requestData));
+    public final SerializedRequestData getSerializedData() throws JsonParseException {
+        return new SerializedRequestData(JsonParser.toJson(requestData));
     }
 }

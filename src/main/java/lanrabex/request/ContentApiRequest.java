@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import lanrabex.annotation.JsonParser;
-import lanrabex.data.RequestData2;
+import lanrabex.data.SerializedRequestData;
 import lanrabex.provider.DiskCache;
 import lanrabex.support.DebugLog;
 
@@ -55,7 +55,7 @@ public final class ContentApiRequest extends ConstantRequestBase<ContentApiRespo
                              @NonNull NetworkManager networkManager,
                              @NonNull NotifyModule.ContextHolder contextHolder,
                              @NonNull Lazy<DiskCache> diskCache,
-                             @NonNull RequestData2 requestData) {
+                             @NonNull SerializedRequestData requestData) {
         this(context, networkManager, contextHolder, diskCache, JsonParser.fromJson(requestData.data, ConstantRequestData.class));
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import lanrabex.core.AppInstance;
 import lanrabex.core.KeyValueStore;
 import lanrabex.data.RequestData;
-import lanrabex.data.RequestData2;
+import lanrabex.data.SerializedRequestData;
 import lanrabex.annotation.JsonParser;
 import lanrabex.support.DebugLog;
 
@@ -66,13 +66,13 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
     }
 
     @Override
-    public final RequestData2 getSerializedData() throws JsonParseException {
+    public final SerializedRequestData getSerializedData() throws JsonParseException {
         // Constant requests carry no serialized body
         if (requestData instanceof ConstantRequestData) {
-            return new RequestData2("");
+            return new SerializedRequestData("");
         }
 
-        return new RequestData2(JsonParser.toJson(requestData));
+        return new SerializedRequestData(JsonParser.toJson(requestData));
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import lanrabex.core.AppInstance;
-import lanrabex.data.RequestData2;
+import lanrabex.data.SerializedRequestData;
 import lanrabex.annotation.JsonParser;
 
 import lanrabex.notifyapi.AppConfig;
@@ -51,7 +51,7 @@ public final class NotifyInAppRequest extends NotifySignatureRequest {
     public NotifyInAppRequest(@NonNull AppInstance environment,
                               @NonNull NetworkManager networkManager,
                               @NonNull NotifyModule.ContextHolder contextHolder,
-                              @NonNull RequestData2 requestData) {
+                              @NonNull SerializedRequestData requestData) {
         // Rebuilds the request from its JSON form, as produced by getSerializedData.
         super(environment, networkManager, contextHolder, JsonParser.fromJson(requestData.data, NotifyInAppRequestData.class));
     }

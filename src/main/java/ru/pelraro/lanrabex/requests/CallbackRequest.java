@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import lanrabex.data.RequestData2;
+import lanrabex.data.SerializedRequestData;
 
 import lanrabex.annotation.JsonParser;
 import lanrabex.request.ConstantRequestBase;
@@ -21,7 +21,7 @@ public final class CallbackRequest extends ConstantRequestBase<ResponseBase<Call
     @Override
     public final String getApiNameForStatistics() { return "callback"; }
 
-    public CallbackRequest(@NonNull Context context, @NonNull NetworkManager networkManager, @NonNull NotifyModule.ContextHolder contextHolder, @NonNull RequestData2 params) {
+    public CallbackRequest(@NonNull Context context, @NonNull NetworkManager networkManager, @NonNull NotifyModule.ContextHolder contextHolder, @NonNull SerializedRequestData params) {
         // The request payload is the JSON carried in params, parsed into request data, so a
         // malformed string fails here at construction.
         super(context, networkManager, contextHolder, JsonParser.fromJson(params.data, ConstantRequestData.class));

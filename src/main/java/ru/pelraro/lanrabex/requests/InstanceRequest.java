@@ -20,7 +20,7 @@ import lanrabex.core.KeyValueStore;
 import lanrabex.core.LocationProvider;
 import lanrabex.core.PropertyKey;
 import lanrabex.core.SettingsStore;
-import lanrabex.data.RequestData2;
+import lanrabex.data.SerializedRequestData;
 import lanrabex.notifyapi.AppConfig;
 import lanrabex.push.RegistrationIdProvider;
 import lanrabex.request.NotifyApiRequestBase;
@@ -93,7 +93,7 @@ public final class InstanceRequest extends NotifyApiRequestBase {
             @NonNull AppInstance deviceInfo,
             @NonNull Lazy<LocationProvider> deviceInfoProvider, @NonNull Lazy<SimCardDataHolder> simCardProvider,
             @NonNull NotifyApiSettings apiSettings, @NonNull NotifyModule.ContextHolder contextHolder, @NonNull PlatformManager platformManager,
-            @NonNull RequestData2 requestEntity) {
+            @NonNull SerializedRequestData requestEntity) {
         // Restores a request that was saved earlier. Its data comes from the stored JSON, not from
         // the current settings, so any change to the settings after saving is not seen.
         super(deviceInfo, networkManager, contextHolder, JsonParser.fromJson(requestEntity.data, InstanceRequestData.class));

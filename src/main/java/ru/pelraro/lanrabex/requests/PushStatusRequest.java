@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import lanrabex.annotation.JsonParser;
 import lanrabex.core.AppInstance;
-import lanrabex.data.RequestData2;
+import lanrabex.data.SerializedRequestData;
 import lanrabex.request.NotifyApiRequestBase;
 import lanrabex.support.DebugLog;
 
@@ -36,7 +36,7 @@ public final class PushStatusRequest extends NotifyApiRequestBase {
     public PushStatusRequest(@NonNull AppInstance deviceProperties,
                              @NonNull NetworkManager networkManager,
                              @NonNull NotifyModule.ContextHolder contextHolder,
-                             @NonNull RequestData2 requestEntity) {
+                             @NonNull SerializedRequestData requestEntity) {
         super(deviceProperties, networkManager, contextHolder, JsonParser.fromJson(requestEntity.data, NotifyPushStatusData.class));
     }
 

@@ -3,7 +3,7 @@ package ru.pelraro.notify.core.requests;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import lanrabex.data.RequestData2;
+import lanrabex.data.SerializedRequestData;
 
 /**
  * A request kept as its kind and its serialized data.
@@ -28,15 +28,15 @@ public final class ActionDescriptor {
     public final Type type;
 
     @NonNull
-    private final RequestData2 data;
+    private final SerializedRequestData data;
 
-    public ActionDescriptor(@Nullable Type type, @NonNull RequestData2 data) {
+    public ActionDescriptor(@Nullable Type type, @NonNull SerializedRequestData data) {
         this.type = type;
         this.data = data;
     }
 
     @NonNull
-    public RequestData2 getData() {
+    public SerializedRequestData getData() {
         return data;
     }
 }

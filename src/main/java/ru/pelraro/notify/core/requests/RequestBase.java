@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 import lanrabex.data.RequestData;
-import lanrabex.data.RequestData2;
+import lanrabex.data.SerializedRequestData;
 import lanrabex.network.RequestParams;
 import lanrabex.support.DebugLog;
 
@@ -67,7 +67,7 @@ public abstract class RequestBase<T extends ResponseBase> {
 
     public abstract RequestData getRequestData();
 
-    public abstract RequestData2 getSerializedData() throws JsonParseException;
+    public abstract SerializedRequestData getSerializedData() throws JsonParseException;
 
     public abstract T parseJsonAnswer(String answer) throws JsonParseException;
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 /**
  * Serialized form of a request's data, from which the request can be built again.
  */
-public final class RequestData2 {
+public final class SerializedRequestData {
 
     /**
      * JSON text of the request data; empty for requests that keep nothing.
@@ -13,7 +13,7 @@ public final class RequestData2 {
     @NonNull
     public final String data;
 
-    public RequestData2(@NonNull String data) {
+    public SerializedRequestData(@NonNull String data) {
         this.data = data;
     }
 }
