@@ -21,13 +21,13 @@ import lanrabex.support.SessionIdGenerator;
 @QualifierMetadata
 @DaggerGenerated
 public final class AppStateTrackerFactory implements Factory<AppStateTracker> {
-    public final Provider<DispatcherComponent> configProvider;
+    public final Provider<DispatcherComponent> dispatcherProvider;
     public final Provider<EventBus> eventBusProvider;
     public final Provider<EventsStorage> eventCollectorProvider;
     public final Provider<SessionIdGenerator> idGeneratorProvider;
 
-    public AppStateTrackerFactory(Provider<DispatcherComponent> configProvider, Provider<EventBus> eventBusProvider, Provider<SessionIdGenerator> idGeneratorProvider, Provider<EventsStorage> eventCollectorProvider) {
-        this.configProvider = configProvider;
+    public AppStateTrackerFactory(Provider<DispatcherComponent> dispatcherProvider, Provider<EventBus> eventBusProvider, Provider<SessionIdGenerator> idGeneratorProvider, Provider<EventsStorage> eventCollectorProvider) {
+        this.dispatcherProvider = dispatcherProvider;
         this.eventBusProvider = eventBusProvider;
         this.idGeneratorProvider = idGeneratorProvider;
         this.eventCollectorProvider = eventCollectorProvider;
@@ -35,6 +35,6 @@ public final class AppStateTrackerFactory implements Factory<AppStateTracker> {
 
     @Override // javax.inject.Provider
     public final AppStateTracker get() {
-        return new AppStateTracker((DispatcherComponent) this.configProvider.get(), (EventBus) this.eventBusProvider.get(), DoubleCheck.lazy(this.idGeneratorProvider), DoubleCheck.lazy(this.eventCollectorProvider));
+        return new AppStateTracker(this.dispatcherProvider.get(), this.eventBusProvider.get(), DoubleCheck.lazy(this.idGeneratorProvider), DoubleCheck.lazy(this.eventCollectorProvider));
     }
 }

@@ -1,7 +1,5 @@
 package lanrabex.notifyapi;
 
-import android.content.Context;
-
 import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Factory;
@@ -33,10 +31,10 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
     public BusProvider busProvider;
     public ComponentProvider componentProvider;
     public ContextHolderFactory contextHolderFactory;
-    public lanrabex.di.ContextFactory deviceModule;
-    public Provider<lanrabex.core.KeyValueStore> configProvider;
-    public lanrabex.di.ManagerFactory locationModule;
-    public Provider<lanrabex.core.AppInstance> requestProvider;
+    public lanrabex.di.ContextFactory contextFactory;
+    public Provider<lanrabex.core.KeyValueStore> keyValueStoreProvider;
+    public lanrabex.di.ManagerFactory appConfigFactory;
+    public Provider<lanrabex.core.AppInstance> appInstanceProvider;
     public SessionIdGeneratorProvider sessionIdGeneratorProvider;
     /**
      * DelegateFactory fields break dependency cycles: they are handed out as providers before
@@ -47,25 +45,25 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
     public Provider<NetworkManager> networkManagerProvider;
     public LockProvider lockProvider;
     public LocationProvider locationProvider;
-    public lanrabex.di.PlatformManagerFactory scheduleModule;
-    public Provider<lanrabex.push.RegistrationIdProvider> reportProvider;
+    public lanrabex.di.PlatformManagerFactory platformManagerFactory;
+    public Provider<lanrabex.push.RegistrationIdProvider> registrationIdProvider;
     public DelegateFactory eventManagerDelegate;
     public DelegateFactory stateActionHandlerDelegate;
-    public DelegateFactory pushProcessorDelegate;
+    public DelegateFactory messageExtrasDelegate;
     public Provider<NotifyApiSettings> apiSettingsProvider;
-    public Provider<lanrabex.provider.DiskCache> counterProvider;
+    public Provider<lanrabex.provider.DiskCache> diskCacheProvider;
     public Provider<lanrabex.events.EventStore> eventsDatabaseProvider;
     public Provider<ru.pelraro.lanrabex.gcm.NotifyGcmHandler> gcmHandlerProvider;
     public Factory componentFactory;
-    public Provider<lanrabex.banner.PushManager> taskProvider;
-    public Provider<lanrabex.banner.InAppManager> alarmTaskProvider;
-    public Provider<lanrabex.banner.BannerComponent> jobProvider;
-    public Provider<lanrabex.image.ContentDownloader> reportStoreProvider;
-    public Provider<lanrabex.tracking.TrackingNameRegistry> statsProvider;
-    public Provider<LowMemoryListener> appStateTrackerProvider;
+    public Provider<lanrabex.banner.PushManager> pushManagerProvider;
+    public Provider<lanrabex.banner.InAppManager> inAppManagerProvider;
+    public Provider<lanrabex.banner.BannerComponent> bannerComponentProvider;
+    public Provider<lanrabex.image.ContentDownloader> contentDownloaderProvider;
+    public Provider<lanrabex.tracking.TrackingNameRegistry> trackingNameRegistryProvider;
+    public Provider<LowMemoryListener> lowMemoryListenerProvider;
     public lanrabex.resources.ResourceLoaderFactory resourceLoaderFactory;
     public Provider<NotificationApiImpl> notificationApiProvider;
-    public Provider<lanrabex.bar.Notifier> contentManagerProvider;
+    public Provider<lanrabex.bar.Notifier> notifierProvider;
 
     public DaggerNotifyApiComponent(NotifyModule notifyModule, lanrabex.di.AppComponent appComponent) {
         this.appComponent = appComponent;
@@ -79,7 +77,7 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
     public final NotificationApi get() {
         // The provider is wrapped in DoubleCheck, so every call returns the same
         // NotificationApiImpl for this component.
-        return (NotificationApi) notificationApiProvider.get();
+        return notificationApiProvider.get();
     }
 
     @Override
@@ -96,21 +94,20 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         notifyInAppLogicStateFactory.coreLogicLazy = DoubleCheck.lazy(busProvider);
         // Resolved eagerly: a null DispatcherComponent fails here with a NullPointerException
         // rather than on first use.
-        notifyInAppLogicStateFactory.contentStorage = (lanrabex.di.DispatcherComponent)
+        notifyInAppLogicStateFactory.contentStorage =
                 Preconditions.checkNotNullFromComponent(appComponent.get());
         notifyInAppLogicStateFactory.channelLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
         notifyInAppLogicStateFactory.notifyLazy = DoubleCheck.lazy((Provider) sessionProviderDelegate);
-        // The report store is obtained eagerly and cast to ContentDownloader, so the object it
-        // provides must also implement that type.
-        notifyInAppLogicStateFactory.stateStorage = (lanrabex.image.ContentDownloader) reportStoreProvider.get();
+        // The content downloader is obtained eagerly.
+        notifyInAppLogicStateFactory.stateStorage = contentDownloaderProvider.get();
         notifyInAppLogicStateFactory.settingsLazy = DoubleCheck.lazy(apiSettingsProvider);
-        notifyInAppLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(
+        notifyInAppLogicStateFactory.context = Preconditions.checkNotNullFromProvides(
                 notifyModule.contextHolder.context);
         // Calling get on a DelegateFactory before setDelegate throws; this is only valid because
         // initialize finished in the constructor.
         notifyInAppLogicStateFactory.dataStorage = (lanrabex.actions.StateActionHandler)
                 stateActionHandlerDelegate.get();
-        notifyInAppLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) pushProcessorDelegate.get();
+        notifyInAppLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) messageExtrasDelegate.get();
         notifyInAppLogicStateFactory.networkLazy = DoubleCheck.lazy(networkManagerProvider);
     }
 
@@ -119,17 +116,17 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         notifyPushLogicStateFactory.coreLogicLazy = DoubleCheck.lazy(busProvider);
         notifyPushLogicStateFactory.settingsLazy = DoubleCheck.lazy(apiSettingsProvider);
         notifyPushLogicStateFactory.channelLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
-        notifyPushLogicStateFactory.notificationLazy = DoubleCheck.lazy(contentManagerProvider);
-        notifyPushLogicStateFactory.stateStorage = (lanrabex.image.ContentDownloader) reportStoreProvider.get();
+        notifyPushLogicStateFactory.notificationLazy = DoubleCheck.lazy(notifierProvider);
+        notifyPushLogicStateFactory.stateStorage = contentDownloaderProvider.get();
         notifyPushLogicStateFactory.contentLazy = DoubleCheck.lazy(alarmManagerProvider);
         // Unlike the in-app and banner factories, this one takes the session provider eagerly
         // rather than lazily.
         notifyPushLogicStateFactory.notifyLazy = (SessionProvider) sessionProviderDelegate.get();
-        notifyPushLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(
+        notifyPushLogicStateFactory.context = Preconditions.checkNotNullFromProvides(
                 notifyModule.contextHolder.context);
         notifyPushLogicStateFactory.dataStorage = (lanrabex.actions.StateActionHandler)
                 stateActionHandlerDelegate.get();
-        notifyPushLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) pushProcessorDelegate.get();
+        notifyPushLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) messageExtrasDelegate.get();
         notifyPushLogicStateFactory.networkLazy = DoubleCheck.lazy(networkManagerProvider);
     }
 
@@ -138,13 +135,13 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         notifyBannerLogicStateFactory.coreLogicLazy = DoubleCheck.lazy(busProvider);
         notifyBannerLogicStateFactory.channelLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
         notifyBannerLogicStateFactory.notifyLazy = DoubleCheck.lazy((Provider) sessionProviderDelegate);
-        notifyBannerLogicStateFactory.stateStorage = (lanrabex.image.ContentDownloader) reportStoreProvider.get();
+        notifyBannerLogicStateFactory.stateStorage = contentDownloaderProvider.get();
         notifyBannerLogicStateFactory.settingsLazy = DoubleCheck.lazy(apiSettingsProvider);
-        notifyBannerLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(
+        notifyBannerLogicStateFactory.context = Preconditions.checkNotNullFromProvides(
                 notifyModule.contextHolder.context);
         notifyBannerLogicStateFactory.dataStorage = (lanrabex.actions.StateActionHandler)
                 stateActionHandlerDelegate.get();
-        notifyBannerLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) pushProcessorDelegate.get();
+        notifyBannerLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) messageExtrasDelegate.get();
         notifyBannerLogicStateFactory.networkLazy = DoubleCheck.lazy(networkManagerProvider);
     }
 
@@ -162,14 +159,14 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         this.busProvider = new BusProvider(appComponentParam);
         this.componentProvider = new ComponentProvider(appComponentParam);
         this.contextHolderFactory = new ContextHolderFactory(notifyModuleParam);
-        this.deviceModule = new lanrabex.di.ContextFactory(notifyModuleParam);
+        this.contextFactory = new lanrabex.di.ContextFactory(notifyModuleParam);
         // DoubleCheck.provider caches the first result, making each wrapped binding a single
         // instance per component.
-        this.configProvider = DoubleCheck.provider(
-                (Provider) new lanrabex.provider.ContextProviderFactory(componentProvider, deviceModule));
-        this.locationModule = new lanrabex.di.ManagerFactory(notifyModuleParam);
-        this.requestProvider = DoubleCheck.provider(
-                (Provider) new lanrabex.provider.ChannelIdSourceFactory(deviceModule, configProvider, locationModule));
+        this.keyValueStoreProvider = DoubleCheck.provider(
+                (Provider) new lanrabex.provider.ContextProviderFactory(componentProvider, contextFactory));
+        this.appConfigFactory = new lanrabex.di.ManagerFactory(notifyModuleParam);
+        this.appInstanceProvider = DoubleCheck.provider(
+                (Provider) new lanrabex.provider.ChannelIdSourceFactory(contextFactory, keyValueStoreProvider, appConfigFactory));
         this.sessionIdGeneratorProvider = new SessionIdGeneratorProvider(appComponentParam);
         // Created empty here and filled last, after the event manager delegate it depends on
         // exists.
@@ -178,89 +175,89 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         RuntimeSettingsFactory runtimeSettingsFactory = new RuntimeSettingsFactory(notifyModuleParam);
         lanrabex.di.NullableProviderFactory networkModule = new lanrabex.di.NullableProviderFactory(notifyModuleParam);
         this.networkManagerProvider = DoubleCheck.provider(
-                new NetworkManagerFactory(deviceModule, busProvider, runtimeSettingsFactory, networkModule));
+                new NetworkManagerFactory(contextFactory, busProvider, runtimeSettingsFactory, networkModule));
         this.lockProvider = new LockProvider(appComponentParam);
         this.locationProvider = new LocationProvider(appComponentParam);
-        this.scheduleModule = new lanrabex.di.PlatformManagerFactory(notifyModuleParam);
-        this.reportProvider = DoubleCheck.provider(
-                new lanrabex.report.ReportFactory(deviceModule, busProvider, scheduleModule, configProvider));
+        this.platformManagerFactory = new lanrabex.di.PlatformManagerFactory(notifyModuleParam);
+        this.registrationIdProvider = DoubleCheck.provider(
+                new lanrabex.report.ReportFactory(contextFactory, busProvider, platformManagerFactory, keyValueStoreProvider));
         // These three delegates are created before apiSettingsProvider because its factory already
         // needs them as providers.
         this.eventManagerDelegate = new DelegateFactory();
         this.stateActionHandlerDelegate = new DelegateFactory();
-        this.pushProcessorDelegate = new DelegateFactory();
+        this.messageExtrasDelegate = new DelegateFactory();
         this.apiSettingsProvider = DoubleCheck.provider((Provider) new ManagerFactory(busProvider, componentProvider,
-                (Provider) eventManagerDelegate, requestProvider, alarmManagerProvider,
-                (Provider) stateActionHandlerDelegate, pushProcessorDelegate, configProvider, deviceModule,
-                reportProvider));
-        this.counterProvider = DoubleCheck.provider((Provider) new lanrabex.provider.StorageFactory(requestProvider));
+                (Provider) eventManagerDelegate, appInstanceProvider, alarmManagerProvider,
+                (Provider) stateActionHandlerDelegate, messageExtrasDelegate, keyValueStoreProvider, contextFactory,
+                registrationIdProvider));
+        this.diskCacheProvider = DoubleCheck.provider((Provider) new lanrabex.provider.StorageFactory(appInstanceProvider));
         SimCardDataHolderProvider simCardReaderProvider = new SimCardDataHolderProvider(appComponentParam);
-        // Push processor is bound first, since the state action handler factory below takes it as
+        // MessageExtras is bound first, since the state action handler factory below takes it as
         // a dependency.
-        DelegateFactory.setDelegate((Provider) pushProcessorDelegate,
-                DoubleCheck.provider(new lanrabex.request.NotifyRequestFactoryFactory(locationModule, requestProvider,
-                        locationProvider, reportProvider, apiSettingsProvider, (Provider) eventManagerDelegate,
-                        counterProvider, simCardReaderProvider, networkManagerProvider, contextHolderFactory,
-                        scheduleModule)));
+        DelegateFactory.setDelegate((Provider) messageExtrasDelegate,
+                DoubleCheck.provider(new lanrabex.request.NotifyRequestFactoryFactory(appConfigFactory, appInstanceProvider,
+                        locationProvider, registrationIdProvider, apiSettingsProvider, (Provider) eventManagerDelegate,
+                        diskCacheProvider, simCardReaderProvider, networkManagerProvider, contextHolderFactory,
+                        platformManagerFactory)));
         lanrabex.state.StateActionHandlerFactory stateActionHandlerFactory =
                 new lanrabex.state.StateActionHandlerFactory(componentProvider, networkManagerProvider,
-                        configProvider, busProvider, lockProvider, (Provider) pushProcessorDelegate);
+                        keyValueStoreProvider, busProvider, lockProvider, (Provider) messageExtrasDelegate);
         // Handler delegate set before the event manager, which takes it as a dependency.
         DelegateFactory.setDelegate((Provider) stateActionHandlerDelegate,
                 DoubleCheck.provider(stateActionHandlerFactory));
-        Provider databaseProvider = DoubleCheck.provider(new lanrabex.events.EventDbFactory(deviceModule));
-        lanrabex.di.ExceptionHandlerFactory storageModule = new lanrabex.di.ExceptionHandlerFactory(notifyModuleParam);
+        Provider databaseProvider = DoubleCheck.provider(new lanrabex.events.EventDbFactory(contextFactory));
+        lanrabex.di.ExceptionHandlerFactory exceptionHandlerFactory = new lanrabex.di.ExceptionHandlerFactory(notifyModuleParam);
         this.eventsDatabaseProvider = DoubleCheck.provider((Provider) new lanrabex.events.EventStoreFactory(
-                deviceModule, databaseProvider, storageModule, contextHolderFactory, busProvider, apiSettingsProvider));
+                contextFactory, databaseProvider, exceptionHandlerFactory, contextHolderFactory, busProvider, apiSettingsProvider));
         // The event manager and session provider depend on each other; both go through delegates
         // so neither is built during wiring.
         DelegateFactory.setDelegate((Provider) eventManagerDelegate,
                 DoubleCheck.provider(new EventManagerFactory(busProvider, componentProvider,
                         (Provider) sessionProviderDelegate, contextHolderFactory, alarmManagerProvider,
-                        (Provider) stateActionHandlerDelegate, configProvider, eventsDatabaseProvider,
-                        apiSettingsProvider, (Provider) pushProcessorDelegate, lockProvider)));
+                        (Provider) stateActionHandlerDelegate, keyValueStoreProvider, eventsDatabaseProvider,
+                        apiSettingsProvider, (Provider) messageExtrasDelegate, lockProvider)));
         DelegateFactory.setDelegate((Provider) sessionProviderDelegate,
                 DoubleCheck.provider(new AppStateTrackerFactory(componentProvider, busProvider,
                         sessionIdGeneratorProvider, (Provider) eventManagerDelegate)));
         this.gcmHandlerProvider = DoubleCheck.provider(new lanrabex.report.GcmHandlerFactory(busProvider,
-                locationModule, (Provider) eventManagerDelegate, requestProvider, apiSettingsProvider,
-                (Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate));
+                appConfigFactory, (Provider) eventManagerDelegate, appInstanceProvider, apiSettingsProvider,
+                (Provider) stateActionHandlerDelegate, (Provider) messageExtrasDelegate));
         // Exposes this component itself as an injectable dependency for the job tasks below.
         this.componentFactory = InstanceFactory.create(componentInstance);
-        this.taskProvider = DoubleCheck.provider(new lanrabex.banner.PushManager_Factory(busProvider, configProvider,
+        this.pushManagerProvider = DoubleCheck.provider(new lanrabex.banner.PushManager_Factory(busProvider, keyValueStoreProvider,
                 contextHolderFactory, componentFactory, (Provider) eventManagerDelegate));
-        this.alarmTaskProvider = DoubleCheck.provider(new lanrabex.banner.InAppManagerFactory(busProvider,
-                (Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate, apiSettingsProvider,
+        this.inAppManagerProvider = DoubleCheck.provider(new lanrabex.banner.InAppManagerFactory(busProvider,
+                (Provider) stateActionHandlerDelegate, (Provider) messageExtrasDelegate, apiSettingsProvider,
                 (Provider) eventManagerDelegate, (Provider) sessionProviderDelegate, contextHolderFactory,
-                configProvider, componentFactory));
-        Provider jobTaskProvider = DoubleCheck.provider(new lanrabex.banner.BannerManagerFactory(busProvider,
-                (Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate, apiSettingsProvider,
-                (Provider) eventManagerDelegate, contextHolderFactory, configProvider, componentFactory));
-        this.jobProvider = DoubleCheck.provider((Provider) new lanrabex.banner.NotifyManagerImpl_Factory(
-                taskProvider, alarmTaskProvider, jobTaskProvider));
-        this.reportStoreProvider = DoubleCheck.provider((Provider) new lanrabex.image.ImageDownloadManagerFactory(
-                (Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate, busProvider,
-                counterProvider, componentProvider, deviceModule, (Provider) eventManagerDelegate));
-        this.statsProvider = DoubleCheck.provider(new lanrabex.stats.StatsFactory(deviceModule));
-        this.appStateTrackerProvider = DoubleCheck.provider(
-                new LowMemoryListenerFactory(busProvider, deviceModule, (Provider) eventManagerDelegate));
+                keyValueStoreProvider, componentFactory));
+        Provider bannerManagerProvider = DoubleCheck.provider(new lanrabex.banner.BannerManagerFactory(busProvider,
+                (Provider) stateActionHandlerDelegate, (Provider) messageExtrasDelegate, apiSettingsProvider,
+                (Provider) eventManagerDelegate, contextHolderFactory, keyValueStoreProvider, componentFactory));
+        this.bannerComponentProvider = DoubleCheck.provider((Provider) new lanrabex.banner.NotifyManagerImpl_Factory(
+                pushManagerProvider, inAppManagerProvider, bannerManagerProvider));
+        this.contentDownloaderProvider = DoubleCheck.provider((Provider) new lanrabex.image.ImageDownloadManagerFactory(
+                (Provider) stateActionHandlerDelegate, (Provider) messageExtrasDelegate, busProvider,
+                diskCacheProvider, componentProvider, contextFactory, (Provider) eventManagerDelegate));
+        this.trackingNameRegistryProvider = DoubleCheck.provider(new lanrabex.stats.StatsFactory(contextFactory));
+        this.lowMemoryListenerProvider = DoubleCheck.provider(
+                new LowMemoryListenerFactory(busProvider, contextFactory, (Provider) eventManagerDelegate));
         lanrabex.di.InstallReferrerClientsFactory installModule =
                 new lanrabex.di.InstallReferrerClientsFactory(notifyModuleParam);
-        this.resourceLoaderFactory = new lanrabex.resources.ResourceLoaderFactory(deviceModule, apiSettingsProvider,
+        this.resourceLoaderFactory = new lanrabex.resources.ResourceLoaderFactory(contextFactory, apiSettingsProvider,
                 busProvider, installModule);
-        Provider pushControllerProvider = DoubleCheck.provider(
-                new ProcessorFactory((Provider) stateActionHandlerDelegate, (Provider) pushProcessorDelegate));
+        Provider userPropertySetterProvider = DoubleCheck.provider(
+                new ProcessorFactory((Provider) stateActionHandlerDelegate, (Provider) messageExtrasDelegate));
         this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, componentProvider,
-                contextHolderFactory, requestProvider, (Provider) sessionProviderDelegate,
+                contextHolderFactory, appInstanceProvider, (Provider) sessionProviderDelegate,
                 (Provider) stateActionHandlerDelegate, (Provider) eventManagerDelegate, apiSettingsProvider,
-                reportProvider, eventsDatabaseProvider, gcmHandlerProvider, networkManagerProvider, jobProvider,
-                reportStoreProvider, statsProvider, appStateTrackerProvider, resourceLoaderFactory,
-                pushControllerProvider));
+                registrationIdProvider, eventsDatabaseProvider, gcmHandlerProvider, networkManagerProvider, bannerComponentProvider,
+                contentDownloaderProvider, trackingNameRegistryProvider, lowMemoryListenerProvider, resourceLoaderFactory,
+                userPropertySetterProvider));
         // Cached with DoubleCheck, so all content managers share one resource cache instance.
         Provider resourceCacheProvider = DoubleCheck.provider(
                 lanrabex.resources.ResourceCacheFactory.InstanceHolder.INSTANCE);
-        this.contentManagerProvider = DoubleCheck.provider((Provider) new lanrabex.bar.NotificationBarManagerFactory(
-                deviceModule, busProvider, componentProvider, resourceCacheProvider));
+        this.notifierProvider = DoubleCheck.provider((Provider) new lanrabex.bar.NotificationBarManagerFactory(
+                contextFactory, busProvider, componentProvider, resourceCacheProvider));
     }
 
     /**

@@ -29,7 +29,7 @@ public final class EventManagerFactory implements Factory<EventManager> {
 
   public final Provider<lanrabex.di.AlarmManager> alarmProvider;
 
-  public final Provider<lanrabex.actions.StateActionHandler> eventSyncProvider;
+  public final Provider<lanrabex.actions.StateActionHandler> stateActionHandlerProvider;
 
   public final Provider<lanrabex.core.KeyValueStore> settingsStorageProvider;
 
@@ -37,7 +37,7 @@ public final class EventManagerFactory implements Factory<EventManager> {
 
   public final Provider<NotifyApiSettings> settingsProvider;
 
-  public final Provider<lanrabex.request.MessageExtras> pushProvider;
+  public final Provider<lanrabex.request.MessageExtras> messageExtrasProvider;
 
   public final Provider<lanrabex.core.LockController> lockProvider;
 
@@ -47,22 +47,22 @@ public final class EventManagerFactory implements Factory<EventManager> {
       Provider<SessionProvider> sessionProvider,
       Provider<NotifyModule.ContextHolder> contextProvider,
       Provider<lanrabex.di.AlarmManager> alarmProvider,
-      Provider<lanrabex.actions.StateActionHandler> eventSyncProvider,
+      Provider<lanrabex.actions.StateActionHandler> stateActionHandlerProvider,
       Provider<lanrabex.core.KeyValueStore> settingsStorageProvider,
       Provider<lanrabex.events.EventStore> dbManagerProvider,
       Provider<NotifyApiSettings> settingsProvider,
-      Provider<lanrabex.request.MessageExtras> pushProvider,
+      Provider<lanrabex.request.MessageExtras> messageExtrasProvider,
       Provider<lanrabex.core.LockController> lockProvider) {
     this.busProvider = busProvider;
     this.componentProvider = componentProvider;
     this.sessionProvider = sessionProvider;
     this.contextProvider = contextProvider;
     this.alarmProvider = alarmProvider;
-    this.eventSyncProvider = eventSyncProvider;
+    this.stateActionHandlerProvider = stateActionHandlerProvider;
     this.settingsStorageProvider = settingsStorageProvider;
     this.dbManagerProvider = dbManagerProvider;
     this.settingsProvider = settingsProvider;
-    this.pushProvider = pushProvider;
+    this.messageExtrasProvider = messageExtrasProvider;
     this.lockProvider = lockProvider;
   }
 
@@ -76,11 +76,11 @@ public final class EventManagerFactory implements Factory<EventManager> {
         sessionProvider.get(),
         contextProvider.get(),
         DoubleCheck.lazy(alarmProvider),
-        DoubleCheck.lazy(eventSyncProvider),
+        DoubleCheck.lazy(stateActionHandlerProvider),
         DoubleCheck.lazy(settingsStorageProvider),
         DoubleCheck.lazy(dbManagerProvider),
         DoubleCheck.lazy(settingsProvider),
-        DoubleCheck.lazy(pushProvider),
+        DoubleCheck.lazy(messageExtrasProvider),
         DoubleCheck.lazy(lockProvider));
   }
 }

@@ -32,6 +32,6 @@ public final class LowMemoryListenerFactory implements Factory<LowMemoryListener
 
     @Override // javax.inject.Provider
     public final LowMemoryListener get() {
-        return new LowMemoryListener((EventBus) this.eventBusProvider.get(), (Context) this.contextProvider.get(), DoubleCheck.lazy(this.eventCollectorProvider));
+        return new LowMemoryListener(this.eventBusProvider.get(), this.contextProvider.get(), DoubleCheck.lazy(this.eventCollectorProvider));
     }
 }

@@ -23,55 +23,55 @@ import javax.inject.Provider;
     "rawtypes"
 })
 public final class ManagerFactory implements Factory<NotifyApiSettingsImpl> {
-  public final Provider<lanrabex.events.EventBus> configProvider;
+  public final Provider<lanrabex.events.EventBus> eventBusProvider;
 
-  public final Provider<lanrabex.di.DispatcherComponent> accountProvider;
+  public final Provider<lanrabex.di.DispatcherComponent> dispatcherProvider;
 
-  public final Provider<EventsStorage> channelProvider;
+  public final Provider<EventsStorage> eventsStorageProvider;
 
-  public final Provider<lanrabex.core.AppInstance> schedulerProvider;
+  public final Provider<lanrabex.core.AppInstance> appInstanceProvider;
 
-  public final Provider<lanrabex.di.AlarmManager> policyProvider;
+  public final Provider<lanrabex.di.AlarmManager> alarmManagerProvider;
 
-  public final Provider<lanrabex.actions.StateActionHandler> prefsProvider;
+  public final Provider<lanrabex.actions.StateActionHandler> stateActionHandlerProvider;
 
-  public final Provider<lanrabex.request.MessageExtras> delegateProvider;
+  public final Provider<lanrabex.request.MessageExtras> messageExtrasProvider;
 
-  public final Provider<lanrabex.core.KeyValueStore> taskProvider;
+  public final Provider<lanrabex.core.KeyValueStore> keyValueStoreProvider;
 
   public final Provider<Context> contextProvider;
 
   public final Provider<lanrabex.push.RegistrationIdProvider> tokenProvider;
 
-  // delegateProvider arrives as a raw DelegateFactory, Dagger's mechanism for cyclic dependencies.
+  // messageExtrasProvider arrives as a raw DelegateFactory, Dagger's mechanism for cyclic dependencies.
   // Its delegate must be set before the MessageExtras value is first requested. Because get() only
   // wraps it lazily, that point is the first use of the Lazy, not the construction of the settings
   // object.
-  public ManagerFactory(Provider<lanrabex.events.EventBus> configProvider,
-      Provider<lanrabex.di.DispatcherComponent> accountProvider,
-      Provider<EventsStorage> channelProvider,
-      Provider<lanrabex.core.AppInstance> schedulerProvider,
-      Provider<lanrabex.di.AlarmManager> policyProvider,
-      Provider<lanrabex.actions.StateActionHandler> prefsProvider,
-      DelegateFactory delegateProvider,
-      Provider<lanrabex.core.KeyValueStore> taskProvider, Provider<Context> contextProvider,
+  public ManagerFactory(Provider<lanrabex.events.EventBus> eventBusProvider,
+      Provider<lanrabex.di.DispatcherComponent> dispatcherProvider,
+      Provider<EventsStorage> eventsStorageProvider,
+      Provider<lanrabex.core.AppInstance> appInstanceProvider,
+      Provider<lanrabex.di.AlarmManager> alarmManagerProvider,
+      Provider<lanrabex.actions.StateActionHandler> stateActionHandlerProvider,
+      DelegateFactory messageExtrasProvider,
+      Provider<lanrabex.core.KeyValueStore> keyValueStoreProvider, Provider<Context> contextProvider,
       Provider<lanrabex.push.RegistrationIdProvider> tokenProvider) {
-    this.configProvider = configProvider;
-    this.accountProvider = accountProvider;
-    this.channelProvider = channelProvider;
-    this.schedulerProvider = schedulerProvider;
-    this.policyProvider = policyProvider;
-    this.prefsProvider = prefsProvider;
+    this.eventBusProvider = eventBusProvider;
+    this.dispatcherProvider = dispatcherProvider;
+    this.eventsStorageProvider = eventsStorageProvider;
+    this.appInstanceProvider = appInstanceProvider;
+    this.alarmManagerProvider = alarmManagerProvider;
+    this.stateActionHandlerProvider = stateActionHandlerProvider;
     // A raw DelegateFactory is stored in a typed field, hence the suppressed unchecked and
     // rawtypes warnings.
-    this.delegateProvider = delegateProvider;
-    this.taskProvider = taskProvider;
+    this.messageExtrasProvider = messageExtrasProvider;
+    this.keyValueStoreProvider = keyValueStoreProvider;
     this.contextProvider = contextProvider;
     this.tokenProvider = tokenProvider;
   }
 
   @Override
   public NotifyApiSettingsImpl get() {
-    return new NotifyApiSettingsImpl(configProvider.get(), accountProvider.get(), DoubleCheck.lazy(channelProvider), DoubleCheck.lazy(schedulerProvider), DoubleCheck.lazy(policyProvider), DoubleCheck.lazy(prefsProvider), DoubleCheck.lazy(delegateProvider), DoubleCheck.lazy(taskProvider), DoubleCheck.lazy(contextProvider), DoubleCheck.lazy(tokenProvider));
+    return new NotifyApiSettingsImpl(eventBusProvider.get(), dispatcherProvider.get(), DoubleCheck.lazy(eventsStorageProvider), DoubleCheck.lazy(appInstanceProvider), DoubleCheck.lazy(alarmManagerProvider), DoubleCheck.lazy(stateActionHandlerProvider), DoubleCheck.lazy(messageExtrasProvider), DoubleCheck.lazy(keyValueStoreProvider), DoubleCheck.lazy(contextProvider), DoubleCheck.lazy(tokenProvider));
   }
 }

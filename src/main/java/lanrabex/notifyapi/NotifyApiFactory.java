@@ -24,87 +24,87 @@ import ru.pelraro.notify.core.api.NetworkManager;
     "rawtypes"
 })
 public final class NotifyApiFactory implements Factory<ru.pelraro.lanrabex.api.NotificationApiImpl> {
-  public final Provider<lanrabex.events.EventBus> configProvider;
+  public final Provider<lanrabex.events.EventBus> eventBusProvider;
 
-  public final Provider<lanrabex.di.DispatcherComponent> accountProvider;
+  public final Provider<lanrabex.di.DispatcherComponent> dispatcherProvider;
 
-  public final Provider<ru.pelraro.notify.core.api.NotifyModule.ContextHolder> storageProvider;
+  public final Provider<ru.pelraro.notify.core.api.NotifyModule.ContextHolder> contextHolderProvider;
 
-  public final Provider<lanrabex.core.AppInstance> schedulerProvider;
+  public final Provider<lanrabex.core.AppInstance> appInstanceProvider;
 
-  public final Provider<SessionProvider> componentProvider;
+  public final Provider<SessionProvider> sessionProvider;
 
-  public final Provider<lanrabex.actions.StateActionHandler> prefsProvider;
+  public final Provider<lanrabex.actions.StateActionHandler> stateActionHandlerProvider;
 
-  public final Provider<EventsStorage> channelProvider;
+  public final Provider<EventsStorage> eventsStorageProvider;
 
   public final Provider<NotifyApiSettings> settingsProvider;
 
   public final Provider<lanrabex.push.RegistrationIdProvider> tokenProvider;
 
-  public final Provider<lanrabex.events.EventStore> eventProvider;
+  public final Provider<lanrabex.events.EventStore> eventStoreProvider;
 
-  public final Provider<ru.pelraro.lanrabex.gcm.NotifyGcmHandler> idProvider;
+  public final Provider<ru.pelraro.lanrabex.gcm.NotifyGcmHandler> gcmHandlerProvider;
 
   public final Provider<NetworkManager> networkManagerProvider;
 
-  public final Provider<lanrabex.banner.BannerComponent> taskProvider;
+  public final Provider<lanrabex.banner.BannerComponent> bannerComponentProvider;
 
-  public final Provider<lanrabex.image.ContentDownloader> logProvider;
+  public final Provider<lanrabex.image.ContentDownloader> contentDownloaderProvider;
 
-  public final Provider<lanrabex.tracking.TrackingNameRegistry> clockProvider;
+  public final Provider<lanrabex.tracking.TrackingNameRegistry> trackingNameRegistryProvider;
 
-  public final Provider<LowMemoryListener> jobProvider;
+  public final Provider<LowMemoryListener> lowMemoryListenerProvider;
 
-  public final Provider<lanrabex.crypto.AesFactory> workerProvider;
+  public final Provider<lanrabex.crypto.AesFactory> installReferrerProvider;
 
-  public final Provider<ru.pelraro.lanrabex.api.UserPropertyController> listenerProvider;
+  public final Provider<ru.pelraro.lanrabex.api.UserPropertyController> userPropertyControllerProvider;
 
   // Only stores the providers; nothing is resolved until get().
-  public NotifyApiFactory(Provider<lanrabex.events.EventBus> configProvider,
-      Provider<lanrabex.di.DispatcherComponent> accountProvider,
-      Provider<ru.pelraro.notify.core.api.NotifyModule.ContextHolder> storageProvider,
-      Provider<lanrabex.core.AppInstance> schedulerProvider,
-      Provider<SessionProvider> componentProvider,
-      Provider<lanrabex.actions.StateActionHandler> prefsProvider,
-      Provider<EventsStorage> channelProvider, Provider<NotifyApiSettings> settingsProvider,
+  public NotifyApiFactory(Provider<lanrabex.events.EventBus> eventBusProvider,
+      Provider<lanrabex.di.DispatcherComponent> dispatcherProvider,
+      Provider<ru.pelraro.notify.core.api.NotifyModule.ContextHolder> contextHolderProvider,
+      Provider<lanrabex.core.AppInstance> appInstanceProvider,
+      Provider<SessionProvider> sessionProvider,
+      Provider<lanrabex.actions.StateActionHandler> stateActionHandlerProvider,
+      Provider<EventsStorage> eventsStorageProvider, Provider<NotifyApiSettings> settingsProvider,
       Provider<lanrabex.push.RegistrationIdProvider> tokenProvider,
-      Provider<lanrabex.events.EventStore> eventProvider,
-      Provider<ru.pelraro.lanrabex.gcm.NotifyGcmHandler> idProvider,
+      Provider<lanrabex.events.EventStore> eventStoreProvider,
+      Provider<ru.pelraro.lanrabex.gcm.NotifyGcmHandler> gcmHandlerProvider,
       Provider<NetworkManager> networkManagerProvider,
-      Provider<lanrabex.banner.BannerComponent> taskProvider,
-      Provider<lanrabex.image.ContentDownloader> logProvider,
-      Provider<lanrabex.tracking.TrackingNameRegistry> clockProvider,
-      Provider<LowMemoryListener> jobProvider,
-      Provider<lanrabex.crypto.AesFactory> workerProvider,
-      Provider<ru.pelraro.lanrabex.api.UserPropertyController> listenerProvider) {
-    this.configProvider = configProvider;
-    this.accountProvider = accountProvider;
-    this.storageProvider = storageProvider;
-    this.schedulerProvider = schedulerProvider;
-    this.componentProvider = componentProvider;
-    this.prefsProvider = prefsProvider;
-    this.channelProvider = channelProvider;
+      Provider<lanrabex.banner.BannerComponent> bannerComponentProvider,
+      Provider<lanrabex.image.ContentDownloader> contentDownloaderProvider,
+      Provider<lanrabex.tracking.TrackingNameRegistry> trackingNameRegistryProvider,
+      Provider<LowMemoryListener> lowMemoryListenerProvider,
+      Provider<lanrabex.crypto.AesFactory> installReferrerProvider,
+      Provider<ru.pelraro.lanrabex.api.UserPropertyController> userPropertyControllerProvider) {
+    this.eventBusProvider = eventBusProvider;
+    this.dispatcherProvider = dispatcherProvider;
+    this.contextHolderProvider = contextHolderProvider;
+    this.appInstanceProvider = appInstanceProvider;
+    this.sessionProvider = sessionProvider;
+    this.stateActionHandlerProvider = stateActionHandlerProvider;
+    this.eventsStorageProvider = eventsStorageProvider;
     this.settingsProvider = settingsProvider;
     this.tokenProvider = tokenProvider;
-    this.eventProvider = eventProvider;
-    this.idProvider = idProvider;
+    this.eventStoreProvider = eventStoreProvider;
+    this.gcmHandlerProvider = gcmHandlerProvider;
     this.networkManagerProvider = networkManagerProvider;
-    this.taskProvider = taskProvider;
-    this.logProvider = logProvider;
-    this.clockProvider = clockProvider;
-    this.jobProvider = jobProvider;
-    this.workerProvider = workerProvider;
-    this.listenerProvider = listenerProvider;
+    this.bannerComponentProvider = bannerComponentProvider;
+    this.contentDownloaderProvider = contentDownloaderProvider;
+    this.trackingNameRegistryProvider = trackingNameRegistryProvider;
+    this.lowMemoryListenerProvider = lowMemoryListenerProvider;
+    this.installReferrerProvider = installReferrerProvider;
+    this.userPropertyControllerProvider = userPropertyControllerProvider;
   }
 
   @Override
   public ru.pelraro.lanrabex.api.NotificationApiImpl get() {
-    // Arguments are evaluated left to right, so the first three providers and then clockProvider
+    // Arguments are evaluated left to right, so the first three providers and then trackingNameRegistryProvider
     // are resolved immediately, in that order. Every other dependency is wrapped in
     // DoubleCheck.lazy, which calls its provider at most once, on first use, and returns the same
     // object afterwards. Turning a lazy slot into a plain get() moves that creation into this
     // call.
-    return new ru.pelraro.lanrabex.api.NotificationApiImpl(configProvider.get(), accountProvider.get(), storageProvider.get(), DoubleCheck.lazy(schedulerProvider), DoubleCheck.lazy(componentProvider), DoubleCheck.lazy(prefsProvider), DoubleCheck.lazy(channelProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(tokenProvider), DoubleCheck.lazy(eventProvider), DoubleCheck.lazy(idProvider), DoubleCheck.lazy(networkManagerProvider), DoubleCheck.lazy(taskProvider), DoubleCheck.lazy(logProvider), clockProvider.get(), DoubleCheck.lazy(jobProvider), DoubleCheck.lazy(workerProvider), DoubleCheck.lazy(listenerProvider));
+    return new ru.pelraro.lanrabex.api.NotificationApiImpl(eventBusProvider.get(), dispatcherProvider.get(), contextHolderProvider.get(), DoubleCheck.lazy(appInstanceProvider), DoubleCheck.lazy(sessionProvider), DoubleCheck.lazy(stateActionHandlerProvider), DoubleCheck.lazy(eventsStorageProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(tokenProvider), DoubleCheck.lazy(eventStoreProvider), DoubleCheck.lazy(gcmHandlerProvider), DoubleCheck.lazy(networkManagerProvider), DoubleCheck.lazy(bannerComponentProvider), DoubleCheck.lazy(contentDownloaderProvider), trackingNameRegistryProvider.get(), DoubleCheck.lazy(lowMemoryListenerProvider), DoubleCheck.lazy(installReferrerProvider), DoubleCheck.lazy(userPropertyControllerProvider));
   }
 }

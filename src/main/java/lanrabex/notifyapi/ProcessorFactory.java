@@ -16,21 +16,21 @@ import javax.inject.Provider;
     "rawtypes"
 })
 public final class ProcessorFactory implements Factory<ru.pelraro.lanrabex.api.NetworkUserPropertySetter> {
-  public final Provider<lanrabex.actions.StateActionHandler> prefsProvider;
+  public final Provider<lanrabex.actions.StateActionHandler> stateActionHandlerProvider;
 
-  public final Provider<lanrabex.request.MessageExtras> eventProvider;
+  public final Provider<lanrabex.request.MessageExtras> messageExtrasProvider;
 
-  public ProcessorFactory(Provider<lanrabex.actions.StateActionHandler> prefsProvider,
-      Provider<lanrabex.request.MessageExtras> eventProvider) {
-    this.prefsProvider = prefsProvider;
-    this.eventProvider = eventProvider;
+  public ProcessorFactory(Provider<lanrabex.actions.StateActionHandler> stateActionHandlerProvider,
+      Provider<lanrabex.request.MessageExtras> messageExtrasProvider) {
+    this.stateActionHandlerProvider = stateActionHandlerProvider;
+    this.messageExtrasProvider = messageExtrasProvider;
   }
 
   // Returns a new NetworkUserPropertySetter on each call; only the MessageExtras dependency
   // reaches it, created on its first use.
   @Override
   public ru.pelraro.lanrabex.api.NetworkUserPropertySetter get() {
-    DoubleCheck.lazy(prefsProvider);
-    return new ru.pelraro.lanrabex.api.NetworkUserPropertySetter(DoubleCheck.lazy(eventProvider));
+    DoubleCheck.lazy(stateActionHandlerProvider);
+    return new ru.pelraro.lanrabex.api.NetworkUserPropertySetter(DoubleCheck.lazy(messageExtrasProvider));
   }
 }

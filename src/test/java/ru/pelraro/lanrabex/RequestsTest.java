@@ -27,7 +27,7 @@ public class RequestsTest {
 
     private static MessageExtras requests() throws Exception {
         SdkHarness.start();
-        return (MessageExtras) NotificationFactory.component.pushProcessorDelegate.get();
+        return (MessageExtras) NotificationFactory.component.messageExtrasDelegate.get();
     }
 
     @Test
