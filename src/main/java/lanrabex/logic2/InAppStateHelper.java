@@ -102,7 +102,7 @@ public final class InAppStateHelper implements NamedEventHandler {
         if (listenedEvents == null) {
             return;
         }
-        eventsStorage.get().removeEventList(listenedEvents, this);
+        eventsStorage.get().removeListener(listenedEvents, this);
         DebugLog.verbose("NotifyInAppEventsHandler", "Stop listening events %s", Arrays.toString(listenedEvents.toArray()));
         listenedEvents = null;
     }

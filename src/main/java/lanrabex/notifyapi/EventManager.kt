@@ -1,6 +1,5 @@
 package lanrabex.notifyapi
 
-import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
 import dagger.Lazy
@@ -35,7 +34,7 @@ class EventManager @Inject constructor(
     val eventBus: EventBus,
     val handlerHolder: DispatcherComponent,
     val sessionProvider: SessionProvider,
-    val appConfig: NotifyModule.ContextHolder,
+    val contextHolder: NotifyModule.ContextHolder,
     val alarmBuilderFactory: Lazy<AlarmManager>,
     val requestSender: Lazy<StateActionHandler>,
     val preferences: Lazy<KeyValueStore>,
@@ -72,13 +71,13 @@ class EventManager @Inject constructor(
         }
     }
 
-    override fun collectEvent(eventTypeId: String, value: Any?, extProperties: Map<String, String>?, extStr1: String?, eventFlags: Int) {
+    override fun collectEvent(eventTypeId: String, value: Any?, extProperties: Map<String, String>?, metadata: String?, eventFlags: Int) {
         // The stored time is converted to server time, while listeners receive local
         // System.currentTimeMillis().
-        this.collectEventInternal(eventTypeId, value, extProperties, extStr1, this.apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis()), eventFlags)
+        this.collectEventInternal(eventTypeId, value, extProperties, metadata, this.apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis()), eventFlags)
     }
 
-    override fun collectEventBatch(events: MutableMap<String, Any?>, extStr1: String?, eventFlags: Int) {
+    override fun collectEventBatch(events: MutableMap<String, Any?>, metadata: String?, eventFlags: Int) {
         // Sum-only events skip the throttle. A batch counts as a single send against it.
         if (!Event.isSumOnly(eventFlags) && !this.sendThrottle.canSend()) {
             DebugLog.warn(TAG, "Too fast event sending detected (discard current)")
@@ -86,7 +85,7 @@ class EventManager @Inject constructor(
         }
         if (events == null) {
             DebugLog.warn(TAG, "Null event mapping is not allowed")
-        } else if (events.entries.all { validateEvent(it.key, it.value, null, eventFlags, this.appConfig.started) }) {
+        } else if (events.entries.all { validateEvent(it.key, it.value, null, eventFlags, this.contextHolder.started) }) {
             val now = System.currentTimeMillis()
             val serverTimestamp = this.apiSettings.get().convertToServerTimeStamp(now)
             // Filtering and key mapping work on a copy: the caller's map is iterated but never
@@ -113,42 +112,40 @@ class EventManager @Inject constructor(
                 }
                 // When the legacy mapping renames the key, the old entry is removed and the value
                 // is stored under the new key. Otherwise the value is replaced in place.
-                val mapLegacyKey = this.eventsFilter.mapLegacyKey(next.key, next.value)
-                if (mapLegacyKey.first == next.key) {
-                    batch[next.key] = mapLegacyKey.second
+                val mappedEvent = this.eventsFilter.mapLegacyKey(next.key, next.value)
+                if (mappedEvent.first == next.key) {
+                    batch[next.key] = mappedEvent.second
                 } else {
                     batch.remove(next.key)
-                    batch.put(mapLegacyKey.first, mapLegacyKey.second)
+                    batch.put(mappedEvent.first, mappedEvent.second)
                 }
             }
             // flag bit 4 marks events that must be reported immediately
-            val isImmediate = (eventFlags and 4) == 4
-            val length = batch.size
-            if (isImmediate) {
+            if ((eventFlags and 4) == 4) {
                 this.preferences.get().putValue("events_has_immediate", serverTimestamp).commit()
                 this.wakeLockHolder.get().acquireLock(this, false, 0)
             }
             // Counts the entries left after filtering. EVENT_STORAGE_EVENTS_COLLECTED later
             // subtracts what storage reports as written.
-            this.uncollectedCount += length
-            eventsStorage.get().collectEventBatch(batch, sessionProvider.session.getSessionId(), extStr1, eventFlags, serverTimestamp)
+            this.uncollectedCount += batch.size
+            eventsStorage.get().collectEventBatch(batch, sessionProvider.session.getSessionId(), metadata, eventFlags, serverTimestamp)
             return
         }
-        if (!this.appConfig.debugMode) {
+        if (!this.contextHolder.debugMode) {
             return
         }
         throw RuntimeException("Not valid key, value or properties for event batch")
     }
 
-    override fun queryPermanentEvents(eventTypeId: String?, extStr1: String?, listener: EventsListener) {
-        eventsStorage.get().queryPermanentEvents(eventTypeId, extStr1, listener)
+    override fun queryPermanentEvents(whereSelection: String?, orderBy: String?, listener: EventsListener) {
+        eventsStorage.get().queryPermanentEvents(whereSelection, orderBy, listener)
     }
 
-    override fun queryTemporaryEventsSync(limit: Int, eventList: List<Event>?): List<Event> {
+    override fun queryTemporaryEventsSync(limit: Int, excludedEvents: List<Event>?): List<Event> {
         if (limit > 0) {
             val queryResult = QueryResult()
             val latch = CountDownLatch(1)
-            this.eventsStorage.get().queryTemporaryEvents(limit, eventList, StorageRequestListener(queryResult, latch))
+            this.eventsStorage.get().queryTemporaryEvents(limit, excludedEvents, StorageRequestListener(queryResult, latch))
             try {
                 // Blocks the calling thread for up to 120 s (120000 ms). On a timeout, an
                 // interruption or a storage error, queryResult.events stays null, so the caller
@@ -194,14 +191,14 @@ class EventManager @Inject constructor(
     }
 
     override fun handleMessage(message: Message): Boolean {
-        when (EventFactory.parseType(message, TAG, if (this.appConfig.started) EventFactory.MessageFactoryMode.EXTENDED else EventFactory.MessageFactoryMode.NONE)) {
+        when (EventFactory.parseType(message, TAG, if (this.contextHolder.started) EventFactory.MessageFactoryMode.EXTENDED else EventFactory.MessageFactoryMode.NONE)) {
             EventType.SERVER_ACTION_RESULT -> {
-                val event = EventFactory.extractPayload<ResponseBase<*>>(message)
-                DebugLog.info(TAG, "Handle action response: %s", event)
-                val request = event.request as? EventsApiRequest
+                val response = EventFactory.extractPayload<ResponseBase<*>>(message)
+                DebugLog.info(TAG, "Handle action response: %s", response)
+                val request = response.request as? EventsApiRequest
                 // Only valid responses to an events upload are handled here. Any other action
                 // result is left to other handlers.
-                if (!event.isSuccessful || request == null) {
+                if (!response.isSuccessful || request == null) {
                     return false
                 }
                 val sentEvents = request.sentEvents
@@ -228,7 +225,7 @@ class EventManager @Inject constructor(
                 if (uncollectedCount < 0) {
                     uncollectedCount = 0
                 }
-                if (appConfig.started) {
+                if (contextHolder.started) {
                     DebugLog.info(TAG, "Uncollected event count: %d", uncollectedCount)
                 }
                 if (uncollectedCount == 0 && this.preferences.get().getValue("events_has_immediate") != null) {
@@ -284,7 +281,7 @@ class EventManager @Inject constructor(
         }
     }
 
-    override fun removeEventList(eventTypes: List<String>, callback: NamedEventHandler) {
+    override fun removeListener(eventTypes: List<String>, callback: NamedEventHandler) {
         for (eventType in eventTypes) {
             // Removes one occurrence per type. A missing registration is only logged.
             if (this.listenersHandler.listeners[eventType]?.remove(callback) != true) {
@@ -293,24 +290,24 @@ class EventManager @Inject constructor(
         }
     }
 
-    fun emitEvent(eventTypeId: String, properties: Any?, timestamp: Long?) {
+    fun emitEvent(eventTypeId: String, value: Any?, timestamp: Long?) {
         val listeners = listenersHandler.listeners[eventTypeId]
         if (listeners != null) {
-            DebugLog.debug("EventListenersHandlerDelegate", "Emit event %s (%s) to %s listeners", eventTypeId, properties, listeners.size)
+            DebugLog.debug("EventListenersHandlerDelegate", "Emit event %s (%s) to %s listeners", eventTypeId, value, listeners.size)
             // Iterates over a copy, so a listener may add or remove listeners during its callback.
             for (listener in ArrayList(listeners)) {
-                listener.handleEventWithName(eventTypeId, properties?.toString(), timestamp)
+                listener.handleEventWithName(eventTypeId, value?.toString(), timestamp)
             }
         }
     }
 
-    fun collectEventInternal(eventTypeId: String, value: Any?, extProperties: Map<String, String>?, extStr1: String?, receivedTime: Long, eventFlags: Int) {
+    fun collectEventInternal(eventTypeId: String, value: Any?, extProperties: Map<String, String>?, metadata: String?, receivedTime: Long, eventFlags: Int) {
         if (!Event.isSumOnly(eventFlags) && !this.sendThrottle.canSend()) {
             DebugLog.warn(TAG, "Too fast event sending detected (discard current)")
             return
         }
-        if (!validateEvent(eventTypeId, value, extProperties, eventFlags, this.appConfig.started)) {
-            if (!appConfig.debugMode) {
+        if (!validateEvent(eventTypeId, value, extProperties, eventFlags, this.contextHolder.started)) {
+            if (!contextHolder.debugMode) {
                 return
             }
             throw RuntimeException("Not valid key, value or properties for event $eventTypeId")
@@ -320,18 +317,17 @@ class EventManager @Inject constructor(
         } else if (!this.eventsFilter.eventFlags.getValue(eventTypeId)) {
             return
         }
-        val mapLegacyKey = this.eventsFilter.mapLegacyKey(eventTypeId, value)
-        val eventProperties = mapLegacyKey.second
-        val eventTypeIdInner = mapLegacyKey.first
-        emitEvent(eventTypeIdInner, eventProperties, System.currentTimeMillis())
+        val mappedEvent = this.eventsFilter.mapLegacyKey(eventTypeId, value)
+        val mappedValue = mappedEvent.second
+        val mappedEventTypeId = mappedEvent.first
+        emitEvent(mappedEventTypeId, mappedValue, System.currentTimeMillis())
         // flag bit 4 marks events that must be reported immediately
-        val isImmediate = (eventFlags and 4) == 4
-        if (isImmediate) {
+        if ((eventFlags and 4) == 4) {
             this.preferences.get().putValue("events_has_immediate", receivedTime).commit()
             this.wakeLockHolder.get().acquireLock(this, false, 0)
         }
         uncollectedCount += 1
-        eventsStorage.get().collectEvent(eventTypeIdInner, eventProperties, extProperties, sessionProvider.session.getSessionId(), extStr1, eventFlags, receivedTime)
+        eventsStorage.get().collectEvent(mappedEventTypeId, mappedValue, extProperties, sessionProvider.session.getSessionId(), metadata, eventFlags, receivedTime)
     }
 
     fun scheduleReport() {
@@ -345,34 +341,34 @@ class EventManager @Inject constructor(
             this.preferences.get().putValue("events_last_report", now).commit()
             val delay = min( 20_000L, getUploadTimeout())
             DebugLog.info(TAG, "Schedule first report in %d", delay)
-            (handlerHolder.dispatcher as Handler).removeMessages(EventType.EVENT_MANAGER_CHECK_REPORT.ordinal)
+            handlerHolder.dispatcher.removeMessages(EventType.EVENT_MANAGER_CHECK_REPORT.ordinal)
             val firstReportEvent = EventType.EVENT_MANAGER_FIRST_REPORT
-            (handlerHolder.dispatcher as Handler).removeMessages(firstReportEvent.ordinal)
+            handlerHolder.dispatcher.removeMessages(firstReportEvent.ordinal)
             if (delay == 0L) {
                 this.uploadEvents()
             } else {
-                (handlerHolder.dispatcher as Handler).sendEmptyMessageDelayed(firstReportEvent.ordinal, delay)
+                handlerHolder.dispatcher.sendEmptyMessageDelayed(firstReportEvent.ordinal, delay)
             }
         } else {
             // A negative value means the clock moved back. Both that case and an overdue report
             // upload at once.
-            val due = now - lastReport
-            if (due < 0 || due > this.getUploadTimeout()) {
+            val elapsed = now - lastReport
+            if (elapsed < 0 || elapsed > this.getUploadTimeout()) {
                 DebugLog.info(TAG, "Schedule report in %d", 0L)
-                (handlerHolder.dispatcher as Handler).removeMessages(EventType.EVENT_MANAGER_CHECK_REPORT.ordinal)
+                handlerHolder.dispatcher.removeMessages(EventType.EVENT_MANAGER_CHECK_REPORT.ordinal)
                 this.uploadEvents()
             } else {
                 // Example: with a 60000 ms timeout and the last report 45000 ms ago, the check is
                 // rescheduled in 15000 ms. Pending checks are removed first, so at most one stays
                 // queued.
-                val timeout = this.getUploadTimeout() - due
+                val timeout = this.getUploadTimeout() - elapsed
                 DebugLog.info(TAG, "Schedule report in %d", timeout)
                 val checkEvent = EventType.EVENT_MANAGER_CHECK_REPORT
-                (handlerHolder.dispatcher as Handler).removeMessages(checkEvent.ordinal)
+                handlerHolder.dispatcher.removeMessages(checkEvent.ordinal)
                 if (timeout == 0L) {
                     this.uploadEvents()
                 } else {
-                    (handlerHolder.dispatcher as Handler).sendEmptyMessageDelayed(checkEvent.ordinal, timeout)
+                    handlerHolder.dispatcher.sendEmptyMessageDelayed(checkEvent.ordinal, timeout)
                 }
             }
         }
@@ -388,7 +384,7 @@ class EventManager @Inject constructor(
             return 10000
         }
         val uploadEventsTimeout: Long? = apiSettings.get().uploadEventsTimeout
-        val fallback: Long = if (this.appConfig.started) {
+        val fallback: Long = if (this.contextHolder.started) {
             60000
         } else {
             600000L
@@ -403,7 +399,7 @@ class EventManager @Inject constructor(
     companion object {
         private const val TAG: String = "EventManager"
 
-        fun validateEvent(key: String, value: Any?, map: Map<String, String>?, eventFlags: Int, isStarted: Boolean): Boolean {
+        fun validateEvent(key: String, value: Any?, properties: Map<String, String>?, eventFlags: Int, isStarted: Boolean): Boolean {
             // Keys must be 1 to 100 characters. Characters other than letters, digits and '_' only
             // cause a warning, and only when started; they never reject the event.
             if (TextUtils.isEmpty(key) || key.length > 100) {
@@ -414,14 +410,14 @@ class EventManager @Inject constructor(
                 DebugLog.warn(TAG, "Invalid key name: %s (must contain only alphanumeric symbols and '_')", key)
             }
             // An event with neither value nor properties is valid.
-            if (value == null && map == null) {
+            if (value == null && properties == null) {
                 return true
             }
             if (value != null && !isValidValue(eventFlags, value)) {
                 return false
             }
-            if (map != null) {
-                for (entry in map.entries) {
+            if (properties != null) {
+                for (entry in properties.entries) {
                     if (!isValidValue(eventFlags, entry.value)) {
                         return false
                     }
