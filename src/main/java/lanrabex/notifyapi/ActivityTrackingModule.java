@@ -39,10 +39,9 @@ public final class ActivityTrackingModule implements Application.ActivityLifecyc
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityStarted(@NonNull Activity activity) {
-        Context context = this.appContext;
         // The Activity itself is the payload; the tracker keeps it in its started set until the
         // matching stop.
-        NotifyFacade.initialize(context).post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_ACTIVITY_STARTED, activity));
+        NotifyFacade.initialize(this.appContext).post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_ACTIVITY_STARTED, activity));
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
@@ -55,10 +54,9 @@ public final class ActivityTrackingModule implements Application.ActivityLifecyc
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityStopped(@NonNull Activity activity) {
-        Context context = this.appContext;
         // The stop message carries the same Activity instance, so the tracker can remove it from
         // its set.
-        NotifyFacade.initialize(context).post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_ACTIVITY_STOPPED, activity));
+        NotifyFacade.initialize(this.appContext).post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_ACTIVITY_STOPPED, activity));
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks

@@ -32,10 +32,9 @@ public final class AppSession {
         if (cachedId != null) {
             id = cachedId;
         } else {
-            Lazy<SessionIdGenerator> lazy = this.sessionIdGenerator;
-            String generateId = lazy.get().generateId();
-            this.sessionId = generateId;
-            id = generateId;
+            String generatedId = this.sessionIdGenerator.get().generateId();
+            this.sessionId = generatedId;
+            id = generatedId;
         }
         return id;
     }
@@ -45,9 +44,9 @@ public final class AppSession {
      * a negative difference throws.
      */
     public final long getDurationMillis() {
-        long nanoTime = System.nanoTime() - this.startTimeNanos;
-        if (nanoTime >= 0) {
-            return nanoTime / 1000000;
+        long elapsedNanos = System.nanoTime() - this.startTimeNanos;
+        if (elapsedNanos >= 0) {
+            return elapsedNanos / 1000000;
         }
         throw new IllegalArgumentException("Diff can't be less than zero");
     }

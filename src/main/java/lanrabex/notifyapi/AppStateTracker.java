@@ -3,7 +3,6 @@ package lanrabex.notifyapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -30,7 +29,7 @@ import lanrabex.support.SessionIdGenerator;
  * Tracks foreground and background from activity start and stop messages, and replaces the session
  * on each transition, on reset and on expiry.
  */
-@VisibleForTesting(otherwise = 3)
+@VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
 public final class AppStateTracker implements SessionProvider, MessageHandler {
     public static final long BACKGROUND_TIMEOUT_MILLIS;
     public static final long FOREGROUND_TIMEOUT_MILLIS;
@@ -64,11 +63,11 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
         EventType eventType = EventFactory.getEventType(message, "AppStateTracker");
         switch (eventType) {
             case APP_STATE_TRACKER_ACTIVITY_STARTED:
-                Activity activity = (Activity) EventFactory.getPayload(message);
+                Activity activity = EventFactory.getPayload(message);
                 this.startedActivities.add(activity);
                 // Read before the session is switched below.
                 boolean wasBackground = !this.currentSession.foreground;
-                ((Handler) this.messageDispatcher.getDispatcher()).removeMessages(EventType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
+                this.messageDispatcher.getDispatcher().removeMessages(EventType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
                 if (wasBackground) {
                     AppSession previousSession = this.currentSession;
                     switchSession(new AppSession(this.idGenerator, true));
@@ -87,8 +86,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                             DebugLog.logFormat("AppStateTracker", "App open with deeplink %s", new Object[]{deeplink});
                         }
                         AppSession openedSession = this.currentSession;
-                        EventBus eventBus = this.eventBus;
-                        eventBus.post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_APP_OPENED, openedSession));
+                        this.eventBus.post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_APP_OPENED, openedSession));
                         // AppOpen is recorded under the id of the new foreground session.
                         this.eventCollector.get().collectEvent("AppOpen", deeplink, null, openedSession.getSessionId(), 1);
                     }
@@ -99,8 +97,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                     } else {
                         Object[] args = {previousSession, this.currentSession};
                         DebugLog.logFormat("AppStateTracker", "Went foreground (previous: %s, current: %s)", args);
-                        EventBus eventBus = this.eventBus;
-                        eventBus.post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
+                        this.eventBus.post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
                     }
                 } else {
                     Object[] args = {this.currentSession};
@@ -113,20 +110,19 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                 switchSession(new AppSession(this.idGenerator, this.currentSession.foreground));
                 return true;
             case APP_STATE_TRACKER_ACTIVITY_STOPPED:
-                Activity stoppedActivity = (Activity) EventFactory.getPayload(message);
+                Activity stoppedActivity = EventFactory.getPayload(message);
                 this.startedActivities.remove(stoppedActivity);
-                HashSet activities = this.startedActivities;
                 // Only the last stop schedules a check, replacing any pending one, so the switch
                 // to background is deferred by 10 s.
-                if (activities.isEmpty()) {
+                if (this.startedActivities.isEmpty()) {
                     EventType checkState = EventType.APP_STATE_TRACKER_CHECK_STATE;
-                    ((Handler) this.messageDispatcher.getDispatcher()).removeMessages(checkState.ordinal());
-                    ((Handler) this.messageDispatcher.getDispatcher()).sendMessageDelayed(EventFactory.createMessage(checkState, null), SHORT_SESSION_MILLIS);
+                    this.messageDispatcher.getDispatcher().removeMessages(checkState.ordinal());
+                    this.messageDispatcher.getDispatcher().sendMessageDelayed(EventFactory.createMessage(checkState, null), SHORT_SESSION_MILLIS);
                 }
                 return true;
             case APP_STATE_TRACKER_CHECK_SESSION_DURATION:
                 // The payload is the session the check was scheduled for.
-                checkSessionExpiry((AppSession) EventFactory.getPayload(message));
+                checkSessionExpiry(EventFactory.getPayload(message));
                 return true;
             case APP_STATE_TRACKER_CHECK_STATE:
                 // Goes background only if still foreground and no activity has started since the
@@ -142,8 +138,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                     } else {
                         Object[] args = {previousSession, this.currentSession};
                         DebugLog.logFormat("AppStateTracker", "Went background (previous: %s, current: %s)", args);
-                        EventBus eventBus = this.eventBus;
-                        eventBus.post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
+                        this.eventBus.post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
                     }
                 } else {
                     Object[] args = {this.currentSession};
@@ -179,8 +174,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                 // change.
                 switchSession(new AppSession(this.idGenerator, foreground));
                 DebugLog.logFormat("AppStateTracker", "Complete expired session (previous: %s, current: %s)", new Object[]{appSession, this.currentSession});
-                EventBus eventBus = this.eventBus;
-                eventBus.post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_STATE_CHANGED, appSession));
+                this.eventBus.post(EventFactory.createMessage(EventType.APP_STATE_TRACKER_STATE_CHANGED, appSession));
             }
         }
     }
@@ -193,8 +187,8 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
         this.currentSession = appSession;
         // Reschedules the expiry check for the new session
         EventType eventType = EventType.APP_STATE_TRACKER_CHECK_SESSION_DURATION;
-        ((Handler) this.messageDispatcher.getDispatcher()).removeMessages(eventType.ordinal());
-        ((Handler) this.messageDispatcher.getDispatcher()).sendMessageDelayed(EventFactory.createMessage(eventType, appSession), appSession.foreground ? FOREGROUND_TIMEOUT_MILLIS : BACKGROUND_TIMEOUT_MILLIS);
+        this.messageDispatcher.getDispatcher().removeMessages(eventType.ordinal());
+        this.messageDispatcher.getDispatcher().sendMessageDelayed(EventFactory.createMessage(eventType, appSession), appSession.foreground ? FOREGROUND_TIMEOUT_MILLIS : BACKGROUND_TIMEOUT_MILLIS);
     }
 
     static {

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import lanrabex.events.EventType;
 import lanrabex.support.AlarmType;
-import lanrabex.support.InstallReferrerFlags;
 import ru.pelraro.lanrabex.api.PlatformMessageHandler;
 import ru.pelraro.notify.core.api.NotifyFacade;
 import ru.pelraro.notify.core.utils.IntentProcessWorker;
@@ -21,9 +20,8 @@ public final class LanrabexMessageHandler implements PlatformMessageHandler {
     public void onMessageReceived(@NonNull Context context, @NonNull Map<String, String> payload) {
         // Only payloads whose "source" is exactly "lanrabex", case-sensitive, are handed on; a
         // missing key or any other value is logged and dropped.
-        final boolean isLanraBex = payload.containsKey("source")
-                && "lanrabex".equals(payload.get("source"));
-        if (isLanraBex) {
+        if (payload.containsKey("source")
+                && "lanrabex".equals(payload.get("source"))) {
             NotifyFacade.handlePush(context, payload);
         } else {
             Log.w("PlatformMessageHandler",
@@ -36,7 +34,6 @@ public final class LanrabexMessageHandler implements PlatformMessageHandler {
         // The token value itself is not forwarded. When the library is installed, the worker
         // receives only a refresh event name and a one-shot check type.
         if (NotifyFacade.isInstalled(context)) {
-            final boolean flag = InstallReferrerFlags.enabled;
             IntentProcessWorker.enqueueAction(context, EventType.GCM_REFRESH_TOKEN.name(),
                     Collections.singletonMap("gcm_token_check_type", AlarmType.ONCE.name()));
         }

@@ -47,12 +47,10 @@ public final class LowMemoryListener implements ComponentCallbacks2, Initializab
 
     @Override // android.content.ComponentCallbacks2
     public final void onTrimMemory(int level) {
-        // 80 is TRIM_MEMORY_COMPLETE and 15 is TRIM_MEMORY_RUNNING_CRITICAL; levels such as 40 or
-        // 60 are only logged.
-        if (level >= 80 || level == 15) {
+        // Levels such as TRIM_MEMORY_BACKGROUND or TRIM_MEMORY_MODERATE are only logged.
+        if (level >= TRIM_MEMORY_COMPLETE || level == TRIM_MEMORY_RUNNING_CRITICAL) {
             DebugLog.log("ComponentCallbacksListener", "On low memory");
-            EventBus eventBus = this.eventBus;
-            eventBus.post(EventFactory.createMessage(EventType.APP_ON_LOW_MEMORY, Integer.valueOf(level)));
+            this.eventBus.post(EventFactory.createMessage(EventType.APP_ON_LOW_MEMORY, Integer.valueOf(level)));
             this.eventCollector.get().collectEvent("OnLowMemory", level, null, null, 1);
         }
         // Every trim level is logged, including the reported ones.

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -44,7 +45,6 @@ import lanrabex.request.ContentApiRequest;
 import lanrabex.request.MessageExtras;
 import lanrabex.request.NotifyApiRequestBase;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
-import ru.pelraro.lanrabex.requests.InstanceRequest;
 import ru.pelraro.lanrabex.requests.response.InstanceApiResponse;
 import ru.pelraro.lanrabex.requests.response.NotifyApiResponseBase;
 import ru.pelraro.notify.core.requests.RequestBase;
@@ -478,7 +478,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
         } else {
             DebugLog.debug("NotifyApiSettings", "use default timeout for settings check");
             // Without a positive saved timeout, settings are checked every 24 hours.
-            timeout = 86400000L;
+            timeout = DateUtils.DAY_IN_MILLIS;
         }
         settingsBuilder.setTimeoutMillis(timeout).schedule();
 
@@ -494,7 +494,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
         inappBuilder.intent.setAction(EventType.NOTIFY_INAPP_FETCH_DATA.name());
         inappBuilder.repeating = true;
         // Forced in-app fetch; the default period is 48 hours.
-        inappBuilder.setTimeoutMillis(this.keyValueStore.get().getLongValue("notify_inapp_force_fetch_timeout", Long.valueOf(172800000L)).longValue()).schedule();
+        inappBuilder.setTimeoutMillis(this.keyValueStore.get().getLongValue("notify_inapp_force_fetch_timeout", Long.valueOf(twoDaysMillis)).longValue()).schedule();
 
 
         AlarmReceiver.Builder bannerBuilder = this.alarmBuilderFactory.get().createBuilder();
@@ -541,7 +541,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
         switch (eventType) {
             case APP_STATE_TRACKER_STATE_CHANGED:
                 // Only moving to the foreground refreshes the user active time.
-                final AppSession session = (AppSession)EventFactory.getData(message);
+                final AppSession session = EventFactory.getData(message);
                 if (session.foreground) {
                     this.keyValueStore.get().putValue("notify_user_active_time", convertToServerTimeStamp(System.currentTimeMillis()))
                         .commit();
@@ -550,7 +550,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
             case APP_STATE_TRACKER_ACTIVITY_STARTED:
                 return trackFirstLaunch();
             case INSTALL_REFERRER_RECEIVED:
-                final Bundle bundle = (Bundle)EventFactory.getData(message);
+                final Bundle bundle = EventFactory.getData(message);
                 final String referrerUri = bundle.getString("install_referrer");
                 final HashMap<String, String> referrerProperties = (HashMap<String, String>)bundle.getSerializable("install_referrer_properties");
                 this.eventReporter.get().collectEvent("InstallReferrer", referrerUri, referrerProperties, null, 1);
@@ -586,7 +586,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
                 }
                 return true;
             case SERVER_ACTION_RESULT:
-                final ResponseBase response = (ResponseBase)EventFactory.getData(message);
+                final ResponseBase response = EventFactory.getData(message);
                 if (!response.isSuccessful()) {
                     DebugLog.error("NotifyApiSettings", "Server action (%s) error: %s", response.request.getId(), response);
                     if (response instanceof NotifyApiResponseBase) {
@@ -622,7 +622,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
                         storage.putValue("notify_config_server_timestamp", serverTimeStamp.longValue());
                     }
 
-                    Pair<String, Long> installRequestData = ((InstanceRequest)instanceResponse.request).getInstallAttribution();
+                    Pair<String, Long> installRequestData = instanceResponse.request.getInstallAttribution();
                     if (installRequestData != null) {
                         Long installTime;
                         String pendingAttribution = storage.getValue("notify_pending_referrer");
@@ -630,12 +630,12 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
                         // value this request sent, so one that changed while the request was in
                         // flight stays pending and is sent again.
                         if (installRequestData.first != null && pendingAttribution != null &&
-                                TextUtils.equals((CharSequence)installRequestData.first, pendingAttribution)) {
+                                TextUtils.equals(installRequestData.first, pendingAttribution)) {
                             storage.removeValue("notify_pending_referrer");
                         }
 
                         if ((installTime = storage.getLongValue("notify_pending_install_time", null)) != null &&
-                                installRequestData.second != null && installTime.longValue() == ((Long)installRequestData.second).longValue()) {
+                                installRequestData.second != null && installTime.longValue() == installRequestData.second.longValue()) {
                             storage.removeValue("notify_pending_install_time");
                         }
                     }
@@ -682,18 +682,14 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
 
                     Long serverTime = instanceResponse.getServerTime();
                     if (serverTime != null) {
-                        boolean success = false;
                         final long serverTimeMillis = serverTime.longValue();
                         final long now = System.currentTimeMillis();
 
                         // The diff is stored only for a positive server time. Otherwise the
                         // previous diff, or none, stays in effect.
                         if (serverTimeMillis > 0L) {
-                            success = true;
                             storage.putValue("notify_server_diff", serverTimeMillis - now);
-                        }
-
-                        if (!success) {
+                        } else {
                             DebugLog.error("NotifyApiSettings", "Failed to set server time: %s", serverTime);
                         }
                     }
@@ -758,8 +754,8 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
                 }
                 return false;
             case SERVER_ACTION_FAILURE:
-                final RequestBase request = (RequestBase)EventFactory.getArgument(message, 0);
-                final Throwable error = (Throwable)EventFactory.getArgument(message, 1);
+                final RequestBase request = EventFactory.getArgument(message, 0);
+                final Throwable error = EventFactory.getArgument(message, 1);
                 DebugLog.debug("NotifyApiSettings", error, "Server action (%s) failure", new Object[] { request });
                 boolean handled = false;
                 // Only failures of Notify or Content API requests are handled. IO errors are not
@@ -779,7 +775,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
                 }
                 return handled;
             case GCM_TOKEN_UPDATE_FAILED:
-                final Exception exception = (Exception)EventFactory.getArgument(message, 0);
+                final Exception exception = EventFactory.getArgument(message, 0);
                 final boolean isFinalAttempt = ((Boolean)EventFactory.getArgument(message, 1)).booleanValue();
                 DebugLog.debug("NotifyApiSettings", exception, "Gcm token obtain failure");
                 this.eventReporter.get().collectEvent("GcmTokenFailure", exception, null, null, 1);
@@ -856,7 +852,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
     @Override
     public final boolean shouldFetchInApp() {
         final KeyValueStore storage = this.keyValueStore.get();
-        final Long timeout = storage.getLongValue("notify_inapp_fetch_timeout", 3600000L);
+        final Long timeout = storage.getLongValue("notify_inapp_fetch_timeout", oneHourMillis);
         final Long lastFetch = storage.getLongValue("notify_inapp_last_fetch", 0L);
 
         final long now = System.currentTimeMillis();

@@ -21,16 +21,16 @@ public final class RequestSigner {
     public static String sign(@NonNull String postData, @NonNull RequestParams rawParams,
                        @NonNull String sdkSecret) throws UnsupportedEncodingException {
         // Sorting removes dependence on map order. Example: {b="x y", a="1"} yields "a1", "bx+y".
-        final TreeSet<String> hashes = new TreeSet<>();
+        final TreeSet<String> paramStrings = new TreeSet<>();
         for (Map.Entry<String, String> entry : rawParams.entrySet()) {
             final String encodedParam = URLEncoder.encode(entry.getValue(),
                     StandardCharsets.UTF_8.name());
-            hashes.add(entry.getKey() + encodedParam);
+            paramStrings.add(entry.getKey() + encodedParam);
         }
 
         StringBuilder requestSecretBuilder = new StringBuilder(rawParams.secret);
-        for (String hash : hashes) {
-            requestSecretBuilder.append(hash);
+        for (String paramString : paramStrings) {
+            requestSecretBuilder.append(paramString);
         }
 
         final String sdkSecretHex;
