@@ -34,21 +34,21 @@ public final class NotifyBannerLogicStateFactory implements LogicStateFactory {
     @Inject
     public Context context;
     @Inject
-    public Lazy<EventBus> coreLogicLazy;
+    public Lazy<EventBus> eventBusLazy;
     @Inject
     public Lazy<NetworkManager> networkLazy;
     @Inject
     public Lazy<NotifyApiSettings> settingsLazy;
     @Inject
-    public Lazy<SessionProvider> notifyLazy;
+    public Lazy<SessionProvider> sessionLazy;
     @Inject
-    public Lazy<EventsStorage> channelLazy;
+    public Lazy<EventsStorage> eventsStorageLazy;
     @Inject
-    public StateActionHandler dataStorage;
+    public StateActionHandler actionHandler;
     @Inject
-    public ContentDownloader stateStorage;
+    public ContentDownloader contentDownloader;
     @Inject
-    public MessageExtras notifyQueue;
+    public MessageExtras messageExtras;
 
     /**
      * The fields are filled in here, so they are set before any state is created.
@@ -65,12 +65,12 @@ public final class NotifyBannerLogicStateFactory implements LogicStateFactory {
         // IllegalArgumentException.
         switch (stateType) {
             case INITIAL:
-                return new InitialState(logicData, coreLogicLazy, settingsLazy, networkLazy);
+                return new InitialState(logicData, eventBusLazy, settingsLazy, networkLazy);
             case WAITING_FOR_CONTENT_AND_EVENT:
-                return new BannerWaitingState(logicData, coreLogicLazy, stateStorage, settingsLazy, networkLazy);
+                return new BannerWaitingState(logicData, eventBusLazy, contentDownloader, settingsLazy, networkLazy);
             case LANDED:
-                return new LandedState(logicData, context, coreLogicLazy,
-                        notifyLazy, channelLazy, dataStorage, notifyQueue, settingsLazy, networkLazy);
+                return new LandedState(logicData, context, eventBusLazy,
+                        sessionLazy, eventsStorageLazy, actionHandler, messageExtras, settingsLazy, networkLazy);
             default:
                 throw new IllegalArgumentException(String.format(Locale.US,
                         "Not supported type %s in NotifyBannerLogicStateFactory", stateType));

@@ -37,23 +37,23 @@ public final class NotifyInAppLogicStateFactory implements LogicStateFactory {
     @Inject
     public Context context;
     @Inject
-    public Lazy<EventBus> coreLogicLazy;
+    public Lazy<EventBus> eventBusLazy;
     @Inject
     public Lazy<NetworkManager> networkLazy;
     @Inject
     public Lazy<NotifyApiSettings> settingsLazy;
     @Inject
-    public DispatcherComponent contentStorage;
+    public DispatcherComponent dispatcher;
     @Inject
-    public Lazy<SessionProvider> notifyLazy;
+    public Lazy<SessionProvider> sessionLazy;
     @Inject
-    public Lazy<EventsStorage> channelLazy;
+    public Lazy<EventsStorage> eventsStorageLazy;
     @Inject
-    public StateActionHandler dataStorage;
+    public StateActionHandler actionHandler;
     @Inject
-    public ContentDownloader stateStorage;
+    public ContentDownloader contentDownloader;
     @Inject
-    public MessageExtras notifyQueue;
+    public MessageExtras messageExtras;
 
     /**
      * Injection in the constructor fills all fields before first use.
@@ -68,19 +68,19 @@ public final class NotifyInAppLogicStateFactory implements LogicStateFactory {
                                                 @NonNull final NotifyLogicData logicData)
             throws NotifyGcmMessage.IllegalContentException {
 
-        // The content store is passed only to the waiting state. Lazy dependencies are handed on
-        // as they are, so they are resolved only when a state uses them.
+        // The dispatcher and content downloader are passed only to the waiting state. Lazy
+        // dependencies are handed on as they are, so they are resolved only when a state uses them.
         switch (stateType) {
             case INITIAL:
-                return new InAppInitialState(logicData, coreLogicLazy, settingsLazy, networkLazy);
+                return new InAppInitialState(logicData, eventBusLazy, settingsLazy, networkLazy);
             case WAITING_FOR_CONTENT_AND_EVENT:
-                return new InAppWaitingState(logicData, coreLogicLazy, contentStorage, channelLazy,
-                        notifyLazy, stateStorage, settingsLazy, networkLazy);
+                return new InAppWaitingState(logicData, eventBusLazy, dispatcher, eventsStorageLazy,
+                        sessionLazy, contentDownloader, settingsLazy, networkLazy);
             case LANDED:
-                return new InAppLandedState(logicData, context, coreLogicLazy,
-                        notifyLazy, channelLazy, dataStorage, notifyQueue, settingsLazy, networkLazy);
+                return new InAppLandedState(logicData, context, eventBusLazy,
+                        sessionLazy, eventsStorageLazy, actionHandler, messageExtras, settingsLazy, networkLazy);
             case COMPLETED:
-                return new CompletedState(logicData, coreLogicLazy, settingsLazy, networkLazy);
+                return new CompletedState(logicData, eventBusLazy, settingsLazy, networkLazy);
             default:
                 // An unsupported type throws IllegalArgumentException, not the declared
                 // IllegalContentException.

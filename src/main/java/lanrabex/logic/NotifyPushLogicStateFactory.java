@@ -40,28 +40,28 @@ public final class NotifyPushLogicStateFactory implements LogicStateFactory {
     @Inject
     public Context context;
     @Inject
-    public Lazy<EventBus> coreLogicLazy;
+    public Lazy<EventBus> eventBusLazy;
     @Inject
     public Lazy<NetworkManager> networkLazy;
     @Inject
     public Lazy<NotifyApiSettings> settingsLazy;
     @Inject
-    public Lazy<EventsStorage> channelLazy;
+    public Lazy<EventsStorage> eventsStorageLazy;
     @Inject
     public Lazy<Notifier> notificationLazy;
     /**
      * Unlike the other factories, this repository is injected directly, not through Lazy.
      */
     @Inject
-    public SessionProvider notifyLazy;
+    public SessionProvider sessionProvider;
     @Inject
-    public Lazy<AlarmManager> contentLazy;
+    public Lazy<AlarmManager> alarmManagerLazy;
     @Inject
-    public StateActionHandler dataStorage;
+    public StateActionHandler actionHandler;
     @Inject
-    public MessageExtras notifyQueue;
+    public MessageExtras messageExtras;
     @Inject
-    public ContentDownloader stateStorage;
+    public ContentDownloader contentDownloader;
 
     public NotifyPushLogicStateFactory(@NonNull final NotifyApiComponent component) {
         component.inject(this);
@@ -76,24 +76,24 @@ public final class NotifyPushLogicStateFactory implements LogicStateFactory {
         // cancel the bar notification.
         switch (stateType) {
             case INITIAL:
-                return new PushInitialState(logicData, coreLogicLazy, settingsLazy, channelLazy,
+                return new PushInitialState(logicData, eventBusLazy, settingsLazy, eventsStorageLazy,
                         notificationLazy, networkLazy);
             case PRE_SHOW:
-                return new PushStatePreShow(logicData, coreLogicLazy, settingsLazy, channelLazy,
-                        notificationLazy, notifyLazy, context, stateStorage, dataStorage, notifyQueue,
+                return new PushStatePreShow(logicData, eventBusLazy, settingsLazy, eventsStorageLazy,
+                        notificationLazy, sessionProvider, context, contentDownloader, actionHandler, messageExtras,
                         networkLazy);
             case WAITING_FOR_CONTENT:
-                return new PushStateWaitingForContent(logicData, stateStorage, coreLogicLazy,
-                        settingsLazy, channelLazy, notificationLazy, contentLazy, networkLazy);
+                return new PushStateWaitingForContent(logicData, contentDownloader, eventBusLazy,
+                        settingsLazy, eventsStorageLazy, notificationLazy, alarmManagerLazy, networkLazy);
             case NOTIFIED:
                 // NOTIFIED is the one state whose enum value is passed in explicitly.
-                return new PushStateNotified(NotifyLogicStateEnum.NOTIFIED, logicData, coreLogicLazy, settingsLazy,
-                        channelLazy, notificationLazy, notifyLazy, context, stateStorage, dataStorage, notifyQueue, networkLazy);
+                return new PushStateNotified(NotifyLogicStateEnum.NOTIFIED, logicData, eventBusLazy, settingsLazy,
+                        eventsStorageLazy, notificationLazy, sessionProvider, context, contentDownloader, actionHandler, messageExtras, networkLazy);
             case LANDED:
-                return new PushLandedState(logicData, coreLogicLazy, channelLazy, dataStorage, notifyQueue,
+                return new PushLandedState(logicData, eventBusLazy, eventsStorageLazy, actionHandler, messageExtras,
                         context, settingsLazy, networkLazy);
             case COMPLETED:
-                return new CompletedState(logicData, coreLogicLazy, settingsLazy, networkLazy);
+                return new CompletedState(logicData, eventBusLazy, settingsLazy, networkLazy);
             default:
                 // Any other type throws IllegalArgumentException.
                 throw new IllegalArgumentException(String.format(Locale.US,

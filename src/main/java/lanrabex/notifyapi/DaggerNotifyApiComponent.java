@@ -86,62 +86,62 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         // dispatcher or bus to be created.
         baseNotifyLogic.analytics = DoubleCheck.lazy((Provider) eventManagerDelegate);
         baseNotifyLogic.dispatcher = DoubleCheck.lazy(componentProvider);
-        baseNotifyLogic.messageQueue = DoubleCheck.lazy(busProvider);
+        baseNotifyLogic.eventBus = DoubleCheck.lazy(busProvider);
     }
 
     @Override
     public final void inject(lanrabex.logic.NotifyInAppLogicStateFactory notifyInAppLogicStateFactory) {
-        notifyInAppLogicStateFactory.coreLogicLazy = DoubleCheck.lazy(busProvider);
+        notifyInAppLogicStateFactory.eventBusLazy = DoubleCheck.lazy(busProvider);
         // Resolved eagerly: a null DispatcherComponent fails here with a NullPointerException
         // rather than on first use.
-        notifyInAppLogicStateFactory.contentStorage =
+        notifyInAppLogicStateFactory.dispatcher =
                 Preconditions.checkNotNullFromComponent(appComponent.get());
-        notifyInAppLogicStateFactory.channelLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
-        notifyInAppLogicStateFactory.notifyLazy = DoubleCheck.lazy((Provider) sessionProviderDelegate);
+        notifyInAppLogicStateFactory.eventsStorageLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
+        notifyInAppLogicStateFactory.sessionLazy = DoubleCheck.lazy((Provider) sessionProviderDelegate);
         // The content downloader is obtained eagerly.
-        notifyInAppLogicStateFactory.stateStorage = contentDownloaderProvider.get();
+        notifyInAppLogicStateFactory.contentDownloader = contentDownloaderProvider.get();
         notifyInAppLogicStateFactory.settingsLazy = DoubleCheck.lazy(apiSettingsProvider);
         notifyInAppLogicStateFactory.context = Preconditions.checkNotNullFromProvides(
                 notifyModule.contextHolder.context);
         // Calling get on a DelegateFactory before setDelegate throws; this is only valid because
         // initialize finished in the constructor.
-        notifyInAppLogicStateFactory.dataStorage = (lanrabex.actions.StateActionHandler)
+        notifyInAppLogicStateFactory.actionHandler = (lanrabex.actions.StateActionHandler)
                 stateActionHandlerDelegate.get();
-        notifyInAppLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) messageExtrasDelegate.get();
+        notifyInAppLogicStateFactory.messageExtras = (lanrabex.request.MessageExtras) messageExtrasDelegate.get();
         notifyInAppLogicStateFactory.networkLazy = DoubleCheck.lazy(networkManagerProvider);
     }
 
     @Override
     public final void inject(lanrabex.logic.NotifyPushLogicStateFactory notifyPushLogicStateFactory) {
-        notifyPushLogicStateFactory.coreLogicLazy = DoubleCheck.lazy(busProvider);
+        notifyPushLogicStateFactory.eventBusLazy = DoubleCheck.lazy(busProvider);
         notifyPushLogicStateFactory.settingsLazy = DoubleCheck.lazy(apiSettingsProvider);
-        notifyPushLogicStateFactory.channelLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
+        notifyPushLogicStateFactory.eventsStorageLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
         notifyPushLogicStateFactory.notificationLazy = DoubleCheck.lazy(notifierProvider);
-        notifyPushLogicStateFactory.stateStorage = contentDownloaderProvider.get();
-        notifyPushLogicStateFactory.contentLazy = DoubleCheck.lazy(alarmManagerProvider);
+        notifyPushLogicStateFactory.contentDownloader = contentDownloaderProvider.get();
+        notifyPushLogicStateFactory.alarmManagerLazy = DoubleCheck.lazy(alarmManagerProvider);
         // Unlike the in-app and banner factories, this one takes the session provider eagerly
         // rather than lazily.
-        notifyPushLogicStateFactory.notifyLazy = (SessionProvider) sessionProviderDelegate.get();
+        notifyPushLogicStateFactory.sessionProvider = (SessionProvider) sessionProviderDelegate.get();
         notifyPushLogicStateFactory.context = Preconditions.checkNotNullFromProvides(
                 notifyModule.contextHolder.context);
-        notifyPushLogicStateFactory.dataStorage = (lanrabex.actions.StateActionHandler)
+        notifyPushLogicStateFactory.actionHandler = (lanrabex.actions.StateActionHandler)
                 stateActionHandlerDelegate.get();
-        notifyPushLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) messageExtrasDelegate.get();
+        notifyPushLogicStateFactory.messageExtras = (lanrabex.request.MessageExtras) messageExtrasDelegate.get();
         notifyPushLogicStateFactory.networkLazy = DoubleCheck.lazy(networkManagerProvider);
     }
 
     @Override
     public final void inject(lanrabex.logic.NotifyBannerLogicStateFactory notifyBannerLogicStateFactory) {
-        notifyBannerLogicStateFactory.coreLogicLazy = DoubleCheck.lazy(busProvider);
-        notifyBannerLogicStateFactory.channelLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
-        notifyBannerLogicStateFactory.notifyLazy = DoubleCheck.lazy((Provider) sessionProviderDelegate);
-        notifyBannerLogicStateFactory.stateStorage = contentDownloaderProvider.get();
+        notifyBannerLogicStateFactory.eventBusLazy = DoubleCheck.lazy(busProvider);
+        notifyBannerLogicStateFactory.eventsStorageLazy = DoubleCheck.lazy((Provider) eventManagerDelegate);
+        notifyBannerLogicStateFactory.sessionLazy = DoubleCheck.lazy((Provider) sessionProviderDelegate);
+        notifyBannerLogicStateFactory.contentDownloader = contentDownloaderProvider.get();
         notifyBannerLogicStateFactory.settingsLazy = DoubleCheck.lazy(apiSettingsProvider);
         notifyBannerLogicStateFactory.context = Preconditions.checkNotNullFromProvides(
                 notifyModule.contextHolder.context);
-        notifyBannerLogicStateFactory.dataStorage = (lanrabex.actions.StateActionHandler)
+        notifyBannerLogicStateFactory.actionHandler = (lanrabex.actions.StateActionHandler)
                 stateActionHandlerDelegate.get();
-        notifyBannerLogicStateFactory.notifyQueue = (lanrabex.request.MessageExtras) messageExtrasDelegate.get();
+        notifyBannerLogicStateFactory.messageExtras = (lanrabex.request.MessageExtras) messageExtrasDelegate.get();
         notifyBannerLogicStateFactory.networkLazy = DoubleCheck.lazy(networkManagerProvider);
     }
 

@@ -54,7 +54,7 @@ public abstract class BaseNotifyLogic {
     @Inject
     public Lazy<EventsStorage> analytics;
     @Inject
-    public Lazy<EventBus> messageQueue;
+    public Lazy<EventBus> eventBus;
 
     public BaseNotifyLogic(LogicStateFactory stateFactory,
                            NotifyLogicData logicData,
@@ -261,7 +261,7 @@ public abstract class BaseNotifyLogic {
      */
     public final void markCompleted() {
         logicData.setState(NotifyLogicStateEnum.COMPLETED);
-        messageQueue.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA,
+        eventBus.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA,
                 logicData.getKey()));
     }
 }
