@@ -90,7 +90,7 @@ public final class AppConfig {
      * @return the application id.
      */
     @Nullable
-    public String getToken() {
+    public String getApplicationId() {
         ensureLoaded();
         return applicationId;
     }

@@ -54,7 +54,7 @@ public final class NotifyBannerRequest extends NotifySignatureRequest {
         super(environment, networkManager, contextHolder, new NotifyBannerRequestData(
                 installation.getInstanceSecret(),
                 installation.getUserId() == null ? "" : installation.getUserId().first,
-                appConfig.getToken() == null ? "" : appConfig.getToken(),
+                appConfig.getApplicationId() == null ? "" : appConfig.getApplicationId(),
                 currentBanners));
     }
 

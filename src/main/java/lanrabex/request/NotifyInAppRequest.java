@@ -44,7 +44,7 @@ public final class NotifyInAppRequest extends NotifySignatureRequest {
         super(environment, networkManager, contextHolder, new NotifyInAppRequestData(
                 installation.getInstanceSecret(),
                 installation.getUserId() == null ? "" : installation.getUserId().first,
-                appConfig.getToken() == null ? "" : appConfig.getToken(),
+                appConfig.getApplicationId() == null ? "" : appConfig.getApplicationId(),
                 currentInapps));
     }
 
