@@ -173,9 +173,9 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         this.sessionProviderDelegate = new DelegateFactory();
         this.alarmManagerProvider = new AlarmManagerProvider(appComponentParam);
         RuntimeSettingsFactory runtimeSettingsFactory = new RuntimeSettingsFactory(notifyModuleParam);
-        lanrabex.di.NullableProviderFactory networkModule = new lanrabex.di.NullableProviderFactory(notifyModuleParam);
+        lanrabex.di.NullableProviderFactory sslSocketFactoryProvider = new lanrabex.di.NullableProviderFactory(notifyModuleParam);
         this.networkManagerProvider = DoubleCheck.provider(
-                new NetworkManagerFactory(contextFactory, busProvider, runtimeSettingsFactory, networkModule));
+                new NetworkManagerFactory(contextFactory, busProvider, runtimeSettingsFactory, sslSocketFactoryProvider));
         this.lockProvider = new LockProvider(appComponentParam);
         this.locationProvider = new LocationProvider(appComponentParam);
         this.platformManagerFactory = new lanrabex.di.PlatformManagerFactory(notifyModuleParam);
@@ -241,10 +241,10 @@ public final class DaggerNotifyApiComponent implements NotifyApiComponent {
         this.trackingNameRegistryProvider = DoubleCheck.provider(new lanrabex.stats.StatsFactory(contextFactory));
         this.lowMemoryListenerProvider = DoubleCheck.provider(
                 new LowMemoryListenerFactory(busProvider, contextFactory, (Provider) eventManagerDelegate));
-        lanrabex.di.InstallReferrerClientsFactory installModule =
+        lanrabex.di.InstallReferrerClientsFactory installReferrerClientsFactory =
                 new lanrabex.di.InstallReferrerClientsFactory(notifyModuleParam);
         this.resourceLoaderFactory = new lanrabex.resources.ResourceLoaderFactory(contextFactory, apiSettingsProvider,
-                busProvider, installModule);
+                busProvider, installReferrerClientsFactory);
         Provider userPropertySetterProvider = DoubleCheck.provider(
                 new ProcessorFactory((Provider) stateActionHandlerDelegate, (Provider) messageExtrasDelegate));
         this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, componentProvider,

@@ -25,7 +25,7 @@ public final class EventManagerFactory implements Factory<EventManager> {
 
   public final Provider<SessionProvider> sessionProvider;
 
-  public final Provider<NotifyModule.ContextHolder> contextProvider;
+  public final Provider<NotifyModule.ContextHolder> contextHolderProvider;
 
   public final Provider<lanrabex.di.AlarmManager> alarmProvider;
 
@@ -45,7 +45,7 @@ public final class EventManagerFactory implements Factory<EventManager> {
       Provider<lanrabex.events.EventBus> busProvider,
       Provider<lanrabex.di.DispatcherComponent> componentProvider,
       Provider<SessionProvider> sessionProvider,
-      Provider<NotifyModule.ContextHolder> contextProvider,
+      Provider<NotifyModule.ContextHolder> contextHolderProvider,
       Provider<lanrabex.di.AlarmManager> alarmProvider,
       Provider<lanrabex.actions.StateActionHandler> stateActionHandlerProvider,
       Provider<lanrabex.core.KeyValueStore> settingsStorageProvider,
@@ -56,7 +56,7 @@ public final class EventManagerFactory implements Factory<EventManager> {
     this.busProvider = busProvider;
     this.componentProvider = componentProvider;
     this.sessionProvider = sessionProvider;
-    this.contextProvider = contextProvider;
+    this.contextHolderProvider = contextHolderProvider;
     this.alarmProvider = alarmProvider;
     this.stateActionHandlerProvider = stateActionHandlerProvider;
     this.settingsStorageProvider = settingsStorageProvider;
@@ -74,7 +74,7 @@ public final class EventManagerFactory implements Factory<EventManager> {
         busProvider.get(),
         componentProvider.get(),
         sessionProvider.get(),
-        contextProvider.get(),
+        contextHolderProvider.get(),
         DoubleCheck.lazy(alarmProvider),
         DoubleCheck.lazy(stateActionHandlerProvider),
         DoubleCheck.lazy(settingsStorageProvider),

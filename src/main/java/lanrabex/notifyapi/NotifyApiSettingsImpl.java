@@ -63,7 +63,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
     @NonNull
     public final EventBus eventBus;
     @NonNull
-    public final DispatcherComponent handlerProvider;
+    public final DispatcherComponent dispatcherComponent;
     @NonNull
     public final Lazy<StateActionHandler> requestExecutor;
     @NonNull
@@ -97,7 +97,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
     @Inject
     public NotifyApiSettingsImpl(
         @NonNull EventBus eventBus,
-        @NonNull DispatcherComponent handlerProvider,
+        @NonNull DispatcherComponent dispatcherComponent,
         @NonNull Lazy<EventsStorage> eventReporter,
         @NonNull Lazy<AppInstance> appBroadcaster,
         @NonNull Lazy<AlarmManager> alarmBuilderFactory,
@@ -109,7 +109,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
     )
     {
         this.eventBus = eventBus;
-        this.handlerProvider = handlerProvider;
+        this.dispatcherComponent = dispatcherComponent;
         this.eventReporter = eventReporter;
         this.appBroadcaster = appBroadcaster;
         this.requestExecutor = requestExecutor;
@@ -241,7 +241,7 @@ public final class NotifyApiSettingsImpl implements MessageHandler, NotifyApiSet
                 && elapsedTime <= 30000L) {
             long delay = 30000L - elapsedTime;
             DebugLog.debug("NotifyApiSettings", "update settings will be executed after %s delay", delay);
-            Handler dispatcher = handlerProvider.getDispatcher();
+            Handler dispatcher = dispatcherComponent.getDispatcher();
             // The earlier throttled message is removed first, so repeated calls within the window
             // leave only one delayed update queued.
             dispatcher.removeMessages(EventType.NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
