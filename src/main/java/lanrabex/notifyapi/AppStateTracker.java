@@ -193,8 +193,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
 
     static {
         // Foreground 30 min = 1_800_000 ms; background 60 min = 3_600_000 ms.
-        TimeUnit timeUnit = TimeUnit.MINUTES;
-        FOREGROUND_TIMEOUT_MILLIS = timeUnit.toMillis(30L);
-        BACKGROUND_TIMEOUT_MILLIS = timeUnit.toMillis(60L);
+        FOREGROUND_TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(30L);
+        BACKGROUND_TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(60L);
     }
 }
