@@ -69,7 +69,7 @@ public final class EventManagerFactory implements Factory<EventManager> {
   @Override
   public final EventManager get() {
     // Bus, dispatcher, session provider and context are resolved immediately; the rest stay lazy,
-    // so cyclic dependencies such as the push processor are not created during construction.
+    // so cyclic dependencies such as the MessageExtras provider are not created during construction.
     return new EventManager(
         busProvider.get(),
         componentProvider.get(),
