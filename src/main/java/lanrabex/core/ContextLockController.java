@@ -22,9 +22,9 @@ public final class ContextLockController implements LockController {
     }
 
     @Override
-    public final void acquireLock(@NonNull Object who, boolean unique, int flags) {
-        // Only who and unique are passed on; flags is dropped.
-        VerificationManager.acquire(context, who, unique);
+    public final void acquireLock(@NonNull Object who, boolean isNeedToVerifyPush, int flags) {
+        // Only who and isNeedToVerifyPush are passed on; flags is dropped.
+        VerificationManager.acquire(context, who, isNeedToVerifyPush);
     }
 
     @Override

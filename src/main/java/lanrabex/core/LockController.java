@@ -7,7 +7,7 @@ public interface LockController {
     /**
      * flags is part of the contract, but ContextLockController does not use it.
      */
-    void acquireLock(@NonNull Object who, boolean unique, int flags);
+    void acquireLock(@NonNull Object who, boolean isNeedToVerifyPush, int flags);
 
     void releaseLock(@NonNull Object who);
 
