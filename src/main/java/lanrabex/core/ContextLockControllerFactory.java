@@ -27,7 +27,6 @@ public final class ContextLockControllerFactory implements Factory<ContextLockCo
 
   @Override
   public ContextLockController get() {
-    Context context = contextProvider.get();
-    return new ContextLockController(context);
+    return new ContextLockController(contextProvider.get());
   }
 }

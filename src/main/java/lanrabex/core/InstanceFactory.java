@@ -25,7 +25,6 @@ public final class InstanceFactory implements Factory<NotifyInstance> {
 
     @Override
     public NotifyInstance get() {
-        Context context = contextProvider.get();
-        return new NotifyInstance(context);
+        return new NotifyInstance(contextProvider.get());
     }
 }
