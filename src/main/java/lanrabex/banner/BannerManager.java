@@ -52,15 +52,15 @@ public final class BannerManager implements MessageHandler {
     @NonNull
     public final EventBus bus;
     @NonNull
-    public final Lazy<StateActionHandler> bannerApi;
+    public final Lazy<StateActionHandler> stateActionHandler;
     @NonNull
-    public final Lazy<MessageExtras> bannerApiClient;
+    public final Lazy<MessageExtras> messageExtras;
     @NonNull
     public final Lazy<EventsStorage> analytics;
     @NonNull
     public final Lazy<NotifyApiSettings> settings;
     @NonNull
-    public final NotifyModule.ContextHolder appState;
+    public final NotifyModule.ContextHolder contextHolder;
 
     // Set when a fetch waits for the instance secret to be sent first
     public boolean pendingFetch = false;
@@ -73,19 +73,19 @@ public final class BannerManager implements MessageHandler {
     @Inject
     public BannerManager(
         @NonNull EventBus bus,
-        @NonNull Lazy<StateActionHandler> bannerApi,
-        @NonNull Lazy<MessageExtras> bannerApiClient,
+        @NonNull Lazy<StateActionHandler> stateActionHandler,
+        @NonNull Lazy<MessageExtras> messageExtras,
         @NonNull Lazy<NotifyApiSettings> settings,
         @NonNull Lazy<EventsStorage> analytics,
-        @NonNull NotifyModule.ContextHolder appState,
+        @NonNull NotifyModule.ContextHolder contextHolder,
         @NonNull KeyValueStore keyValueStore,
         @NonNull NotifyApiComponent apiComponent
     ) {
         this.bus = bus;
-        this.bannerApi = bannerApi;
-        this.bannerApiClient = bannerApiClient;
+        this.stateActionHandler = stateActionHandler;
+        this.messageExtras = messageExtras;
         this.settings = settings;
-        this.appState = appState;
+        this.contextHolder = contextHolder;
         this.storage = new BannerStorage(keyValueStore);
         this.apiComponent = apiComponent;
         this.analytics = analytics;
@@ -93,8 +93,8 @@ public final class BannerManager implements MessageHandler {
 
     @Override
     public final boolean handleMessage(@NonNull Message message) {
-        // Payloads are parsed in EXTENDED mode only once the app state reports started.
-        EventType eventType = EventFactory.parseEvent(message, TAG, appState.started ? EventFactory.MessageFactoryMode.EXTENDED : EventFactory.MessageFactoryMode.NONE);
+        // Payloads are parsed in EXTENDED mode only once the context holder reports started.
+        EventType eventType = EventFactory.parseEvent(message, TAG, contextHolder.started ? EventFactory.MessageFactoryMode.EXTENDED : EventFactory.MessageFactoryMode.NONE);
 
         // Checked after parsing so the log names the event. While the feature is off, every event
         // returns false.
@@ -358,7 +358,7 @@ public final class BannerManager implements MessageHandler {
             // successful responses.
             settings.get().markLastFetchBanner();
             DebugLog.info(TAG, "Request banner data with banners: %s", requestData);
-            ApiRequests.execute(TAG, bannerApi.get(), bannerApiClient.get().bannerApiRequest(requestData));
+            ApiRequests.execute(TAG, stateActionHandler.get(), messageExtras.get().bannerApiRequest(requestData));
         } else {
             DebugLog.info(TAG, "Can't execute update banner without userid!");
         }

@@ -27,30 +27,30 @@ import ru.pelraro.notify.core.api.NotifyModule;
 public final class BannerManagerFactory implements Factory<BannerManager> {
     public final Provider<EventBus> busProvider;
 
-    public final Provider<StateActionHandler> bannerApiProvider;
+    public final Provider<StateActionHandler> stateActionHandlerProvider;
 
-    public final Provider<MessageExtras> bannerApiClientProvider;
+    public final Provider<MessageExtras> messageExtrasProvider;
 
     public final Provider<NotifyApiSettings> settingsProvider;
 
     public final Provider<EventsStorage> analyticsProvider;
 
-    public final Provider<NotifyModule.ContextHolder> appStateProvider;
+    public final Provider<NotifyModule.ContextHolder> contextHolderProvider;
 
-    public final Provider<KeyValueStore> storageModuleProvider;
+    public final Provider<KeyValueStore> keyValueStoreProvider;
     public final Provider<NotifyApiComponent> apiComponentProvider;
 
     public BannerManagerFactory(Provider<EventBus> busProvider,
-        Provider<StateActionHandler> bannerApiProvider, Provider<MessageExtras> bannerApiClientProvider,
+        Provider<StateActionHandler> stateActionHandlerProvider, Provider<MessageExtras> messageExtrasProvider,
         Provider<NotifyApiSettings> settingsProvider, Provider<EventsStorage> analyticsProvider,
-        Provider<NotifyModule.ContextHolder> appStateProvider, Provider<KeyValueStore> storageModuleProvider, Provider<NotifyApiComponent> apiComponentProvider) {
+        Provider<NotifyModule.ContextHolder> contextHolderProvider, Provider<KeyValueStore> keyValueStoreProvider, Provider<NotifyApiComponent> apiComponentProvider) {
         this.busProvider = busProvider;
-        this.bannerApiProvider = bannerApiProvider;
-        this.bannerApiClientProvider = bannerApiClientProvider;
+        this.stateActionHandlerProvider = stateActionHandlerProvider;
+        this.messageExtrasProvider = messageExtrasProvider;
         this.settingsProvider = settingsProvider;
         this.analyticsProvider = analyticsProvider;
-        this.appStateProvider = appStateProvider;
-        this.storageModuleProvider = storageModuleProvider;
+        this.contextHolderProvider = contextHolderProvider;
+        this.keyValueStoreProvider = keyValueStoreProvider;
         this.apiComponentProvider = apiComponentProvider;
     }
 
@@ -62,6 +62,6 @@ public final class BannerManagerFactory implements Factory<BannerManager> {
     public final BannerManager get() {
         // DoubleCheck.lazy defers these four dependencies until first use and resolves each at
         // most once per manager. The others are resolved now.
-        return new BannerManager(busProvider.get(), DoubleCheck.lazy(bannerApiProvider), DoubleCheck.lazy(bannerApiClientProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(analyticsProvider), appStateProvider.get(), storageModuleProvider.get(), apiComponentProvider.get());
+        return new BannerManager(busProvider.get(), DoubleCheck.lazy(stateActionHandlerProvider), DoubleCheck.lazy(messageExtrasProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(analyticsProvider), contextHolderProvider.get(), keyValueStoreProvider.get(), apiComponentProvider.get());
     }
 }
