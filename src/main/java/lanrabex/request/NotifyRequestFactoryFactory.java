@@ -31,7 +31,7 @@ import ru.pelraro.notify.core.api.NotifyModule;
 public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestFactoryImpl> {
   public final Provider<AppConfig> appConfigProvider;
 
-  public final Provider<AppInstance> contextProvider;
+  public final Provider<AppInstance> appInstanceProvider;
 
   public final Provider<LocationProvider> locationProvider;
 
@@ -41,7 +41,7 @@ public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestF
 
   public final Provider<EventsStorage> eventsStorageProvider;
 
-  public final Provider<DiskCache> contentStorageProvider;
+  public final Provider<DiskCache> diskCacheProvider;
 
   public final Provider<SimCardDataHolder> simCardProvider;
 
@@ -56,21 +56,21 @@ public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestF
    * Provider.
    */
   public NotifyRequestFactoryFactory(Provider<AppConfig> appConfigProvider,
-      Provider<AppInstance> contextProvider, Provider<LocationProvider> locationProvider,
+      Provider<AppInstance> appInstanceProvider, Provider<LocationProvider> locationProvider,
       Provider<RegistrationIdProvider> registrationIdProvider,
       Provider<NotifyApiSettings> settingsProvider, Provider<EventsStorage> eventsStorageProvider,
-      Provider<DiskCache> contentStorageProvider,
+      Provider<DiskCache> diskCacheProvider,
       DaggerNotifyApiComponent.SimCardDataHolderProvider simCardProvider,
       Provider<NetworkManager> networkProvider,
       Provider<NotifyModule.ContextHolder> contextHolderProvider,
       Provider<PlatformManager> platformManagerProvider) {
     this.appConfigProvider = appConfigProvider;
-    this.contextProvider = contextProvider;
+    this.appInstanceProvider = appInstanceProvider;
     this.locationProvider = locationProvider;
     this.registrationIdProvider = registrationIdProvider;
     this.settingsProvider = settingsProvider;
     this.eventsStorageProvider = eventsStorageProvider;
-    this.contentStorageProvider = contentStorageProvider;
+    this.diskCacheProvider = diskCacheProvider;
     this.simCardProvider = simCardProvider;
     this.networkProvider = networkProvider;
     this.contextHolderProvider = contextHolderProvider;
@@ -81,6 +81,6 @@ public final class NotifyRequestFactoryFactory implements Factory<NotifyRequestF
   public NotifyRequestFactoryImpl get() {
     // AppConfig, ContextHolder and PlatformManager are resolved at once. The rest are wrapped in
     // DoubleCheck.lazy, so each is fetched on first use and then cached for the life of this impl.
-    return new NotifyRequestFactoryImpl(appConfigProvider.get(), DoubleCheck.lazy(contextProvider), DoubleCheck.lazy(locationProvider), DoubleCheck.lazy(registrationIdProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(eventsStorageProvider), DoubleCheck.lazy(contentStorageProvider), DoubleCheck.lazy(simCardProvider), DoubleCheck.lazy(networkProvider), contextHolderProvider.get(), platformManagerProvider.get());
+    return new NotifyRequestFactoryImpl(appConfigProvider.get(), DoubleCheck.lazy(appInstanceProvider), DoubleCheck.lazy(locationProvider), DoubleCheck.lazy(registrationIdProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(eventsStorageProvider), DoubleCheck.lazy(diskCacheProvider), DoubleCheck.lazy(simCardProvider), DoubleCheck.lazy(networkProvider), contextHolderProvider.get(), platformManagerProvider.get());
   }
 }

@@ -48,12 +48,12 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 	 * Lazy dependencies are resolved only when a request is first built, not when this factory is
 	 * constructed.
 	 */
-	public final Lazy<AppInstance> contextProvider;
+	public final Lazy<AppInstance> appInstanceProvider;
 	public final Lazy<LocationProvider> locationProvider;
 	public final Lazy<RegistrationIdProvider> registrationIdProvider;
 	public final Lazy<NotifyApiSettings> settingsProvider;
 	public final Lazy<EventsStorage> eventsStorageProvider;
-	public final Lazy<DiskCache> contentStorageProvider;
+	public final Lazy<DiskCache> diskCacheProvider;
 	public final Lazy<SimCardDataHolder> simCardProvider;
 	public final Lazy<NetworkManager> networkProvider;
 	public final NotifyModule.ContextHolder contextHolder;
@@ -61,23 +61,23 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 
 	@Inject
 	public NotifyRequestFactoryImpl(@NonNull final AppConfig appConfig,
-									@NonNull final Lazy<AppInstance> contextProvider,
+									@NonNull final Lazy<AppInstance> appInstanceProvider,
 									@NonNull final Lazy<LocationProvider> locationProvider,
 									@NonNull final Lazy<RegistrationIdProvider> registrationIdProvider,
 									@NonNull final Lazy<NotifyApiSettings> settingsProvider,
 									@NonNull final Lazy<EventsStorage> eventsStorageProvider,
-									@NonNull final Lazy<DiskCache> contentStorageProvider,
+									@NonNull final Lazy<DiskCache> diskCacheProvider,
 									@NonNull final Lazy<SimCardDataHolder> simCardProvider,
 									@NonNull final Lazy<NetworkManager> networkProvider,
 									@NonNull final NotifyModule.ContextHolder contextHolder,
 									@NonNull final PlatformManager platformManager) {
 		this.appConfig = appConfig;
-		this.contextProvider = contextProvider;
+		this.appInstanceProvider = appInstanceProvider;
 		this.locationProvider = locationProvider;
 		this.registrationIdProvider = registrationIdProvider;
 		this.settingsProvider = settingsProvider;
 		this.eventsStorageProvider = eventsStorageProvider;
-		this.contentStorageProvider = contentStorageProvider;
+		this.diskCacheProvider = diskCacheProvider;
 		this.simCardProvider = simCardProvider;
 		this.networkProvider = networkProvider;
 		this.contextHolder = contextHolder;
@@ -90,7 +90,7 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 		// only if it uses them. The other dependencies are resolved here.
 		return new InstanceRequest(networkProvider.get(),
 				appConfig,
-				contextProvider.get(),
+				appInstanceProvider.get(),
 				locationProvider,
 				simCardProvider,
 				registrationIdProvider.get(),
@@ -102,7 +102,7 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 	@Override
 	public final EventsApiRequest eventsApiRequest() {
 		return new EventsApiRequest(
-				contextProvider.get(), networkProvider.get(), appConfig,
+				appInstanceProvider.get(), networkProvider.get(), appConfig,
 				contextHolder, settingsProvider.get(),
 				eventsStorageProvider.get()
 		);
@@ -110,26 +110,26 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 
 	@Override
 	public final NotifyInAppRequest inAppApiRequest(@Nullable final List<RequestTimestamp> timestamps) {
-		return new NotifyInAppRequest(contextProvider.get(), networkProvider.get(), appConfig,
+		return new NotifyInAppRequest(appInstanceProvider.get(), networkProvider.get(), appConfig,
 				contextHolder, settingsProvider.get(), timestamps);
 	}
 
 	@Override
 	public final NotifyBannerRequest bannerApiRequest(@Nullable final List<RequestTimestamp> timestamps) {
-		return new NotifyBannerRequest(contextProvider.get(), networkProvider.get(), appConfig,
+		return new NotifyBannerRequest(appInstanceProvider.get(), networkProvider.get(), appConfig,
 				contextHolder, settingsProvider.get(), timestamps);
 	}
 
 	@Override
 	public final ContentApiRequest contentApiRequest(@NonNull final String url,
 													 @NonNull final String messageId) {
-		return new ContentApiRequest(contextProvider.get().getContext(), networkProvider.get(),
-				contextHolder, contentStorageProvider, url, messageId);
+		return new ContentApiRequest(appInstanceProvider.get().getContext(), networkProvider.get(),
+				contextHolder, diskCacheProvider, url, messageId);
 	}
 
 	@Override
 	public final CallbackRequest createCallbackRequest(@NonNull final String callbackUrl) {
-		return new CallbackRequest(contextProvider.get().getContext(), networkProvider.get(),
+		return new CallbackRequest(appInstanceProvider.get().getContext(), networkProvider.get(),
 				contextHolder, callbackUrl);
 	}
 
@@ -137,13 +137,13 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 	public final PushStatusRequest createPushStatusRequest(@NonNull final String metadata,
 														   @NonNull final String status,
 														   final long timestamp) {
-		return new PushStatusRequest(contextProvider.get(), networkProvider.get(), contextHolder,
+		return new PushStatusRequest(appInstanceProvider.get(), networkProvider.get(), contextHolder,
 				metadata, status, timestamp);
 	}
 
 	@Override
 	public final NotifyUserPropertiesRequest userPropertiesRequest(@NonNull List<UserProperty> properties) {
-		return new NotifyUserPropertiesRequest(contextProvider.get(), networkProvider.get(),
+		return new NotifyUserPropertiesRequest(appInstanceProvider.get(), networkProvider.get(),
 				contextHolder, settingsProvider.get(), appConfig, new NotifyUserPropertiesRequestData(properties));
 	}
 
@@ -158,7 +158,7 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 					// instanceApiRequest, it passes no registration id provider.
 					return new InstanceRequest(networkProvider.get(),
 							appConfig,
-							contextProvider.get(),
+							appInstanceProvider.get(),
 							locationProvider,
 							simCardProvider,
 							settingsProvider.get(),
@@ -166,28 +166,28 @@ public final class NotifyRequestFactoryImpl implements MessageExtras, RequestFac
 							platformManager,
 							descriptor.getData());
 				case NOTIFY_INAPP_UPDATE:
-					return new NotifyInAppRequest(contextProvider.get(), networkProvider.get(),
+					return new NotifyInAppRequest(appInstanceProvider.get(), networkProvider.get(),
 							contextHolder, descriptor.getData());
 				case NOTIFY_BANNER_UPDATE:
-					return new NotifyBannerRequest(contextProvider.get(), networkProvider.get(),
+					return new NotifyBannerRequest(appInstanceProvider.get(), networkProvider.get(),
 							contextHolder, descriptor.getData());
 				case EVENTS:
 					// Descriptor data is ignored here, so a restored events request is rebuilt
 					// from current storage, just like a fresh one.
 					return eventsApiRequest();
 				case CONTENT:
-					return new ContentApiRequest(contextProvider.get().getContext(),
-							networkProvider.get(), contextHolder, contentStorageProvider, descriptor.getData());
+					return new ContentApiRequest(appInstanceProvider.get().getContext(),
+							networkProvider.get(), contextHolder, diskCacheProvider, descriptor.getData());
 				case CALLBACK:
-					return new CallbackRequest(contextProvider.get().getContext(),
+					return new CallbackRequest(appInstanceProvider.get().getContext(),
 							networkProvider.get(), contextHolder, descriptor.getData());
 				case NOTIFY_PUSH_STATUS:
-					return new PushStatusRequest(contextProvider.get(), networkProvider.get(),
+					return new PushStatusRequest(appInstanceProvider.get(), networkProvider.get(),
 							contextHolder, descriptor.getData());
 				case NOTIFY_USER_PROPERTY:
 					// Saved properties come from the descriptor's JSON. A parse failure reaches
 					// the caller as JsonParseException, and no request is built.
-					return new NotifyUserPropertiesRequest(contextProvider.get(),
+					return new NotifyUserPropertiesRequest(appInstanceProvider.get(),
 							networkProvider.get(), contextHolder, settingsProvider.get(), appConfig,
 							JsonParser.parse(
 									descriptor.getData().data,
