@@ -50,7 +50,7 @@ public final class NotifyPushLogicStateFactory implements LogicStateFactory {
     @Inject
     public Lazy<Notifier> notificationLazy;
     /**
-     * Unlike the other factories, this repository is injected directly, not through Lazy.
+     * Unlike the other factories, this session provider is injected directly, not through Lazy.
      */
     @Inject
     public SessionProvider sessionProvider;

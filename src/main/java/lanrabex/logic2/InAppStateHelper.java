@@ -235,8 +235,8 @@ public final class InAppStateHelper implements NamedEventHandler {
             stopListening();
             inAppData.resetHandlerData(false);
             eventsData = inAppData.getOrCreateEventsHandlerData();
-            if (state.lazyRouter != null) {
-                state.lazyRouter.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, state.logicData.getKey()));
+            if (state.eventBus != null) {
+                state.eventBus.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, state.logicData.getKey()));
             }
             startListening();
         } catch (NotifyGcmMessage.IllegalContentException e) {
@@ -270,8 +270,8 @@ public final class InAppStateHelper implements NamedEventHandler {
             return;
         }
         // With no state event bus, the data update is not announced.
-        if (state.lazyRouter != null) {
-            state.lazyRouter.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, state.logicData.getKey()));
+        if (state.eventBus != null) {
+            state.eventBus.get().post(EventFactory.create(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, state.logicData.getKey()));
         }
         tryFire();
     }

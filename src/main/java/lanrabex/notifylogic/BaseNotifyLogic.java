@@ -233,8 +233,8 @@ public abstract class BaseNotifyLogic {
 
         // Let listeners know that the stored message data has changed
         final BaseLogicState state = currentState;
-        if (state.lazyRouter != null) {
-            state.lazyRouter.get().post(EventFactory.create(
+        if (state.eventBus != null) {
+            state.eventBus.get().post(EventFactory.create(
                     EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA,
                     state.logicData.getKey()));
         }

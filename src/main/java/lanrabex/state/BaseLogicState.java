@@ -36,7 +36,7 @@ public abstract class BaseLogicState {
 
     public final NotifyLogicStateEnum state;
     @NonNull
-    public final Lazy<EventBus> lazyRouter;
+    public final Lazy<EventBus> eventBus;
 
     @NonNull
     public final NotifyLogicData logicData;
@@ -47,13 +47,13 @@ public abstract class BaseLogicState {
 
     public BaseLogicState(NotifyLogicStateEnum state,
                           @NonNull NotifyLogicData logicData,
-                          @NonNull Lazy<EventBus> router,
+                          @NonNull Lazy<EventBus> eventBus,
                           @NonNull Lazy<NotifyApiSettings> apiSettings,
                           @NonNull Lazy<NetworkManager> network) {
         this.state = state;
         this.apiSettings = apiSettings;
         this.logicData = logicData;
-        this.lazyRouter = router;
+        this.eventBus = eventBus;
         this.lazyNetwork = network;
     }
 

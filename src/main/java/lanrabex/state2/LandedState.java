@@ -49,19 +49,19 @@ public final class LandedState extends BaseLandingState {
             LandingType.OPEN_MAIN
     );
 
-    public final Lazy<SessionProvider> session;
+    public final Lazy<SessionProvider> sessionProvider;
 
     public LandedState(final NotifyLogicData data,
                        final Context context,
                        final Lazy<EventBus> eventBus,
-                       final Lazy<SessionProvider> session,
+                       final Lazy<SessionProvider> sessionProvider,
                        final Lazy<EventsStorage> eventTracker,
                        final StateActionHandler commands,
                        final MessageExtras extras,
                        final Lazy<NotifyApiSettings> settings,
                        final Lazy<NetworkManager> networkManager) {
         super(NotifyLogicStateEnum.LANDED, data, eventBus, eventTracker, commands, extras, context, settings, networkManager);
-        this.session = session;
+        this.sessionProvider = sessionProvider;
     }
 
     /**
@@ -76,7 +76,7 @@ public final class LandedState extends BaseLandingState {
     @Override
     public NotifyLogicStateEnum nextState(@Nullable final NotifyLogicStateEnum fromState) throws IllegalContentException {
         // Without an active session the message goes back to waiting.
-        if (!session.get().getSession().foreground) {
+        if (!sessionProvider.get().getSession().foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
         } else {
             // Every banner icon must name a landing in the banner's map. One unresolved landing id

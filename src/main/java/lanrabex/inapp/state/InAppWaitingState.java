@@ -120,8 +120,8 @@ public final class InAppWaitingState extends BaseLogicState {
                 DebugLog.d("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s",
                         trackingId, Arrays.toString(logicData.getMessage().requireInApp().getTriggerEvents().toArray()));
 
-                if (lazyRouter != null) {
-                    lazyRouter.get().post(EventFactory.createEvent(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, logicData.getKey()));
+                if (eventBus != null) {
+                    eventBus.get().post(EventFactory.createEvent(EventType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, logicData.getKey()));
                 }
 
                 break;
@@ -184,7 +184,7 @@ public final class InAppWaitingState extends BaseLogicState {
 
             if (needUpdate) {
                 DebugLog.e("NotifyInAppStateWaiting", "Inapp loaded  not current session. Need reload inapp");
-                lazyRouter.get().post(EventFactory.createEvent(EventType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
+                eventBus.get().post(EventFactory.createEvent(EventType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
                 // Landing is held back until the refetched data arrives.
                 completeInApp = false;
             }
