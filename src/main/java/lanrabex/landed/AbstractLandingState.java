@@ -90,14 +90,14 @@ public abstract class AbstractLandingState extends BaseLogicState {
                         event = "NotifyMessageActivityLinkOpened";
                     }
                     this.eventCollector.get()
-                            .collectEvent(event, landing.getType(), this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getBackgroundLimit());
+                            .collectEvent(event, landing.getType(), this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getEventFlags());
                 } catch (Throwable t) {
                     // A parse or launch failure is logged and recorded as WebLinkError, and the
                     // method still returns COMPLETED.
                     DebugLog.error(TAG, "Failed to open web link", t);
 
                     this.eventCollector.get()
-                            .collectEvent("NotifyMessageErrorType", "WebLinkError", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getBackgroundLimit());
+                            .collectEvent("NotifyMessageErrorType", "WebLinkError", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getEventFlags());
                 }
                 return COMPLETED;
             // Nothing is launched here; the LANDED state is left to present these types.
@@ -106,7 +106,7 @@ public abstract class AbstractLandingState extends BaseLogicState {
                 return LANDED;
             case DISMISS:
                 this.eventCollector.get()
-                        .collectEvent("NotifyMessageDismissed", "ActivityClose", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getBackgroundLimit());
+                        .collectEvent("NotifyMessageDismissed", "ActivityClose", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getEventFlags());
                 return COMPLETED;
             // Prefers an activity inside this app and falls back to the implicit view intent. If
             // no activity matches at all, the fallback's startActivity throws and the outer catch
@@ -160,11 +160,11 @@ public abstract class AbstractLandingState extends BaseLogicState {
                         event = "NotifyMessageActivityLinkOpened";
                     }
                     this.eventCollector.get()
-                            .collectEvent(event, landing.getType(), this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getBackgroundLimit());
+                            .collectEvent(event, landing.getType(), this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getEventFlags());
                 } catch (Throwable t) {
                     DebugLog.error(TAG, "Failed to open deep link", t);
                     this.eventCollector.get()
-                            .collectEvent("NotifyMessageErrorType", "DeepLinkError", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getBackgroundLimit());
+                            .collectEvent("NotifyMessageErrorType", "DeepLinkError", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getEventFlags());
                 }
                 return COMPLETED;
             // Reaching this line throws IllegalArgumentException, not IllegalContentException.
@@ -188,13 +188,13 @@ public abstract class AbstractLandingState extends BaseLogicState {
                         this.requestExecutor.execute(this.callbackRequestFactory.createCallbackRequest(action.getName()));
                     } catch (Throwable t) {
                         this.eventCollector.get()
-                                .collectEvent("NotifyMessageErrorType", "ContentFormatError", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getBackgroundLimit());
+                                .collectEvent("NotifyMessageErrorType", "ContentFormatError", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getEventFlags());
                         DebugLog.error(TAG, t, "failed to execute callback url: %s", action.getName());
                     }
                     break;
                 case EVENT:
                     this.eventCollector.get()
-                            .collectEvent(action.getName(), action.getValue(), this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getBackgroundLimit());
+                            .collectEvent(action.getName(), action.getValue(), this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getEventFlags());
                     break;
                 // An unknown type throws and skips every action after it.
                 default:
@@ -223,7 +223,7 @@ public abstract class AbstractLandingState extends BaseLogicState {
                     event = "NotifyMessageActivityLinkOpened";
                 }
                 this.eventCollector.get()
-                        .collectEvent(event, NotifyGcmMessage.Notification.Landing.LandingType.OPEN_MAIN, this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getBackgroundLimit());
+                        .collectEvent(event, NotifyGcmMessage.Notification.Landing.LandingType.OPEN_MAIN, this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getEventFlags());
 
                 success = true;
             } else {
@@ -235,7 +235,7 @@ public abstract class AbstractLandingState extends BaseLogicState {
 
         if (!success) {
             this.eventCollector.get()
-                    .collectEvent("NotifyMessageErrorType", "MainActivityError", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getBackgroundLimit());
+                    .collectEvent("NotifyMessageErrorType", "MainActivityError", this.buildDebugProps(), this.logicData.getMessage().getMetadataJson(), this.getEventFlags());
         }
         return COMPLETED;
     }

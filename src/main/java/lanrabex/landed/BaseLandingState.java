@@ -182,7 +182,7 @@ public abstract class BaseLandingState extends AbstractLandingState {
                 final Activity activity = landingFrom.getActivity();
 
                 eventTracker.get().collectEvent("NotifyMessageDismissed", "ActivityClose", buildDebugProps(),
-                        logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                        logicData.getMessage().getMetadataJson(), getEventFlags());
 
                 processActions(activity.getDismissActions());
 
@@ -198,7 +198,7 @@ public abstract class BaseLandingState extends AbstractLandingState {
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
                 // A render failure is logged as an error event and ends the landing.
                 eventTracker.get().collectEvent("NotifyMessageErrorType", "LandingRenderError", buildDebugProps(),
-                        logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                        logicData.getMessage().getMetadataJson(), getEventFlags());
                 return NotifyLogicStateEnum.COMPLETED;
             case NOTIFY_MANAGER_URL_CLICK_ACTION: {
                 // Argument 0 is the bundle and argument 1 the URL.
@@ -212,11 +212,11 @@ public abstract class BaseLandingState extends AbstractLandingState {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     eventTracker.get().collectEvent("NotifyMessageContentUrlClicked", url, buildDebugProps(),
-                            logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                            logicData.getMessage().getMetadataJson(), getEventFlags());
                 } catch (Throwable e) {
                     DebugLog.error("NotifyCommonStateLanded", "Failed to open web link", e);
                     eventTracker.get().collectEvent("NotifyMessageContentUrlError", url, buildDebugProps(),
-                            logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                            logicData.getMessage().getMetadataJson(), getEventFlags());
                 }
 
                 // The landing completes whether or not the URL opened.
@@ -234,7 +234,7 @@ public abstract class BaseLandingState extends AbstractLandingState {
      */
     public NotifyLogicStateEnum hideLanding() {
         eventTracker.get().collectEvent("NotifyMessageDismissed", "ActivityHide", buildDebugProps(),
-                logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                logicData.getMessage().getMetadataJson(), getEventFlags());
         return NotifyLogicStateEnum.COMPLETED;
     }
 }

@@ -57,7 +57,7 @@ public final class InAppGateHelper {
                         pushLogicData.getState(),
                         state.buildDebugProps(),
                         pushLogicData.getMessage().getMetadataJson(),
-                        state.getBackgroundLimit()
+                        state.getEventFlags()
                 );
                 pushLogicData.markExpiredReported();
             }

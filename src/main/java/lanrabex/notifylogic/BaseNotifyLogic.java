@@ -219,7 +219,7 @@ public abstract class BaseNotifyLogic {
                 newState.toString(),
                 currentState.buildDebugProps(),
                 logicData.getMessage().getMetadataJson(),
-                currentState.getBackgroundLimit());
+                currentState.getEventFlags());
 
         final NotifyLogicStateEnum previousState = (previous != null) ? previous.state : null;
         DebugLog.debug(TAG, "Switch state for %s from %s to %s",

@@ -87,7 +87,7 @@ public abstract class BaseLogicState {
      * Returns 5 when the feature flag is on or the message sends events immediately, otherwise 1.
      * The flag is checked first, so the message is not read when it is on.
      */
-    public final int getBackgroundLimit() {
+    public final int getEventFlags() {
         if (apiSettings.get().isFeatureEnabled("notify_restrict_background_optimization")) {
             return 5;
         }

@@ -93,11 +93,11 @@ public final class InAppLandedState extends BaseLandingState {
             context.startActivity(intent);
 
             // The opened event is collected only after startActivity returns without throwing.
-            eventCollector.get().collectEvent("NotifyMessageLandingOpened", landing.getType(), buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+            eventCollector.get().collectEvent("NotifyMessageLandingOpened", landing.getType(), buildDebugProps(), logicData.getMessage().getMetadataJson(), getEventFlags());
         } catch (Throwable e) {
             DebugLog.e("NotifyInAppStateLanded", "Failed to start activity", e);
             eventCollector.get().collectEvent("NotifyMessageErrorType", "ActivityError",
-                    buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                    buildDebugProps(), logicData.getMessage().getMetadataJson(), getEventFlags());
 
             return NotifyLogicStateEnum.COMPLETED;
         }

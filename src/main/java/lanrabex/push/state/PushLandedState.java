@@ -99,11 +99,11 @@ public final class PushLandedState extends BaseLandingState {
             context.startActivity(intent);
 
             // Push landings carry no session, so the event session id is null.
-            eventCollector.get().collectEvent("NotifyMessageLandingOpened", landing.getType(), null, logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+            eventCollector.get().collectEvent("NotifyMessageLandingOpened", landing.getType(), null, logicData.getMessage().getMetadataJson(), getEventFlags());
         } catch (Throwable e) {
             DebugLog.e("NotifyPushStateLanded", "Failed to start activity", e);
             eventCollector.get().collectEvent("NotifyMessageErrorType", "ActivityError",
-                    null, logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                    null, logicData.getMessage().getMetadataJson(), getEventFlags());
             return NotifyLogicStateEnum.COMPLETED;
         }
 
@@ -117,7 +117,7 @@ public final class PushLandedState extends BaseLandingState {
         if (apiSettings.get().isFeatureEnabled("notify_keep_activity")) {
             return NotifyLogicStateEnum.NOTIFIED;
         }
-        eventCollector.get().collectEvent("NotifyMessageDismissed", "ActivityHide", null, logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+        eventCollector.get().collectEvent("NotifyMessageDismissed", "ActivityHide", null, logicData.getMessage().getMetadataJson(), getEventFlags());
         return NotifyLogicStateEnum.COMPLETED;
     }
 }

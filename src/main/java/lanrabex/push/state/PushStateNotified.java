@@ -156,7 +156,7 @@ public class PushStateNotified extends AbstractLandingState {
                             "BlockedByUser",
                             buildDebugProps(),
                             logicData.getMessage().getMetadataJson(),
-                            getBackgroundLimit());
+                            getEventFlags());
                     return COMPLETED;
             }
         } catch (IllegalContentException ex) {
@@ -183,7 +183,7 @@ public class PushStateNotified extends AbstractLandingState {
                 activity ? "Activity" : "Toast",
                 buildDebugProps(),
                 logicData.getMessage().getMetadataJson(),
-                getBackgroundLimit());
+                getEventFlags());
 
         return showToast();
     }
@@ -204,7 +204,7 @@ public class PushStateNotified extends AbstractLandingState {
                     "ToastBuildError",
                     buildDebugProps(),
                     logicData.getMessage().getMetadataJson(),
-                    getBackgroundLimit());
+                    getEventFlags());
             newState = COMPLETED;
         }
 
@@ -251,7 +251,7 @@ public class PushStateNotified extends AbstractLandingState {
                 "Toast",
                 buildDebugProps(),
                 logicData.getMessage().getMetadataJson(),
-                getBackgroundLimit());
+                getEventFlags());
 
         processActions(logicData.getMessage().requireNotification().getToast().getDismissActions());
     }
@@ -267,13 +267,13 @@ public class PushStateNotified extends AbstractLandingState {
 
             if (!apiSettings.get().isFeatureEnabled("notify_restore_content")) {
                 eventTracker.get().collectEvent("NotifyMessageErrorType", "ContentCacheError",
-                        buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                        buildDebugProps(), logicData.getMessage().getMetadataJson(), getEventFlags());
 
                 return COMPLETED;
             }
 
             eventTracker.get().collectEvent("NotifyMessageRestoreStarted", "Content",
-                    buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                    buildDebugProps(), logicData.getMessage().getMetadataJson(), getEventFlags());
             return INITIAL;
         }
 
@@ -317,7 +317,7 @@ public class PushStateNotified extends AbstractLandingState {
         if (checkResult != Availability.OK) {
             eventTracker.get().collectEvent("NotifyMessageRejected", checkResult.toString(),
                     buildDebugProps(), logicData.getMessage().getMetadataJson(),
-                    getBackgroundLimit());
+                    getEventFlags());
             return COMPLETED;
         }
 

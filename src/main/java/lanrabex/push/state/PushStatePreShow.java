@@ -113,7 +113,7 @@ public final class PushStatePreShow extends PushStateNotified {
                 return NOTIFIED;
             } else {
                 eventTracker.get().collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)",
-                        buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                        buildDebugProps(), logicData.getMessage().getMetadataJson(), getEventFlags());
                 // A failed batch is only recorded. The notification already shown stays, and the
                 // state does not change.
                 return PRE_SHOW;

@@ -115,7 +115,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
                     return NOTIFIED;
                 } else {
                     eventTracker.get().collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)",
-                            buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundLimit());
+                            buildDebugProps(), logicData.getMessage().getMetadataJson(), getEventFlags());
                     // A failed batch is recorded, but the state keeps waiting. Only the timeout
                     // ends it.
                     return WAITING_FOR_CONTENT;
@@ -182,7 +182,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
                 logicData.getState(),
                 buildDebugProps(),
                 logicData.getMessage().getMetadataJson(),
-                getBackgroundLimit());
+                getEventFlags());
 
         // content download timed out
         pushData.markContentTimeoutExpired();
