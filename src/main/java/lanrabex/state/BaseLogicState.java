@@ -36,7 +36,7 @@ public abstract class BaseLogicState {
 
     public final NotifyLogicStateEnum state;
     @NonNull
-    public final Lazy<EventBus> lazyRouter;
+    public final Lazy<EventBus> eventBus;
 
     @NonNull
     public final NotifyLogicData logicData;
@@ -47,13 +47,13 @@ public abstract class BaseLogicState {
 
     public BaseLogicState(NotifyLogicStateEnum state,
                           @NonNull NotifyLogicData logicData,
-                          @NonNull Lazy<EventBus> router,
+                          @NonNull Lazy<EventBus> eventBus,
                           @NonNull Lazy<NotifyApiSettings> apiSettings,
                           @NonNull Lazy<NetworkManager> network) {
         this.state = state;
         this.apiSettings = apiSettings;
         this.logicData = logicData;
-        this.lazyRouter = router;
+        this.eventBus = eventBus;
         this.lazyNetwork = network;
     }
 
@@ -87,7 +87,7 @@ public abstract class BaseLogicState {
      * Returns 5 when the feature flag is on or the message sends events immediately, otherwise 1.
      * The flag is checked first, so the message is not read when it is on.
      */
-    public final int getBackgroundLimit() {
+    public final int getEventFlags() {
         if (apiSettings.get().isFeatureEnabled("notify_restrict_background_optimization")) {
             return 5;
         }
