@@ -11,19 +11,19 @@ public abstract class ChannelConfig {
     public abstract int getLowChannelIdRes();
 
     @StringRes
-    public abstract int getChannelTitleRes();
+    public abstract int getLowChannelNameRes();
 
     @StringRes
     public abstract int getLowChannelDescriptionRes();
 
     @StringRes
-    public abstract int getChannelIdRes();
+    public abstract int getHighChannelIdRes();
 
     @StringRes
     public abstract int getHighChannelNameRes();
 
     @StringRes
-    public abstract int getChannelSummaryRes();
+    public abstract int getHighChannelDescriptionRes();
 
     /**
      * Read as a color through ColorResolver, not as text.

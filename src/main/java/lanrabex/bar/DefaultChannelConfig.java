@@ -26,7 +26,7 @@ public final class DefaultChannelConfig extends ChannelConfig {
      * Name of the LOW channel.
      */
     @Override
-    public int getChannelTitleRes() {
+    public int getLowChannelNameRes() {
         return R.string.lanrabex_low_notification_name;
     }
 
@@ -42,7 +42,7 @@ public final class DefaultChannelConfig extends ChannelConfig {
      * Id of the HIGH channel.
      */
     @Override
-    public int getChannelIdRes() {
+    public int getHighChannelIdRes() {
         return R.string.lanrabex_high_notification_id;
     }
 
@@ -58,7 +58,7 @@ public final class DefaultChannelConfig extends ChannelConfig {
      * Description of the HIGH channel.
      */
     @Override
-    public int getChannelSummaryRes() {
+    public int getHighChannelDescriptionRes() {
         return R.string.lanrabex_high_notification_description;
     }
 

@@ -123,10 +123,10 @@ public final class NotificationBarManager implements Notifier {
             final List<NotificationChannel> channels = new ArrayList<>(3);
             // primary channel with lights and vibration
             final NotificationChannel primaryChannel = new NotificationChannel(
-                    context.getString(channelConfig.getChannelIdRes()),
+                    context.getString(channelConfig.getHighChannelIdRes()),
                     context.getString(channelConfig.getHighChannelNameRes()),
                     NotificationManager.IMPORTANCE_HIGH);
-            primaryChannel.setDescription(context.getString(channelConfig.getChannelSummaryRes()));
+            primaryChannel.setDescription(context.getString(channelConfig.getHighChannelDescriptionRes()));
             final Integer lightColor = ColorResolver.resolveColor(context, null, channelConfig.getLightColorRes());
             // -1 is used when the color resource does not resolve.
             primaryChannel.setLightColor(lightColor != null ? lightColor : -1);
@@ -137,7 +137,7 @@ public final class NotificationBarManager implements Notifier {
             // low importance channel without lights and vibration
             final NotificationChannel quietChannel = new NotificationChannel(
                     context.getString(channelConfig.getLowChannelIdRes()),
-                    context.getString(channelConfig.getChannelTitleRes()),
+                    context.getString(channelConfig.getLowChannelNameRes()),
                     NotificationManager.IMPORTANCE_LOW);
             quietChannel.setDescription(context.getString(channelConfig.getLowChannelDescriptionRes()));
             quietChannel.enableLights(false);
