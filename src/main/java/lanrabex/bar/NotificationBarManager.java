@@ -37,7 +37,7 @@ public final class NotificationBarManager implements Notifier {
     @NonNull
     public final EventBus eventBus;
     @NonNull
-    public final DispatcherComponent dispatchers;
+    public final DispatcherComponent dispatcher;
     @NonNull
     public final ChannelConfig channelConfig;
 
@@ -47,12 +47,12 @@ public final class NotificationBarManager implements Notifier {
     @Inject
     public NotificationBarManager(@NonNull final Context context,
                                   @NonNull final EventBus eventBus,
-                                  @NonNull final DispatcherComponent dispatchers,
+                                  @NonNull final DispatcherComponent dispatcher,
                                   @NonNull final ChannelConfig channelConfig) {
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.eventBus = eventBus;
-        this.dispatchers = dispatchers;
+        this.dispatcher = dispatcher;
         this.channelConfig = channelConfig;
     }
 

@@ -27,22 +27,22 @@ public final class NotificationBarManagerFactory implements Factory<Notification
 
   public final Provider<EventBus> eventBusProvider;
 
-  public final Provider<DispatcherComponent> dispatchersProvider;
+  public final Provider<DispatcherComponent> dispatcherProvider;
 
   public final Provider<ChannelConfig> channelConfigProvider;
 
   public NotificationBarManagerFactory(Provider<Context> contextProvider,
-      Provider<EventBus> eventBusProvider, Provider<DispatcherComponent> dispatchersProvider,
+      Provider<EventBus> eventBusProvider, Provider<DispatcherComponent> dispatcherProvider,
       Provider<ChannelConfig> channelConfigProvider) {
     this.contextProvider = contextProvider;
     this.eventBusProvider = eventBusProvider;
-    this.dispatchersProvider = dispatchersProvider;
+    this.dispatcherProvider = dispatcherProvider;
     this.channelConfigProvider = channelConfigProvider;
   }
 
   @Override
   public NotificationBarManager get() {
     // Providers are read on every call, not stored, so repeated calls never share an instance.
-    return new NotificationBarManager(contextProvider.get(), eventBusProvider.get(), dispatchersProvider.get(), channelConfigProvider.get()) ;
+    return new NotificationBarManager(contextProvider.get(), eventBusProvider.get(), dispatcherProvider.get(), channelConfigProvider.get()) ;
   }
 }

@@ -46,10 +46,10 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
 
     public final Context context;
     public final EventBus eventBus;
-    public final DispatcherComponent dispatchers;
+    public final DispatcherComponent dispatcher;
     public final Lazy<StateActionHandler> clientLazy;
     public final Lazy<DiskCache> diskCacheLazy;
-    public final MessageExtras loader;
+    public final MessageExtras messageExtras;
     public final Lazy<EventsStorage> statisticsLazy;
     /**
      * Static, so all instances share this cache. createTask creates it lazily, and it is null
@@ -65,15 +65,15 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
     public final HashMap<String, List<ImageDownloadTask>> batches = new HashMap<>();
 
     @Inject
-    public ImageDownloadManager(@NonNull Lazy<StateActionHandler> clientLazy, @NonNull MessageExtras loader,
+    public ImageDownloadManager(@NonNull Lazy<StateActionHandler> clientLazy, @NonNull MessageExtras messageExtras,
                                 @NonNull EventBus eventBus, @NonNull Lazy<DiskCache> diskCacheLazy,
-                                @NonNull DispatcherComponent dispatchers, @NonNull Context context,
+                                @NonNull DispatcherComponent dispatcher, @NonNull Context context,
                                 @NonNull Lazy<EventsStorage> statisticsLazy) {
         this.clientLazy = clientLazy;
-        this.loader = loader;
+        this.messageExtras = messageExtras;
         this.eventBus = eventBus;
         this.diskCacheLazy = diskCacheLazy;
-        this.dispatchers = dispatchers;
+        this.dispatcher = dispatcher;
         this.context = context;
         this.statisticsLazy = statisticsLazy;
     }
@@ -153,10 +153,10 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
                                        @Nullable String batchUuid) {
 
         // Must run on the dispatcher thread
-        if (!dispatchers.getDispatcher().isCurrentThread()) {
+        if (!dispatcher.getDispatcher().isCurrentThread()) {
             // Re-posts the call onto the dispatcher and returns at once, so the callback never
             // fires during this call.
-            Handler handler = dispatchers.getDispatcher();
+            Handler handler = dispatcher.getDispatcher();
             handler.post(() -> {
                 downloadImage(url, callback, batchUuid);
             });
@@ -178,7 +178,7 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
 
         // An exception is only logged and never reaches the caller.
         try {
-            task.loadBitmap(this.loader, this.clientLazy.get(), this.dispatchers);
+            task.loadBitmap(this.messageExtras, this.clientLazy.get(), this.dispatcher);
         } catch (Exception e) {
             ErrorLog.error(TAG, e, "Failed init download %s for %s", url, batchUuid);
         }
@@ -188,7 +188,7 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
     public final Bitmap getCachedBitmap(@Nullable String url, @Nullable String batchUuid) {
 
         // Must run on the dispatcher thread
-        if (!dispatchers.getDispatcher().isCurrentThread()) {
+        if (!dispatcher.getDispatcher().isCurrentThread()) {
             throw new IllegalStateException("This method must be called from the dispatcher thread.");
         }
 
@@ -212,7 +212,7 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
         }
 
         try {
-            return task.loadBitmap(this.loader, this.clientLazy.get(), this.dispatchers);
+            return task.loadBitmap(this.messageExtras, this.clientLazy.get(), this.dispatcher);
         } catch (Exception e) {
             ErrorLog.error(TAG, e, "Failed init download %s for %s", url, batchUuid);
             return null;
@@ -224,7 +224,7 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
     public final String downloadBatch(@NonNull List<String> urls) {
 
         // Must run on the dispatcher thread
-        if (!dispatchers.getDispatcher().isCurrentThread()) {
+        if (!dispatcher.getDispatcher().isCurrentThread()) {
             throw new IllegalStateException("This method must be called from the dispatcher thread.");
         }
 
@@ -280,7 +280,7 @@ public final class ImageDownloadManager implements ContentDownloader, MessageHan
             Bitmap bitmap = null;
 
             try {
-                bitmap = task.loadBitmap(this.loader, this.clientLazy.get(), this.dispatchers);
+                bitmap = task.loadBitmap(this.messageExtras, this.clientLazy.get(), this.dispatcher);
             } catch (Exception e) {
                 ErrorLog.error(TAG, e, "Failed init download %s for %s", task.url, batchUuid);
             }

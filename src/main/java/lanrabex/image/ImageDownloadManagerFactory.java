@@ -23,7 +23,7 @@ import lanrabex.actions.StateActionHandler;
 public final class ImageDownloadManagerFactory implements Factory<ImageDownloadManager> {
   public final Provider<StateActionHandler> clientProvider;
 
-  public final Provider<MessageExtras> loaderProvider;
+  public final Provider<MessageExtras> messageExtrasProvider;
 
   public final Provider<EventBus> eventBusProvider;
 
@@ -41,14 +41,14 @@ public final class ImageDownloadManagerFactory implements Factory<ImageDownloadM
    */
   public ImageDownloadManagerFactory(
       Provider<StateActionHandler> clientProvider,
-      Provider<MessageExtras> loaderProvider,
+      Provider<MessageExtras> messageExtrasProvider,
       Provider<EventBus> eventBusProvider,
       Provider<DiskCache> diskCacheProvider,
       Provider<DispatcherComponent> dispatcherProvider,
       Provider<Context> contextProvider,
       Provider<EventsStorage> statisticsProvider) {
     this.clientProvider = clientProvider;
-    this.loaderProvider = loaderProvider;
+    this.messageExtrasProvider = messageExtrasProvider;
     this.eventBusProvider = eventBusProvider;
     this.diskCacheProvider = diskCacheProvider;
     this.dispatcherProvider = dispatcherProvider;
@@ -62,7 +62,7 @@ public final class ImageDownloadManagerFactory implements Factory<ImageDownloadM
     // use and then reused. The other four are fetched immediately.
     return new ImageDownloadManager(
         DoubleCheck.lazy(clientProvider),
-        loaderProvider.get(),
+        messageExtrasProvider.get(),
         eventBusProvider.get(),
         DoubleCheck.lazy(diskCacheProvider),
         dispatcherProvider.get(),
