@@ -45,7 +45,7 @@ public final class ContentNotification extends BarNotification {
     private static final String TAG = "ContentNotification";
 
     @NonNull
-    public final ContentDownloader bitmapCache;
+    public final ContentDownloader contentDownloader;
 
     @NonNull
     public final NotifyGcmMessage message;
@@ -54,10 +54,10 @@ public final class ContentNotification extends BarNotification {
 
     public NotificationChannel channel;
 
-    public ContentNotification(@NonNull Context context, @NonNull ContentDownloader bitmapCache,
+    public ContentNotification(@NonNull Context context, @NonNull ContentDownloader contentDownloader,
                                @NonNull NotifyGcmMessage message, boolean lowPriority) {
         super(context);
-        this.bitmapCache = bitmapCache;
+        this.contentDownloader = contentDownloader;
         this.message = message;
         this.lowPriority = lowPriority;
     }
@@ -432,7 +432,7 @@ public final class ContentNotification extends BarNotification {
             try {
                 // Only a bitmap already in the cache is used. A miss or an error leaves the
                 // notification without a large icon.
-                Bitmap iconImageBitmap = bitmapCache.getCachedBitmap(toast.getIconUrlOrBigImage(), TAG);
+                Bitmap iconImageBitmap = contentDownloader.getCachedBitmap(toast.getIconUrlOrBigImage(), TAG);
                 if (iconImageBitmap != null) {
                     builder.setLargeIcon(iconImageBitmap);
                 } else {
@@ -452,7 +452,7 @@ public final class ContentNotification extends BarNotification {
 
                 // large icon
                 if (!TextUtils.isEmpty(toast.getIconUrlOrBigImage())) {
-                    Bitmap image = bitmapCache.getCachedBitmap(toast.getIconUrlOrBigImage(), TAG);
+                    Bitmap image = contentDownloader.getCachedBitmap(toast.getIconUrlOrBigImage(), TAG);
                     if (image != null) {
                         int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
                         int height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
@@ -477,7 +477,7 @@ public final class ContentNotification extends BarNotification {
                 }
 
                 // big image
-                Bitmap bigImageBitmap = bitmapCache.getCachedBitmap(toast.getBigImageUrl(), TAG);
+                Bitmap bigImageBitmap = contentDownloader.getCachedBitmap(toast.getBigImageUrl(), TAG);
                 if (bigImageBitmap != null) {
                     bigPictureStyle.bigPicture(bigImageBitmap);
                     bigPictureStyle.setSummaryText(isPublic ? toast.getPublicContent() : toast.getContent());

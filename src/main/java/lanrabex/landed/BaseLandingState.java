@@ -125,10 +125,10 @@ public abstract class BaseLandingState extends AbstractLandingState {
 
                 // The first image action whose landing handleLanding accepts wins. Its actions run
                 // and the rest are skipped; if none is accepted, the result is null.
-                for (final BigImage iterateAction : actions) {
-                    nextState = handleLanding(iterateAction.resolveLanding(getLandings()), DisplayType.NotifyActivity);
+                for (final BigImage imageAction : actions) {
+                    nextState = handleLanding(imageAction.resolveLanding(getLandings()), DisplayType.NotifyActivity);
                     if (nextState != null) {
-                        processActions(iterateAction.getActions());
+                        processActions(imageAction.getActions());
                         return nextState;
                     }
                 }

@@ -37,9 +37,9 @@ import ru.pelraro.notify.core.api.NetworkManager;
 public final class PushStatePreShow extends PushStateNotified {
 
     /**
-     * The batch this state waits for. Download events for any other path are ignored.
+     * The batch this state waits for. Download events for any other batch are ignored.
      */
-    public String downloadPath;
+    public String downloadBatchUuid;
 
     public PushStatePreShow(final NotifyLogicData logicData,
                             Lazy<EventBus> eventBus,
@@ -80,7 +80,7 @@ public final class PushStatePreShow extends PushStateNotified {
             DebugLog.debug("NotifyPushStatePreShow", "All file already download for %s", logicData.getKey());
             return NOTIFIED;
         }
-        downloadPath = batch;
+        downloadBatchUuid = batch;
 
         // if state activated from state waiting for content, can just show notification
         NotifyLogicStateEnum nextState = null;
@@ -99,9 +99,9 @@ public final class PushStatePreShow extends PushStateNotified {
     @Override
     public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message message) throws IllegalContentException {
         if (eventType == EventType.NOTIFY_DOWNLOAD_BATCH) {
-            String path = EventFactory.getArgument(message, 0);
+            String batchUuid = EventFactory.getArgument(message, 0);
             Boolean success = EventFactory.getArgument(message, 1);
-            if (!TextUtils.equals(path, downloadPath)) {
+            if (!TextUtils.equals(batchUuid, downloadBatchUuid)) {
                 return PRE_SHOW;
             }
 

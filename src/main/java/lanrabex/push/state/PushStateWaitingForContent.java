@@ -46,7 +46,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
     public final Lazy<EventsStorage> eventTracker;
     public final Lazy<AlarmManager> alarmBuilderFactory;
 
-    public String downloadPath;
+    public String downloadBatchUuid;
 
     public PushStateWaitingForContent(final NotifyLogicData logicData,
                                       ContentDownloader contentDownloader,
@@ -93,7 +93,7 @@ public final class PushStateWaitingForContent extends BaseLogicState {
             DebugLog.debug("NotifyPushStateWaitingForContent", "All file already download for %s", logicData.getKey());
             return NOTIFIED;
         }
-        downloadPath = batch;
+        downloadBatchUuid = batch;
 
         return nextState;
     }
@@ -103,9 +103,9 @@ public final class PushStateWaitingForContent extends BaseLogicState {
     public final NotifyLogicStateEnum onMessage(@NonNull EventType eventType, @NonNull Message message) {
         switch (eventType) {
             case NOTIFY_DOWNLOAD_BATCH:
-                String path = EventFactory.getArgument(message, 0);
+                String batchUuid = EventFactory.getArgument(message, 0);
                 Boolean success = EventFactory.getArgument(message, 1);
-                if (!TextUtils.equals(path, downloadPath)) {
+                if (!TextUtils.equals(batchUuid, downloadBatchUuid)) {
                     // Events for other batches keep waiting.
                     return WAITING_FOR_CONTENT;
                 }
