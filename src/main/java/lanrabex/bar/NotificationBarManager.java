@@ -37,7 +37,7 @@ public final class NotificationBarManager implements Notifier {
     @NonNull
     public final EventBus eventBus;
     @NonNull
-    public final DispatcherComponent dispatchers;
+    public final DispatcherComponent dispatcher;
     @NonNull
     public final ChannelConfig channelConfig;
 
@@ -47,12 +47,12 @@ public final class NotificationBarManager implements Notifier {
     @Inject
     public NotificationBarManager(@NonNull final Context context,
                                   @NonNull final EventBus eventBus,
-                                  @NonNull final DispatcherComponent dispatchers,
+                                  @NonNull final DispatcherComponent dispatcher,
                                   @NonNull final ChannelConfig channelConfig) {
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.eventBus = eventBus;
-        this.dispatchers = dispatchers;
+        this.dispatcher = dispatcher;
         this.channelConfig = channelConfig;
     }
 
@@ -123,10 +123,10 @@ public final class NotificationBarManager implements Notifier {
             final List<NotificationChannel> channels = new ArrayList<>(3);
             // primary channel with lights and vibration
             final NotificationChannel primaryChannel = new NotificationChannel(
-                    context.getString(channelConfig.getChannelIdRes()),
+                    context.getString(channelConfig.getHighChannelIdRes()),
                     context.getString(channelConfig.getHighChannelNameRes()),
                     NotificationManager.IMPORTANCE_HIGH);
-            primaryChannel.setDescription(context.getString(channelConfig.getChannelSummaryRes()));
+            primaryChannel.setDescription(context.getString(channelConfig.getHighChannelDescriptionRes()));
             final Integer lightColor = ColorResolver.resolveColor(context, null, channelConfig.getLightColorRes());
             // -1 is used when the color resource does not resolve.
             primaryChannel.setLightColor(lightColor != null ? lightColor : -1);
@@ -137,7 +137,7 @@ public final class NotificationBarManager implements Notifier {
             // low importance channel without lights and vibration
             final NotificationChannel quietChannel = new NotificationChannel(
                     context.getString(channelConfig.getLowChannelIdRes()),
-                    context.getString(channelConfig.getChannelTitleRes()),
+                    context.getString(channelConfig.getLowChannelNameRes()),
                     NotificationManager.IMPORTANCE_LOW);
             quietChannel.setDescription(context.getString(channelConfig.getLowChannelDescriptionRes()));
             quietChannel.enableLights(false);
