@@ -23,22 +23,22 @@ public final class NetworkUserPropertySetter implements UserPropertyController {
     private final static long DELIVERY_TIMEOUT = TimeUnit.SECONDS.toMillis(10);
 
     @NonNull
-    public final Lazy<MessageExtras> lazyRequest;
+    public final Lazy<MessageExtras> requestFactory;
 
     @Inject
-    public NetworkUserPropertySetter(@NonNull Lazy<MessageExtras> lazyRequest) {
-        this.lazyRequest = lazyRequest;
+    public NetworkUserPropertySetter(@NonNull Lazy<MessageExtras> requestFactory) {
+        this.requestFactory = requestFactory;
     }
 
     @Override
     public void setUserProperty(@NonNull final List<UserProperty> properties,
                                 @NonNull final UserPropertyApi.OnResultListener listener) {
         // All properties go in one request built through the Lazy on first use. Any Throwable,
-        // including one from lazyRequest.get(), is turned into onFailed, unless the listener was
+        // including one from requestFactory.get(), is turned into onFailed, unless the listener was
         // already answered.
         boolean answered = false;
         try {
-            final NotifyUserPropertiesResponse response = lazyRequest.get().userPropertiesRequest(properties).execute();
+            final NotifyUserPropertiesResponse response = requestFactory.get().userPropertiesRequest(properties).execute();
             answered = true;
             if (response.isSuccessful()) {
                 listener.onSuccess();

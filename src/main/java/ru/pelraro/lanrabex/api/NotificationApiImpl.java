@@ -68,7 +68,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     public final Lazy<BannerComponent> notifyManagerDebug;
     public final TrackingNameRegistry trackingNameRegistry;
     public final Lazy<AesFactory> aesFactory;
-    public final Lazy<LowMemoryListener> notifyPlugin;
+    public final Lazy<LowMemoryListener> lowMemoryListener;
     public final Lazy<UserPropertyController> userPropertyController;
     public final Lazy<ContentDownloader> notifyDownloadManager;
     public final Lazy<NetworkManager> networkManager;
@@ -89,7 +89,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                                @NonNull final Lazy<BannerComponent> notifyManagerDebug,
                                @NonNull final Lazy<ContentDownloader> notifyDownloadManager,
                                @NonNull final TrackingNameRegistry trackingNameRegistry,
-                               @NonNull final Lazy<LowMemoryListener> notifyPlugin,
+                               @NonNull final Lazy<LowMemoryListener> lowMemoryListener,
                                @NonNull final Lazy<AesFactory> aesFactory,
                                @NonNull final Lazy<UserPropertyController> userPropertyController) {
         this.contextHolder = contextHolder;
@@ -107,7 +107,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
         this.notifyManagerDebug = notifyManagerDebug;
         this.notifyDownloadManager = notifyDownloadManager;
         this.trackingNameRegistry = trackingNameRegistry;
-        this.notifyPlugin = notifyPlugin;
+        this.lowMemoryListener = lowMemoryListener;
         this.aesFactory = aesFactory;
         this.userPropertyController = userPropertyController;
 
@@ -327,11 +327,10 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 
     @Override
     public void setTrackingNameMap(final Map<Class<?>, String> trackingNameMap) {
-        final TrackingNameRegistry registry = this.trackingNameRegistry;
         // The map is stored on the registry for trackers created later and also pushed to an
         // existing tracker.
-        registry.trackingNameMap = trackingNameMap;
-        final NameTracker tracker = registry.tracker;
+        trackingNameRegistry.trackingNameMap = trackingNameMap;
+        final NameTracker tracker = trackingNameRegistry.tracker;
         if (tracker != null) {
             tracker.trackingNameMap = trackingNameMap;
         }
@@ -565,7 +564,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
         plugins.add(sessionProvider);
         plugins.add(networkManager);
         plugins.add(notifyDownloadManager);
-        plugins.add(notifyPlugin);
+        plugins.add(lowMemoryListener);
         plugins.add(aesFactory);
         return plugins;
     }
