@@ -35,9 +35,8 @@ public class NetworkStateWorker extends Worker {
     public final Result doWork() {
         NetworkInfo networkInfo = NetworkInfoProvider.getNetworkInfo(getApplicationContext());
         DebugLog.log("NetworkStateWorker", "Network changed to " + networkInfo.type.name());
-        boolean hasNetwork = networkInfo.type != NetworkType.NONE;
 
-        if (hasNetwork) {
+        if (networkInfo.type != NetworkType.NONE) {
             try {
                 Context context = getApplicationContext();
                 // The message always carries TRUE, because it is posted only when a connection
