@@ -165,7 +165,7 @@ public final class EventStorage implements MessageHandler, EventStore {
         SQLiteDatabase database = null;
         Exception error = null;
         count = 0;
-        long totalTime = System.nanoTime();
+        long timeBegin = System.nanoTime();
         try {
             database = dbHelper.getWritableDatabase();
             database.beginTransaction();
@@ -185,7 +185,7 @@ public final class EventStorage implements MessageHandler, EventStore {
             }
 
             database.setTransactionSuccessful();
-            logQueryTime("insert temp events", totalTime);
+            logQueryTime("insert temp events", timeBegin);
         } catch (SQLException e) {
             error = e;
         } catch (Throwable throwable) {
@@ -697,8 +697,8 @@ public final class EventStorage implements MessageHandler, EventStore {
 
             // Select temp events and send count to the listener
             case EVENT_STORAGE_QUERY_TEMP_EVENTS_COUNT: {
-                EventsListener firstArgument = EventFactory.getArg(msg);
-                countTempEvents(firstArgument);
+                EventsListener listener = EventFactory.getArg(msg);
+                countTempEvents(listener);
                 break;
             }
 
@@ -799,7 +799,7 @@ public final class EventStorage implements MessageHandler, EventStore {
 
                 SQLiteDatabase database = null;
                 Exception exception = null;
-                long totalTime = System.nanoTime();
+                long removeTimeBegin = System.nanoTime();
                 try {
                     // Check events id's range to delete
                     TreeSet<Long> idSet = new TreeSet<>();
@@ -829,7 +829,7 @@ public final class EventStorage implements MessageHandler, EventStore {
                     insertPermEvents(database, events);
 
                     database.setTransactionSuccessful();
-                    logQueryTime("remove temp events", totalTime);
+                    logQueryTime("remove temp events", removeTimeBegin);
 
                     // Simply recycle when work is done
                     Event.recycle(null, events);
