@@ -44,7 +44,7 @@ public final class NotifyComponent implements AppComponent {
     public ContextHolderFactory contextHolderFactory;
 
     public RejectionHandlerFactory rejectionHandlerFactory;
-    public ContextFactory contextModule;
+    public ContextFactory contextFactory;
 
     public NotifyComponent(NotifyModule module) {
         wire(module);
@@ -91,13 +91,13 @@ public final class NotifyComponent implements AppComponent {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public final void wire(NotifyModule module) {
-        DelegateFactory serviceProviderDelegate = new DelegateFactory();
-        delegate = serviceProviderDelegate;
+        DelegateFactory coreProviderDelegate = new DelegateFactory();
+        delegate = coreProviderDelegate;
 
         // The bus gets the delegate before the delegate is set, so it must not call get() during
         // construction.
         Provider<EventBus> busProvider =
-                DoubleCheck.provider(new MessageBusFactory(serviceProviderDelegate));
+                DoubleCheck.provider(new MessageBusFactory(coreProviderDelegate));
         this.busProvider = busProvider;
 
         ExceptionHandlerFactory uncaughtHandlerFactory = new ExceptionHandlerFactory(module);
@@ -107,13 +107,13 @@ public final class NotifyComponent implements AppComponent {
 
         this.rejectionHandlerFactory = new RejectionHandlerFactory(module);
 
-        ContextFactory contextModule = new ContextFactory(module);
-        this.contextModule = contextModule;
+        ContextFactory contextFactory = new ContextFactory(module);
+        this.contextFactory = contextFactory;
 
-        lockProvider = DoubleCheck.provider(new ContextLockControllerFactory(contextModule));
+        lockProvider = DoubleCheck.provider(new ContextLockControllerFactory(contextFactory));
 
         // The delegate may be set only once; get() before this point would fail.
-        DelegateFactory.setDelegate(serviceProviderDelegate,
+        DelegateFactory.setDelegate(coreProviderDelegate,
                 DoubleCheck.provider(new TaskExecutorFactory(
                         busProvider, uncaughtHandlerFactory, contextHolderFactory, rejectionHandlerFactory, (Provider) lockProvider)
                 )
@@ -121,13 +121,13 @@ public final class NotifyComponent implements AppComponent {
 
         // The alarm manager gets a fresh settings factory but reads the same module.settings
         // object.
-        alarmProvider = DoubleCheck.provider(new AlarmBuilderFactory(contextModule, new RuntimeSettingsFactory(module)));
+        alarmProvider = DoubleCheck.provider(new AlarmBuilderFactory(contextFactory, new RuntimeSettingsFactory(module)));
 
-        locationProvider = DoubleCheck.provider(new InstanceFactory(contextModule));
+        locationProvider = DoubleCheck.provider(new InstanceFactory(contextFactory));
 
         sessionIdProvider = DoubleCheck.provider(ProviderFactory.InstanceHolder.INSTANCE);
 
-        simCardProvider = DoubleCheck.provider(new SimCardDataFactory(contextModule));
+        simCardProvider = DoubleCheck.provider(new SimCardDataFactory(contextFactory));
     }
 
 }
