@@ -207,7 +207,7 @@ public final class NotifyModule {
                 platformManager = availableManagers.get(0);
                 return platformManager;
             }
-            String manufacturer = ((PlatformManagerResolver.DeviceInfo) null).getManufacturer();
+            String manufacturer = PlatformManagerResolver.DeviceInfo.getManufacturer();
             if (manufacturer.equalsIgnoreCase("huawei")) {
                 if (huaweiPlatformManager != null) {
                     DebugLog.debug("PlatformManagerResolver",
