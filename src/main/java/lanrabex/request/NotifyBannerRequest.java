@@ -49,8 +49,8 @@ public final class NotifyBannerRequest extends NotifySignatureRequest {
             @NonNull NotifyModule.ContextHolder contextHolder,
             @NonNull NotifyApiSettings installation,
             @Nullable List<RequestTimestamp> currentBanners) {
-        // A null user id or token is sent as an empty string. The instance secret is passed
-        // unchanged.
+        // A null user id or application id is sent as an empty string. The instance secret is
+        // passed unchanged.
         super(environment, networkManager, contextHolder, new NotifyBannerRequestData(
                 installation.getInstanceSecret(),
                 installation.getUserId() == null ? "" : installation.getUserId().first,

@@ -39,8 +39,8 @@ public final class NotifyInAppRequest extends NotifySignatureRequest {
             @NonNull NotifyModule.ContextHolder contextHolder,
             @NonNull NotifyApiSettings installation,
             @Nullable List<RequestTimestamp> currentInapps) {
-        // A null user id or token is sent as an empty string. The instance secret is passed
-        // unchanged.
+        // A null user id or application id is sent as an empty string. The instance secret is
+        // passed unchanged.
         super(environment, networkManager, contextHolder, new NotifyInAppRequestData(
                 installation.getInstanceSecret(),
                 installation.getUserId() == null ? "" : installation.getUserId().first,
